@@ -1,0 +1,9 @@
+package com.torrenia.englishdost2.dto;
+
+/**
+ * Speaker of a sentence. Both fields may be null.
+ */
+public class SpeakerDTO {
+	public String name;
+	public Integer id;
+}

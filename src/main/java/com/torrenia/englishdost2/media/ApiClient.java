@@ -1,0 +1,159 @@
+package com.torrenia.englishdost2.media;
+
+import android.util.Log;
+
+import b.a.a.af;
+import b.a.a.k_2;
+import b.a.a.s;
+
+import com.torrenia.englishdost2.dto.FileUploadDTO;
+import com.torrenia.englishdost2.dto.StatusDTO;
+import com.torrenia.englishdost2.dto.UserDTO;
+import com.google.gson.Gson;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.NameValuePair;
+import org.apache.http.StatusLine;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpPut;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+
+public class ApiClient {
+    private static Gson gson = new Gson();
+    private static HttpClient httpClient = new DefaultHttpClient();
+    private static HttpClient secondaryClient = new DefaultHttpClient();
+
+    private static String readResponse(HttpResponse response) throws IOException {
+        StatusLine statusLine = response.getStatusLine();
+        Log.d("HTTPUtils", "getResponse: " + statusLine.getStatusCode());
+        if (statusLine.getStatusCode() == HttpStatus.SC_OK || statusLine.getStatusCode() == HttpStatus.SC_CREATED) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            response.getEntity().writeTo(out);
+            out.close();
+            String responseString = out.toString("UTF-8");
+            return responseString;
+        } else {
+            //Closes the connection.
+            response.getEntity().getContent().close();
+            throw new IOException(statusLine.getReasonPhrase());
+        }
+    }
+
+    public static String get(String url, Map<String, String> headers) throws IOException {
+        HttpGet httpGet = new HttpGet(url);
+        for (String key : headers.keySet()) {
+            httpGet.setHeader(key, headers.get(key));
+        }
+        HttpResponse response = httpClient.execute(httpGet);
+        return readResponse(response);
+    }
+
+    private static String put(String url, String data) throws IOException {
+        Log.i("HTTPUtils", "put url: " + url + ", data: " + data);
+        HttpPut httpPut = new HttpPut(url);
+        StringEntity se = new StringEntity(data, "utf-8");
+        httpPut.setEntity(se);
+        httpPut.setHeader("Content-Type", "application/json");
+        HttpResponse response = httpClient.execute(httpPut);
+        return readResponse(response);
+    }
+
+    public static String post(String url, String data, HttpClient client) throws IOException {
+        HttpPost httpPost = new HttpPost(url);
+        StringEntity se = new StringEntity(data, "utf-8");
+        httpPost.setEntity(se);
+        httpPost.setHeader("Content-Type", "application/json");
+        HttpResponse response = client.execute(httpPost);
+        return readResponse(response);
+    }
+
+    public static String postForm(String url, Map<String, String> data, Map<String, String> headers) throws IOException {
+        Log.d("HTTPUtils", "post url: " + url + ", data: " + data);
+        HttpPost httpPost = new HttpPost(url);
+
+        for (String key : headers.keySet()) {
+            httpPost.setHeader(key, headers.get(key));
+        }
+
+        List<NameValuePair> formparams = new ArrayList<NameValuePair>();
+        for (String key : data.keySet()) {
+            formparams.add(new BasicNameValuePair(key, data.get(key)));
+        }
+        HttpEntity entity = new UrlEncodedFormEntity(formparams);
+        httpPost.setEntity(entity);
+        HttpResponse response = httpClient.execute(httpPost);
+
+        return readResponse(response);
+    }
+
+    public static StatusDTO registerUser(UserDTO userDTO) throws IOException {
+        String response = put("http://backend.example:8080/englishdost/users", gson.toJson(userDTO));
+        if (response == null || response.isEmpty()) {
+            return new StatusDTO(false);
+        }
+        StatusDTO statusDTO = gson.fromJson(response, StatusDTO.class);
+        if (statusDTO == null || statusDTO.status == null) {
+            return new StatusDTO(false);
+        }
+        return statusDTO;
+    }
+
+    public static StatusDTO upload(File file, FileUploadDTO fileUploadDTO) throws IOException {
+
+        String metadata = gson.toJson(fileUploadDTO);
+
+        String url = "http://backend.example:8081/englishdost/upload";
+        b.a.a.c.c.h req = new b.a.a.c.c.h(url);
+
+        b.a.a.h.a.j builder = b.a.a.h.a.j.a();
+
+        builder.a("file", new b.a.a.h.a.a.d_2(file, b.a.a.h.e.d, file.getName()));
+        builder.a("metadata", new b.a.a.h.a.a.e(metadata, b.a.a.h.e.c));
+
+        k_2 entity = builder.c();
+
+        req.a(entity);
+        Log.d("HTTPUtils", "req: " + req);
+        Log.d("HTTPUtils", "entity: " + entity);
+
+        entity.a(System.out);
+
+        b.a.a.i.b.k httpClient = new b.a.a.i.b.k();
+        s response = httpClient.a(req);
+
+        af status = response.a();
+
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        response.b().a(out);
+        out.close();
+        String responseString = out.toString("UTF-8");
+        Log.i("HTTPUtils", responseString);
+
+        if (status.b() == HttpStatus.SC_OK) {
+            if (responseString != null && !responseString.isEmpty()) {
+                StatusDTO statusDTO = gson.fromJson(responseString, StatusDTO.class);
+                return statusDTO;
+            }
+        } else {
+            //Closes the connection.
+            response.b().f().close();
+            throw new IOException(status.c());
+        }
+
+        return null;
+    }
+}

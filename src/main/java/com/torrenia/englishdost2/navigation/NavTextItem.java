@@ -1,0 +1,12 @@
+package com.torrenia.englishdost2.navigation;
+
+/**
+ * Plain title row; the text has no setter in this class.
+ */
+public class NavTextItem extends NavItem {
+    private String text;
+
+    public String getText() {
+        return text;
+    }
+}
