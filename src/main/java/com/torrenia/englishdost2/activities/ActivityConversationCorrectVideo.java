@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import c.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 enum ResumeState { PAUSED,RESUMED}
 public class ActivityConversationCorrectVideo extends ActivityTtsBase implements
@@ -58,7 +58,7 @@ public class ActivityConversationCorrectVideo extends ActivityTtsBase implements
 	private int sentenceIndex=0;
 	private int speaker;
 	private ResumeState playState;
-	private final Locale locale=new Locale("en_IN");
+	private final Locale locale=new Locale("en", "IN");
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -73,10 +73,10 @@ public class ActivityConversationCorrectVideo extends ActivityTtsBase implements
 			conversationId = getIntent().getIntExtra(
 					"conversationID", 0);
 			if (conversation == null) {
-				getLogger().logError("CONVERSATION_NULL",
+				getLogger().logInternalError("CONVERSATION_NULL",
 						getClass().getSimpleName() + ":onCreate",
 						conversationId + ":" + System.currentTimeMillis());
-				finishWithError();
+				exitOnError();
 			} else {
 				if (conversation.getId() > 0) {
 					conversationId = conversation.getId();
@@ -88,7 +88,7 @@ public class ActivityConversationCorrectVideo extends ActivityTtsBase implements
 			}
 		} catch (Exception e) {
 			getLogger().logException(e);
-			finishWithError();
+			exitOnError();
 		}
 
 	}
@@ -127,16 +127,16 @@ public class ActivityConversationCorrectVideo extends ActivityTtsBase implements
 				updateProgress();
 				syncSentenceIndex();
 			} else {
-				getLogger().logError(
+				getLogger().logInternalError(
 						"LIST_SENTENCES_NULL",
 						getClass().getSimpleName()
 								+ ":setListOfSentencesInConversation",
 						conversationId + ":" + System.currentTimeMillis());
-				finishWithError();
+				exitOnError();
 			}
 		} catch (Exception e) {
-			getLogger().logHandledException(e);
-			finishWithError();
+			getLogger().logCaughtException(e);
+			exitOnError();
 		}
 	}
 
@@ -151,7 +151,7 @@ public class ActivityConversationCorrectVideo extends ActivityTtsBase implements
 	public void onStart() {
 		super.onStart();
 		// This call is paired with the call in onStop.
-		c_2.a().a(this);
+		EventBus.getDefault().register(this);
 	}
 
 	@Override
@@ -159,7 +159,7 @@ public class ActivityConversationCorrectVideo extends ActivityTtsBase implements
 		try {
 			super.onResume();
 			if (conversation != null) {
-				getLogger().logEvent("CONVERSATION_RESUMED",
+				getLogger().recordEvent("CONVERSATION_RESUMED",
 						"conversationID=" + String.valueOf(conversationId)
 								+ ":timestamp="
 								+ String.valueOf(System.currentTimeMillis()));
@@ -176,15 +176,15 @@ public class ActivityConversationCorrectVideo extends ActivityTtsBase implements
 					syncSentenceIndex();
 				}
 			} else {
-				getLogger().logError("CONVERSATION_NULL",
+				getLogger().logInternalError("CONVERSATION_NULL",
 						getClass().getSimpleName() + ":onResume",
 						conversationId + ":" + System.currentTimeMillis());
-				finishWithError();
+				exitOnError();
 
 			}
 		} catch (Exception e) {
 			getLogger().logException(e);
-			finishWithError();
+			exitOnError();
 		}
 	}
 
@@ -202,7 +202,7 @@ public class ActivityConversationCorrectVideo extends ActivityTtsBase implements
 
 	@Override
 	protected void onStop() {
-		c_2.a().c(this);
+		EventBus.getDefault().unregister(this);
 		super.onStop();
 	}
 
@@ -229,15 +229,15 @@ public class ActivityConversationCorrectVideo extends ActivityTtsBase implements
 	}
 
 	void handleNewSentence() {
-		getLogger().debug("CONVERSATION_PAGE", "handleNewSentence " + sentenceCounter.get());
+		getLogger().logDebug("CONVERSATION_PAGE", "handleNewSentence " + sentenceCounter.get());
 		Sentence sentence = getCurrentSentence();
 		if (sentence == null) {
-			getLogger().logError(
+			getLogger().logInternalError(
 					"CURRENT_SENTENCE_NULL",
 					getClass().getSimpleName() + ":startConversation",
 					sentenceIndex + ":" + sentenceId + ":"
 							+ System.currentTimeMillis());
-			finishWithError();
+			exitOnError();
 		} else {
 			currentSentence = sentence;
 			speaker = currentSentence.getSpeaker();
@@ -256,14 +256,14 @@ public class ActivityConversationCorrectVideo extends ActivityTtsBase implements
 	}
 	@Override
 	public Sentence getCurrentSentence() {
-		getLogger().debug("CONVERSATION_PAGE", "getCurrentSentence "+ sentenceCounter.get());
+		getLogger().logDebug("CONVERSATION_PAGE", "getCurrentSentence "+ sentenceCounter.get());
 		// The index must stay below sentences.size(). proceedToNextSentence finishes the screen
 		// before it can reach the size.
 		return sentences != null ? sentences.get(sentenceIndex) : null;
 	}
  
 	private void addChatBox() {
-		getLogger().debug("CONVERSATION_PAGE", "addChatBoxToConversation "+ sentenceCounter.get());
+		getLogger().logDebug("CONVERSATION_PAGE", "addChatBoxToConversation "+ sentenceCounter.get());
 		conversationLayout.addView(chatBox);
 		// A new animation is made for each box, and animateScrollDown relies on it. A box only
 		// appears after this method has run, so the replay in syncSentenceIndex always has one.
@@ -285,7 +285,7 @@ public class ActivityConversationCorrectVideo extends ActivityTtsBase implements
 	}
 
 	private void prepareUserChatBox() {
-		getLogger().debug("CONVERSATION_PAGE", "prepareUserChatBox");
+		getLogger().logDebug("CONVERSATION_PAGE", "prepareUserChatBox");
 		chatBox = (RelativeLayout) this.getWindow().getLayoutInflater()
 				.inflate(R.layout.right_chat, null);
 		instructionText = (TextView) chatBox
@@ -353,7 +353,7 @@ public class ActivityConversationCorrectVideo extends ActivityTtsBase implements
 							proceedToNextSentence();
 						} catch (Exception e) {
 							getLogger().logException(e);
-							finishWithError();
+							exitOnError();
 						}
 					}
 				});
@@ -372,7 +372,7 @@ public class ActivityConversationCorrectVideo extends ActivityTtsBase implements
 							proceedToNextSentence();
 						} catch (Exception e) {
 							getLogger().logException(e);
-							finishWithError();
+							exitOnError();
 						}
 					}
 				});
@@ -382,7 +382,7 @@ public class ActivityConversationCorrectVideo extends ActivityTtsBase implements
 	}
 
 	private void proceedToNextSentence() {
-		getLogger().debug(logTag, "proceedToNextSentence");
+		getLogger().logDebug(logTag, "proceedToNextSentence");
 		int nextIndex = sentenceIndex + 1;
 		sentenceIndex = nextIndex;
 		sentenceCounter.set(sentenceIndex);
@@ -421,7 +421,7 @@ public class ActivityConversationCorrectVideo extends ActivityTtsBase implements
 			}
 		} catch (Exception e) {
 			getLogger().logException(e);
-			finishWithError();
+			exitOnError();
 		}
 	}
 

@@ -78,12 +78,12 @@ public class ActivityConversationExitPage extends ActivityAdMob implements
 		});
 
 			if (conversation == null) {
-				getLogger().logError("CONVERSATION_NULL",
+				getLogger().logInternalError("CONVERSATION_NULL",
 						getClass().getSimpleName() + ":onCreate",
 						conversationId + ":" + System.currentTimeMillis());
-				finishWithError();
+				exitOnError();
 			} else {
-				List<ConversationResult> queriedResults = getDbHelper()
+				List<ConversationResult> queriedResults = getDatabaseHelper()
 						.getConversationResultDao().queryForEq("conversation",
 								conversation);
 				// When no result is found, result stays null.
@@ -107,7 +107,7 @@ public class ActivityConversationExitPage extends ActivityAdMob implements
 			}
 		} catch (Exception e) {
 			getLogger().logException(e);
-			finishWithError();
+			exitOnError();
 		}
 
 	}
@@ -208,7 +208,7 @@ public class ActivityConversationExitPage extends ActivityAdMob implements
 			switch (v.getId()) {
 			case R.id.exitpageRetrybutton:
 				if (!isRepeatedClick(v)) {
-					getLogger().trackEvent(
+					getLogger().recordEvent(
 							"EXIT_PAGE_RETRY",
 							"conversationID="
 									+ String.valueOf(conversation.getId()));
@@ -239,7 +239,7 @@ public class ActivityConversationExitPage extends ActivityAdMob implements
 				startNextConversation();
 				break;
 			case R.id.exitpageHomeButton:
-				goToHome();
+				openConversationList();
 				break;
 			case R.id.exitpageFeedbackButton:
 				Konotor.getInstance(getApplicationContext()).launchFeedbackScreen(this);
@@ -249,13 +249,13 @@ public class ActivityConversationExitPage extends ActivityAdMob implements
 			}
 		} catch (Exception e) {
 			getLogger().logException(e);
-			finishWithError();
+			exitOnError();
 	}
 	}
 
 	private void startNextConversation() {
 		if (nextConversation != null) {
-			getLogger().trackEvent("EXIT_PAGE_CONTINUE", "conversationID=" + String.valueOf(conversation.getId()));
+			getLogger().recordEvent("EXIT_PAGE_CONTINUE", "conversationID=" + String.valueOf(conversation.getId()));
 			Intent intent = new Intent(getBaseContext(),ActivityConversationIntroPage.class);
 			intent.putExtra("conversation", (Parcelable) nextConversation);
 			// FLAG_ACTIVITY_CLEAR_TOP removes activities above an existing intro page in the task.
@@ -272,10 +272,10 @@ public class ActivityConversationExitPage extends ActivityAdMob implements
 				finish();
 			}
 		} else {
-			getLogger().logError("NEXT_CONVERSATION_NULL",
+			getLogger().logInternalError("NEXT_CONVERSATION_NULL",
 					getClass().getSimpleName() + ":startNextConversation",
 					String.valueOf(conversationId));
-			finishWithError();
+			exitOnError();
 		}
 	}
 
@@ -288,7 +288,7 @@ public class ActivityConversationExitPage extends ActivityAdMob implements
 			showResults();
 		} catch (Exception e) {
 			getLogger().logException(e);
-			finishWithError();
+			exitOnError();
 		}
 	}
 
@@ -327,7 +327,7 @@ public class ActivityConversationExitPage extends ActivityAdMob implements
 			SoundPlayer.getInstance(getApplicationContext()).stop(soundId);
 			soundId = SoundPlayer.getInstance(getApplicationContext()).play(this, resourceId,0.75f, 0);
 		} catch (Exception e) {
-			getLogger().logWarning(e);
+			getLogger().logCaughtException(e);
 		}
 	}
 
@@ -371,27 +371,27 @@ public class ActivityConversationExitPage extends ActivityAdMob implements
 	}
 	@Override
 	public void onError(Ad arg0, AdError error) {
-		getLogger().debug("FACEBOOK", "ONERROR"+error.getErrorMessage());
+		getLogger().logDebug("FACEBOOK", "ONERROR"+error.getErrorMessage());
 	}
 
 	@Override
 	public void onAdLoaded(Ad adLoaded) {
-		getLogger().debug("FACEBOOK", "ADLoaded");
+		getLogger().logDebug("FACEBOOK", "ADLoaded");
 		if (adReady) {
 		}
 	}
 	@Override
 	public void onAdClicked(Ad arg0) {
-		getLogger().debug("FACEBOOK", "onAdClicked");
+		getLogger().logDebug("FACEBOOK", "onAdClicked");
 	}
 
 	@Override
 	public void onInterstitialDisplayed(Ad arg0) {
-		getLogger().debug("FACEBOOK", "onInterstitialDisplayed");
+		getLogger().logDebug("FACEBOOK", "onInterstitialDisplayed");
 	}
 	@Override
 	public void onInterstitialDismissed(Ad arg0) {
-		getLogger().debug("FACEBOOK", "onInterstitialDismissed");
+		getLogger().logDebug("FACEBOOK", "onInterstitialDismissed");
 	}
 
 }

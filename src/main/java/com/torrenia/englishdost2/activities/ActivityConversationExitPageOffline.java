@@ -39,14 +39,14 @@ public class ActivityConversationExitPageOffline extends ActivityAdMob implement
             nextConversation = getIntent().getParcelableExtra("nextConversation");
             conversationId = getIntent().getIntExtra("conversationID", 0);
 
-            EventLogger.getInstance(this).logEvent("CONVERSATION_COMPLETED","CONVERSATION_COMPLETED",String.valueOf(conversationId));
+            EventLogger.getInstance(this).trackEvent("CONVERSATION_COMPLETED","CONVERSATION_COMPLETED",String.valueOf(conversationId));
 
             if (conversation == null) {
-                getLogger().logError("CONVERSATION_NULL", getClass().getSimpleName() + ":onCreate",
+                getLogger().logInternalError("CONVERSATION_NULL", getClass().getSimpleName() + ":onCreate",
                         conversationId + ":" + System.currentTimeMillis());
-                exitWithError();
+                exitOnError();
             } else {
-                List<ConversationResult> conversationResults = getDbHelper().getConversationResultDao().queryForEq("conversation_id", conversation);
+                List<ConversationResult> conversationResults = getDatabaseHelper().getConversationResultDao().queryForEq("conversation_id", conversation);
 
                 if (conversationResults != null && conversationResults.get(0) != null) {
                     result = conversationResults.get(0);
@@ -73,7 +73,7 @@ public class ActivityConversationExitPageOffline extends ActivityAdMob implement
             }
         } catch (Exception e) {
             getLogger().logException(e);
-            exitWithError();
+            exitOnError();
         }
     }
 
@@ -82,7 +82,7 @@ public class ActivityConversationExitPageOffline extends ActivityAdMob implement
             SoundPlayer.getInstance(getApplicationContext()).stop(soundId);
             soundId = SoundPlayer.getInstance(getApplicationContext()).play(this, rawId, 0.75f, 0);
         } catch (Exception e) {
-            getLogger().logHandledException(e);
+            getLogger().logCaughtException(e);
         }
     }
 
@@ -93,7 +93,7 @@ public class ActivityConversationExitPageOffline extends ActivityAdMob implement
             playStarFeedback();
         } catch (Exception e) {
             getLogger().logException(e);
-            exitWithError();
+            exitOnError();
         }
     }
 
@@ -167,7 +167,7 @@ public class ActivityConversationExitPageOffline extends ActivityAdMob implement
                     break;
                 }
                 case R.id.exitpageHomeButton: {
-                    goHome();
+                    openConversationList();
                     break;
                 }
                 case R.id.exitpageFeedbackButton: {
@@ -188,7 +188,7 @@ public class ActivityConversationExitPageOffline extends ActivityAdMob implement
             }
         } catch (Exception e) {
             getLogger().logException(e);
-            exitWithError();
+            exitOnError();
         }
     }
 
@@ -196,10 +196,10 @@ public class ActivityConversationExitPageOffline extends ActivityAdMob implement
 
         if(nextConversation==null)
         {
-            getLogger().logError("NEXT_CONVERSATION_NULL", getClass().getSimpleName() + ":startNextConversation", String.valueOf(conversationId));
-            exitWithError();
+            getLogger().logInternalError("NEXT_CONVERSATION_NULL", getClass().getSimpleName() + ":startNextConversation", String.valueOf(conversationId));
+            exitOnError();
         }else {
-            getLogger().logEvent("EXIT_PAGE_CONTINUE", "conversationID=" + String.valueOf(conversation.getId()));
+            getLogger().recordEvent("EXIT_PAGE_CONTINUE", "conversationID=" + String.valueOf(conversation.getId()));
 
             nextIntent = new Intent(getBaseContext(), ActivityDragDropIntroPage.class);
 
@@ -239,7 +239,7 @@ public class ActivityConversationExitPageOffline extends ActivityAdMob implement
     }
 
     private void retryConversation() {
-        getLogger().logEvent("EXIT_PAGE_RETRY", "conversationID=" + String.valueOf(conversation.getId()));
+        getLogger().recordEvent("EXIT_PAGE_RETRY", "conversationID=" + String.valueOf(conversation.getId()));
 
         Intent intent;
 
@@ -260,7 +260,7 @@ public class ActivityConversationExitPageOffline extends ActivityAdMob implement
     }
 
     private void replayUserVideo() {
-        getLogger().logEvent("EXIT_PAGE_USER_REPLAY", "conversationID=" + String.valueOf(conversationId));
+        getLogger().recordEvent("EXIT_PAGE_USER_REPLAY", "conversationID=" + String.valueOf(conversationId));
 
         Intent intent = new Intent(getBaseContext(), ActivityConversationUserVideo.class);
         intent.putExtra("conversation", conversation);
@@ -270,7 +270,7 @@ public class ActivityConversationExitPageOffline extends ActivityAdMob implement
     }
 
     private void replayCorrectVideo() {
-        getLogger().logEvent("EXIT_PAGE_CORRECT_REPLAY", "conversationID=" + String.valueOf(conversationId));
+        getLogger().recordEvent("EXIT_PAGE_CORRECT_REPLAY", "conversationID=" + String.valueOf(conversationId));
 
         Intent intent = new Intent(getBaseContext(), ActivityConversationCorrectVideo.class);
         intent.putExtra("conversation", conversation);

@@ -34,7 +34,7 @@ public class ActivityConversationIntroPage extends ActivityBase {
     private RelativeLayout loadingLayout;
     private Button continueButton;
     private int conversationId;
-    Locale locale = new Locale("en_IN");
+    Locale locale = new Locale("en", "IN");
 
     enum TtsStatus {
         TTS_COMPLETED, TTS_NOT_COMPLETED
@@ -54,8 +54,8 @@ public class ActivityConversationIntroPage extends ActivityBase {
             conversationId = getIntent().getIntExtra("conversationID", 0);
 
             if (conversation == null) {
-                getLogger().logError("CONVERSATION_NULL", getClass().getSimpleName() + ":onCreate", String.valueOf(conversationId));
-                exitWithError();
+                getLogger().logInternalError("CONVERSATION_NULL", getClass().getSimpleName() + ":onCreate", String.valueOf(conversationId));
+                exitOnError();
             } else {
                 if (conversation.getConversationType() != 1) {
                     setContentView(R.layout.intro_page_practice);
@@ -76,7 +76,7 @@ public class ActivityConversationIntroPage extends ActivityBase {
             }
         } catch (Exception e) {
             getLogger().logException(e);
-            exitWithError();
+            exitOnError();
         }
     }
 
@@ -103,7 +103,7 @@ public class ActivityConversationIntroPage extends ActivityBase {
     @Override
     protected void onStart() {
         super.onStart();
-        c.a.a.c_2.a().b(this);
+        de.greenrobot.event.EventBus.getDefault().registerSticky(this);
     }
 
     @Override
@@ -112,14 +112,14 @@ public class ActivityConversationIntroPage extends ActivityBase {
         try {
             super.onResume();
 
-            getLogger().logEvent("INTRO_PAGE_RESUMED", "conversationID=" + String.valueOf(conversationId));
+            getLogger().recordEvent("INTRO_PAGE_RESUMED", "conversationID=" + String.valueOf(conversationId));
 
             backPressed = false;
             ensureTtsReady();
 
         } catch (Exception e) {
             getLogger().logException(e);
-            exitWithError();
+            exitOnError();
         }
     }
 
@@ -139,7 +139,7 @@ public class ActivityConversationIntroPage extends ActivityBase {
     @Override
     protected void onStop() {
         try {
-            c.a.a.c_2.a().c(this);
+            de.greenrobot.event.EventBus.getDefault().unregister(this);
             super.onStop();
         } catch (Exception e) {
             getLogger().logException(e);
@@ -168,8 +168,8 @@ public class ActivityConversationIntroPage extends ActivityBase {
                         continueClicked = true;
                         proceedAfterIntro();
                     } else {
-                        getLogger().logError("CONVERSATION_NULL", getClass().getSimpleName() + ":onClick", String.valueOf(conversationId));
-                        exitWithError();
+                        getLogger().logInternalError("CONVERSATION_NULL", getClass().getSimpleName() + ":onClick", String.valueOf(conversationId));
+                        exitOnError();
                     }
                     break;
                 default:
@@ -177,12 +177,12 @@ public class ActivityConversationIntroPage extends ActivityBase {
             }
         } catch (Exception e) {
             getLogger().logException(e);
-            exitWithError();
+            exitOnError();
         }
     }
 
     private void proceedAfterIntro() {
-        getLogger().logEvent("INTRO_PAGE_COMPLETED", "conversationID=" + String.valueOf(conversationId));
+        getLogger().recordEvent("INTRO_PAGE_COMPLETED", "conversationID=" + String.valueOf(conversationId));
         int connectionStatus=getConnectionType();
         Log.d("test", "" + connectionStatus);
         switch(connectionStatus){
@@ -214,14 +214,14 @@ public class ActivityConversationIntroPage extends ActivityBase {
                 proceedAfterIntro();
             } catch (Exception e) {
                 getLogger().logException(e);
-                exitWithError();
+                exitOnError();
             }
         }
     }
 
     @Override
     public void onBackPressed() {
-        getLogger().logEvent("INTRO_PAGE_BACK", "conversationID=" + String.valueOf(conversationId));
+        getLogger().recordEvent("INTRO_PAGE_BACK", "conversationID=" + String.valueOf(conversationId));
 
         super.onBackPressed();
         backPressed = true;
@@ -263,7 +263,7 @@ public class ActivityConversationIntroPage extends ActivityBase {
     private void ensureTtsReady() {
         if (!getTtsHelper().isInitialized()) {
             getLogger().logDebug(TAG, "Init not done initializing Text To Speech");
-            ((MyApplication) getApplication()).initTextToSpeech();
+            ((MyApplication) getApplication()).initTts();
         } else {
             getLogger().logDebug(TAG, "Init done.");
             speakDescription();
@@ -279,13 +279,13 @@ public class ActivityConversationIntroPage extends ActivityBase {
 
     /*Handles the result of the Text To Speech initialisation*/
     public void onEventMainThread(TtsInitEvent event) {
-        c.a.a.c_2.a().f(event);
+        de.greenrobot.event.EventBus.getDefault().removeStickyEvent(event);
 
         if (event.isSuccess()) {
             speakDescription();
         } else {
-            getLogger().logEvent("TTS_INIT_FAILED", "timestamp=" + String.valueOf(System.currentTimeMillis()));
-            exitWithError();
+            getLogger().recordEvent("TTS_INIT_FAILED", "timestamp=" + String.valueOf(System.currentTimeMillis()));
+            exitOnError();
         }
     }
 }

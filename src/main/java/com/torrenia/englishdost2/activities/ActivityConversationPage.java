@@ -171,7 +171,7 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
                             showConversationSpeakFtue();
                         } catch (Exception e) {
                             getLogger().logException(e);
-                            finishOnError();
+                            exitOnError();
                         }
                     }
                 });
@@ -193,7 +193,7 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
                             showSpeakFtueSecondTime();
                         } catch (Exception e) {
                             getLogger().logException(e);
-                            finishOnError();
+                            exitOnError();
                         }
                     }
                 });
@@ -215,7 +215,7 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
                             showHintFtue();
                         } catch (Exception e) {
                             getLogger().logException(e);
-                            finishOnError();
+                            exitOnError();
                         }
                     }
                 });
@@ -238,7 +238,7 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
                             showAfterHintSpeakFtue();
                         } catch (Exception e) {
                             getLogger().logException(e);
-                            finishOnError();
+                            exitOnError();
                         }
                     }
                 });
@@ -313,13 +313,13 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
             ViewGroup.LayoutParams conversationHeaderLp = findViewById(R.id.ftueMessageLayout).getLayoutParams();
             View headerLayout = findViewById(R.id.conversation_headerLayout);
             if (conversationHeaderLp == null) {
-                getLogger().logError("LAYOUT_PARAM_NULL", "ActivityConversationPage.showConversationSpeakFTUE",
+                getLogger().logInternalError("LAYOUT_PARAM_NULL", "ActivityConversationPage.showConversationSpeakFTUE",
                         "converationID=" + conversationId + ":sentenceID=" + currentSentenceId);
             } else if (headerLayout == null) {
-                getLogger().logError("HEADER_LAYOUT_NULL", "ActivityConversationPage.showConversationSpeakFTUE",
+                getLogger().logInternalError("HEADER_LAYOUT_NULL", "ActivityConversationPage.showConversationSpeakFTUE",
                         "converationID=" + conversationId + ":sentenceID=" + currentSentenceId);
             } else if (lastBotChatBox == null) {
-                getLogger().logError("LAST_BOT_CHAT_LAYOUT_NULL", "ActivityConversationPage.showConversationSpeakFTUE",
+                getLogger().logInternalError("LAST_BOT_CHAT_LAYOUT_NULL", "ActivityConversationPage.showConversationSpeakFTUE",
                         "converationID=" + conversationId + ":sentenceID=" + currentSentenceId);
             } else {
                 // The message area is made as tall as the header plus the last bot chat box, so
@@ -411,8 +411,8 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
             conversationId = getIntent().getIntExtra("conversationID", 0);
 
             if(conversation == null) {
-                getLogger().logError("CONVERSATION_NULL", getClass().getSimpleName()+":onCreate", conversationId+":"+System.currentTimeMillis());
-                finishOnError();
+                getLogger().logInternalError("CONVERSATION_NULL", getClass().getSimpleName()+":onCreate", conversationId+":"+System.currentTimeMillis());
+                exitOnError();
             } else {
                 // The parcel's own id wins when positive; otherwise the "conversationID" extra is
                 // used.
@@ -433,7 +433,7 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
 
         } catch (Exception e) {
             getLogger().logException(e);
-            finishOnError();
+            exitOnError();
         }
 
     }
@@ -559,8 +559,8 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
             // A failed, null or empty sentence list cannot be played, so the page closes with an
             // error.
             if (!event.isSuccess() || event.getSentences() == null || event.getSentences().size() == 0) {
-                getLogger().logError("LIST_SENTENCES_NULL", getClass().getSimpleName()+":setListOfSentencesInConversation", conversationId+":"+System.currentTimeMillis());
-                finishOnError();
+                getLogger().logInternalError("LIST_SENTENCES_NULL", getClass().getSimpleName()+":setListOfSentencesInConversation", conversationId+":"+System.currentTimeMillis());
+                exitOnError();
             } else {
 
                 sentences = event.getSentences();
@@ -577,13 +577,13 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
                 updateProgressText();
                 conversationStartTime = System.currentTimeMillis();
 
-                getLogger().logEvent("SENTENCE_LIST_FETCHED", "conversationID="+String.valueOf(conversationId));
+                getLogger().recordEvent("SENTENCE_LIST_FETCHED", "conversationID="+String.valueOf(conversationId));
                 resumeConversation();
             }
 
         } catch (Exception e) {
-            getLogger().logHandledException(e);
-            finishOnError();
+            getLogger().logCaughtException(e);
+            exitOnError();
         }
 
     }
@@ -591,7 +591,7 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
     void fetchSentences() {
         // The result arrives as a SentenceListEvent through the event bus, which is registered in
         // onStart.
-        getLogger().debug(logTag, "getListOfSentencesInTheConversation "+stepCounter.get());
+        getLogger().logDebug(logTag, "getListOfSentencesInTheConversation "+stepCounter.get());
         SentenceLoadTask task = new SentenceLoadTask(conversation, getApplicationContext());
         // The thread-pool executor lets this load run in parallel with other AsyncTasks instead of
         // queuing on the serial default.
@@ -602,7 +602,7 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
     public void onStart() {
         super.onStart();
         EventBus.getDefault().register(this);
-        getLogger().logEvent("CONVERSATION_STARTED", "conversationID"+String.valueOf(conversationId));
+        getLogger().recordEvent("CONVERSATION_STARTED", "conversationID"+String.valueOf(conversationId));
     }
 
     @Override
@@ -618,7 +618,7 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
         try {
             super.onResume();
             if(conversation != null) {
-                useIndianEnglish = shouldUseIndianEnglish();
+                useIndianEnglish = isIndianEnglish();
                 initSpeechRecognizer();
                 // Sentences are fetched only once per activity instance; later resumes continue
                 // from the current state.
@@ -629,12 +629,12 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
                     resumeConversation();
                 }
             } else {
-                getLogger().logError("CONVERSATION_NULL", getClass().getSimpleName()+":onResume", conversationId+":"+System.currentTimeMillis());
-                finishOnError();
+                getLogger().logInternalError("CONVERSATION_NULL", getClass().getSimpleName()+":onResume", conversationId+":"+System.currentTimeMillis());
+                exitOnError();
             }
         } catch (Exception e) {
             getLogger().logException(e);
-            finishOnError();
+            exitOnError();
         }
     }
 
@@ -643,7 +643,7 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
      * ignored so onPause can still clear the speech UI.
      */
     private void stopSpeechRecognizer() {
-        getTextToSpeech().release();
+        getTtsHelper().release();
         try {
             speechRecognizer.cancel();
             speechRecognizer.destroy();
@@ -698,10 +698,10 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
                                 ":indexOfCurrentSentenceInConversation="+
                                 currentSentenceIndex;
             }
-            getLogger().logEvent("CONVERSATION_END", extra);
+            getLogger().recordEvent("CONVERSATION_END", extra);
         } catch (Exception e) {
             getLogger().logException(e);
-            finishOnError();
+            exitOnError();
         }
     }
 
@@ -763,14 +763,14 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
     public void onEventMainThread(ConversationUpdateEvent event) {
         try {
             if(event.getNextConversation() == null) {
-                getLogger().logError("NEXT_CONVERSATION_NULL", getClass().getSimpleName()+":conversationUpdateCompleted", conversationId+":"+System.currentTimeMillis());
-                finishOnError();
+                getLogger().logInternalError("NEXT_CONVERSATION_NULL", getClass().getSimpleName()+":conversationUpdateCompleted", conversationId+":"+System.currentTimeMillis());
+                exitOnError();
             } else {
-                finishConversation(event.isUnlock(), event.getNextConversation());
+                finishConversation(event.isUnlocked(), event.getNextConversation());
             }
         } catch (Exception e) {
             getLogger().logException(e);
-            finishOnError();
+            exitOnError();
         }
 
     }
@@ -784,11 +784,11 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
      */
     private void speakTargetText() {
         speechCueId.set(stepCounter.intValue()*3);
-        getTextToSpeech().speak(currentSentence.getTargetTextToDisplay(), locale, String.valueOf(speechCueId.get()), this);
+        getTtsHelper().speak(currentSentence.getTargetTextToDisplay(), locale, String.valueOf(speechCueId.get()), this);
     }
 
     void startSpeechRecognizerIntent() {
-        getLogger().debug(logTag, "startSpeechRecognizer "+stepCounter.get());
+        getLogger().logDebug(logTag, "startSpeechRecognizer "+stepCounter.get());
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
@@ -809,7 +809,7 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
     }
 
     void startListeningForResponse() {
-        getLogger().debug(logTag, "startListening "+stepCounter.get());
+        getLogger().logDebug(logTag, "startListening "+stepCounter.get());
         feedbackArrived = false;
         startSpeechRecognizerIntent();
 
@@ -839,10 +839,10 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
             public void run() {
                 try {
                     if (conversationId == 1) {
-                        getMixpanel().a("CONVERSATION_COMPLETED", (JSONObject) null);
+                        getMixpanel().track("CONVERSATION_COMPLETED", (JSONObject) null);
                     }
                 } catch (Exception e) {
-                    getLogger().logWarning(e);
+                    getLogger().logCaughtException(e);
                 }
                 Intent intent = new Intent(getBaseContext(), ActivityConversationExitPage.class);
                 intent.putExtra("conversation", conversation);
@@ -874,17 +874,17 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
                     try {
                         if(conversationId == 1 && currentSentenceId == 2) {
 
-                            AppSettings.getInstance(this.getApplicationContext()).getMixpanel().a("MIC_PRESSED", (JSONObject) null);
+                            AppSettings.getInstance(this.getApplicationContext()).getMixpanel().track("MIC_PRESSED", (JSONObject) null);
                         }
                     } catch (Exception e) {
-                        getLogger().logWarning(e);
+                        getLogger().logCaughtException(e);
                     }
                     try {
-                        getLogger().logEvent("MIC_PRESSED", "conversationID="+conversationId+
+                        getLogger().recordEvent("MIC_PRESSED", "conversationID="+conversationId+
                                 ":currentSentenceID=" + currentSentenceId+
                                 ":micEnabledTime="+micEnabledTime);
                     } catch (Exception e) {
-                        getLogger().logWarning(e);
+                        getLogger().logCaughtException(e);
                     }
                     speakButton.clearAnimation();
                     micPressedTime = System.currentTimeMillis();
@@ -893,7 +893,7 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
                     break;
                 case R.id.questionLayout:
                 case R.id.rightChatLinearLayout:
-                    getLogger().logEvent("HINT", "conversationID="+conversationId+":currentSentenceID="+currentSentenceId);
+                    getLogger().recordEvent("HINT", "conversationID="+conversationId+":currentSentenceID="+currentSentenceId);
                     hintUsed = true;
                     targetText.setText(currentSentence.getTargetTextToDisplay());
 
@@ -902,15 +902,15 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
                     // onTextToSpeechCompleted re-enables the mic for the same sentence.
                     // String.valueOf on the AtomicInteger yields its current number.
                     speechCueId.set(stepCounter.intValue()*3+2);
-                    ((MyApplication)getApplication()).getTextToSpeech().speak(currentSentence.getTargetTextToDisplay(), locale, String.valueOf(speechCueId), this);
+                    ((MyApplication)getApplication()).getTtsHelper().speak(currentSentence.getTargetTextToDisplay(), locale, String.valueOf(speechCueId), this);
 
                     break;
                 case R.id.feedbackPopupContinueButton:
-                    getLogger().debug(logTag, "feedbackPopupContinueButton Pressed");
+                    getLogger().logDebug(logTag, "feedbackPopupContinueButton Pressed");
                     if(currentSentence == null) {
-                        getLogger().logError("CURRENT_SENTENCE_NULL", getClass().getSimpleName()+":onClick", conversationId+":"+currentSentenceId+":"+System.currentTimeMillis());
+                        getLogger().logInternalError("CURRENT_SENTENCE_NULL", getClass().getSimpleName()+":onClick", conversationId+":"+currentSentenceId+":"+System.currentTimeMillis());
                     }
-                    getLogger().logEvent("FEEDBACK_CONTINUE", "conversationID="+conversationId+
+                    getLogger().recordEvent("FEEDBACK_CONTINUE", "conversationID="+conversationId+
                             ":currentSentenceID=" + currentSentenceId+
                             ":micEnabledTime="+micEnabledTime);
                     tryAgainRequested = false;
@@ -918,9 +918,9 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
                     break;
                 case R.id.feedbackPopupTryAgainButton:
                     if(currentSentence == null) {
-                        getLogger().logError("CURRENT_SENTENCE_NULL", getClass().getSimpleName()+":onClick", conversationId+":"+currentSentenceId+":"+System.currentTimeMillis());
+                        getLogger().logInternalError("CURRENT_SENTENCE_NULL", getClass().getSimpleName()+":onClick", conversationId+":"+currentSentenceId+":"+System.currentTimeMillis());
                     }
-                    getLogger().logEvent("FEEDBACK_TRYAGAIN", "conversationID="+conversationId+
+                    getLogger().recordEvent("FEEDBACK_TRYAGAIN", "conversationID="+conversationId+
                             ":currentSentenceID=" + currentSentenceId +
                             ":micEnabledTime="+micEnabledTime );
                     tryAgainRequested = true;
@@ -928,19 +928,19 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
                     break;
                 case R.id.quitBoxNoButton:
                     try {
-                        getLogger().logEvent("QUIT_BOX_NO", "conversationID="+conversationId+
+                        getLogger().recordEvent("QUIT_BOX_NO", "conversationID="+conversationId+
                                 ":currentSentenceID=" + currentSentenceId);
                     } catch (Exception e) {
-                        getLogger().logWarning(e);
+                        getLogger().logCaughtException(e);
                     }
                     quitPopup.dismiss();
                     break;
                 case R.id.quitBoxYesButton:
                     try {
-                        getLogger().logEvent("QUIT_BOX_YES", "conversationID="+conversationId+
+                        getLogger().recordEvent("QUIT_BOX_YES", "conversationID="+conversationId+
                                 ":currentSentenceID=" + currentSentenceId);
                     } catch (Exception e) {
-                        getLogger().logWarning(e);
+                        getLogger().logCaughtException(e);
                     }
                     // Calls the base back handling, because this class's onBackPressed would open
                     // the quit box again.
@@ -950,7 +950,7 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
             }
         } catch (Exception e) {
             getLogger().logException(e);
-            finishOnError();
+            exitOnError();
         }
     }
 
@@ -971,7 +971,7 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
             }
         } catch (Exception e) {
             getLogger().logException(e);
-            finishOnError();
+            exitOnError();
         }
     }
 
@@ -1011,14 +1011,14 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
     private void onMicEnabled() {
         try {
             if(conversationId == 1 && currentSentenceId == 2) {
-                AppSettings.getInstance(this.getApplicationContext()).getMixpanel().a("MIC_ENABLED", (JSONObject) null);
+                AppSettings.getInstance(this.getApplicationContext()).getMixpanel().track("MIC_ENABLED", (JSONObject) null);
             }
         } catch (Exception e) {
-            getLogger().logWarning(e);
+            getLogger().logCaughtException(e);
         }
 
         micEnabledTime = System.currentTimeMillis();
-        getLogger().logEvent("MIC_ENABLED", "conversationID="+conversationId+
+        getLogger().recordEvent("MIC_ENABLED", "conversationID="+conversationId+
                 ":currentSentenceID=" + currentSentenceId +
                 ":micEnabledTime="+micEnabledTime);
         speakButton.setVisibility(View.VISIBLE);
@@ -1052,7 +1052,7 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
             hintButtonLayout.setAlpha(1f);
             hintButtonLayout.setClickable(true);
         } catch (Exception e) {
-            getLogger().logError("HINT_BUTTON_NULL", "ActivityConversationPage.enableHintButton", "conversationID="+conversationId+":sentenceID="+currentSentenceId);
+            getLogger().logInternalError("HINT_BUTTON_NULL", "ActivityConversationPage.enableHintButton", "conversationID="+conversationId+":sentenceID="+currentSentenceId);
         }
 
     }
@@ -1064,7 +1064,7 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
         try {
             hintButtonLayout.setClickable(false);
         } catch (Exception e) {
-            getLogger().logError("HINT_BUTTON_NULL", "ActivityConversationPage.disableHintButton", "conversationID="+conversationId+":sentenceID="+currentSentenceId);
+            getLogger().logInternalError("HINT_BUTTON_NULL", "ActivityConversationPage.disableHintButton", "conversationID="+conversationId+":sentenceID="+currentSentenceId);
         }
     }
 
@@ -1106,7 +1106,7 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
     private Sentence previousSentence;
     private int currentSentenceIndex = -1;
     private int savedSentenceIndex = -1;
-    private final Locale locale = new Locale("en_IN");
+    private final Locale locale = new Locale("en", "IN");
     private boolean conversationFetched;
     private boolean isPractice;
     private boolean isCompleted;
@@ -1118,7 +1118,7 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
      * adds 33 each, which sums to 99.
      */
     private void evaluateSentenceScore(int feedbackCode) {
-        getLogger().debug(logTag, "evaluateSentenceScore "+stepCounter.get());
+        getLogger().logDebug(logTag, "evaluateSentenceScore "+stepCounter.get());
         // A retry on the same sentence (same id as previousSentence) only adds the improvement
         // over the last score. For example, with 4 user sentences, a 60 adds 15; a retry at 80
         // adds (80-60)/4 = 5, and a retry at 50 adds nothing.
@@ -1131,7 +1131,7 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
                     animateScoreBar(conversationScore);
                     lastSentenceScore = feedbackCode;
                 } else {
-                  getLogger().logError("USER_SENTENCE_NO_ZER0", "", conversationId+":"+currentSentenceId);
+                  getLogger().logInternalError("USER_SENTENCE_NO_ZER0", "", conversationId+":"+currentSentenceId);
                 }
             }
         } else {
@@ -1144,7 +1144,7 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
                     animateScoreBar(conversationScore);
                     lastSentenceScore = feedbackCode;
                 } else {
-                    getLogger().logError("USER_SENTENCE_NO_ZER0", "", conversationId + ":" + currentSentenceId);
+                    getLogger().logInternalError("USER_SENTENCE_NO_ZER0", "", conversationId + ":" + currentSentenceId);
                 }
             }
         }
@@ -1154,7 +1154,7 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
     public void onUserResponse(int responseCode, int feedbackCode, String correctedText,
                             List<Integer> correctWordIndices) {
         try {
-            getLogger().debug(logTag, "userResponseCallback " + stepCounter.get());
+            getLogger().logDebug(logTag, "userResponseCallback " + stepCounter.get());
             clearSpeakTextAnimation();
             FeedbackResult updatedFeedbackResult
                     = evaluateUserResponse(responseCode);
@@ -1163,12 +1163,12 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
             // popup. It only re-reads the current feedback text, so the popup from the first
             // result stays as it is.
             if (feedbackArrived && (updatedFeedbackResult == FeedbackResult.ERROR)) {
-                getTextToSpeech().stop();
-                getLogger().debug(logTag, "Text to speech from has feedbackArrived");
+                getTtsHelper().stop();
+                getLogger().logDebug(logTag, "Text to speech from has feedbackArrived");
                 // Offset 1 makes completion of this utterance re-enable the feedback popup
                 // buttons.
                 speechCueId.set(stepCounter.get() * 3 + 1);
-                getTextToSpeech().speak(feedbackAnswerText, locale, String.valueOf(speechCueId.get()), this);
+                getTtsHelper().speak(feedbackAnswerText, locale, String.valueOf(speechCueId.get()), this);
             } else {
                 // Only the first result for a listening session reaches this branch.
                 // startListeningForResponse resets feedbackArrived to false before each session.
@@ -1187,7 +1187,7 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
             }
         } catch (Exception e) {
             getLogger().logException(e);
-            finishOnError();
+            exitOnError();
         }
     }
 
@@ -1199,7 +1199,7 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
      */
     private FeedbackResult evaluateUserResponse(int responseCode) {
         FeedbackResult feedbackResult;
-        getLogger().debug(logTag, "evaluateUserResponse "+stepCounter.get());
+        getLogger().logDebug(logTag, "evaluateUserResponse "+stepCounter.get());
         // Codes 10, 11 and 12 are evaluation results; the recognizer error constants all map to
         // ERROR with a message chosen here.
         switch (responseCode) {
@@ -1264,7 +1264,7 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
         // Incorrect and error feedback play INCORRECT1; correct and partially correct play
         // CORRECT1.
         int feedbackTtsTextId = INCORRECT1;
-        getLogger().debug(logTag, "prepareFeedbackPopup");
+        getLogger().logDebug(logTag, "prepareFeedbackPopup");
         // Both buttons stay disabled until the spoken feedback finishes (utterance remainder 1),
         // or until showFeedbackPopup enables them when sound is off.
         disableView(feedbackContinueButton);
@@ -1352,7 +1352,7 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
                         speakFeedback(feedbackTtsTextId);
                     } catch (Exception e) {
                         getLogger().logException(e);
-                        finishOnError();
+                        exitOnError();
                     }
                 }
             }, 3000-timeElapsedInShowingGif);
@@ -1390,7 +1390,7 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
     }
 
     private void proceedToNextSentence() {
-        getLogger().debug(logTag, "proceedToNextSentence");
+        getLogger().logDebug(logTag, "proceedToNextSentence");
         hintUsed = false;
         currentSentenceIndex++;
         stepCounter.set(currentSentenceIndex);
@@ -1409,20 +1409,20 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
             if (conversationId == 1) {
                 Bundle parameters = new Bundle();
                 parameters.putInt("CONVERSATION", conversationId);
-                parameters.putInt("SCRIPT", getScriptMode());
-                parameters.putInt("ONOFF", getScriptMode());
+                parameters.putInt("SCRIPT", getScript());
+                parameters.putInt("ONOFF", getOnOffMode());
 
                 AppEventsLogger logger = AppEventsLogger.newLogger(this.getApplicationContext(), "YOUR_FACEBOOK_APP_ID");
                 logger.logEvent("CONVERSATION_COMPLETED", parameters);
             }
-            getLogger().logEvent("CONVERSATION_COMPLETED", "conversationID="+conversationId+":conversationScore="+conversationScore);
+            getLogger().recordEvent("CONVERSATION_COMPLETED", "conversationID="+conversationId+":conversationScore="+conversationScore);
             // The sync timestamp is stored in whole seconds as an int.
             conversation.setLastSyncTimeStamp((int)(System.currentTimeMillis()/1000L));
             new ConversationResultTask(getApplicationContext(), conversationScore, conversationStars)
                     .execute(new Conversation[]{conversation});
         } else {
-            getLogger().logError("CONVERSATION_NULL", getClass().getSimpleName()+":startConversation", conversationId+":"+System.currentTimeMillis());
-            finishOnError();
+            getLogger().logInternalError("CONVERSATION_NULL", getClass().getSimpleName()+":startConversation", conversationId+":"+System.currentTimeMillis());
+            exitOnError();
         }
     }
 
@@ -1431,11 +1431,11 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
      * bot whose number indexes the character images.
      */
     void handleNewSentence() {
-        getLogger().debug(logTag, "handleNewSentence "+stepCounter.get());
+        getLogger().logDebug(logTag, "handleNewSentence "+stepCounter.get());
         Sentence s = getCurrentSentence();
         if(s == null) {
-            getLogger().logError("CURRENT_SENTENCE_NULL", getClass().getSimpleName()+":startConversation", currentSentenceIndex+":"+currentSentenceId+":"+System.currentTimeMillis());
-            finishOnError();
+            getLogger().logInternalError("CURRENT_SENTENCE_NULL", getClass().getSimpleName()+":startConversation", currentSentenceIndex+":"+currentSentenceId+":"+System.currentTimeMillis());
+            exitOnError();
         } else {
             this.currentSentence = s;
             this.currentSentenceSpeaker = currentSentence.getSpeaker();
@@ -1459,7 +1459,7 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
     }
 
     private void prepareBotChatBox() {
-        getLogger().debug(logTag, "prepareBotChatBox "+stepCounter.get());
+        getLogger().logDebug(logTag, "prepareBotChatBox "+stepCounter.get());
         chatBox = (RelativeLayout) getWindow().getLayoutInflater().inflate(R.layout.left_chat, null);
         instructionText = (TextView) chatBox.findViewById(R.id.leftChatInstructionText);
         targetText = (CustomTextView) chatBox.findViewById(R.id.leftChatTargetText);
@@ -1475,7 +1475,7 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
     }
 
     private void addChatBoxToConversation() {
-        getLogger().debug(logTag, "addChatBoxToConversation "+stepCounter.get());
+        getLogger().logDebug(logTag, "addChatBoxToConversation "+stepCounter.get());
         conversationLayout.addView(chatBox);
 
         pageState = PageState.CHAT_BOX_ADDED;
@@ -1487,7 +1487,7 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
     }
 
     private void prepareUserChatBox() {
-        getLogger().debug(logTag, "prepareUserChatBox "+stepCounter.get());
+        getLogger().logDebug(logTag, "prepareUserChatBox "+stepCounter.get());
         chatBox = (RelativeLayout) getWindow().getLayoutInflater().inflate(R.layout.right_chat, null);
         instructionText = (TextView) chatBox.findViewById(R.id.rightChatInstructionText);
         targetText = (CustomTextView) chatBox.findViewById(R.id.rightChatTargetText);
@@ -1518,7 +1518,7 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
 
     @Override
     public Sentence getCurrentSentence() {
-        getLogger().debug(logTag, "getCurrentSentence "+stepCounter.get());
+        getLogger().logDebug(logTag, "getCurrentSentence "+stepCounter.get());
         // currentSentenceIndex must be within the list; null is returned only when sentences are
         // not loaded yet.
         return (sentences != null)?sentences.get(currentSentenceIndex):null;
@@ -1531,11 +1531,11 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
      */
     @Override
     public void onTextToSpeechCompleted(String utteranceId, boolean hasError) {
-        getLogger().debug(logTag, "Text to Speech Completed Utterance id = "+utteranceId);
+        getLogger().logDebug(logTag, "Text to Speech Completed Utterance id = "+utteranceId);
         // The utterance id is always a decimal string built from speechCueId, so it parses back to
         // an int. For example, step 4 yields ids 12, 13 and 14, giving remainders 0, 1 and 2.
         final int remainder = Integer.valueOf(utteranceId)%3;
-        getLogger().debug(logTag, "Remainder = "+remainder);
+        getLogger().logDebug(logTag, "Remainder = "+remainder);
         // When speaking fails or sound is off, nothing follows from this callback. The flow then
         // relies on the other paths that enable buttons or the mic directly.
         if (!hasError && isSoundOn()) {
@@ -1558,7 +1558,7 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
                         }
                     } catch (Exception e) {
                         getLogger().logException(e);
-                        finishOnError();
+                        exitOnError();
                     }
                 }
             });
@@ -1573,7 +1573,7 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
     @Override
     public void onSpeechResultArrived() {
         speechResultTime = System.currentTimeMillis();
-        getLogger().logEvent("RESPONSE_RECEIVED", "conversationID="+conversationId+
+        getLogger().recordEvent("RESPONSE_RECEIVED", "conversationID="+conversationId+
                 ":currentSentenceID=" + currentSentenceId+
                 ":speechRecognitionResultArrived="+speechResultTime+
                 ":micEnabledTime="+micEnabledTime);
@@ -1582,9 +1582,9 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
     @Override
     public void onSpeechEnded() {
         try {
-            getLogger().debug(logTag, "Speech Ended "+stepCounter.get());
+            getLogger().logDebug(logTag, "Speech Ended "+stepCounter.get());
             speechEndedTime = System.currentTimeMillis();
-            getLogger().logEvent("SPEECH_ENDED", "conversationID="+conversationId+
+            getLogger().recordEvent("SPEECH_ENDED", "conversationID="+conversationId+
                     ":currentSentenceID=" + currentSentenceId +
                     ":speechEndedTime="+speechEndedTime+
                     ":micEnabledTime="+micEnabledTime );
@@ -1605,14 +1605,14 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
             startAnalyzingAnimation();
         } catch (Exception e) {
             getLogger().logException(e);
-            finishOnError();
+            exitOnError();
         }
     }
 
     private ImageView micRing;
 
     private void startSpeakTextAnimation() {
-        getLogger().debug(logTag, "startSpeakTextAnimation");
+        getLogger().logDebug(logTag, "startSpeakTextAnimation");
         AlphaAnimation fadeIn = new AlphaAnimation(0.0f , 1.0f );
         fadeIn.setDuration(400);
         // Repeats forever, fading in and out every 400 ms, until clearSpeakTextAnimation runs.
@@ -1643,16 +1643,16 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
     }
 
     private void stopAnalyzingAnimation() {
-        getLogger().debug(logTag, "Analyzing animation ends "+stepCounter);
-        getLogger().logEvent("ANALYZING_ANIMATION_END", "conversationID="+conversationId+":analyzingAnimationEventID="+analyzingStartTime);
+        getLogger().logDebug(logTag, "Analyzing animation ends "+stepCounter);
+        getLogger().recordEvent("ANALYZING_ANIMATION_END", "conversationID="+conversationId+":analyzingAnimationEventID="+analyzingStartTime);
         if (analyzingDrawable != null) analyzingDrawable.stop();
         analyzingImage.setVisibility(View.INVISIBLE);
     }
     private long analyzingStartTime;
     private void startAnalyzingAnimation() {
-        getLogger().debug(logTag, "Analyzing Animation started "+stepCounter);
+        getLogger().logDebug(logTag, "Analyzing Animation started "+stepCounter);
         analyzingStartTime = System.currentTimeMillis();
-        getLogger().logEvent("ANALYZING_ANIMATION_START", "conversationID="+conversationId+":analyzingAnimationEventID="+analyzingStartTime);
+        getLogger().recordEvent("ANALYZING_ANIMATION_START", "conversationID="+conversationId+":analyzingAnimationEventID="+analyzingStartTime);
         // The mic is hidden while analyzing and shown again by onMicEnabled or onReadyForSpeech.
         speakButton.setVisibility(View.INVISIBLE);
         analyzingImage.setVisibility(View.VISIBLE);
@@ -1667,9 +1667,9 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
     @Override
     public void onSpeechStarted() {
         try {
-            getLogger().debug(logTag, "Speach Started "+stepCounter);
+            getLogger().logDebug(logTag, "Speach Started "+stepCounter);
             clearSpeakTextAnimation();
-            getLogger().logEvent("STARTED_SPEAKING", "conversationID="+conversationId+":currentSentenceID="+currentSentenceId+":micEnabledTime="+micEnabledTime);
+            getLogger().recordEvent("STARTED_SPEAKING", "conversationID="+conversationId+":currentSentenceID="+currentSentenceId+":micEnabledTime="+micEnabledTime);
 
             micRing.setVisibility(View.VISIBLE);
             Animation micRingAnimation = AnimationUtils.loadAnimation(this, R.anim.mic_ring_animation);
@@ -1677,7 +1677,7 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
             micRing.startAnimation(micRingAnimation);
         } catch (Exception e) {
             getLogger().logException(e);
-            finishOnError();
+            exitOnError();
         }
     }
 
@@ -1687,7 +1687,7 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
 
     @Override
     public void onAnimationEnd(Animation animation) {
-        getLogger().debug(logTag, "onAnimationEnd "+ String.valueOf(animation.getClass()));
+        getLogger().logDebug(logTag, "onAnimationEnd "+ String.valueOf(animation.getClass()));
         try {
             // The mic ring animation also reports here but is ignored; only scroll and score bar
             // animations matter.
@@ -1700,7 +1700,7 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
             }
         } catch (Exception e) {
             getLogger().logException(e);
-            finishOnError();
+            exitOnError();
         }
     }
 
@@ -1756,13 +1756,13 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
         try {
             showQuitBox();
         } catch (Exception e) {
-            getLogger().logWarning(e);
+            getLogger().logCaughtException(e);
         }
 
     }
 
     private void showQuitBox() {
-        getLogger().debug(logTag, "showQuitBox");
+        getLogger().logDebug(logTag, "showQuitBox");
         if(isPractice) {
             // Posted so the popup is shown only after the anchor view is attached and laid out.
             findViewById(R.id.practiceLayout).post(new Runnable() {
@@ -1784,7 +1784,7 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
 
     @Override
     public void onReadyForSpeech() {
-        getLogger().debug(logTag, "readyForSpeech");
+        getLogger().logDebug(logTag, "readyForSpeech");
 
         try {
             speakButton.setImageResource(R.drawable.conversationpage_roundmic_red);
@@ -1792,11 +1792,11 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
             speakButton.setClickable(false); // user should not be allowed to press again
             speakButton.setAlpha(1f);
             speakButton.setVisibility(View.VISIBLE);
-            getLogger().debug(logTag, "Starting speak text animation "+stepCounter);
+            getLogger().logDebug(logTag, "Starting speak text animation "+stepCounter);
             startSpeakTextAnimation();
         } catch (Exception e) {
             getLogger().logException(e);
-            finishOnError();
+            exitOnError();
         }
     }
 
@@ -1814,8 +1814,8 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
         // When sound is off, no utterance completes, so the buttons are enabled immediately.
         if (isSoundOn()) {
             speechCueId.set(stepCounter.get() * 3 + 1);
-            getLogger().debug(logTag, "Display Text to speak in popup box = "+pendingFeedbackText);
-            getTextToSpeech().speak(pendingFeedbackText, locale, String.valueOf(speechCueId), this);
+            getLogger().logDebug(logTag, "Display Text to speak in popup box = "+pendingFeedbackText);
+            getTtsHelper().speak(pendingFeedbackText, locale, String.valueOf(speechCueId), this);
         } else {
             enableFeedbackButtons();
         }

@@ -67,7 +67,7 @@ public class ActivityConversationUserVideo extends ActivityTtsBase implements Me
     private long completedAt;
     public Sentence currentSentence;
     private int sentenceId;
-    private final Locale locale = new Locale("en_IN");
+    private final Locale locale = new Locale("en", "IN");
 
     MediaPlayer player = new MediaPlayer();
     private int extensionIndex=0;
@@ -84,8 +84,8 @@ public class ActivityConversationUserVideo extends ActivityTtsBase implements Me
             conversation = getIntent().getParcelableExtra("conversation");
             conversationId = getIntent().getIntExtra("conversationID",0);
             if(conversation==null){
-                getLogger().logNullError("CONVERSATION_NULL",getClass().getSimpleName()+ ":onCreate",conversationId+":"+System.currentTimeMillis());
-                exitConversation();
+                getLogger().logInternalError("CONVERSATION_NULL",getClass().getSimpleName()+ ":onCreate",conversationId+":"+System.currentTimeMillis());
+                exitOnError();
             }else {
                 conversationId =  conversation.getId() > 0 ? conversation.getId() : conversationId;
                 started = false;
@@ -94,7 +94,7 @@ public class ActivityConversationUserVideo extends ActivityTtsBase implements Me
             }
         }catch(Exception e){
             getLogger().logException(e);
-            exitConversation();
+            exitOnError();
         }
 	}
 
@@ -125,12 +125,12 @@ public class ActivityConversationUserVideo extends ActivityTtsBase implements Me
                 updateScoreDisplay();
                 showNextSentence();
             } else {
-                getLogger().logNullError("SENTENCE_LIST_NULL", getClass().getSimpleName() + ":setListOfSentencesInConversation", conversationId + ":" + System.currentTimeMillis());
-                exitConversation();
+                getLogger().logInternalError("SENTENCE_LIST_NULL", getClass().getSimpleName() + ":setListOfSentencesInConversation", conversationId + ":" + System.currentTimeMillis());
+                exitOnError();
             }
         }catch(Exception e){
-            getLogger().logError(e);
-            exitConversation();
+            getLogger().logCaughtException(e);
+            exitOnError();
         }
 	}
 
@@ -162,7 +162,7 @@ public class ActivityConversationUserVideo extends ActivityTtsBase implements Me
         try{
             super.onResume();
             if(conversation!=null){
-                getLogger().logEvent("CONVERSATION_RESUMED","conversationID="+String.valueOf(conversationId)+":" + "timestamp=" + String.valueOf(System.currentTimeMillis()));
+                getLogger().recordEvent("CONVERSATION_RESUMED","conversationID="+String.valueOf(conversationId)+":" + "timestamp=" + String.valueOf(System.currentTimeMillis()));
                 state = PlaybackState.RESUMED;
                 // The first resume loads the sentences. Later resumes go through the repeat branch
                 // of showNextSentence, because lastShownIndex already equals sentenceIndex.
@@ -173,12 +173,12 @@ public class ActivityConversationUserVideo extends ActivityTtsBase implements Me
                     showNextSentence();
                 }
             }else{
-                getLogger().logNullError("CONVERSATION_NULL",getClass().getSimpleName()+":onResume",conversationId+":"+System.currentTimeMillis());
-                exitConversation();
+                getLogger().logInternalError("CONVERSATION_NULL",getClass().getSimpleName()+":onResume",conversationId+":"+System.currentTimeMillis());
+                exitOnError();
             }
         }catch(Exception e){
             getLogger().logException(e);
-            exitConversation();
+            exitOnError();
         }
 	}
 
@@ -206,7 +206,7 @@ public class ActivityConversationUserVideo extends ActivityTtsBase implements Me
             }
         }catch (Exception e){
             getLogger().logException(e);
-            exitConversation();
+            exitOnError();
         }
     }
 
@@ -226,7 +226,7 @@ public class ActivityConversationUserVideo extends ActivityTtsBase implements Me
 		// another chat box: the user's line is refilled, a character line is spoken again.
 		if (lastShownIndex == sentenceIndex) {
             if (currentSentence == null) {
-                getLogger().logNullError("CURRENT_SENTENCE_NULL", getClass().getSimpleName() + ":startConversation", conversationId + ":" + sentenceId + ":" + System.currentTimeMillis());
+                getLogger().logInternalError("CURRENT_SENTENCE_NULL", getClass().getSimpleName() + ":startConversation", conversationId + ":" + sentenceId + ":" + System.currentTimeMillis());
             }
             if (speakerId == 0) {
                 prepareUserChatBox();
@@ -236,7 +236,7 @@ public class ActivityConversationUserVideo extends ActivityTtsBase implements Me
 			return;
 		}
 		// While TTS is not ready this call does nothing, and the index does not move.
-		if (getTtsState().isReady()) {
+		if (getTtsHelper().isReady()) {
 			// Past the last sentence the activity finishes. For example, with 5 sentences, index 5
 			// ends it.
 			if (sentences == null	|| sentenceIndex >= sentences.size()) {
@@ -245,8 +245,8 @@ public class ActivityConversationUserVideo extends ActivityTtsBase implements Me
 			}else{
                 currentSentence = sentences.get(sentenceIndex);
                 if (currentSentence == null) {
-                    getLogger().logNullError("CURRENT_SENTENCE_NULL", getClass().getSimpleName() + ":startConversation", sentenceIndex + ":" + conversationId + ":" + System.currentTimeMillis());
-                    exitConversation();
+                    getLogger().logInternalError("CURRENT_SENTENCE_NULL", getClass().getSimpleName() + ":startConversation", sentenceIndex + ":" + conversationId + ":" + System.currentTimeMillis());
+                    exitOnError();
                 }else{
                     sentenceId = currentSentence.getId();
                     speakerId = currentSentence.getSpeaker();
@@ -265,14 +265,14 @@ public class ActivityConversationUserVideo extends ActivityTtsBase implements Me
 	public void onEventMainThread(ConversationUpdateEvent conversationEvent) {
 		try {
 			if (conversationEvent.getNextConversation() == null) {
-                getLogger().logNullError("CONVERSATION_NULL", getClass().getSimpleName() + ":conversationUpdateCompleted", conversationId + ":" + System.currentTimeMillis());
-                exitConversation();
+                getLogger().logInternalError("CONVERSATION_NULL", getClass().getSimpleName() + ":conversationUpdateCompleted", conversationId + ":" + System.currentTimeMillis());
+                exitOnError();
             } else {
 				showCompletionScreen(conversationEvent.isUnlocked(), conversationEvent.getNextConversation());
 			}
 		}catch(Exception e){
             getLogger().logException(e);
-            exitConversation();
+            exitOnError();
 		}
 	}
 
@@ -385,11 +385,11 @@ public class ActivityConversationUserVideo extends ActivityTtsBase implements Me
 			public void run() {
 				try {
                     if (conversationId == 1) {
-                        AppSettings.getInstance(getApplicationContext()).getTracker().track("CONVERSATION_COMPLETED", (JSONObject) null);
+                        AppSettings.getInstance(getApplicationContext()).getMixpanel().track("CONVERSATION_COMPLETED", (JSONObject) null);
                     }
                 }
                 catch (Exception e){
-                    getLogger().logWarning(e);
+                    getLogger().logCaughtException(e);
                 }
                 Intent intent = new Intent(getBaseContext(), ActivityConversationExitPage.class);
 				intent.putExtra("conversation", conversation);
@@ -426,7 +426,7 @@ public class ActivityConversationUserVideo extends ActivityTtsBase implements Me
                         }
                     }catch (Exception e){
                         getLogger().logException(e);
-                        exitConversation();
+                        exitOnError();
                     }
 				}
 			});
@@ -450,7 +450,7 @@ public class ActivityConversationUserVideo extends ActivityTtsBase implements Me
                         }
                     }catch (Exception e){
                         getLogger().logException(e);
-                        exitConversation();
+                        exitOnError();
                     }
 				}
 			});
@@ -475,7 +475,7 @@ public class ActivityConversationUserVideo extends ActivityTtsBase implements Me
             }
         }catch (Exception e){
             getLogger().logException(e);
-            exitConversation();
+            exitOnError();
         }
 	}
 
@@ -536,8 +536,8 @@ public class ActivityConversationUserVideo extends ActivityTtsBase implements Me
         try {
             showNextSentence();
         } catch (Exception e) {
-            getLogger().logError(e);
-            exitConversation();
+            getLogger().logCaughtException(e);
+            exitOnError();
         }
 
     }

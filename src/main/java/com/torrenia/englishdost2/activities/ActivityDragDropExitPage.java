@@ -82,7 +82,7 @@ public class ActivityDragDropExitPage extends ActivityAdMob implements View.OnCl
             // Must run before the CallbackManager and ShareDialog below are created.
             FacebookSdk.sdkInitialize(getApplicationContext());
 
-            EventLogger.getInstance(this).logEvent(
+            EventLogger.getInstance(this).trackEvent(
                 "CONVERSATION_COMPLETED", "CONVERSATION_COMPLETED", String.valueOf(conversationId));
 
             callbackManager = CallbackManager.Factory.create();
@@ -115,9 +115,9 @@ public class ActivityDragDropExitPage extends ActivityAdMob implements View.OnCl
 
             if (conversation == null)
             {
-                getLogger().logError("CONVERSATION_NULL",
+                getLogger().logInternalError("CONVERSATION_NULL",
                     getClass().getSimpleName() + ":onCreate", conversationId + ":" + System.currentTimeMillis());
-                showErrorPage();
+                exitOnError();
             }
             else
             {
@@ -161,7 +161,7 @@ public class ActivityDragDropExitPage extends ActivityAdMob implements View.OnCl
         catch (Exception e)
         {
             getLogger().logException(e);
-            showErrorPage();
+            exitOnError();
         }
     }
 
@@ -218,7 +218,7 @@ public class ActivityDragDropExitPage extends ActivityAdMob implements View.OnCl
         }
         catch (Exception e)
         {
-            getLogger().logNonFatalException(e);
+            getLogger().logCaughtException(e);
         }
     }
 
@@ -244,7 +244,7 @@ public class ActivityDragDropExitPage extends ActivityAdMob implements View.OnCl
         catch (Exception e)
         {
             getLogger().logException(e);
-            showErrorPage();
+            exitOnError();
         }
     }
 
@@ -545,7 +545,7 @@ public class ActivityDragDropExitPage extends ActivityAdMob implements View.OnCl
                     // The double-click guard keeps a fast second tap from starting two activities.
                     if (!isDoubleClick(v))
                     {
-                        getLogger().logEvent("EXIT_PAGE_RETRY", "conversationID=" + String.valueOf(conversation.getId()));
+                        getLogger().recordEvent("EXIT_PAGE_RETRY", "conversationID=" + String.valueOf(conversation.getId()));
 
                         // Same every-third rule as continue. Ids 3, 6, 9 and so on go to the rate
                         // screen, while 4 or 5 goes straight back to practice.
@@ -564,7 +564,7 @@ public class ActivityDragDropExitPage extends ActivityAdMob implements View.OnCl
                     continueToNextConversation();
                     break;
                 case R.id.exitpageHomeButton:
-                    goHome();
+                    openConversationList();
                     break;
                 case R.id.exitpageFeedbackButton:
                     // Finishes so that closing the feedback screen does not return to this result
@@ -596,7 +596,7 @@ public class ActivityDragDropExitPage extends ActivityAdMob implements View.OnCl
         catch (Exception e)
         {
             getLogger().logException(e);
-            showErrorPage();
+            exitOnError();
         }
     }
 
@@ -635,7 +635,7 @@ public class ActivityDragDropExitPage extends ActivityAdMob implements View.OnCl
         if (nextConversation != null)
         {
 
-            getLogger().logEvent("EXIT_PAGE_CONTINUE", "conversationID=" + String.valueOf(conversation.getId()));
+            getLogger().recordEvent("EXIT_PAGE_CONTINUE", "conversationID=" + String.valueOf(conversation.getId()));
 
             nextIntent = new Intent(getBaseContext(), ActivityDragDropIntroPage.class);
             nextIntent.putExtra("conversation", nextConversation);
@@ -678,9 +678,9 @@ public class ActivityDragDropExitPage extends ActivityAdMob implements View.OnCl
         }
         else
         {
-            getLogger().logError("NEXT_CONVERSATION_NULL",
+            getLogger().logInternalError("NEXT_CONVERSATION_NULL",
                 getClass().getSimpleName() + ":startNextConversation", String.valueOf(conversationId));
-            showErrorPage();
+            exitOnError();
         }
     }
 

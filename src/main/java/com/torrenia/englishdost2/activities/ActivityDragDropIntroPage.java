@@ -35,7 +35,7 @@ public class ActivityDragDropIntroPage extends ActivityBase
     private boolean backPressed, continuePressed;
     private final String logTag = "ActivityConversationIntroPage";
 
-    Locale locale = new Locale("en_IN");
+    Locale locale = new Locale("en", "IN");
     Handler callbackHandler;
     Handler handler;
     Runnable pendingRunnable;
@@ -54,8 +54,8 @@ public class ActivityDragDropIntroPage extends ActivityBase
 
             if (conversation == null)
             {
-                getLogger().logError("CONVERSATION_NULL", getClass().getSimpleName() + ":onCreate", String.valueOf(conversationId));
-                showErrorPage();
+                getLogger().logInternalError("CONVERSATION_NULL", getClass().getSimpleName() + ":onCreate", String.valueOf(conversationId));
+                exitOnError();
             }
             else
             {
@@ -87,7 +87,7 @@ public class ActivityDragDropIntroPage extends ActivityBase
         catch (Exception e)
         {
             getLogger().logException(e);
-            showErrorPage();
+            exitOnError();
         }
     }
 
@@ -193,7 +193,7 @@ public class ActivityDragDropIntroPage extends ActivityBase
         catch (Exception e)
         {
             getLogger().logException(e);
-            showErrorPage();
+            exitOnError();
         }
     }
 
@@ -248,8 +248,8 @@ public class ActivityDragDropIntroPage extends ActivityBase
                     }
                     else
                     {
-                        getLogger().logError("CONVERSATION_NULL", getClass().getSimpleName() + ":onClick", String.valueOf(conversationId));
-                        showErrorPage();
+                        getLogger().logInternalError("CONVERSATION_NULL", getClass().getSimpleName() + ":onClick", String.valueOf(conversationId));
+                        exitOnError();
                     }
 
                     break;
@@ -263,7 +263,7 @@ public class ActivityDragDropIntroPage extends ActivityBase
         catch (Exception e)
         {
             getLogger().logException(e);
-            showErrorPage();
+            exitOnError();
         }
     }
 
@@ -294,14 +294,14 @@ public class ActivityDragDropIntroPage extends ActivityBase
 
     private void onIntroCompleted()
     {
-        getLogger().logEvent("INTRO_PAGE_COMPLETED", "conversationID=" + String.valueOf(conversationId));
+        getLogger().recordEvent("INTRO_PAGE_COMPLETED", "conversationID=" + String.valueOf(conversationId));
         startNextActivity();
     }
 
     @Override
     public void onBackPressed()
     {
-        getLogger().logEvent("INTRO_PAGE_BACK", "conversationID=" + String.valueOf(conversationId));
+        getLogger().recordEvent("INTRO_PAGE_BACK", "conversationID=" + String.valueOf(conversationId));
         super.onBackPressed();
         backPressed = true;
     }

@@ -114,10 +114,10 @@ public class ActivityDragDropPractice extends ActivityTtsBase implements
 			// Without a conversation the views are never inflated. onResume checks conversation
 			// again before touching them.
 			if (conversation == null) {
-				getLogger().logError("CONVERSATION_NULL",
+				getLogger().logInternalError("CONVERSATION_NULL",
 						getClass().getSimpleName() + ":onCreate",
 						String.valueOf(conversationId));
-				closeOnError();
+				exitOnError();
 			} else {
 				// A positive id from the parcel wins over the separate intent extra.
 				conversationId = (conversation.getId() > 0) ? conversation
@@ -141,7 +141,7 @@ public class ActivityDragDropPractice extends ActivityTtsBase implements
 			}
 		} catch (Exception e) {
 			getLogger().logException(e);
-			closeOnError();
+			exitOnError();
 		}
 	}
 
@@ -214,15 +214,15 @@ public class ActivityDragDropPractice extends ActivityTtsBase implements
 	@Override
 	public void onStart() {
 		super.onStart();
-		c.a.a.c_2.a().a(this);
-		getLogger().logEvent("CONVERSATION_STARTED",
+		de.greenrobot.event.EventBus.getDefault().register(this);
+		getLogger().recordEvent("CONVERSATION_STARTED",
 				"conversationID=" + String.valueOf(conversationId));
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		getLogger().debug("DRAG DROP PRACTICE", "onPause");
+		getLogger().logDebug("DRAG DROP PRACTICE", "onPause");
 	}
 
 	@Override
@@ -242,15 +242,15 @@ public class ActivityDragDropPractice extends ActivityTtsBase implements
 					} else
 						showCurrentSentence();
 				} else {
-					getLogger().logError("CONVERSATION_NULL",
+					getLogger().logInternalError("CONVERSATION_NULL",
 							getClass().getSimpleName() + ":onResume",
 							String.valueOf(conversationId));
-					closeOnError();
+					exitOnError();
 				}
 			}
 		} catch (Exception e) {
 			getLogger().logException(e);
-			closeOnError();
+			exitOnError();
 		}
 	}
 
@@ -270,14 +270,14 @@ public class ActivityDragDropPractice extends ActivityTtsBase implements
 	}
 
 	void displayNextSentence() {
-		getLogger().debug("DRAG DROP PRACTICE",
+		getLogger().logDebug("DRAG DROP PRACTICE",
 				"handleNewSentence " + indexTracker.get());
 		Sentence sentence = getCurrentSentence();
 		if (sentence == null) {
-			getLogger().logError("CURRENT_SENTENCE_NULL",
+			getLogger().logInternalError("CURRENT_SENTENCE_NULL",
 					getClass().getSimpleName() + ":startConversation",
 					sentenceIndex + ":" + currentSentenceId);
-			closeOnError();
+			exitOnError();
 		} else {
 			currentSentence = sentence;
 			currentSentenceId = currentSentence.getId();
@@ -395,7 +395,7 @@ public class ActivityDragDropPractice extends ActivityTtsBase implements
 
 	@Override
 	public Sentence getCurrentSentence() {
-		getLogger().debug("DRAG DROP PRACTICE",
+		getLogger().logDebug("DRAG DROP PRACTICE",
 				"getCurrentSentence " + indexTracker.get());
 		return (sentences != null) ? sentences.get(sentenceIndex) : null;
 	}
@@ -410,24 +410,24 @@ public class ActivityDragDropPractice extends ActivityTtsBase implements
 			switch (v.getId()) {
 			case R.id.quitBoxNoButton:
 				try {
-					getLogger().logEvent(
+					getLogger().recordEvent(
 							"QUIT_BOX_NO",
 							"conversationID=" + conversationId
 									+ ":currentSentenceID=" + currentSentenceId);
 				} catch (Exception e) {
-					getLogger().logWarning(e);
+					getLogger().logCaughtException(e);
 				}
 				quitPopup.dismiss();
 				break;
 
 			case R.id.quitBoxYesButton:
 				try {
-					getLogger().logEvent(
+					getLogger().recordEvent(
 							"QUIT_BOX_YES",
 							"conversationID=" + conversationId
 									+ ":currentSentenceID=" + currentSentenceId);
 				} catch (Exception e) {
-					getLogger().logWarning(e);
+					getLogger().logCaughtException(e);
 				}
 				quitPopup.dismiss();
 				exitConversation();
@@ -443,14 +443,14 @@ public class ActivityDragDropPractice extends ActivityTtsBase implements
 			}
 		} catch (Exception e) {
 			getLogger().logException(e);
-			closeOnError();
+			exitOnError();
 		}
 	}
 
 	private void onWordClicked(View v) {
 		if (firstDrag) {
 			dragStartTime = System.currentTimeMillis();
-			getLogger().logEvent(
+			getLogger().recordEvent(
 					"DRAG_DROP_STARTED",
 					conversationId + ":" + currentSentenceId + ":"
 							+ dragStartTime);
@@ -512,14 +512,14 @@ public class ActivityDragDropPractice extends ActivityTtsBase implements
 	}
 
 	private void evaluateSentenceScore(int score) {
-		getLogger().debug("DRAG DROP PRACTICE",
+		getLogger().logDebug("DRAG DROP PRACTICE",
 				"evaluateSentenceScore " + indexTracker.get());
 		if (score > 0) {
 			int userSentences = countUserSentences();
 			if (userSentences > 0)
 				this.score += (score / userSentences);
 			else
-				getLogger().logError("USER_SENTENCE_NO_ZER0", "",
+				getLogger().logInternalError("USER_SENTENCE_NO_ZER0", "",
 						conversationId + ":" + currentSentenceId);
 		}
 	}
@@ -533,7 +533,7 @@ public class ActivityDragDropPractice extends ActivityTtsBase implements
 	}
 
 	private void exitConversation() {
-		closeScreen();
+		openConversationList();
 	}
 
 	private boolean isAllWordsPlaced() {
@@ -679,10 +679,10 @@ public class ActivityDragDropPractice extends ActivityTtsBase implements
 		try {
 			animateScoreBar(score);
 		} catch (Exception e) {
-			getLogger().logWarning(e);
+			getLogger().logCaughtException(e);
 		}
 		speechEndTime = System.currentTimeMillis();
-		getLogger().logEvent(
+		getLogger().recordEvent(
 				"DRAG_DROP_FINISHED",
 				"conversationID=" + conversationId
 						+ ":currentSentenceID=" + currentSentenceId
@@ -735,7 +735,7 @@ public class ActivityDragDropPractice extends ActivityTtsBase implements
 			}
 		} catch (Exception e) {
 			getLogger().logException(e);
-			closeOnError();
+			exitOnError();
 		}
 	}
 
@@ -778,7 +778,7 @@ public class ActivityDragDropPractice extends ActivityTtsBase implements
 		partiallyCorrectIndices.clear();
 		firstDrag = true;
 		speechEndTime = System.currentTimeMillis();
-		getLogger().logEvent(
+		getLogger().recordEvent(
 				"DRAG_DROP_FINISHED",
 				"conversationID=" + conversationId
 						+ ":currentSentenceID=" + currentSentenceId
@@ -813,14 +813,14 @@ public class ActivityDragDropPractice extends ActivityTtsBase implements
 			sentenceResponse.initialize(currentSentence, sentenceStartTime,
 					sentenceEndTime, sentenceSpeakTime,
 					System.currentTimeMillis() / 1000);
-			getDbHelper().getSentenceResponseDao().create(sentenceResponse);
+			getDatabaseHelper().getSentenceResponseDao().create(sentenceResponse);
 		} catch (Exception e) {
 
 		}
 	}
 
 	private void proceedToNextSentence() {
-		getLogger().debug("DRAG DROP PRACTICE", "proceedToNextSentence");
+		getLogger().logDebug("DRAG DROP PRACTICE", "proceedToNextSentence");
 		sentenceIndex++;
 		indexTracker.set(sentenceIndex);
 		// The index is checked against the list size before displayNextSentence, because
@@ -833,18 +833,18 @@ public class ActivityDragDropPractice extends ActivityTtsBase implements
 
 	private void completeConversation() {
 		if (conversation != null) {
-			getLogger().logEvent("CONVERSATION_COMPLETED",
+			getLogger().recordEvent("CONVERSATION_COMPLETED",
 					"conversationID=" + String.valueOf(conversationId));
 			conversation
 					.setLastSyncTimeStamp((int) (System.currentTimeMillis() / 1000));
 			new ConversationResultTask(getApplicationContext(), score, stars)
 					.execute(conversation);
 		} else {
-			getLogger().logError(
+			getLogger().logInternalError(
 					"CONVERSATION_NULL",
 					getClass().getSimpleName() + ":startConversation",
 					conversationId + ":" + System.currentTimeMillis());
-			closeOnError();
+			exitOnError();
 		}
 	}
 
@@ -852,7 +852,7 @@ public class ActivityDragDropPractice extends ActivityTtsBase implements
 	protected void onStop() {
 		try {
 			// This is paired with the call in onStart, so each start and stop cycle is balanced.
-			c.a.a.c_2.a().c(this);
+			de.greenrobot.event.EventBus.getDefault().unregister(this);
 			super.onStop();
 			// The end time is set by navigateToExitPage on completion. Otherwise the moment of
 			// stopping is used.
@@ -869,10 +869,10 @@ public class ActivityDragDropPractice extends ActivityTtsBase implements
 						+ stars + ":isCompleted=" + conversationCompleted
 						+ ":indexOfCurrentSentenceInConversation="
 						+ sentenceIndex;
-			getLogger().logEvent("CONVERSATION_END", infoPublished);
+			getLogger().recordEvent("CONVERSATION_END", infoPublished);
 		} catch (Exception e) {
 			getLogger().logException(e);
-			closeOnError();
+			exitOnError();
 		}
 	}
 
@@ -880,30 +880,30 @@ public class ActivityDragDropPractice extends ActivityTtsBase implements
 		try {
 			// A failed, null or empty sentence list closes the screen, so sentences is never left
 			// empty.
-			if (!event.isSuccessful() || event.getSentences() == null
+			if (!event.isSuccess() || event.getSentences() == null
 					|| event.getSentences().size() == 0) {
 				Log.d("find", "list of sentences null! ");
-				getLogger().logError(
+				getLogger().logInternalError(
 						"LIST_SENTENCES_NULL",
 						getClass().getSimpleName()
 								+ ":setListOfSentencesInConversation",
 						String.valueOf(conversationId));
-				closeOnError();
+				exitOnError();
 			} else {
 				sentences = event.getSentences();
 				scoreBar.setMax(100);
 				updateProgressText();
 				conversationStartTime = System.currentTimeMillis();
-				getLogger().logEvent("SENTENCE_LIST_FETCHED",
+				getLogger().recordEvent("SENTENCE_LIST_FETCHED",
 						"conversationID=" + conversationId
 								+ ":conversationStartTime="
 								+ conversationStartTime);
 				showCurrentSentence();
 			}
 		} catch (Exception e) {
-			getLogger().reportException(e);
+			getLogger().logUncaughtException(e);
 			Log.d("find", "list fetched");
-			closeOnError();
+			exitOnError();
 		}
 	}
 
@@ -913,18 +913,18 @@ public class ActivityDragDropPractice extends ActivityTtsBase implements
 			// closes on error.
 			if (event.getNextConversation() == null
 					&& (conversationId != 180)) {
-				getLogger().logError(
+				getLogger().logInternalError(
 						"NEXT_CONVERSATION_NULL",
 						getClass().getSimpleName()
 								+ ":conversationUpdateCompleted",
 						String.valueOf(conversationId));
-				closeOnError();
+				exitOnError();
 			} else {
 				navigateToExitPage(event.isUnlocked(), event.getNextConversation());
 			}
 		} catch (Exception e) {
 			getLogger().logException(e);
-			closeOnError();
+			exitOnError();
 		}
 	}
 
@@ -947,7 +947,7 @@ public class ActivityDragDropPractice extends ActivityTtsBase implements
 								.track("CONVERSATION_COMPLETED",
 										(JSONObject) null);
 				} catch (Exception e) {
-					getLogger().logWarning(e);
+					getLogger().logCaughtException(e);
 				}
 				Intent intent = new Intent(ActivityDragDropPractice.this
 						.getBaseContext(), ActivityDragDropExitPage.class);
@@ -968,7 +968,7 @@ public class ActivityDragDropPractice extends ActivityTtsBase implements
 		try {
 			showQuitBox();
 		} catch (Exception e) {
-			getLogger().logWarning(e);
+			getLogger().logCaughtException(e);
 		}
 	}
 
@@ -1021,8 +1021,8 @@ public class ActivityDragDropPractice extends ActivityTtsBase implements
 				animateStarPop(star1);
 			}
 		} catch (Exception e) {
-			getLogger().reportException(e);
-			closeOnError();
+			getLogger().logUncaughtException(e);
+			exitOnError();
 		}
 	}
 

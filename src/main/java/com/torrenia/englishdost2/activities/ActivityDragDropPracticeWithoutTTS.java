@@ -148,10 +148,10 @@ public class ActivityDragDropPracticeWithoutTTS extends ActivityBase implements
 			conversationId = getIntent()
 					.getIntExtra("conversationID", 0);
 			if (conversation == null) {
-				getEventLogger().logErrorEvent("CONVERSATION_NULL",
+				getLogger().logInternalError("CONVERSATION_NULL",
 						getClass().getSimpleName() + ":onCreate",
 						String.valueOf(conversationId));
-				closeOnError();
+				exitOnError();
 			} else {
 				// The id inside the parcel wins when it is positive; otherwise the intent extra is
 				// kept.
@@ -175,8 +175,8 @@ public class ActivityDragDropPracticeWithoutTTS extends ActivityBase implements
 						R.dimen.button_margin);
 			}
 		} catch (Exception e) {
-			getEventLogger().logException(e);
-			closeOnError();
+			getLogger().logException(e);
+			exitOnError();
 		}
 	}
 
@@ -258,14 +258,14 @@ public class ActivityDragDropPracticeWithoutTTS extends ActivityBase implements
 	public void onStart() {
 		super.onStart();
 		EventBus.getDefault().register(this);
-		getEventLogger().logEvent("CONVERSATION_STARTED",
+		getLogger().recordEvent("CONVERSATION_STARTED",
 				"conversationID=" + String.valueOf(conversationId));
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		getEventLogger().logDebug(logTag, "onPause");
+		getLogger().logDebug(logTag, "onPause");
 	}
 
 	/**
@@ -287,15 +287,15 @@ public class ActivityDragDropPracticeWithoutTTS extends ActivityBase implements
 						showCurrentSentence();
 					}
 				} else {
-					getEventLogger().logErrorEvent("CONVERSATION_NULL",
+					getLogger().logInternalError("CONVERSATION_NULL",
 							getClass().getSimpleName() + ":onResume",
 							String.valueOf(conversationId));
-					closeOnError();
+					exitOnError();
 				}
 			}
 		} catch (Exception e) {
-			getEventLogger().logException(e);
-			closeOnError();
+			getLogger().logException(e);
+			exitOnError();
 		}
 	}
 
@@ -315,13 +315,13 @@ public class ActivityDragDropPracticeWithoutTTS extends ActivityBase implements
 	}
 
 	void loadCurrentSentence() {
-		getEventLogger().logDebug(logTag, "handleNewSentence " + sentenceIndexCounter.get());
+		getLogger().logDebug(logTag, "handleNewSentence " + sentenceIndexCounter.get());
 		Sentence sentence = getCurrentSentence();
 		if (sentence == null) {
-			getEventLogger().logErrorEvent("CURRENT_SENTENCE_NULL",
+			getLogger().logInternalError("CURRENT_SENTENCE_NULL",
 					getClass().getSimpleName() + ":startConversation",
 					currentIndex + ":" + currentSentenceId);
-			closeOnError();
+			exitOnError();
 		} else {
 			currentSentence = sentence;
 			currentSentenceId = currentSentence.getId();
@@ -454,7 +454,7 @@ public class ActivityDragDropPracticeWithoutTTS extends ActivityBase implements
 
 	@Override
 	public Sentence getCurrentSentence() {
-		getEventLogger().logDebug(logTag, "getCurrentSentence " + sentenceIndexCounter.get());
+		getLogger().logDebug(logTag, "getCurrentSentence " + sentenceIndexCounter.get());
 		return sentences != null ? sentences.get(currentIndex) : null;
 
 	}
@@ -471,13 +471,13 @@ public class ActivityDragDropPracticeWithoutTTS extends ActivityBase implements
 			case R.id.quitBoxYesButton: {
 				try {
 
-					getEventLogger().logEvent("QUIT_BOX_YES",
+					getLogger().recordEvent("QUIT_BOX_YES",
 							"conversationID="
 									+ String.valueOf(conversationId)
 									+ ":currentSentenceID="
 									+ String.valueOf(currentSentenceId));
 				} catch (Exception e) {
-					getEventLogger().logMinorException(e);
+					getLogger().logCaughtException(e);
 				}
 				quitPopup.dismiss();
 				onQuitConfirmed();
@@ -486,13 +486,13 @@ public class ActivityDragDropPracticeWithoutTTS extends ActivityBase implements
 			case R.id.quitBoxNoButton: {
 				try {
 
-					getEventLogger().logEvent("QUIT_BOX_NO",
+					getLogger().recordEvent("QUIT_BOX_NO",
 							"conversationID="
 									+ String.valueOf(conversationId)
 									+ ":currentSentenceID="
 									+ String.valueOf(currentSentenceId));
 				} catch (Exception e) {
-					getEventLogger().logMinorException(e);
+					getLogger().logCaughtException(e);
 				}
 
 			}
@@ -504,15 +504,15 @@ public class ActivityDragDropPracticeWithoutTTS extends ActivityBase implements
 			}
 			}
 		} catch (Exception e) {
-			getEventLogger().logException(e);
-			closeOnError();
+			getLogger().logException(e);
+			exitOnError();
 		}
 	}
 
 	private void onWordTapped(View v) {
 	    if (firstDrag) {
 	    	dragStartTime = System.currentTimeMillis();
-	    	getEventLogger().logEvent("DRAG_DROP_STARTED",
+	    	getLogger().recordEvent("DRAG_DROP_STARTED",
 				    conversationId + ":"
 							+currentSentenceId + ":"+ dragStartTime);
 	    	firstDrag = false;
@@ -571,20 +571,20 @@ public class ActivityDragDropPracticeWithoutTTS extends ActivityBase implements
 			}, 300);
 
 		} catch (Exception e) {
-			getEventLogger().logException(e);
+			getLogger().logException(e);
 		}
 
 	}
 
 	private void addScore(int score) {
-		getEventLogger().logDebug(logTag, "evaluateSentenceScore " + sentenceIndexCounter.get());
+		getLogger().logDebug(logTag, "evaluateSentenceScore " + sentenceIndexCounter.get());
 		if (score > 0) { 
 			if (countSpeakerZeroSentences() > 0) {
 				// Integer division drops the remainder: a score of 85 with 4 speaker-0 sentences
 				// adds 21. Zero scores add nothing and skip the count.
 				scorePercent += score / userSentenceCount;
 			} else { 
-				getEventLogger().logErrorEvent("USER_SENTENCE_NO_ZER0", "",
+				getLogger().logInternalError("USER_SENTENCE_NO_ZER0", "",
 						conversationId + ":" + currentSentenceId);
 			}
 		}
@@ -599,7 +599,7 @@ public class ActivityDragDropPracticeWithoutTTS extends ActivityBase implements
 	}
 
 	private void onQuitConfirmed() {
-		quitPractice();
+		openConversationList();
 
 	}
 
@@ -721,7 +721,7 @@ public class ActivityDragDropPracticeWithoutTTS extends ActivityBase implements
 	}
 
 	private void playFeedbackSound(int soundId) {
-		if(isSoundEnabled()) {
+		if(isSoundOn()) {
 		SoundPlayer.getInstance(getApplicationContext()).play(
 				this, soundId, 0.75f, 0);
 		}
@@ -765,11 +765,11 @@ public class ActivityDragDropPracticeWithoutTTS extends ActivityBase implements
 		try {
 			animateProgress(scorePercent);
 		} catch (Exception e) {
-			getEventLogger().logMinorException(e);
+			getLogger().logCaughtException(e);
 		}
 		finishedTime = System.currentTimeMillis();
 	    
-		getEventLogger().logEvent("DRAG_DROP_FINISHED",
+		getLogger().recordEvent("DRAG_DROP_FINISHED",
 				"conversationID=" + conversationId
 						+ ":currentSentenceID=" + currentSentenceId + ":speechEndedTime"
 						+ finishedTime
@@ -816,8 +816,8 @@ public class ActivityDragDropPracticeWithoutTTS extends ActivityBase implements
 
 			}
 		} catch (Exception e) {
-			getEventLogger().logException(e);
-			closeOnError();
+			getLogger().logException(e);
+			exitOnError();
 		}
 	}
 
@@ -869,7 +869,7 @@ public class ActivityDragDropPracticeWithoutTTS extends ActivityBase implements
 		
 		finishedTime = System.currentTimeMillis();
 	    
-		getEventLogger().logEvent("DRAG_DROP_FINISHED",
+		getLogger().recordEvent("DRAG_DROP_FINISHED",
 				"conversationID=" + conversationId
 						+ ":currentSentenceID=" + currentSentenceId + ":speechEndedTime="
 						+ finishedTime);
@@ -917,7 +917,7 @@ public class ActivityDragDropPracticeWithoutTTS extends ActivityBase implements
 	}
 
 	private void proceedToNextSentence() {
-		getEventLogger().logDebug(logTag, "proceedToNextSentence");
+		getLogger().logDebug(logTag, "proceedToNextSentence");
 		currentIndex++;
 		sentenceIndexCounter.set(currentIndex);
 		// Going past the last sentence finishes the conversation instead of loading it.
@@ -930,17 +930,17 @@ public class ActivityDragDropPracticeWithoutTTS extends ActivityBase implements
 
 	private void finishConversation() {
 		if (conversation != null) {
-			getEventLogger().logEvent("CONVERSATION_COMPLETED",
+			getLogger().recordEvent("CONVERSATION_COMPLETED",
 					"conversationID=" + String.valueOf(conversationId));
 			conversation.setLastSyncTimeStamp((int) (System.currentTimeMillis() / 1000));
 			new ConversationResultTask(getApplicationContext(), scorePercent,
 					starCount)
 					.execute(conversation);
 		} else {
-			getEventLogger().logErrorEvent("CONVERSATION_NULL",
+			getLogger().logInternalError("CONVERSATION_NULL",
 					getClass().getSimpleName() + ":startConversation",
 					conversationId + ":" + System.currentTimeMillis());
-			closeOnError();
+			exitOnError();
 		}
 	}
 
@@ -967,11 +967,11 @@ public class ActivityDragDropPracticeWithoutTTS extends ActivityBase implements
 						+ completed + ":indexOfCurrentSentenceInConversation="
 						+ currentIndex;
 			}
-			getEventLogger().logEvent("CONVERSATION_END", appendStr);
+			getLogger().recordEvent("CONVERSATION_END", appendStr);
 
 		} catch (Exception e) {
-			getEventLogger().logException(e);
-			closeOnError();
+			getLogger().logException(e);
+			exitOnError();
 		}
 
 	}
@@ -981,29 +981,29 @@ public class ActivityDragDropPracticeWithoutTTS extends ActivityBase implements
 	 */
 	public void onEventMainThread(SentenceListEvent event) {
 		try {
-			if (event.isSuccessful() && event.getSentences() != null
+			if (event.isSuccess() && event.getSentences() != null
 					&& !(event.getSentences().size() == 0)) {
 				sentences = event.getSentences();
 				scoreBar.setMax(100);
 				showProgressText(); 
 				startTime = System.currentTimeMillis();
-				getEventLogger().logEvent(
+				getLogger().recordEvent(
 						"SENTENCE_LIST_FETCHED",
 						"conversationID=" + conversationId
 								+ ":conversationStartTime=" + startTime);
 				showCurrentSentence();
 			} else {
 				Log.d("find", "list of sentences null! ");
-				getEventLogger().logErrorEvent("LIST_SENTENCES_NULL",
+				getLogger().logInternalError("LIST_SENTENCES_NULL",
 						getClass().getSimpleName()
 								+ ":setListOfSentencesInConversation",
 						String.valueOf(conversationId));
-				closeOnError();
+				exitOnError();
 			}
 		} catch (Exception e) {
-			getEventLogger().logSevereException(e);
+			getLogger().logUncaughtException(e);
 			Log.d("find", "list fetched");
-			closeOnError();
+			exitOnError();
 		}
 	}
 
@@ -1017,11 +1017,11 @@ public class ActivityDragDropPracticeWithoutTTS extends ActivityBase implements
 				if (conversationId == 180) {
 					    openExitPage(event.isUnlocked(), event.getNextConversation()); 
 				} else {
-					getEventLogger().logErrorEvent(
+					getLogger().logInternalError(
 							"NEXT_CONVERSATION_NULL",
 							getClass().getSimpleName()
 									+ ":conversationUpdateCompleted", String.valueOf(conversationId));
-					closeOnError();
+					exitOnError();
 				}
 
 			} else {
@@ -1030,8 +1030,8 @@ public class ActivityDragDropPracticeWithoutTTS extends ActivityBase implements
 			}
 
 		} catch (Exception e) {
-			getEventLogger().logException(e);
-			closeOnError();
+			getLogger().logException(e);
+			exitOnError();
 		}
 
 	}
@@ -1049,13 +1049,13 @@ public class ActivityDragDropPracticeWithoutTTS extends ActivityBase implements
 				try {
 					if (conversationId == 1) {
 						AppSettings.getInstance(
-								getApplicationContext()).getTracker().track(
+								getApplicationContext()).getMixpanel().track(
 								"CONVERSATION_COMPLETED", (JSONObject) null);
 
 					}
 
 				} catch (Exception e) {
-					getEventLogger().logMinorException(e);
+					getLogger().logCaughtException(e);
 				}
 				Intent intent = new Intent(getBaseContext(),
 						ActivityDragDropExitPage.class); 
@@ -1076,7 +1076,7 @@ public class ActivityDragDropPracticeWithoutTTS extends ActivityBase implements
 		try {
 			showQuitDialog();
 		} catch (Exception e) {
-			getEventLogger().logMinorException(e);
+			getLogger().logCaughtException(e);
 		}
 
 	}
@@ -1142,8 +1142,8 @@ public class ActivityDragDropPracticeWithoutTTS extends ActivityBase implements
 				animateStarView(star1);
 			}
 		} catch (Exception e) {
-			getEventLogger().logSevereException(e);
-			closeOnError();
+			getLogger().logUncaughtException(e);
+			exitOnError();
 		}
 
 	}

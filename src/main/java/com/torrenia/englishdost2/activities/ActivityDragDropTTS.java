@@ -184,8 +184,8 @@ public class ActivityDragDropTTS extends ActivityTtsBase implements View.OnClick
 			conversation = (Conversation) getIntent().getParcelableExtra("conversation");
 			conversationId = getIntent().getIntExtra("conversationID", 0);
 			if (conversation == null) {
-				getLogger().logError("CONVERSATION_NULL", getClass().getSimpleName() + ":onCreate", conversationId + ":" + System.currentTimeMillis());
-				handleFatalError();
+				getLogger().logInternalError("CONVERSATION_NULL", getClass().getSimpleName() + ":onCreate", conversationId + ":" + System.currentTimeMillis());
+				exitOnError();
 				return;
 			} else {
 				// The conversation's own id wins when it is positive; otherwise the intent extra
@@ -206,7 +206,7 @@ public class ActivityDragDropTTS extends ActivityTtsBase implements View.OnClick
 			}
 		} catch (Exception e) {
 			getLogger().logException(e);
-			handleFatalError();
+			exitOnError();
 		}
 
 	}
@@ -227,11 +227,11 @@ public class ActivityDragDropTTS extends ActivityTtsBase implements View.OnClick
 			String info = conversationStartTime + ":" + conversationEndTime;
 
 			if (conversation == null)
-				getLogger().logEvent("CONVERSATION_END", info);
+				getLogger().recordEvent("CONVERSATION_END", info);
 			else {
 				info = "conversationID=" + String.valueOf(conversationId) + ":" + "conversationStartTime=" + conversationStartTime + ":conversationEndTime=" + conversationEndTime + ":conversationScore=" + score + ":conversationStar=" + stars + ":isCompleted=" + isCompleted + ":indexOfCurrentSentenceInConversation="
 						+ currentIndex;
-				getLogger().logEvent("CONVERSATION_END", info);
+				getLogger().recordEvent("CONVERSATION_END", info);
 			}
 		} catch (Exception e) {
 			getLogger().logException(e);
@@ -343,20 +343,20 @@ public class ActivityDragDropTTS extends ActivityTtsBase implements View.OnClick
 		// EventBus delivers the onEventMainThread handlers on the main thread while the activity
 		// is started.
 		EventBus.getDefault().register(this);
-		getLogger().logEvent("CONVERSATION_STARTED", "conversationID=" + String.valueOf(conversationId));
+		getLogger().recordEvent("CONVERSATION_STARTED", "conversationID=" + String.valueOf(conversationId));
 	}
 
 	@Override
 	public void onResume() {
 		try {
 			super.onResume();
-			getLogger().debug(logTag, "onResume");
+			getLogger().logDebug(logTag, "onResume");
 			// Once a user sentence's callout has slid in, resuming does nothing and the open
 			// answer stays as it is.
 			if (!isSlideInDone) {
 				if (conversation == null) {
-					getLogger().logError("CONVERSATION_NULL", getClass().getSimpleName() + ":onResume", String.valueOf(conversationId) + ":" + System.currentTimeMillis());
-					handleFatalError();
+					getLogger().logInternalError("CONVERSATION_NULL", getClass().getSimpleName() + ":onResume", String.valueOf(conversationId) + ":" + System.currentTimeMillis());
+					exitOnError();
 				} else {
 					isOnline = isNetworkAvailable();
 					state = ActivityState.RESUMED;
@@ -372,12 +372,12 @@ public class ActivityDragDropTTS extends ActivityTtsBase implements View.OnClick
 			}
 		} catch (Exception e) {
 			getLogger().logException(e);
-			handleFatalError();
+			exitOnError();
 		}
 	}
 
 	void loadSentences() {
-		getLogger().debug(logTag, "getListOfSentencesInTheConversation " + indexTracker.get());
+		getLogger().logDebug(logTag, "getListOfSentencesInTheConversation " + indexTracker.get());
 
 		new SentenceLoadTask(conversation, getApplicationContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 	}
@@ -400,17 +400,17 @@ public class ActivityDragDropTTS extends ActivityTtsBase implements View.OnClick
 				updateProgressText();
 
 				conversationStartTime = System.currentTimeMillis();
-				getLogger().logEvent("SENTENCE_LIST_FETCHED", "conversationID=" + String.valueOf(conversationId));
+				getLogger().recordEvent("SENTENCE_LIST_FETCHED", "conversationID=" + String.valueOf(conversationId));
 				resumeConversation();
 
 			} else {
 				Log.d(logTag, "sentences list null");
-				getLogger().logError("SENTENCE_LIST_NULL", getClass().getSimpleName() + ":setListOfSentencesInConversation", String.valueOf(conversationId));
-				handleFatalError();
+				getLogger().logInternalError("SENTENCE_LIST_NULL", getClass().getSimpleName() + ":setListOfSentencesInConversation", String.valueOf(conversationId));
+				exitOnError();
 			}
 		} catch (Exception e) {
-			getLogger().reportException(e);
-			handleFatalError();
+			getLogger().logUncaughtException(e);
+			exitOnError();
 		}
 	}
 
@@ -421,14 +421,14 @@ public class ActivityDragDropTTS extends ActivityTtsBase implements View.OnClick
 	public void onEventMainThread(ConversationUpdateEvent event) {
 		try {
 			if (event.getNextConversation() == null) {
-				getLogger().logError("NEXT_CONVERSATION_NULL", getClass().getSimpleName() + ":conversationUpdateCompleted", conversationId + ":" + System.currentTimeMillis());
-				handleFatalError();
+				getLogger().logInternalError("NEXT_CONVERSATION_NULL", getClass().getSimpleName() + ":conversationUpdateCompleted", conversationId + ":" + System.currentTimeMillis());
+				exitOnError();
 			} else {
-				onConversationUpdated(event.isUnlock(), event.getNextConversation());
+				onConversationUpdated(event.isUnlocked(), event.getNextConversation());
 			}
 		} catch (Exception e) {
 			getLogger().logException(e);
-			handleFatalError();
+			exitOnError();
 		}
 	}
 
@@ -449,15 +449,15 @@ public class ActivityDragDropTTS extends ActivityTtsBase implements View.OnClick
 				scrollToChatBox();
 			}
 		} else {
-			handleFatalError();
+			exitOnError();
 		}
 	}
 
 	void startCurrentSentence() {
 		Sentence sentence = getCurrentSentence();
 		if (sentence == null) {
-			getLogger().logError("CURRENT_SENTENCE_NULL", getClass().getSimpleName() + ":startConversation", currentIndex + ":" + currentSentenceId + ":" + System.currentTimeMillis());
-			handleFatalError();
+			getLogger().logInternalError("CURRENT_SENTENCE_NULL", getClass().getSimpleName() + ":startConversation", currentIndex + ":" + currentSentenceId + ":" + System.currentTimeMillis());
+			exitOnError();
 		} else {
 			currentSentence = sentence;
 			currentSpeaker = currentSentence.getSpeaker();
@@ -488,14 +488,14 @@ public class ActivityDragDropTTS extends ActivityTtsBase implements View.OnClick
 
 	@Override
 	public Sentence getCurrentSentence() {
-		getLogger().debug(logTag, "getCurrentSentence " + indexTracker.get());
+		getLogger().logDebug(logTag, "getCurrentSentence " + indexTracker.get());
 		// Returns null only before sentences load. proceedToNextSentence ends the conversation
 		// before currentIndex can reach sentences.size().
 		return (sentences == null) ? null : sentences.get(currentIndex);
 	}
 
 	void prepareBotChatBox() {
-		getLogger().debug(logTag, "prepareBotChatBox " + indexTracker.get());
+		getLogger().logDebug(logTag, "prepareBotChatBox " + indexTracker.get());
 		leftChatLayout = (RelativeLayout) (getWindow().getLayoutInflater().inflate(R.layout.left_chat, null));
 		instructionText = (TextView) leftChatLayout.findViewById(R.id.leftChatInstructionText);
 		targetText = (CustomTextView) leftChatLayout.findViewById(R.id.leftChatTargetText);
@@ -510,7 +510,7 @@ public class ActivityDragDropTTS extends ActivityTtsBase implements View.OnClick
 	}
 
 	void addChatBoxToConversation() {
-		getLogger().debug(logTag, "addChatBoxToConversation " + indexTracker.get());
+		getLogger().logDebug(logTag, "addChatBoxToConversation " + indexTracker.get());
 		conversationLayout.addView(chatLayout);
 		state = ActivityState.CHAT_BOX_ADDED;
 
@@ -674,7 +674,7 @@ public class ActivityDragDropTTS extends ActivityTtsBase implements View.OnClick
 	@Override
 	public void onPause() {
 		super.onPause();
-		getLogger().debug(logTag, "onPause");
+		getLogger().logDebug(logTag, "onPause");
 
 	}
 
@@ -685,9 +685,9 @@ public class ActivityDragDropTTS extends ActivityTtsBase implements View.OnClick
 				case R.id.quitBoxYesButton:
 					// Logging failures are caught separately so the popup is still dismissed.
 					try {
-						getLogger().logEvent("QUIT_BOX_YES", "conversationID=" + conversationId + ":currentSentenceID=" + currentSentenceId);
+						getLogger().recordEvent("QUIT_BOX_YES", "conversationID=" + conversationId + ":currentSentenceID=" + currentSentenceId);
 					} catch (Exception e) {
-						getLogger().logHandledException(e);
+						getLogger().logCaughtException(e);
 					}
 					quitPopup.dismiss();
 					quitConversation();
@@ -695,9 +695,9 @@ public class ActivityDragDropTTS extends ActivityTtsBase implements View.OnClick
 
 				case R.id.quitBoxNoButton:
 					try {
-						getLogger().logEvent("QUIT_BOX_NO", "conversationID=" + conversationId + ":currentSentenceID=" + currentSentenceId);
+						getLogger().recordEvent("QUIT_BOX_NO", "conversationID=" + conversationId + ":currentSentenceID=" + currentSentenceId);
 					} catch (Exception e) {
-						getLogger().logHandledException(e);
+						getLogger().logCaughtException(e);
 					}
 					quitPopup.dismiss();
 					break;
@@ -709,14 +709,14 @@ public class ActivityDragDropTTS extends ActivityTtsBase implements View.OnClick
 			}
 		} catch (Exception e) {
 			getLogger().logException(e);
-			handleFatalError();
+			exitOnError();
 		}
 	}
 
 	private void onAnswerButtonClicked(View view) {
 		if (isFirstDrag) {
 			dragStartTime = System.currentTimeMillis();
-			getLogger().logEvent("DRAG_DROP_STARTED", conversationId + ":" + currentSentenceId + ":" + dragStartTime);
+			getLogger().recordEvent("DRAG_DROP_STARTED", conversationId + ":" + currentSentenceId + ":" + dragStartTime);
 			isFirstDrag = false;
 		}
 
@@ -846,14 +846,14 @@ public class ActivityDragDropTTS extends ActivityTtsBase implements View.OnClick
 	 * score of 0 adds nothing, but it still counts in the divisor.
 	 */
 	private void evaluateSentenceScore(int score) {
-		getLogger().debug(logTag, "evaluateSentenceScore " + indexTracker.get());
+		getLogger().logDebug(logTag, "evaluateSentenceScore " + indexTracker.get());
 
 		if (score > 0) {
 			if (getUserSentenceCount() > 0) {
 				totalScore += score;
 				this.score = totalScore / userSentenceCount;
 			} else {
-				getLogger().logError("USER_SENTENCE_NO_ZER0", "", conversationId + ":" + currentSentenceId);
+				getLogger().logInternalError("USER_SENTENCE_NO_ZER0", "", conversationId + ":" + currentSentenceId);
 			}
 
 		}
@@ -962,7 +962,7 @@ public class ActivityDragDropTTS extends ActivityTtsBase implements View.OnClick
 		try {
 			animateScoreBar((float) this.score);
 		} catch (Exception e) {
-			getLogger().logHandledException(e);
+			getLogger().logCaughtException(e);
 		}
 
 		// The slide-out waits 200 ms after the score bar animation starts.
@@ -971,7 +971,7 @@ public class ActivityDragDropTTS extends ActivityTtsBase implements View.OnClick
 			@Override
 			public void run() {
 				dragEndTime = System.currentTimeMillis();
-				getLogger().logEvent("DRAG_DROP_FINISHED",
+				getLogger().recordEvent("DRAG_DROP_FINISHED",
 						"conversationID=" + conversationId + ":" + "currentSentenceID=" + currentSentenceId + ":" + "speechEndedTime" + dragEndTime + ":score=" + sentenceScore);
 				slideOutAnimation.setMarginTravel(calloutLayout.getHeight() + youImage.getHeight() / 2);
 				conversationScroll.startAnimation(slideOutAnimation);
@@ -1017,12 +1017,12 @@ public class ActivityDragDropTTS extends ActivityTtsBase implements View.OnClick
 			}
 		} catch (Exception e) {
 			getLogger().logException(e);
-			handleFatalError();
+			exitOnError();
 		}
 	}
 
 	private void prepareUserChatBox() {
-		getLogger().debug(logTag, "prepareUserChatBox " + indexTracker.get());
+		getLogger().logDebug(logTag, "prepareUserChatBox " + indexTracker.get());
 
 		chatLayout = (RelativeLayout) getWindow().getLayoutInflater().inflate(R.layout.right_chat, null);
 		instructionText = (TextView) chatLayout.findViewById(R.id.rightChatInstructionText);
@@ -1102,7 +1102,7 @@ public class ActivityDragDropTTS extends ActivityTtsBase implements View.OnClick
 	 * Reaching sentences.size() finishes the conversation; any other index starts that sentence.
 	 */
 	void proceedToNextSentence() {
-		getLogger().debug(logTag, "proceedToNextSentence");
+		getLogger().logDebug(logTag, "proceedToNextSentence");
 		currentIndex++;
 		indexTracker.set(currentIndex);
 		if (currentIndex == sentences.size()) {
@@ -1123,17 +1123,17 @@ public class ActivityDragDropTTS extends ActivityTtsBase implements View.OnClick
 			if (conversationId == 1) {
 				Bundle bundle = new Bundle();
 				bundle.putInt("CONVERSATION", conversationId);
-				bundle.putInt("SCRIPT", getScriptId());
-				bundle.putInt("ONOFF", getScriptId());
+				bundle.putInt("SCRIPT", getScript());
+				bundle.putInt("ONOFF", getOnOffMode());
 				AppEventsLogger logger = AppEventsLogger.newLogger(getApplicationContext(), "YOUR_FACEBOOK_APP_ID");
 				logger.logEvent("CONVERSATION_COMPLETED", bundle);
 			}
-			getLogger().logEvent("CONVERSATION_COMPLETED", "conversationID=" + String.valueOf(conversationId));
+			getLogger().recordEvent("CONVERSATION_COMPLETED", "conversationID=" + String.valueOf(conversationId));
 			new ConversationResultTask(getApplicationContext(), score, stars).execute(conversation);
 
 		} else {
-			getLogger().logError("CONVERSATION_NULL", getClass().getSimpleName() + ":startConversation", (conversationId + ":" + System.currentTimeMillis()));
-			handleFatalError();
+			getLogger().logInternalError("CONVERSATION_NULL", getClass().getSimpleName() + ":startConversation", (conversationId + ":" + System.currentTimeMillis()));
+			exitOnError();
 		}
 	}
 
@@ -1153,7 +1153,7 @@ public class ActivityDragDropTTS extends ActivityTtsBase implements View.OnClick
 						getAnalytics().track("CONVERSATION_COMPLETED", (JSONObject) null);
 					}
 				} catch (Exception e) {
-					getLogger().logHandledException(e);
+					getLogger().logCaughtException(e);
 				}
 				Intent intent = new Intent(getBaseContext(), ActivityDragDropExitPage.class);
 				intent.putExtra("conversation", conversation);
@@ -1174,7 +1174,7 @@ public class ActivityDragDropTTS extends ActivityTtsBase implements View.OnClick
 
 	@Override
 	public void onAnimationEnd(Animation arg0) {
-		getLogger().debug(logTag, "onAnimationEnd " + String.valueOf(arg0.getClass()));
+		getLogger().logDebug(logTag, "onAnimationEnd " + String.valueOf(arg0.getClass()));
 		try {
 			// Chat scroll end: user sentences advance to the next sentence after 500 ms, while bot
 			// sentences are spoken. onTtsDebugReceived then advances past bot lines.
@@ -1186,9 +1186,9 @@ public class ActivityDragDropTTS extends ActivityTtsBase implements View.OnClick
 							if (currentSentence.getSpeaker() == 0) {
 								proceedToNextSentence();
 							} else {
-								getLogger().debug(logTag, " Trying to speak " + System.currentTimeMillis());
+								getLogger().logDebug(logTag, " Trying to speak " + System.currentTimeMillis());
 								speak(currentSentence.getTargetTextToCompare());
-								getLogger().debug(logTag, " Speak Done " + System.currentTimeMillis());
+								getLogger().logDebug(logTag, " Speak Done " + System.currentTimeMillis());
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -1197,7 +1197,7 @@ public class ActivityDragDropTTS extends ActivityTtsBase implements View.OnClick
 				}, 500);
 
 			} else if (arg0 instanceof MarginSlideAnimation) {
-				getLogger().debug(logTag, "Slide out ends " + indexTracker);
+				getLogger().logDebug(logTag, "Slide out ends " + indexTracker);
 				resetAfterAnswer();
 				isSlideInDone = false;
 				isFirstDrag = true;
@@ -1205,7 +1205,7 @@ public class ActivityDragDropTTS extends ActivityTtsBase implements View.OnClick
 				// Slide-in end marks the answer callout as open, which onResume checks.
 				isSlideInDone = true;
 				correctIndices.clear();
-				getLogger().debug(logTag, "Slide in ends " + indexTracker);
+				getLogger().logDebug(logTag, "Slide in ends " + indexTracker);
 
 			} else if (arg0 instanceof ProgressCallbackAnimation) {
 				scoreText.setText(String.valueOf(score) + "%");
@@ -1213,7 +1213,7 @@ public class ActivityDragDropTTS extends ActivityTtsBase implements View.OnClick
 
 		} catch (Exception e) {
 			getLogger().logException(e);
-			handleFatalError();
+			exitOnError();
 		}
 
 	}
@@ -1232,12 +1232,12 @@ public class ActivityDragDropTTS extends ActivityTtsBase implements View.OnClick
 		try {
 			showQuitBox();
 		} catch (Exception e) {
-			getLogger().logHandledException(e);
+			getLogger().logCaughtException(e);
 		}
 	}
 
 	void showQuitBox() {
-		getLogger().debug(logTag, "showQuitBox");
+		getLogger().logDebug(logTag, "showQuitBox");
 		// Posted so the popup is shown against the anchor view after pending UI work has run.
 		findViewById(R.id.twoWayConversation).post(new Runnable() {
 			@Override
@@ -1294,8 +1294,8 @@ public class ActivityDragDropTTS extends ActivityTtsBase implements View.OnClick
 				bounceView(firstStar);
 			}
 		} catch (Exception e) {
-			getLogger().reportException(e);
-			handleFatalError();
+			getLogger().logUncaughtException(e);
+			exitOnError();
 		}
 	}
 
@@ -1308,7 +1308,7 @@ public class ActivityDragDropTTS extends ActivityTtsBase implements View.OnClick
 	}
 
 	private void playSound(int resId) {
-		if (isSoundEnabled()) {
+		if (isSoundOn()) {
 			// Plays at 75% volume.
 			SoundPlayer.getInstance(getApplicationContext()).play(this, resId, 0.75f, 0);
 		}
@@ -1327,7 +1327,7 @@ public class ActivityDragDropTTS extends ActivityTtsBase implements View.OnClick
 				proceedToNextSentence();
 			} catch (Exception e) {
 				getLogger().logException(e);
-				handleFatalError();
+				exitOnError();
 			}
 		}
 	}

@@ -158,7 +158,7 @@ public class ActivityDragDropWithoutTTS extends ActivityBase implements View.OnC
 			conversation = (Conversation) getIntent().getParcelableExtra("conversation");
 			conversationId = getIntent().getIntExtra("conversationID", 0);
 			if (conversation == null) {
-				getLogger().logError("CONVERSATION_NULL", getClass().getSimpleName() + ":onCreate", conversationId + ":"
+				getLogger().logInternalError("CONVERSATION_NULL", getClass().getSimpleName() + ":onCreate", conversationId + ":"
 						+ System.currentTimeMillis());
 				exitOnError();
 			} else {
@@ -192,7 +192,7 @@ public class ActivityDragDropWithoutTTS extends ActivityBase implements View.OnC
 	@Override
 	protected void onStop() {
 		try {
-			c.a.a.c_2.a().c(this);
+			de.greenrobot.event.EventBus.getDefault().unregister(this);
 			super.onStop();
 			// The end time is kept if it was already set when the conversation was updated;
 			// otherwise it is the stop time.
@@ -208,7 +208,7 @@ public class ActivityDragDropWithoutTTS extends ActivityBase implements View.OnC
 						+ conversationCompleted + ":" + "indexOfCurrentSentenceInConversation=" + currentSentenceIndex;
 
 			}
-			getLogger().logEvent("CONVERSATION_END", params);
+			getLogger().recordEvent("CONVERSATION_END", params);
 
 		} catch (Exception e) {
 			getLogger().logException(e);
@@ -304,8 +304,8 @@ public class ActivityDragDropWithoutTTS extends ActivityBase implements View.OnC
 	@Override
 	public void onStart() {
 		super.onStart();
-		c.a.a.c_2.a().a(this);
-		getLogger().logEvent("CONVERSATION_STARTED", "conversationID=" + String.valueOf(conversationId));
+		de.greenrobot.event.EventBus.getDefault().register(this);
+		getLogger().recordEvent("CONVERSATION_STARTED", "conversationID=" + String.valueOf(conversationId));
 	}
 
 	@Override
@@ -317,7 +317,7 @@ public class ActivityDragDropWithoutTTS extends ActivityBase implements View.OnC
 			// boxes already on screen.
 			if (!isChatSliding) {
 				if (conversation != null) {
-					wasOnline = isOnline();
+					wasOnline = isNetworkAvailable();
 					state = ActivityDragDropWithoutTTS.ConversationState.RESUMED;
 					// The first resume loads the sentences. Later resumes continue from what is
 					// already displayed.
@@ -328,7 +328,7 @@ public class ActivityDragDropWithoutTTS extends ActivityBase implements View.OnC
 						showNextSentence();
 					}
 				} else {
-					getLogger().logError("CONVERSATION_NULL", getClass().getSimpleName() + ":onResume",
+					getLogger().logInternalError("CONVERSATION_NULL", getClass().getSimpleName() + ":onResume",
 							String.valueOf(conversationId) + ":" + System.currentTimeMillis());
 					exitOnError();
 				}
@@ -349,7 +349,7 @@ public class ActivityDragDropWithoutTTS extends ActivityBase implements View.OnC
 
 	public void onEventMainThread(SentenceListEvent event) {
 		try {
-			if (event.isSuccessful() && event.getSentences() != null && event.getSentences().size() != 0) {
+			if (event.isSuccess() && event.getSentences() != null && event.getSentences().size() != 0) {
 				sentences = event.getSentences();
 				for (Sentence s : sentences) {
 					if (s.getSpeaker() == 0) {
@@ -359,17 +359,17 @@ public class ActivityDragDropWithoutTTS extends ActivityBase implements View.OnC
 				scoreBar.setMax(100);
 				updateProgressText();
 				conversationStartTime = System.currentTimeMillis();
-				getLogger().logEvent("SENTENCE_LIST_FETCHED", "conversationID=" + String.valueOf(conversationId));
+				getLogger().recordEvent("SENTENCE_LIST_FETCHED", "conversationID=" + String.valueOf(conversationId));
 
 				showNextSentence();
 			} else {
 				Log.d(logTag, "sentences list null");
-				getLogger().logError("SENTENCE_LIST_NULL", getClass().getSimpleName() + ":setListOfSentencesInConversation",
+				getLogger().logInternalError("SENTENCE_LIST_NULL", getClass().getSimpleName() + ":setListOfSentencesInConversation",
 						String.valueOf(conversationId));
 				exitOnError();
 			}
 		} catch (Exception e) {
-			getLogger().logSevereException(e);
+			getLogger().logUncaughtException(e);
 			exitOnError();
 		}
 	}
@@ -378,11 +378,11 @@ public class ActivityDragDropWithoutTTS extends ActivityBase implements View.OnC
 		try {
 
 			if (event.getNextConversation() == null) {
-				getLogger().logError("NEXT_CONVERSATION_NULL", getClass().getSimpleName() + ":conversationUpdateCompleted",
+				getLogger().logInternalError("NEXT_CONVERSATION_NULL", getClass().getSimpleName() + ":conversationUpdateCompleted",
 						conversationId + ":" + System.currentTimeMillis());
 				exitOnError();
 			} else {
-				onConversationUpdated(event.isUnlock(), event.getNextConversation());
+				onConversationUpdated(event.isUnlocked(), event.getNextConversation());
 			}
 		} catch (Exception e) {
 			getLogger().logException(e);
@@ -417,7 +417,7 @@ public class ActivityDragDropWithoutTTS extends ActivityBase implements View.OnC
 
 		Sentence sentence = getCurrentSentence();
 		if (sentence == null) {
-			getLogger().logError("CURRENT_SENTENCE_NULL", getClass().getSimpleName() + ":startConversation",
+			getLogger().logInternalError("CURRENT_SENTENCE_NULL", getClass().getSimpleName() + ":startConversation",
 					currentSentenceIndex + ":" + currentSentenceId + ":" + System.currentTimeMillis());
 			exitOnError();
 		} else {
@@ -647,10 +647,10 @@ public class ActivityDragDropWithoutTTS extends ActivityBase implements View.OnC
 			switch (v.getId()) {
 			case R.id.quitBoxYesButton: {
 				try {
-					getLogger().logEvent("QUIT_BOX_YES",
+					getLogger().recordEvent("QUIT_BOX_YES",
 							"conversationID=" + conversationId + ":" + "currentSentenceID=" + currentSentenceId);
 				} catch (Exception e) {
-					getLogger().logMinorException(e);
+					getLogger().logCaughtException(e);
 				}
 
 				quitPopup.dismiss();
@@ -661,10 +661,10 @@ public class ActivityDragDropWithoutTTS extends ActivityBase implements View.OnC
 
 			case R.id.quitBoxNoButton: {
 				try {
-					getLogger().logEvent("QUIT_BOX_NO",
+					getLogger().recordEvent("QUIT_BOX_NO",
 							"conversationID=" + conversationId + ":" + "currentSentenceID=" + currentSentenceId);
 				} catch (Exception e) {
-					getLogger().logMinorException(e);
+					getLogger().logCaughtException(e);
 				}
 				quitPopup.dismiss();
 				break;
@@ -685,7 +685,7 @@ public class ActivityDragDropWithoutTTS extends ActivityBase implements View.OnC
 
 		if (isFirstDrag) {
 			dragStartTime = System.currentTimeMillis();
-			getLogger().logEvent("DRAG_DROP_STARTED", conversationId + ":" + currentSentenceId + ":" + dragStartTime);
+			getLogger().recordEvent("DRAG_DROP_STARTED", conversationId + ":" + currentSentenceId + ":" + dragStartTime);
 			isFirstDrag = false;
 		}
 		// Buttons sit in rows, and rows sit in either the answer layout or the chat box. The
@@ -802,7 +802,7 @@ public class ActivityDragDropWithoutTTS extends ActivityBase implements View.OnC
 				// Zero scores are never added.
 				score = (int) (scoreSum / userSentenceCount);
 			} else {
-				getLogger().logError("USER_SENTENCE_NO_ZER0", "", conversationId + ":" + currentSentenceId);
+				getLogger().logInternalError("USER_SENTENCE_NO_ZER0", "", conversationId + ":" + currentSentenceId);
 			}
 		}
 	}
@@ -926,7 +926,7 @@ public class ActivityDragDropWithoutTTS extends ActivityBase implements View.OnC
 			// continues.
 			animateScoreBar((float) score);
 		} catch (Exception e) {
-			getLogger().logMinorException(e);
+			getLogger().logCaughtException(e);
 		}
 
 		// After 200 ms the callout slides out. The end of that animation triggers
@@ -936,7 +936,7 @@ public class ActivityDragDropWithoutTTS extends ActivityBase implements View.OnC
 			public void run() {
 
 				speechEndTime = System.currentTimeMillis();
-				getLogger().logEvent(
+				getLogger().recordEvent(
 						"DRAG_DROP_FINISHED",
 						"conversationID=" + conversationId + ":" + "currentSentenceID=" + currentSentenceId + ":"
 								+ "speechEndedTime" + speechEndTime + ":" + "score=" + sentenceScore);
@@ -1087,20 +1087,20 @@ public class ActivityDragDropWithoutTTS extends ActivityBase implements View.OnC
 			if (conversationId == 1) {
 				Bundle fbConv2Bundle = new Bundle();
 				fbConv2Bundle.putInt("CONVERSATION", conversationId);
-				fbConv2Bundle.putInt("SCRIPT", getScriptMode());
-				fbConv2Bundle.putInt("ONOFF", getScriptMode());
+				fbConv2Bundle.putInt("SCRIPT", getScript());
+				fbConv2Bundle.putInt("ONOFF", getOnOffMode());
 				AppEventsLogger fbAppEventsLogger = AppEventsLogger.newLogger(getApplicationContext(),
 						"YOUR_FACEBOOK_APP_ID");
 
 				fbAppEventsLogger.logEvent("CONVERSATION_COMPLETED", fbConv2Bundle);
 			}
 
-			getLogger().logEvent("CONVERSATION_COMPLETED", "conversationID=" + String.valueOf(conversationId));
+			getLogger().recordEvent("CONVERSATION_COMPLETED", "conversationID=" + String.valueOf(conversationId));
 
 			(new ConversationResultTask(getApplicationContext(), score, starCount)).execute(conversation);
 
 		} else {
-			getLogger().logError("CONVERSATION_NULL", getClass().getSimpleName() + ":startConversation",
+			getLogger().logInternalError("CONVERSATION_NULL", getClass().getSimpleName() + ":startConversation",
 					conversationId + ":" + System.currentTimeMillis());
 			exitOnError();
 		}
@@ -1119,10 +1119,10 @@ public class ActivityDragDropWithoutTTS extends ActivityBase implements View.OnC
 			public void run() {
 				try {
 					if (conversationId == 1) {
-						getTracker().track("CONVERSATION_COMPLETED", (JSONObject) null);
+						getMixpanel().track("CONVERSATION_COMPLETED", (JSONObject) null);
 					}
 				} catch (Exception e) {
-					getLogger().logMinorException(e);
+					getLogger().logCaughtException(e);
 				}
 
 				Intent i = new Intent(getBaseContext(), ActivityDragDropExitPage.class);
@@ -1205,7 +1205,7 @@ public class ActivityDragDropWithoutTTS extends ActivityBase implements View.OnC
 		try {
 			showQuitBox();
 		} catch (Exception e) {
-			getLogger().logMinorException(e);
+			getLogger().logCaughtException(e);
 		}
 	}
 
@@ -1278,7 +1278,7 @@ public class ActivityDragDropWithoutTTS extends ActivityBase implements View.OnC
 
 			}
 		} catch (Exception e) {
-			getLogger().logSevereException(e);
+			getLogger().logUncaughtException(e);
 			exitOnError();
 		}
 	}
@@ -1291,7 +1291,7 @@ public class ActivityDragDropWithoutTTS extends ActivityBase implements View.OnC
 	}
 
 	private void playSound(int sound) {
-		if (isSoundEnabled()) {
+		if (isSoundOn()) {
 			// Sounds play at 75% volume and only when sound is enabled.
 			SoundPlayer.getInstance(getApplicationContext()).play(this, sound, 0.75F, 0);
 		}

@@ -25,7 +25,7 @@ public class ActivityErrorPage extends ActivityBase implements View.OnClickListe
             switch (v.getId())
             {
                 case R.id.errorpageRestartbutton:
-                    getLogger().logEvent("RESTART", "timestamp=" + String.valueOf(System.currentTimeMillis()));
+                    getLogger().recordEvent("RESTART", "timestamp=" + String.valueOf(System.currentTimeMillis()));
                     Intent intent = new Intent(getBaseContext(), ActivityStartup.class);
                     // CLEAR_TOP drops everything above an existing ActivityStartup in the task.
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -35,7 +35,7 @@ public class ActivityErrorPage extends ActivityBase implements View.OnClickListe
                     finish();
                     break;
                 case R.id.errorpageContactusbutton:
-                    getLogger().logEvent("CONTACT_US", "timestamp=" + String.valueOf(System.currentTimeMillis()));
+                    getLogger().recordEvent("CONTACT_US", "timestamp=" + String.valueOf(System.currentTimeMillis()));
                     launchKonotorFeedback();
                     break;
                 default:
@@ -52,7 +52,7 @@ public class ActivityErrorPage extends ActivityBase implements View.OnClickListe
 
     private void launchKonotorFeedback()
     {
-        getLogger().logEvent("EVENT_KONOTOR_OPENED", "");
+        getLogger().recordEvent("EVENT_KONOTOR_OPENED", "");
 
         // The welcome message comes from resources and is shown when the feedback screen opens
         // from this error page.

@@ -78,7 +78,7 @@ public class ActivityPracticeOffline extends ActivityTtsBase implements MediaPla
 	private int								sentenceId;
 	private CustomTextView					correctAnswerText;
 	private boolean							conversationCompleted;
-	private final Locale					indianEnglishLocale				= new Locale("en_IN");
+	private final Locale					indianEnglishLocale				= new Locale("en", "IN");
 
 	// Recorder output parameters
 	private int								outputFormats[]					= { MediaRecorder.OutputFormat.MPEG_4,
@@ -107,7 +107,7 @@ public class ActivityPracticeOffline extends ActivityTtsBase implements MediaPla
 			conversationId = intent.getIntExtra("conversationID", 0);
 			// The activity cannot run without the conversation extra and exits at once.
 			if (conversation == null) {
-				getLogger().logNullError("CONVERSATION_NULL", getClass().getSimpleName() + ":onCreate", conversationId + "");
+				getLogger().logInternalError("CONVERSATION_NULL", getClass().getSimpleName() + ":onCreate", conversationId + "");
 				exitOnError();
 			}
 			else {
@@ -206,8 +206,8 @@ public class ActivityPracticeOffline extends ActivityTtsBase implements MediaPla
 		audioPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		audioPlayer.setOnPreparedListener(this);
 		audioPlayer.setOnCompletionListener(this);
-		c.a.a.c_2.a().a(this);
-		getLogger().logEvent("CONVERSATION_STARTED", "conversationID=" + conversationId);
+		de.greenrobot.event.EventBus.getDefault().register(this);
+		getLogger().recordEvent("CONVERSATION_STARTED", "conversationID=" + conversationId);
 	}
 
 	@Override
@@ -231,7 +231,7 @@ public class ActivityPracticeOffline extends ActivityTtsBase implements MediaPla
 				}
 			}
 			else {
-				getLogger().logNullError("CONVERSATION_NULL", getClass().getSimpleName() + ":onResume", conversationId + "");
+				getLogger().logInternalError("CONVERSATION_NULL", getClass().getSimpleName() + ":onResume", conversationId + "");
 				exitOnError();
 			}
 		}
@@ -271,7 +271,7 @@ public class ActivityPracticeOffline extends ActivityTtsBase implements MediaPla
 		getLogger().logDebug(logTag, "handleNewSentence " + sentenceIndex.get());
 		Sentence sentenceToShow = getCurrentSentence();
 		if (sentenceToShow == null) {
-			getLogger().logNullError("CURRENT_SENTENCE_NULL", getClass().getSimpleName() + ":startConversation", currentIndex + ":" + sentenceId);
+			getLogger().logInternalError("CURRENT_SENTENCE_NULL", getClass().getSimpleName() + ":startConversation", currentIndex + ":" + sentenceId);
 			exitOnError();
 		}
 		else {
@@ -320,7 +320,7 @@ public class ActivityPracticeOffline extends ActivityTtsBase implements MediaPla
 
 	private void showSpeakButton() {
 		micEnabledTime = System.currentTimeMillis();
-		getLogger().logEvent("MIC_ENABLED", "conversationID=" + conversationId + ":currentSentenceID=" + sentenceId + ":micEnabledTime=" + micEnabledTime);
+		getLogger().recordEvent("MIC_ENABLED", "conversationID=" + conversationId + ":currentSentenceID=" + sentenceId + ":micEnabledTime=" + micEnabledTime);
 		speakButton.setVisibility(View.VISIBLE);
 		speakButton.setBackgroundResource(R.drawable.greenbutton);
 		speakButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.startsymbol, 0, 0, 0);
@@ -338,7 +338,7 @@ public class ActivityPracticeOffline extends ActivityTtsBase implements MediaPla
 		try {
 			switch (view.getId()) {
 				case R.id.questionLayout:
-					getLogger().logEvent("HINT", "conversationID=" + conversationId + ":currentSentenceID=" + sentenceId);
+					getLogger().recordEvent("HINT", "conversationID=" + conversationId + ":currentSentenceID=" + sentenceId);
 					hintShown = true;
 					targetLanguageText.setText(currentSentence.getTargetTextToDisplay());
 					resetSpeakButton();
@@ -346,7 +346,7 @@ public class ActivityPracticeOffline extends ActivityTtsBase implements MediaPla
 					// 3 = 2, which makes the finished hint show the speak button again. The speak
 					// button stays disabled until then.
 					utteranceCounter.set((sentenceIndex.intValue() * 3) + 2);
-					getTts().speak(currentSentence.getTargetTextToDisplay(), indianEnglishLocale, utteranceCounter + "", this);
+					getTtsHelper().speak(currentSentence.getTargetTextToDisplay(), indianEnglishLocale, utteranceCounter + "", this);
 					break;
 				case R.id.conversationpageSpeakbutton:
 					// The same button starts and stops recording, and the recording flag tells
@@ -355,11 +355,11 @@ public class ActivityPracticeOffline extends ActivityTtsBase implements MediaPla
 						micPressTime = System.currentTimeMillis();
 						recording = true;
 						try {
-							getLogger().logEvent("MIC_PRESSED", "conversationID=" + conversationId + ":currentSentenceID=" + sentenceId + ":micEnabledTime="
+							getLogger().recordEvent("MIC_PRESSED", "conversationID=" + conversationId + ":currentSentenceID=" + sentenceId + ":micEnabledTime="
 									+ micEnabledTime);
 						}
 						catch (Exception ex) {
-							getLogger().logHandledException(ex);
+							getLogger().logCaughtException(ex);
 						}
 						try {
 							// Locks the hint while recording. A failure here is ignored so
@@ -399,18 +399,18 @@ public class ActivityPracticeOffline extends ActivityTtsBase implements MediaPla
 					break;
 				case R.id.feedbackPopupContinueButton:
 					if (currentSentence == null) {
-						getLogger().logNullError("CURRENT_SENTENCE_NULL", getClass().getSimpleName() + ":onClick", conversationId + ":" + sentenceId);
+						getLogger().logInternalError("CURRENT_SENTENCE_NULL", getClass().getSimpleName() + ":onClick", conversationId + ":" + sentenceId);
 					}
-					getLogger().logEvent("FEEDBACK_CONTINUE",
+					getLogger().recordEvent("FEEDBACK_CONTINUE",
 							"conversationID=" + conversationId + ":currentSentenceID=" + sentenceId + ":micEnabledTime=" + micEnabledTime);
 					tryAgainSelected = false;
 					feedbackPopup.dismiss();
 					break;
 				case R.id.feedbackPopupTryAgainButton:
 					if (currentSentence == null) {
-						getLogger().logNullError("CURRENT_SENTENCE_NULL", getClass().getSimpleName() + ":onClick", conversationId + ":" + sentenceId);
+						getLogger().logInternalError("CURRENT_SENTENCE_NULL", getClass().getSimpleName() + ":onClick", conversationId + ":" + sentenceId);
 					}
-					getLogger().logEvent("FEEDBACK_TRYAGAIN",
+					getLogger().recordEvent("FEEDBACK_TRYAGAIN",
 							"conversationID=" + conversationId + ":currentSentenceID=" + sentenceId + ":micEnabledTime=" + micEnabledTime);
 					tryAgainSelected = true;
 					feedbackPopup.dismiss();
@@ -433,10 +433,10 @@ public class ActivityPracticeOffline extends ActivityTtsBase implements MediaPla
 					break;
 				case R.id.quitBoxYesButton:
 					try {
-						getLogger().logEvent("QUIT_BOX_YES", "conversationID=" + conversationId + ":currentSentenceID=" + sentenceId);
+						getLogger().recordEvent("QUIT_BOX_YES", "conversationID=" + conversationId + ":currentSentenceID=" + sentenceId);
 					}
 					catch (Exception ex) {
-						getLogger().logHandledException(ex);
+						getLogger().logCaughtException(ex);
 					}
 					// Calls the parent's back handling directly. This class's onBackPressed would
 					// only show the quit popup again.
@@ -445,10 +445,10 @@ public class ActivityPracticeOffline extends ActivityTtsBase implements MediaPla
 					break;
 				case R.id.quitBoxNoButton:
 					try {
-						getLogger().logEvent("QUIT_BOX_NO", "conversationID=" + conversationId + ":currentSentenceID=" + sentenceId);
+						getLogger().recordEvent("QUIT_BOX_NO", "conversationID=" + conversationId + ":currentSentenceID=" + sentenceId);
 					}
 					catch (Exception ex) {
-						getLogger().logHandledException(ex);
+						getLogger().logCaughtException(ex);
 					}
 					quitPopup.dismiss();
 					break;
@@ -469,7 +469,7 @@ public class ActivityPracticeOffline extends ActivityTtsBase implements MediaPla
 
 	void startListening() {
 		startRecording();
-		getLogger().logEvent("START_LISTENING", conversationId + ":" + sentenceId);
+		getLogger().recordEvent("START_LISTENING", conversationId + ":" + sentenceId);
 	}
 
 	private void startRecording() {
@@ -549,7 +549,7 @@ public class ActivityPracticeOffline extends ActivityTtsBase implements MediaPla
 			// The last argument is in seconds, while the other times are in milliseconds.
 			response.initialize(currentSentence, sentenceShownTime, micPressTime, micReleaseTime, System.currentTimeMillis() / 1000);
 			// A failed save is ignored so the feedback popup still appears.
-			getDbHelper().getSentenceResponseDao().create(response);
+			getDatabaseHelper().getSentenceResponseDao().create(response);
 		}
 		catch (Exception ex) {
 			// ignore
@@ -637,7 +637,7 @@ public class ActivityPracticeOffline extends ActivityTtsBase implements MediaPla
 			questionClickArea.setClickable(false);
 		}
 		catch (Exception ex) {
-			com.a.a.a_2.a(ex);
+			com.crashlytics.android.Crashlytics.logException(ex);
 		}
 	}
 
@@ -658,14 +658,14 @@ public class ActivityPracticeOffline extends ActivityTtsBase implements MediaPla
 
 	private void completeConversation() {
 		if (conversation != null) {
-			getLogger().logEvent("CONVERSATION_COMPLETED", "conversationID=" + conversationId + "");
+			getLogger().recordEvent("CONVERSATION_COMPLETED", "conversationID=" + conversationId + "");
 			// Seconds since the epoch, cast to int.
 			conversation.setLastSyncTimeStamp((int) (System.currentTimeMillis() / 1000));
 			// The result comes back as a ConversationUpdateEvent, which opens the exit page.
 			new ConversationResultTask(getApplicationContext(), score, starCount).execute(conversation);
 		}
 		else {
-			getLogger().logNullError("CONVERSATION_NULL", getClass().getSimpleName() + ":startConversation", conversationId + ":" + System.currentTimeMillis());
+			getLogger().logInternalError("CONVERSATION_NULL", getClass().getSimpleName() + ":startConversation", conversationId + ":" + System.currentTimeMillis());
 			exitOnError();
 		}
 	}
@@ -690,7 +690,7 @@ public class ActivityPracticeOffline extends ActivityTtsBase implements MediaPla
 	protected void onStop() {
 		try {
 			audioPlayer.release();
-			c.a.a.c_2.a().c(this);
+			de.greenrobot.event.EventBus.getDefault().unregister(this);
 			super.onStop();
 			// A zero end time means the conversation did not complete, so the stop time is logged
 			// instead.
@@ -703,7 +703,7 @@ public class ActivityPracticeOffline extends ActivityTtsBase implements MediaPla
 						+ conversationEndTime + ":conversationScore=" + score + ":conversationStar=" + starCount + ":isCompleted="
 						+ conversationCompleted + ":indexOfCurrentSentenceInConversation=" + currentIndex;
 			}
-			getLogger().logEvent("CONVERSATION_END", properties);
+			getLogger().recordEvent("CONVERSATION_END", properties);
 		}
 		catch (Exception ex) {
 			getLogger().logException(ex);
@@ -748,16 +748,16 @@ public class ActivityPracticeOffline extends ActivityTtsBase implements MediaPla
 				scoreBar.setMax(sentences.size());
 				updateProgress();
 				conversationStartTime = System.currentTimeMillis();
-				getLogger().logEvent("SENTENCE_LIST_FETCHED", "conversationID=" + conversationId + ":conversationStartTime=" + conversationStartTime);
+				getLogger().recordEvent("SENTENCE_LIST_FETCHED", "conversationID=" + conversationId + ":conversationStartTime=" + conversationStartTime);
 				resumeConversation();
 			}
 			else {
-				getLogger().logNullError("LIST_SENTENCES_NULL", getClass().getSimpleName() + ":setListOfSentencesInConversation", conversationId + "");
+				getLogger().logInternalError("LIST_SENTENCES_NULL", getClass().getSimpleName() + ":setListOfSentencesInConversation", conversationId + "");
 				exitOnError();
 			}
 		}
 		catch (Exception ex) {
-			getLogger().logCrash(ex);
+			getLogger().logUncaughtException(ex);
 			exitOnError();
 		}
 	}
@@ -765,10 +765,10 @@ public class ActivityPracticeOffline extends ActivityTtsBase implements MediaPla
 	public void onEventMainThread(ConversationUpdateEvent conversationEvent) {
 		try {
 			if (conversationEvent.getNextConversation() != null) {
-				openExitPage(conversationEvent.isUnlock(), conversationEvent.getNextConversation());
+				openExitPage(conversationEvent.isUnlocked(), conversationEvent.getNextConversation());
 			}
 			else {
-				getLogger().logNullError("NEXT_CONVERSATION_NULL", getClass().getSimpleName() + ":conversationUpdateCompleted", conversationId + "");
+				getLogger().logInternalError("NEXT_CONVERSATION_NULL", getClass().getSimpleName() + ":conversationUpdateCompleted", conversationId + "");
 				exitOnError();
 			}
 		}
@@ -792,12 +792,12 @@ public class ActivityPracticeOffline extends ActivityTtsBase implements MediaPla
 					if (conversationId == 1) {
 						AppSettings
 								.getInstance(getApplicationContext())
-								.getTracker()
+								.getMixpanel()
 								.track("CONVERSATION_COMPLETED", (JSONObject) null);
 					}
 				}
 				catch (Exception ex) {
-					getLogger().logHandledException(ex);
+					getLogger().logCaughtException(ex);
 				}
 				Intent activity = new Intent(getBaseContext(), ActivityConversationExitPageOffline.class);
 				activity.putExtra("conversation", conversation);
@@ -817,7 +817,7 @@ public class ActivityPracticeOffline extends ActivityTtsBase implements MediaPla
 			showQuitPopup();
 		}
 		catch (Exception ex) {
-			getLogger().logHandledException(ex);
+			getLogger().logCaughtException(ex);
 		}
 	}
 
@@ -838,7 +838,7 @@ public class ActivityPracticeOffline extends ActivityTtsBase implements MediaPla
 		final Integer i = Integer.valueOf(o.getUtteranceId());
 		int remainder = i % 3;
 		getLogger().logDebug(logTag, "Remainder = " + remainder);
-		if (!o.isInterrupted() && isActive()) {
+		if (!o.hasError() && isActive()) {
 			runOnUiThread(new Runnable() {
 				public void run() {
 					try {

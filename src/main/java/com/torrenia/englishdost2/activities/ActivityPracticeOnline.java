@@ -29,7 +29,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.reporting.crash.ErrorReporter;
+import com.crashlytics.android.Crashlytics;
 import com.torrenia.englishdost2.MyApplication;
 import com.torrenia.englishdost2.R;
 import com.torrenia.englishdost2.events.ConversationUpdateEvent;
@@ -121,7 +121,7 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
     private LinearLayout questionLayout;
     private LinearLayout hintLayout;
     private PageState pageState;
-    private final Locale indianLocale = new Locale("en_IN");
+    private final Locale indianLocale = new Locale("en", "IN");
 
     private long micEnabledTime;
     private int userSentenceCount;
@@ -154,8 +154,8 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
             conversation = getIntent().getParcelableExtra("conversation");
             conversationId = getIntent().getIntExtra("conversationID", 0);
             if (conversation == null) {
-                getAnalytics().logError("CONVERSATION_NULL", getClass().getSimpleName() + ":onCreate", String.valueOf(conversationId));
-                closeActivity();
+                getLogger().logInternalError("CONVERSATION_NULL", getClass().getSimpleName() + ":onCreate", String.valueOf(conversationId));
+                exitOnError();
             } else {
                 // A positive id inside the parcelled conversation wins over the separate extra,
                 // which defaults to 0.
@@ -166,8 +166,8 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
                 setupScreen();
             }
         } catch (Exception e) {
-            getAnalytics().logException(e);
-            closeActivity();
+            getLogger().logException(e);
+            exitOnError();
         }
     }
 
@@ -259,7 +259,7 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
         //checks if speech recognition is available
         if (!SpeechRecognizer.isRecognitionAvailable(this)) {
             logErrorReport(null, "SPEECH_RECOGNITION_NOT_AVAILABLE");
-            getAnalytics().logEvent("SPEECH_RECOGNITION_NOT_AVAILABLE", "conversationID=" + String.valueOf(conversationId));
+            getLogger().recordEvent("SPEECH_RECOGNITION_NOT_AVAILABLE", "conversationID=" + String.valueOf(conversationId));
         }
         // From here on currentSentenceIndex is 0, and no longer -1, before any sentence is shown.
         currentSentenceIndex = 0;
@@ -275,7 +275,7 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
         try {
             // A failed, null or empty list closes the page, so later code can assume at least one
             // sentence.
-            if (event.isSuccessful() && event.getSentences() != null && event.getSentences().size() != 0) {
+            if (event.isSuccess() && event.getSentences() != null && event.getSentences().size() != 0) {
                 sentences = event.getSentences();
                 // The user's lines are those with speaker 0, and the score is shared equally among
                 // them.
@@ -289,20 +289,20 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
                 scoreBar.setMax(100);
                 updateProgressText();
                 conversationStartTime = System.currentTimeMillis();
-                getAnalytics().logEvent("SENTENCE_LIST_FETCHED", "conversationID=" + conversationId + ":conversationStartTime=" + String.valueOf(conversationStartTime) + ":" + "analyzingAnimationEventID=" + analyzingStartTime);
+                getLogger().recordEvent("SENTENCE_LIST_FETCHED", "conversationID=" + conversationId + ":conversationStartTime=" + String.valueOf(conversationStartTime) + ":" + "analyzingAnimationEventID=" + analyzingStartTime);
                 resumeConversation();
             } else {
-                getAnalytics().logError("LIST_SENTENCES_NULL", getClass().getSimpleName() + ":setListOfSentencesInConversation", String.valueOf(conversationId));
-                closeActivity();
+                getLogger().logInternalError("LIST_SENTENCES_NULL", getClass().getSimpleName() + ":setListOfSentencesInConversation", String.valueOf(conversationId));
+                exitOnError();
             }
         } catch (Exception e) {
-            getAnalytics().reportException(e);
-            closeActivity();
+            getLogger().logUncaughtException(e);
+            exitOnError();
         }
     }
 
     void fetchSentences() {
-        getAnalytics().logDebug(logTag, "getListOfSentencesInTheConversation " + sentenceIndexCounter.get());
+        getLogger().logDebug(logTag, "getListOfSentencesInTheConversation " + sentenceIndexCounter.get());
         new SentenceLoadTask(conversation, getApplicationContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
     }
 
@@ -310,7 +310,7 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
     public void onStart() {
         super.onStart();
         EventBus.getDefault().register(this);
-        getAnalytics().logEvent("CONVERSATION_STARTED", "conversationID=" + String.valueOf(conversationId));
+        getLogger().recordEvent("CONVERSATION_STARTED", "conversationID=" + String.valueOf(conversationId));
     }
 
     @Override
@@ -338,12 +338,12 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
                     }
                 }
             } else {
-                getAnalytics().logError("CONVERSATION_NULL", getClass().getSimpleName() + ":onResume", String.valueOf(conversationId));
-                closeActivity();
+                getLogger().logInternalError("CONVERSATION_NULL", getClass().getSimpleName() + ":onResume", String.valueOf(conversationId));
+                exitOnError();
             }
         } catch (Exception e) {
-            getAnalytics().logException(e);
-            closeActivity();
+            getLogger().logException(e);
+            exitOnError();
         }
     }
 
@@ -352,7 +352,7 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
      * ignored so onPause can go on to reset the animations.
      */
     private void releaseSpeechRecognizer() {
-        getTts().pause();
+        getTtsHelper().pause();
         try {
             speechRecognizer.cancel();
             speechRecognizer.destroy();
@@ -368,7 +368,7 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
             releaseSpeechRecognizer();
             resetAnimations();
         } catch (Exception e) {
-            getAnalytics().logException(e);
+            getLogger().logException(e);
         }
     }
 
@@ -393,10 +393,10 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
             String analyticsData = conversationStartTime + ":" + conversationEndTime;
             String eventSuccess = "conversationID=" + conversationId + ":conversationStartTime=" + conversationStartTime + ":conversationEndTime=" + conversationEndTime + ":conversationScore=" + conversationScore + ":conversationStar" + starsEarned + ":isCompleted=" + conversationCompleted + ":indexOfCurrentSentenceInConversation=" + currentSentenceIndex;
             analyticsData = conversation != null ? eventSuccess : analyticsData;
-            getAnalytics().logEvent("CONVERSATION_END", analyticsData);
+            getLogger().recordEvent("CONVERSATION_END", analyticsData);
         } catch (Exception e) {
-            getAnalytics().logException(e);
-            closeActivity();
+            getLogger().logException(e);
+            exitOnError();
         }
     }
 
@@ -428,14 +428,14 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
         try {
             // Without a next conversation the exit page cannot open, so the page closes.
             if (event.getNextConversation() == null) {
-                getAnalytics().logError("NEXT_CONVERSATION_NULL", getClass().getSimpleName() + ":conversationUpdateCompleted", String.valueOf(conversationId));
-                closeActivity();
+                getLogger().logInternalError("NEXT_CONVERSATION_NULL", getClass().getSimpleName() + ":conversationUpdateCompleted", String.valueOf(conversationId));
+                exitOnError();
             } else {
                 openExitPage(event.isUnlocked(), event.getNextConversation());
             }
         } catch (Exception e) {
-            getAnalytics().logException(e);
-            closeActivity();
+            getLogger().logException(e);
+            exitOnError();
         }
     }
 
@@ -443,11 +443,11 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
         // Utterance ids are index * 3, so this one ends in remainder 0 and its completion advances
         // to the next sentence. At sentence index 4 the id is 12, and 12 % 3 = 0.
         utteranceIdCounter.set(sentenceIndexCounter.intValue() * 3);
-        getTts().speak(currentSentence.getTargetTextToDisplay(), indianLocale, String.valueOf(utteranceIdCounter.get()), this);
+        getTtsHelper().speak(currentSentence.getTargetTextToDisplay(), indianLocale, String.valueOf(utteranceIdCounter.get()), this);
     }
 
     void startSpeechRecognizer() {
-        getAnalytics().logDebug(logTag, "startSpeechRecognizer " + sentenceIndexCounter.get());
+        getLogger().logDebug(logTag, "startSpeechRecognizer " + sentenceIndexCounter.get());
         Intent speechRecognizerIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         speechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
         // en-IN is requested only when the user setting asks for it, and otherwise the language
@@ -464,16 +464,16 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
         // The listener is reset before every listening session.
         recognitionListener.reset();
         speechRecognizer.startListening(speechRecognizerIntent);
-        getAnalytics().logEvent("START_LISTENING", "conversationID=" + conversationId + ":currentSentenceID=" + currentSentenceId);
+        getLogger().recordEvent("START_LISTENING", "conversationID=" + conversationId + ":currentSentenceID=" + currentSentenceId);
     }
 
     void startListening() {
-        getAnalytics().logDebug(logTag, "startListening " + sentenceIndexCounter.get());
+        getLogger().logDebug(logTag, "startListening " + sentenceIndexCounter.get());
         // Each new session may show one response popup again.
         hasResponded = false;
         startSpeechRecognizer();
         startSpeakTextAnimation();
-        getAnalytics().trackEvent("START_LISTENING", conversationId + ":" + currentSentenceId);
+        getLogger().recordEvent("START_LISTENING", conversationId + ":" + currentSentenceId);
     }
 
     private void updateProgressText() {
@@ -524,28 +524,28 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
         try {
             switch (v.getId()) {
                 case R.id.questionLayout:
-                    getAnalytics().logEvent("HINT", "conversationID=" + conversationId + ":currentSentenceID=" + currentSentenceId);
+                    getLogger().recordEvent("HINT", "conversationID=" + conversationId + ":currentSentenceID=" + currentSentenceId);
                     hintShown = true;
                     targetLanguageText.setText(currentSentence.getTargetTextToDisplay());
                     disableMicButton();
                     // Index * 3 + 2 gives remainder 2, so the mic comes back only after the hint
                     // has been spoken. At index 4 the id is 14.
                     utteranceIdCounter.set(sentenceIndexCounter.intValue() * 3 + 2);
-                    ((MyApplication) getApplication()).getTts().speak(currentSentence.getTargetTextToDisplay(), indianLocale, String.valueOf(utteranceIdCounter), this);
+                    ((MyApplication) getApplication()).getTtsHelper().speak(currentSentence.getTargetTextToDisplay(), indianLocale, String.valueOf(utteranceIdCounter), this);
                     break;
                 case R.id.quitBoxNoButton:
                     try {
-                        getAnalytics().logEvent("QUIT_BOX_NO", "conversationID=" + conversationId + ":currentSentenceID=" + currentSentenceId);
+                        getLogger().recordEvent("QUIT_BOX_NO", "conversationID=" + conversationId + ":currentSentenceID=" + currentSentenceId);
                     } catch (Exception e) {
-                        getAnalytics().logHandledException(e);
+                        getLogger().logCaughtException(e);
                     }
                     quitPopup.dismiss();
                     break;
                 case R.id.quitBoxYesButton:
                     try {
-                        getAnalytics().logEvent("QUIT_BOX_YES", "conversationID=" + conversationId + ":currentSentenceID=" + currentSentenceId);
+                        getLogger().recordEvent("QUIT_BOX_YES", "conversationID=" + conversationId + ":currentSentenceID=" + currentSentenceId);
                     } catch (Exception e) {
-                        getAnalytics().logHandledException(e);
+                        getLogger().logCaughtException(e);
                     }
                     // This calls the base back handling directly, because this class's
                     // onBackPressed only shows the quit box.
@@ -561,12 +561,12 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
                             instance.getMixpanel().track("MIC_PRESSED", (JSONObject) null);
                         }
                     } catch (Exception e) {
-                        getAnalytics().logHandledException(e);
+                        getLogger().logCaughtException(e);
                     }
                     try {
-                        getAnalytics().logEvent("MIC_PRESSED", "conversationID=" + conversationId + ":currentSentenceID=" + currentSentenceId + ":micEnabledTime=" + micEnabledTime);
+                        getLogger().recordEvent("MIC_PRESSED", "conversationID=" + conversationId + ":currentSentenceID=" + currentSentenceId + ":micEnabledTime=" + micEnabledTime);
                     } catch (Exception e) {
-                        getAnalytics().logHandledException(e);
+                        getLogger().logCaughtException(e);
                     }
                     speakButton.clearAnimation();
                     speakPressTime = System.currentTimeMillis();
@@ -574,27 +574,27 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
                     beginListening();
                     break;
                 case R.id.feedbackPopupContinueButton:
-                    getAnalytics().logDebug(logTag, "feedbackPopupContinueButton Pressed");
+                    getLogger().logDebug(logTag, "feedbackPopupContinueButton Pressed");
                     if (currentSentence == null) {
-                        getAnalytics().logError("CURRENT_SENTENCE_NULL", getClass().getSimpleName() + ":onClick", conversationId + ":" + currentSentenceId + ":" + System.currentTimeMillis());
+                        getLogger().logInternalError("CURRENT_SENTENCE_NULL", getClass().getSimpleName() + ":onClick", conversationId + ":" + currentSentenceId + ":" + System.currentTimeMillis());
                     }
-                    getAnalytics().logEvent("FEEDBACK_CONTINUE", "conversationID=" + conversationId + ":currentSentenceID=" + currentSentenceId + ":isSentenceCorrect=" + feedbackResult.name() + ":micEnabledTime=" + micEnabledTime);
+                    getLogger().recordEvent("FEEDBACK_CONTINUE", "conversationID=" + conversationId + ":currentSentenceID=" + currentSentenceId + ":isSentenceCorrect=" + feedbackResult.name() + ":micEnabledTime=" + micEnabledTime);
                     retryRequested = false;
                     feedbackPopup.dismiss();
                     break;
                 case R.id.feedbackPopupTryAgainButton:
                     if (currentSentence == null) {
-                        getAnalytics().logError("CURRENT_SENTENCE_NULL", getClass().getSimpleName() + ":onClick", conversationId + ":" + currentSentenceId + ":" + System.currentTimeMillis());
+                        getLogger().logInternalError("CURRENT_SENTENCE_NULL", getClass().getSimpleName() + ":onClick", conversationId + ":" + currentSentenceId + ":" + System.currentTimeMillis());
                     }
-                    getAnalytics().logEvent("FEEDBACK_TRYAGAIN", "conversationID=" + conversationId + ":currentSentenceID=" + currentSentenceId + ":isSentenceCorrect=" + feedbackResult.name() + ":micEnabledTime=" + micEnabledTime);
+                    getLogger().recordEvent("FEEDBACK_TRYAGAIN", "conversationID=" + conversationId + ":currentSentenceID=" + currentSentenceId + ":isSentenceCorrect=" + feedbackResult.name() + ":micEnabledTime=" + micEnabledTime);
                     retryRequested = true;
                     feedbackPopup.dismiss();
                     break;
 
             }
         } catch (Exception e) {
-            getAnalytics().logException(e);
-            closeActivity();
+            getLogger().logException(e);
+            exitOnError();
         }
     }
 
@@ -621,8 +621,8 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
             }
 
         } catch (Exception e) {
-            getAnalytics().logException(e);
-            closeActivity();
+            getLogger().logException(e);
+            exitOnError();
         }
     }
 
@@ -665,10 +665,10 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
                 instance.getMixpanel().track("MIC_ENABLED", (JSONObject) null);
             }
         } catch (Exception e) {
-            getAnalytics().logHandledException(e);
+            getLogger().logCaughtException(e);
         }
         micEnabledTime = System.currentTimeMillis();
-        getAnalytics().logEvent("MIC_ENABLED", "conversationID=" + conversationId + ":currentSentenceID=" + currentSentenceId + ":micEnabledTime=" + micEnabledTime);
+        getLogger().recordEvent("MIC_ENABLED", "conversationID=" + conversationId + ":currentSentenceID=" + currentSentenceId + ":micEnabledTime=" + micEnabledTime);
         speakButton.setVisibility(View.VISIBLE);
         speakButton.setImageResource(R.drawable.conversationpage_roundmic_green);
         speakButton.setAlpha(1f);
@@ -699,7 +699,7 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
         try {
             hintLayout.setClickable(false);
         } catch (Exception e) {
-            ErrorReporter.logException(e);
+            Crashlytics.logException(e);
         }
     }
 
@@ -738,7 +738,7 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
     }
 
     private void awardScore(int score) {
-        getAnalytics().logDebug(logTag, "evaluateSentenceScore " + sentenceIndexCounter.get());
+        getLogger().logDebug(logTag, "evaluateSentenceScore " + sentenceIndexCounter.get());
         // The first scored attempt at a sentence adds score / userSentenceCount. With 4 user
         // sentences and a score of 70 this adds 17, because integer division drops the remainder.
         if (previousSentence == null || currentSentence == null || previousSentence.getId() != currentSentenceId) {
@@ -753,7 +753,7 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
                     // measured against.
                     lastResponseScore = score;
                 } else {
-                    getAnalytics().logError("USER_SENTENCE_NO_ZER0", "", conversationId + ":" + currentSentenceId);
+                    getLogger().logInternalError("USER_SENTENCE_NO_ZER0", "", conversationId + ":" + currentSentenceId);
                 }
             }
 
@@ -768,7 +768,7 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
                     lastResponseScore = score;
                 } else {
 
-                    getAnalytics().logError("USER_SENTENCE_NO_ZER0", "", conversationId + ":" + currentSentenceId);
+                    getLogger().logInternalError("USER_SENTENCE_NO_ZER0", "", conversationId + ":" + currentSentenceId);
                 }
             }
         }
@@ -779,24 +779,24 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
         try {
             trackResponseReceived();
         } catch (Exception e) {
-            getAnalytics().logHandledException(e);
+            getLogger().logCaughtException(e);
         }
         try {
-            getAnalytics().logDebug(logTag, "userResponseCallback " + sentenceIndexCounter.get());
+            getLogger().logDebug(logTag, "userResponseCallback " + sentenceIndexCounter.get());
             stopSpeakTextAnimation();
             FeedbackResult resultVal = evaluateUserResponse(result);
             // hasResponded is cleared in startListening and set once a response is shown. A later
             // error in the same listening session only re-speaks the current feedback text and
             // opens no second popup.
             if (hasResponded && resultVal == FeedbackResult.ERROR) {
-                getTts().stop();
-                getAnalytics().logDebug(logTag, "Text to speech from has feedbackArrived");
+                getTtsHelper().stop();
+                getLogger().logDebug(logTag, "Text to speech from has feedbackArrived");
                 // Index * 3 + 1 gives remainder 1, so finishing this speech re-enables the
                 // feedback buttons. At index 4 the id is 13.
                 utteranceIdCounter.set(sentenceIndexCounter.get() * 3 + 1);
-                getTts().speak(feedbackTextValue, indianLocale, String.valueOf(utteranceIdCounter.get()), this);
+                getTtsHelper().speak(feedbackTextValue, indianLocale, String.valueOf(utteranceIdCounter.get()), this);
             } else {
-                getAnalytics().trackEvent("RESPONSE_RECEIVED", conversationId + ":" + currentSentenceId + ":" + result + ":" + score + ":" + micEnabledTime);
+                getLogger().recordEvent("RESPONSE_RECEIVED", conversationId + ":" + currentSentenceId + ":" + result + ":" + score + ":" + micEnabledTime);
                 hasResponded = true;
                 responseShown = true;
                 stopSpeakTextAnimation();
@@ -809,19 +809,19 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
                 showFeedbackPopup(soundId);
             }
         } catch (Exception e) {
-            getAnalytics().logException(e);
-            closeActivity();
+            getLogger().logException(e);
+            exitOnError();
         }
     }
 
     private void trackResponseReceived() {
         if (conversationId == 1 && currentSentenceId == 2) {
-            mixpanel().track("RESPONSE_RECEIVED", (JSONObject) null);
+            getMixpanel().track("RESPONSE_RECEIVED", (JSONObject) null);
         }
     }
 
     private FeedbackResult evaluateUserResponse(int result) {
-        getAnalytics().logDebug(logTag, "evaluateUserResponse " + sentenceIndexCounter.get());
+        getLogger().logDebug(logTag, "evaluateUserResponse " + sentenceIndexCounter.get());
         FeedbackResult resultVal;
         // Codes 0 to 9 and unknown codes map to ERROR, and only 6 selects the no-voice message.
         // Codes 0 and unknown ones leave feedbackText as it was. 10, 11 and 12 are the scored
@@ -884,7 +884,7 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
     }
 
     private void playFeedbackSound(int soundId) {
-        if (isTtsEnabled()) {
+        if (isSoundOn()) {
             SoundPlayer.getInstance(getApplicationContext()).play(this, soundId, 0.75F, 0);
         }
     }
@@ -895,7 +895,7 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
      */
     private int prepareFeedbackPopup(FeedbackResult correct1, List<Integer> correctWords, int score, String finalUserSpeech1) {
         int soundId = R.raw.conversationpage_incorrect1;
-        getAnalytics().logDebug(logTag, "prepareFeedbackPopup");
+        getLogger().logDebug(logTag, "prepareFeedbackPopup");
         // Dimming blocks taps until the spoken feedback is done.
         dimView(feedbackContinueButton);
         dimView(feedbackTryAgainButton);
@@ -970,8 +970,8 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
                         ActivityPracticeOnline.this.endAnalyzingAnimation();
                         ActivityPracticeOnline.this.playFeedbackSound(soundId);
                     } catch (Exception e) {
-                        getAnalytics().logException(e);
-                        closeActivity();
+                        getLogger().logException(e);
+                        exitOnError();
                     }
 
 
@@ -1004,7 +1004,7 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
     }
 
     private void proceedToNextSentence() {
-        getAnalytics().logDebug(logTag, "proceedToNextSentence");
+        getLogger().logDebug(logTag, "proceedToNextSentence");
         hintShown = false;
         currentSentenceIndex++;
         sentenceIndexCounter.set(currentSentenceIndex);
@@ -1020,25 +1020,25 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
 
     private void completeConversation() {
         if (conversation != null) {
-            getAnalytics().logEvent("CONVERSATION_COMPLETED", "conversationID=" + conversationId + ":conversationScore=" + conversationScore);
+            getLogger().recordEvent("CONVERSATION_COMPLETED", "conversationID=" + conversationId + ":conversationScore=" + conversationScore);
             // The sync timestamp is in whole seconds.
             conversation.setLastSyncTimeStamp((int) (System.currentTimeMillis() / 1000));
             new ConversationResultTask(getApplicationContext(), conversationScore, starsEarned).execute(conversation);
         } else {
-            getAnalytics().logError("CONVERSATION_NULL", getClass().getSimpleName() + ":startConversation", String.valueOf(conversationId));
-            closeActivity();
+            getLogger().logInternalError("CONVERSATION_NULL", getClass().getSimpleName() + ":startConversation", String.valueOf(conversationId));
+            exitOnError();
         }
 
 
     }
 
     void handleNewSentence() {
-        getAnalytics().logDebug(logTag, "handleNewSentence " + sentenceIndexCounter.get());
+        getLogger().logDebug(logTag, "handleNewSentence " + sentenceIndexCounter.get());
 
         Sentence sentence = getCurrentSentence();
         if (sentence == null) {
-            getAnalytics().logError("CURRENT_SENTENCE_NULL", getClass().getSimpleName() + ":startConversation", currentSentenceIndex + ":" + currentSentenceId);
-            closeActivity();
+            getLogger().logInternalError("CURRENT_SENTENCE_NULL", getClass().getSimpleName() + ":startConversation", currentSentenceIndex + ":" + currentSentenceId);
+            exitOnError();
         } else {
             currentSentence = sentence;
             currentSentenceSpeaker = currentSentence.getSpeaker();
@@ -1051,14 +1051,14 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
     }
 
     private void prepareUserChatBox() {
-        getAnalytics().logDebug(logTag, "prepareUserChatBox " + sentenceIndexCounter.get());
+        getLogger().logDebug(logTag, "prepareUserChatBox " + sentenceIndexCounter.get());
         nativeLanguageText.setText(currentSentence.getFromText());
         targetLanguageText.setText("");
     }
 
     @Override
     public Sentence getCurrentSentence() {
-        getAnalytics().logDebug(logTag, "getCurrentSentence " + sentenceIndexCounter.get());
+        getLogger().logDebug(logTag, "getCurrentSentence " + sentenceIndexCounter.get());
         // This returns null only before the list has loaded. An index past the end makes get
         // throw, which the caller's catch handles by closing the activity.
         return sentences != null ? sentences.get(currentSentenceIndex) : null;
@@ -1066,14 +1066,14 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
 
     @Override
     public void onTtsCompleted(String utteranceId, boolean interrupted) {
-        getAnalytics().logDebug(logTag, "Text to Speech Completed Utterance id = " + utteranceId);
+        getLogger().logDebug(logTag, "Text to Speech Completed Utterance id = " + utteranceId);
         // utterance ids are sentenceIndex * 3 + step: 0 next sentence, 1 feedback buttons, 2 mic after hint
         final int remainder = Integer.valueOf(utteranceId) % 3;
-        getAnalytics().logDebug(logTag, "Remainder = " + remainder);
+        getLogger().logDebug(logTag, "Remainder = " + remainder);
         // Only an uninterrupted utterance moves the flow on. With TTS disabled nothing advances
         // from here, so the other paths must enable the controls themselves.
         if (!interrupted) {
-            if (isTtsEnabled()) {
+            if (isSoundOn()) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1090,8 +1090,8 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
                                     break;
                             }
                         } catch (Exception e) {
-                            getAnalytics().logException(e);
-                            closeActivity();
+                            getLogger().logException(e);
+                            exitOnError();
                         }
 
                     }
@@ -1114,7 +1114,7 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
     @Override
     public void onSpeechEnded() {
         try {
-            getAnalytics().logDebug(logTag, "Speech Ended " + sentenceIndexCounter.get());
+            getLogger().logDebug(logTag, "Speech Ended " + sentenceIndexCounter.get());
             speechRecognizer.stopListening();
             speechEndTime = System.currentTimeMillis();
             // Hiding the ring is posted to the UI thread.
@@ -1127,13 +1127,13 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
             });
             startAnalyzingAnimation();
         } catch (Exception e) {
-            getAnalytics().logException(e);
-            closeActivity();
+            getLogger().logException(e);
+            exitOnError();
         }
     }
 
     private void startSpeakTextAnimation() {
-        getAnalytics().logDebug(logTag, "startSpeakTextAnimation");
+        getLogger().logDebug(logTag, "startSpeakTextAnimation");
         // A 400 ms fade reversed forever gives an 800 ms blink cycle.
         AlphaAnimation animation = new AlphaAnimation(0.0f, 1.0f);
         animation.setDuration(400L);
@@ -1164,8 +1164,8 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
     }
 
     private void endAnalyzingAnimation() {
-        getAnalytics().logDebug(logTag, "Analyzing animation ends " + sentenceIndexCounter);
-        getAnalytics().logEvent("ANALYZING_ANIMATION_END", "conversationID=" + conversationId + ":analyzingAnimationEventID=" + analyzingStartTime);
+        getLogger().logDebug(logTag, "Analyzing animation ends " + sentenceIndexCounter);
+        getLogger().recordEvent("ANALYZING_ANIMATION_END", "conversationID=" + conversationId + ":analyzingAnimationEventID=" + analyzingStartTime);
         if (analyzingDrawable != null) {
             analyzingDrawable.stop();
         }
@@ -1173,9 +1173,9 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
     }
 
     private void startAnalyzingAnimation() {
-        getAnalytics().logDebug(logTag, "Analyzing Animation started " + sentenceIndexCounter);
+        getLogger().logDebug(logTag, "Analyzing Animation started " + sentenceIndexCounter);
         analyzingStartTime = System.currentTimeMillis();
-        getAnalytics().logEvent("ANALYZING_ANIMATION_START", "conversationID=" + conversationId + ":analyzingAnimationEventID=" + analyzingStartTime);
+        getLogger().recordEvent("ANALYZING_ANIMATION_START", "conversationID=" + conversationId + ":analyzingAnimationEventID=" + analyzingStartTime);
         speakButton.setVisibility(View.INVISIBLE);
         analyzingView.setVisibility(View.VISIBLE);
         analyzingView.setBackgroundResource(R.drawable.speech_analyzing_animation);
@@ -1188,17 +1188,17 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
     @Override
     public void onSpeechStarted() {
         try {
-            getAnalytics().logDebug(logTag, "Speach Started " + sentenceIndexCounter);
+            getLogger().logDebug(logTag, "Speach Started " + sentenceIndexCounter);
             stopSpeakTextAnimation();
-            getAnalytics().logEvent("STARTED_SPEAKING", "conversationID=" + conversationId + ":currentSentenceID=" + currentSentenceId + ":micEnabledTime=" + micEnabledTime);
+            getLogger().recordEvent("STARTED_SPEAKING", "conversationID=" + conversationId + ":currentSentenceID=" + currentSentenceId + ":micEnabledTime=" + micEnabledTime);
             micRing.setVisibility(View.VISIBLE);
             Animation animation;
             animation = AnimationUtils.loadAnimation(this, R.anim.mic_ring_animation);
             animation.setAnimationListener(this);
             micRing.startAnimation(animation);
         } catch (Exception e) {
-            getAnalytics().logException(e);
-            closeActivity();
+            getLogger().logException(e);
+            exitOnError();
         }
     }
 
@@ -1209,7 +1209,7 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
 
     @Override
     public void onAnimationEnd(Animation animation) {
-        getAnalytics().logDebug(logTag, "onAnimationEnd " + animation.getClass().toString());
+        getLogger().logDebug(logTag, "onAnimationEnd " + animation.getClass().toString());
         try {
             // The mic ring animation also reports here, but only a SmoothScrollAnimation ending
             // continues the flow.
@@ -1217,8 +1217,8 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
                 afterChatBubble();
             }
         } catch (Exception e) {
-            getAnalytics().logException(e);
-            closeActivity();
+            getLogger().logException(e);
+            exitOnError();
         }
     }
 
@@ -1281,12 +1281,12 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
         try {
             showQuitBox();
         } catch (Exception e) {
-            getAnalytics().logHandledException(e);
+            getLogger().logCaughtException(e);
         }
     }
 
     private void showQuitBox() {
-        getAnalytics().logDebug(logTag, "showQuitBox");
+        getLogger().logDebug(logTag, "showQuitBox");
         // Showing is posted to the layout, because showAtLocation needs the anchor view to be
         // attached to a window.
         findViewById(R.id.practiceLayout).post(new Runnable() {
@@ -1300,17 +1300,17 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
 
     @Override
     public void onReadyForSpeech() {
-        getAnalytics().logDebug(logTag, "readyForSpeech");
+        getLogger().logDebug(logTag, "readyForSpeech");
         try {
             speakButton.setImageResource(R.drawable.conversationpage_roundmic_red);
             speakButton.setClickable(false);
             speakButton.setAlpha(1f);
             speakButton.setVisibility(View.VISIBLE);
-            getAnalytics().logDebug(logTag, "Starting speak text animation " + sentenceIndexCounter);
+            getLogger().logDebug(logTag, "Starting speak text animation " + sentenceIndexCounter);
             startSpeakTextAnimation();
         } catch (Exception e) {
-            getAnalytics().logException(e);
-            closeActivity();
+            getLogger().logException(e);
+            exitOnError();
         }
     }
 
@@ -1320,12 +1320,12 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
     private void showFeedbackBox() {
         ftueActionLayout.setVisibility(View.INVISIBLE);
         feedbackPopup.showAtLocation(findViewById(R.id.practiceLayout), Gravity.NO_GRAVITY, 0, 0);
-        if (isTtsEnabled()) {
+        if (isSoundOn()) {
             // Remainder 1 again: the Continue and Try Again buttons stay dimmed until this speech
             // completes.
             utteranceIdCounter.set(sentenceIndexCounter.get() * 3 + 1);
-            getAnalytics().logDebug(logTag, "Display Text to speak in popup box = " + popupSpeechText);
-            getTts().speak(popupSpeechText, indianLocale, String.valueOf(utteranceIdCounter), this);
+            getLogger().logDebug(logTag, "Display Text to speak in popup box = " + popupSpeechText);
+            getTtsHelper().speak(popupSpeechText, indianLocale, String.valueOf(utteranceIdCounter), this);
         } else {
             enableFeedbackButtons();
         }

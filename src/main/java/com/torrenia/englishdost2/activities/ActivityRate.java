@@ -42,7 +42,7 @@ public class ActivityRate extends ActivityBase implements View.OnClickListener{
         // May be null. navigateNext is then skipped and "No thanks" only closes this screen.
         conversation = getIntent().getParcelableExtra("conversation");
         if (conversation==null){
-            com.a.a.a_2.a("Converation is null");
+            com.crashlytics.android.Crashlytics.log("Converation is null");
         }
     }
 
@@ -52,7 +52,7 @@ public class ActivityRate extends ActivityBase implements View.OnClickListener{
      * every other type to the conversation intro. Every route forwards the conversation.
      */
     private void navigateNext() {
-        int gameType = getGameType();
+        int gameType = getOnOffMode();
         if (isRetry) {
             Intent intent;
             if(gameType == 1) {
@@ -97,14 +97,14 @@ public class ActivityRate extends ActivityBase implements View.OnClickListener{
 
         switch (v.getId()) {
             case R.id.ratePage_rateButton:
-                EventLogger.getInstance(getApplicationContext()).logEvent("RATE_US_PLAY_STORE",
+                EventLogger.getInstance(getApplicationContext()).recordEvent("RATE_US_PLAY_STORE",
                         "timestamp="+String.valueOf(System.currentTimeMillis()));
                 finish();
                 openPlayStore();
                 break;
 
             case R.id.ratePage_noButton:
-                EventLogger.getInstance(getApplicationContext()).logEvent("RATE_US_NO_THANKS",
+                EventLogger.getInstance(getApplicationContext()).recordEvent("RATE_US_NO_THANKS",
                         "rateUsClickedTime="+String.valueOf(rateUsClickedTime));
                 if (conversation!=null)
                     navigateNext();

@@ -21,7 +21,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.plus.PlusShare;
 
-import d.a.a.j;
+import io.branch.referral.BranchShortLinkBuilder;
 
 /**
  * Share and invite screen. Each onClick* method is a view click handler, and each invite link is
@@ -70,14 +70,14 @@ public class ActivityShare extends ActivityBase {
                 if (shareLink==null){
                     shareLink = getString(R.string.playstore_url);
                 }
-                Intent intent = new com.google.android.gms.b.c_2.a_2("Invite your friends")
-                        .a(shareMessage).a(Uri.parse(shareLink))
-                        .a();
+                Intent intent = new com.google.android.gms.appinvite.AppInviteInvitation.IntentBuilder("Invite your friends")
+                        .setMessage(shareMessage).setDeepLink(Uri.parse(shareLink))
+                        .build();
                 startActivityForResult(intent, inviteRequestCode);
             }
         }catch(Exception e){
             // Any failure here is only logged; the user sees no message.
-            getExceptionLogger().logException(e);
+            getLogger().logException(e);
         }
     }
 
@@ -90,7 +90,7 @@ public class ActivityShare extends ActivityBase {
         if(requestCode == inviteRequestCode){
             // Any other result, including cancel, shows the failure toast.
             if(resultCode == RESULT_OK){
-                com.google.android.gms.b.c_2.a(resultCode,intent);
+                com.google.android.gms.appinvite.AppInviteInvitation.getInvitationIds(resultCode,intent);
                 Log.d(logTag,"invitation sent");
             }
             else{
@@ -198,18 +198,18 @@ public class ActivityShare extends ActivityBase {
 
 
     /**
-     * Passes the medium, the level key, the user id and a fixed message to j. Every caller passes
+     * Passes the medium, the level key, the user id and a fixed message to BranchShortLinkBuilder. Every caller passes
      * the literal key "lastUnlockedLevel", not a level value.
      */
     String createInviteLink(String medium,String userId, String levelKey){
-        j shortLink = new j(this);
+        BranchShortLinkBuilder shortLink = new BranchShortLinkBuilder(this);
         String shortenedLink = shortLink
-                .a("APP_INVITE")
-                .b(medium)
-                .c(levelKey)
-                .a("user", userId)
-                .a("message","hello there with short url")
-                .a();
+                .setFeature("APP_INVITE")
+                .setChannel(medium)
+                .setStage(levelKey)
+                .addParameters("user", userId)
+                .addParameters("message","hello there with short url")
+                .getShortUrl();
         return shortenedLink;
     }
 }

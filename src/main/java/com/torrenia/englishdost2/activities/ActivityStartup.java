@@ -34,15 +34,15 @@ import com.torrenia.englishdost2.db.Conversation;
 import com.torrenia.englishdost2.db.DatabaseHelper;
 import com.torrenia.englishdost2.media.AppSettings;
 import com.torrenia.englishdost2.media.EventLogger;
-import com.torrenia.englishdost2.media.SessionStarter;
+import com.torrenia.englishdost2.media.UserBootstrap;
 import com.torrenia.englishdost2.helpers.TTSDebugObject;
 import com.torrenia.englishdost2.receivers.NotificationAlarmReceiver;
 import com.torrenia.englishdost2.services.BackgroundService;
 import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
 
-import d.a.a.d_2;
-import d.a.a.g;
+import io.branch.referral.Branch;
+import io.branch.referral.BranchError;
 
 import java.util.Calendar;
 import java.util.List;
@@ -77,7 +77,7 @@ public class ActivityStartup extends ActivityTtsBase implements View.OnClickList
         try {
             super.onCreate(savedInstanceState);
 
-            getLogger().log(TAG3, "onCreate");
+            getLogger().logDebug(TAG3, "onCreate");
 
             // The registration service starts only when checkPlayServices returns true. On false,
             // that check has already shown a dialog or finished the activity.
@@ -106,9 +106,9 @@ public class ActivityStartup extends ActivityTtsBase implements View.OnClickList
             AppSettings.getInstance(getApplicationContext()).getMixpanel();
 
         } catch (Exception e) {
-            getLogger().reportError(e);
+            getLogger().logUncaughtException(e);
             // Any failure during setup is reported and then handed to handleFatalError.
-            handleFatalError();
+            exitOnError();
         }
     }
 
@@ -126,25 +126,25 @@ public class ActivityStartup extends ActivityTtsBase implements View.OnClickList
     private void initFacebook() {
         FacebookSdk.sdkInitialize(getApplicationContext());
 
-        Uri targetUrl = a.c_2.a(this, getIntent());
+        Uri targetUrl = bolts.AppLinks.getTargetUrlFromInboundIntent(this, getIntent());
         // Only logged when a URL came back.
         if (targetUrl != null) {
-            getLogger().log(TAG3, "Facebook Target URL = " + targetUrl);
+            getLogger().logDebug(TAG3, "Facebook Target URL = " + targetUrl);
         }
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        getLogger().log(TAG3, "onStart");
+        getLogger().logDebug(TAG3, "onStart");
 
         trackNotificationClick();
 
         // The callback logs the returned parameters only when no error object arrives. It reads
         // the data of the current intent, which onNewIntent may have replaced.
-        d_2.a().a(new d_2.e() {
+        Branch.getInstance().initSession(new Branch.BranchReferralInitListener() {
             @Override
-            public void a(JSONObject referringParams, g error) {
+            public void onInitFinished(JSONObject referringParams, BranchError error) {
                 if (error == null)
                     Log.i("BranchConfigTest", "deep link data: " + referringParams.toString());
             }
@@ -166,11 +166,11 @@ public class ActivityStartup extends ActivityTtsBase implements View.OnClickList
             // are counted. Failures are only logged, so startup continues.
             if (getIntent().getBooleanExtra("FromNotification", false)) {
 
-                EventLogger.getInstance(getApplicationContext()).logEvent("NOTIFICATION_CLICKED", "");
+                EventLogger.getInstance(getApplicationContext()).recordEvent("NOTIFICATION_CLICKED", "");
             }
 
         } catch (Exception e) {
-            getLogger().logError(e);
+            getLogger().logCaughtException(e);
         }
 
     }
@@ -183,16 +183,16 @@ public class ActivityStartup extends ActivityTtsBase implements View.OnClickList
 
             ((CustomTextView) findViewById(R.id.infoText)).setText("");
 
-            getLogger().log(TAG3, "onResume");
+            getLogger().logDebug(TAG3, "onResume");
             // Cleared on each resume so state from an earlier visit does not carry over.
             infoUpdated.set(Boolean.FALSE);
             appInitDone.set(Boolean.FALSE);
             ttsInitDone.set(Boolean.FALSE);
             resumeTimeMillis = System.currentTimeMillis();
 
-            getLogger().log("DEVUSER", "Calling initialize app " + resumeTimeMillis);
+            getLogger().logDebug("DEVUSER", "Calling initialize app " + resumeTimeMillis);
             onDatabaseLoaded(getDatabaseHelper());
-            new SessionStarter(this.getApplicationContext()).start();
+            new UserBootstrap(this.getApplicationContext()).run();
             sendAnalytics();
             // Runs on every resume. Each call builds an equal PendingIntent, so the earlier alarm
             // is replaced rather than duplicated.
@@ -203,30 +203,31 @@ public class ActivityStartup extends ActivityTtsBase implements View.OnClickList
             checkRetentionEvents();
 
         }catch (Exception e){
-            getLogger().reportError(e);
-            handleFatalError();
+            getLogger().logUncaughtException(e);
+            exitOnError();
         }
     }
 
     private void sendAnalytics() {
-        com.google.android.gms.analytics.g mTracker = AppSettings.getInstance(this).getAnalytics();
+        com.google.android.gms.analytics.Tracker mTracker = AppSettings.getInstance(this).getAnalytics();
 
-        mTracker.a("ActivityStartup");
+        mTracker.setScreenName("ActivityStartup");
         try {
             // Values go in as strings at indexes 1 to 4. If getVersionCode throws, the error is
             // only logged, and the call on the line above has already run.
-            mTracker.a(new com.google.android.gms.analytics.d_2.d_3()
-                    .a(1, "" + getOnOffMode())
-                    .a(3, "" + getAnalyticsDimension3())
-                    .a(2, String.valueOf(getVersionCode(this)))
-                    .a(4, "" + getAnalyticsDimension4())
-                    .a());
+            mTracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder()
+                    .setCustomDimension(1, "" + getOnOffMode())
+                    .setCustomDimension(3, "" + getAnalyticsDimension3())
+                    .setCustomDimension(2, String.valueOf(getVersionCode(this)))
+                    .setCustomDimension(4, "" + getAnalyticsDimension4())
+                    .build());
         } catch (Exception ex) {
-            getLogger().logError(ex);
+            getLogger().logCaughtException(ex);
         }
     }
 
-    private void onDatabaseLoaded(DatabaseHelper helper) {
+    private void onDatabaseLoaded(DatabaseHelper helper) throws java.sql.SQLException {
+        helper.insertDataIntoTables();
     }
 
 
@@ -271,14 +272,14 @@ public class ActivityStartup extends ActivityTtsBase implements View.OnClickList
     @Override
     protected void onPause() {
         super.onPause();
-        getLogger().log(TAG3, "onPause");
+        getLogger().logDebug(TAG3, "onPause");
     }
 
 
     @Override
     protected void onStop() {
         super.onStop();
-        getLogger().log(TAG3, "onStop");
+        getLogger().logDebug(TAG3, "onStop");
     }
 
     @Override
@@ -317,14 +318,14 @@ public class ActivityStartup extends ActivityTtsBase implements View.OnClickList
                 popupLayout.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        popupWindow.showAtLocation(findViewById(R.id.splashScreen1), Gravity.CENTER, 0, 0);
+                        popupWindow.showAtLocation((View) findViewById(R.id.splashScreen1), Gravity.CENTER, 0, 0);
                     }
                 }, 300);
             } else {
                 proceedAfterTtsCheck();
             }
         } catch (Exception exp) {
-            getLogger().reportError(exp);
+            getLogger().logUncaughtException(exp);
             // On any error, the on/off-mode branch in proceedAfterTtsCheck is skipped and the
             // recognizer check runs directly.
             checkSpeechRecognition();
@@ -352,7 +353,7 @@ public class ActivityStartup extends ActivityTtsBase implements View.OnClickList
                 sendRetentionEvent(7);
             }
         } catch (Exception e) {
-            getLogger().reportError(e);
+            getLogger().logUncaughtException(e);
         }
     }
 
@@ -381,7 +382,7 @@ public class ActivityStartup extends ActivityTtsBase implements View.OnClickList
 
 
         } catch (Exception ex) {
-            getLogger().reportError(ex);
+            getLogger().logUncaughtException(ex);
         }
 
     }
@@ -428,7 +429,7 @@ public class ActivityStartup extends ActivityTtsBase implements View.OnClickList
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        getLogger().log(TAG3, "ActivityResultArrived");
+        getLogger().logDebug(TAG3, "ActivityResultArrived");
 
         // Request codes 4, 5 and 1 must stay distinct, since each selects a branch here. A passed
         // check stores TTS_AVAILABLE and initialises TTS. A failed check shows the install dialog
@@ -437,24 +438,24 @@ public class ActivityStartup extends ActivityTtsBase implements View.OnClickList
 
             if (resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
                 // check passed, initialize tts right now
-                getLogger().log(TAG3, "TTS check passed");
+                getLogger().logDebug(TAG3, "TTS check passed");
                 getSharedPreferences("ENGLISH_DOST_SHARED_PERF", Context.MODE_PRIVATE).edit().putBoolean("TTS_AVAILABLE", true).apply();
 
                 ((MyApplication) getApplication()).initTts();
 
             } else {
-                getLogger().log(TAG3, "TTS check failed");
+                getLogger().logDebug(TAG3, "TTS check failed");
                 showTtsInstallDialog();
-                EventLogger.getInstance(getApplicationContext()).logEvent("TTS_BEING_INSTALLED", "userID=" + (((MyApplication) getApplication()).getUserSession().getCurrentUser() == null ? "0" : String.valueOf(((MyApplication) getApplication()).getUserSession().getCurrentUser().getId())));
+                EventLogger.getInstance(getApplicationContext()).recordEvent("TTS_BEING_INSTALLED", "userID=" + (AppSettings.getInstance(this).getUser() == null ? "0" : String.valueOf(AppSettings.getInstance(this).getUser().getId())));
             }
 
         } else if (requestCode == ttsInstallRequestCode) {
-            getLogger().log(TAG3, "TTS_INSTALL");
+            getLogger().logDebug(TAG3, "TTS_INSTALL");
             ((MyApplication) getApplication()).initTts();
 
         } else if (requestCode == voiceInstallRequestCode) {
             try {
-                getLogger().log(TAG3, "VOICE_INSTALLED");
+                getLogger().logDebug(TAG3, "VOICE_INSTALLED");
                 startMainFlow();
 
 
@@ -504,12 +505,12 @@ public class ActivityStartup extends ActivityTtsBase implements View.OnClickList
     }
 
     private void checkSpeechRecognition() {
-        getLogger().log(TAG3, "Checking for Speech Recognition");
+        getLogger().logDebug(TAG3, "Checking for Speech Recognition");
         // Only a present recognizer leads to startMainFlow from here.
         if (hasSpeechRecognizer(this)) {
             startMainFlow();
         } else {
-            getLogger().logEvent("SPEECH_RECOGNITION_NOT_AVAILABLE", "");
+            getLogger().recordEvent("SPEECH_RECOGNITION_NOT_AVAILABLE", "");
             createSyncAccount(this);
         }
 
@@ -533,8 +534,8 @@ public class ActivityStartup extends ActivityTtsBase implements View.OnClickList
                     break;
             }
         } catch (Exception exp) {
-            getLogger().reportError(exp);
-            handleFatalError();
+            getLogger().logUncaughtException(exp);
+            exitOnError();
         }
     }
 
@@ -571,7 +572,7 @@ public class ActivityStartup extends ActivityTtsBase implements View.OnClickList
         AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, 0);
         manager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
-        getLogger().logEvent("ALARM_SET", "4:" + "notificationTime=" + calendar.getTimeInMillis() + ":" + "currentTime=" + System.currentTimeMillis());
+        getLogger().recordEvent("ALARM_SET", "4:" + "notificationTime=" + calendar.getTimeInMillis() + ":" + "currentTime=" + System.currentTimeMillis());
     }
 
 
@@ -596,14 +597,14 @@ public class ActivityStartup extends ActivityTtsBase implements View.OnClickList
     }
 
     private boolean checkPlayServices() {
-        com.google.android.gms.common.b_2 googleAPI = com.google.android.gms.common.b_2.a();
-        int result = googleAPI.a(this);
+        com.google.android.gms.common.GoogleApiAvailability googleAPI = com.google.android.gms.common.GoogleApiAvailability.getInstance();
+        int result = googleAPI.isGooglePlayServicesAvailable(this);
         // 0 means Google Play services are available
         if (result != 0) {
             // A resolvable status shows a dialog with request code 9000; otherwise the activity
             // finishes. Every non-zero status returns false.
-            if (googleAPI.a(result)) {
-                googleAPI.a(this, result, 9000).show();
+            if (googleAPI.isUserResolvableError(result)) {
+                googleAPI.getErrorDialog(this, result, 9000).show();
             } else {
                 Log.i(TAG3, "This device is not supported.");
                 finish();

@@ -49,7 +49,7 @@ public class ActivityTtsBase extends ActivityBase{
             // ttsBound guards every send and is cleared on disconnect. Calls made while unbound
             // are dropped.
             ttsBound = true;
-            getLogger().log(TAG, "Service Connected");
+            getLogger().logDebug(TAG, "Service Connected");
 
             // Status is requested as soon as the connection exists, with replies routed to
             // ServiceReplyHandler.
@@ -141,7 +141,7 @@ public class ActivityTtsBase extends ActivityBase{
             // Lets getParcelable find the TTSDebugObject class when the bundle is read.
             bundle.setClassLoader(getClass().getClassLoader());
 
-            EventLogger.getInstance(ActivityTtsBase.this.getApplicationContext()).log(TAG,"message arrived from service");
+            EventLogger.getInstance(ActivityTtsBase.this.getApplicationContext()).logDebug(TAG,"message arrived from service");
             switch (msg.what){
                 case 1:
                     onTtsCreated();

@@ -1,22 +1,22 @@
 package com.torrenia.englishdost2.activities;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.i;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
-class SplashPagerAdapter extends k{
+class SplashPagerAdapter extends FragmentPagerAdapter{
 
-    public SplashPagerAdapter(i fm) {
+    public SplashPagerAdapter(FragmentManager fm) {
         super(fm);
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         return SplashFragment.newInstance(position);
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         // Returns 4; positions 0 to 3 each map to their own layout in SplashFragment.
         return 4;
     }

@@ -58,7 +58,7 @@ public class ConversationResultTask extends
                         conversationResults);
                 updateAverageScore(params[0]);
             } else {
-                int previousScore = conversationResultList.get(0).getScore();
+                previousScore = conversationResultList.get(0).getScore();
                 if (score > previousScore) {
 
                     // Update stats only if score > previous score
@@ -70,7 +70,7 @@ public class ConversationResultTask extends
             }
             unlockNextConversation(params[0]);
         } catch (Exception e) {
-            com.a.a.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
             return false;
         } finally {
             OpenHelperManager.releaseHelper();
@@ -164,7 +164,7 @@ public class ConversationResultTask extends
         ConversationUpdateEvent event = new ConversationUpdateEvent();
 
         event.setUnlocked(unlocked);
-        event.setConversation(nextConversation);
-        c.a.a.c_2.a().d(event);
+        event.setNextConversation(nextConversation);
+        de.greenrobot.event.EventBus.getDefault().post(event);
     }
 }

@@ -34,7 +34,7 @@ public class SentenceLoadTask extends AsyncTask<Void, Void, List<Sentence>> {
     SentenceListEvent resultHolder = new SentenceListEvent();
 
     public SentenceLoadTask(Conversation conversation, Context context) {
-        resultHolder.setLoading(false);
+        resultHolder.setSuccess(false);
         resultHolder.setSentences(null);
         this.conversation = conversation;
         this.context = context;
@@ -55,7 +55,7 @@ public class SentenceLoadTask extends AsyncTask<Void, Void, List<Sentence>> {
             Dao<Event, Integer> eventDao = databaseHelper.getEventDao();
             eventDao.create(event);
         } catch (Exception e) {
-            com.a.a.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
         } finally {
             OpenHelperManager.releaseHelper();
         }
@@ -123,11 +123,11 @@ public class SentenceLoadTask extends AsyncTask<Void, Void, List<Sentence>> {
         } catch (Exception e) {
             // Any failure ends loading early. Whatever is already in sentences is still delivered.
             e.printStackTrace();
-            com.a.a.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
         }
         // The event is marked this way even after a failure, so it does not show whether every
         // sentence loaded.
-        resultHolder.setLoading(true);
+        resultHolder.setSuccess(true);
         resultHolder.setSentences(sentences);
         return sentences;
     }
@@ -186,7 +186,7 @@ public class SentenceLoadTask extends AsyncTask<Void, Void, List<Sentence>> {
 
         OpenHelperManager.releaseHelper();
 
-        c.a.a.c_2.a().e(resultHolder);
+        de.greenrobot.event.EventBus.getDefault().postSticky(resultHolder);
     }
 
     /**
@@ -214,7 +214,7 @@ public class SentenceLoadTask extends AsyncTask<Void, Void, List<Sentence>> {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            com.a.a.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
         }
 
         return maxScore;

@@ -23,7 +23,7 @@ import com.torrenia.englishdost2.dto.StatusDTO;
 import com.torrenia.englishdost2.dto.UserDTO;
 import com.torrenia.englishdost2.dto.UserEventDTO;
 import com.torrenia.englishdost2.media.ApiClient;
-import com.torrenia.englishdost2.utils.PreferenceValues;
+import com.torrenia.englishdost2.media.CharacterCatalog;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.QueryBuilder;
@@ -196,11 +196,11 @@ public class SyncTask {
                     + ":deviceId=" + and_id
                     + ":userPhone=" + prefs.getString("USER_PHONE", "")
                     + ":installVersion=" + prefs.getString("INSTALL_VERSION", "")
-                    + ":nativeLanguage=" + prefs.getInt("NATIVE_LANGUAGE", PreferenceValues.Language.HINDI.getValue())
-                    + ":ttsOnOff=" + prefs.getInt("TTS_ON_OFF", PreferenceValues.ToggleState.ON.getValue());
+                    + ":nativeLanguage=" + prefs.getInt("NATIVE_LANGUAGE", CharacterCatalog.Language.HINDI.getValue())
+                    + ":ttsOnOff=" + prefs.getInt("TTS_ON_OFF", CharacterCatalog.ToggleState.ON.getValue());
             userDTO.emails = prefs.getString("USER_EMAIL", "");
             userDTO.onOff = prefs.getInt("ONOFF", 0);
-            userDTO.script = prefs.getInt("SCRIPT", PreferenceValues.Language.HINDI.getValue());
+            userDTO.script = prefs.getInt("SCRIPT", CharacterCatalog.Language.HINDI.getValue());
             userDTO.deviceId = and_id;
             userDTO.serialId = serialId;
             userDTO.telephonyId = telephonyManager.getDeviceId();

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.errors.reporting.ErrorReporter;
+import com.crashlytics.android.Crashlytics;
 import com.torrenia.englishdost2.activities.ActivityBase;
 import com.torrenia.englishdost2.db.DatabaseHelper;
 import com.torrenia.englishdost2.db.Goal;
@@ -44,9 +44,7 @@ public class UserResponseAnalyzer extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object... params) {
-		// The cast needs the runtime array to be a Bundle[], so callers must pass a Bundle array
-		// to execute rather than loose Bundles.
-		return analyze((Bundle[]) params);
+		return analyze((Bundle) params[0]);
 	}
 
 	@Override
@@ -69,9 +67,9 @@ public class UserResponseAnalyzer extends AsyncTask {
 				targetWords.add(target[i].toLowerCase());
 			}
 		} catch (NegativeArraySizeException e) {
-			ErrorReporter.report(e);
+			Crashlytics.logException(e);
 		} catch (Exception e){
-			ErrorReporter.report(e);
+			Crashlytics.logException(e);
 		}
 		
 	}
@@ -239,7 +237,7 @@ public class UserResponseAnalyzer extends AsyncTask {
 					updateGoalScore(resultWords[matchIndex-1].toLowerCase());
 					wordWeight = goalWeight;
 				} catch (Exception e) {
-					ErrorReporter.report(e);
+					Crashlytics.logException(e);
 				}
 				lastMatched = pos;
 			}
@@ -251,9 +249,9 @@ public class UserResponseAnalyzer extends AsyncTask {
 	private void updateGoalScore(String word) {
 		try {
 			
-			Dao<Goal, String> goalDao = databaseHelper.getGoalDao();
-			QueryBuilder<Goal, String> qB = goalDao.queryBuilder();
-			Where<Goal, String> where = qB.where();
+			Dao<Goal, Integer> goalDao = databaseHelper.getGoalDao();
+			QueryBuilder<Goal, Integer> qB = goalDao.queryBuilder();
+			Where<Goal, Integer> where = qB.where();
 			where.like("name", word);
 			Goal obj = (Goal) where.queryForFirst();
 			goalWeight = obj.getWeight();
@@ -306,13 +304,13 @@ public class UserResponseAnalyzer extends AsyncTask {
 	void saveResponse(String result, int mode) {
 		try {
 			SentenceResponse r = new SentenceResponse();
-			int respType = activity.getResponseType();
-			int latency = activity.getLatency(respType);
+			int respType = activity.getConnectionType();
+			int latency = activity.getNetworkStrengthFor(respType);
 			r.initialize(sentence, null,
 					result, score, System.currentTimeMillis()/1000,
 					mode, activity.isReviewMode(), respType, latency,
-					activity.getSessionId(), activity.getLevelId(),
-					activity.getLessonId(), activity.getAttemptCount());
+					activity.getReadyTime(), activity.getSpeechStartTime(),
+					activity.getSpeechEndTime(), activity.getSpeechResultTime());
 			// The count is taken before create, so alreadyPlayed excludes this response.
 			long alreadyPlayed = databaseHelper.getSentenceResponseDao().queryBuilder()
 					.where().eq("sentence_id", sentence.getId()).countOf();
@@ -321,7 +319,7 @@ public class UserResponseAnalyzer extends AsyncTask {
 			databaseHelper.getSentenceResponseDao().create(r);
 			sentence.setLastSyncTimestamp(System.currentTimeMillis() / 1000);
 		} catch (Exception e) {
-ErrorReporter.report(e);
+Crashlytics.logException(e);
 		}
 	}
 

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
-import com.a.a.a_2;
+import com.crashlytics.android.Crashlytics;
 import com.torrenia.englishdost2.R;
 import com.torrenia.englishdost2.background.EventSaveTask;
 import com.torrenia.englishdost2.media.CharacterCatalog;
@@ -58,6 +58,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
 	public DatabaseHelper(Context context) {
 		super(context, DATABASE_NAME, null, DATABASE_VERSION, R.raw.ormlite_config);
+		this.context = context;
 	}
 
 	/**
@@ -88,9 +89,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase database, ConnectionSource connectionSource) {
 		// Each table is created only when missing, so this can run against a partly built file.
-		// Any failure stops the remaining creates and goes to a_2.a.
+		// Any failure stops the remaining creates and goes to Crashlytics.logException.
 		try {
-			EventLogger.log(context).e(DatabaseHelper.class.getName(), "onCreate");
+			EventLogger.getInstance(context).logDebug(DatabaseHelper.class.getName(), "onCreate");
 			TableUtils.createTableIfNotExists(connectionSource, Sentence.class);
 			TableUtils.createTableIfNotExists(connectionSource, Learning.class);
 
@@ -116,7 +117,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 			TableUtils.createTableIfNotExists(connectionSource, SentenceResult.class);
 		}
 		catch (Exception e) {
-			a_2.a(e);
+			Crashlytics.logException(e);
 		}
 
 	}
@@ -125,13 +126,13 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	public void onUpgrade(SQLiteDatabase database, ConnectionSource connectionSource, 
 			int oldVersion, int newVersion) {
 
-		EventLogger.log(context).e(TAG, "onUpgrade");
+		EventLogger.getInstance(context).logDebug(TAG, "onUpgrade");
 		// Records the upgrade span as "old:new", for example "5:7".
 		new EventSaveTask(context.getApplicationContext()).execute("UPGRADE",oldVersion+":"+newVersion);
 		
 		//updates to version 6
 		if(oldVersion < 6){
-			EventLogger.log(context).e(TAG, "update to version 6");
+			EventLogger.getInstance(context).logDebug(TAG, "update to version 6");
 			
 			updateToVersionSix(connectionSource);
 			
@@ -139,7 +140,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		
 		if(oldVersion < 7){
 			try {
-				EventLogger.log(context).e(TAG, "update to version 7");
+				EventLogger.getInstance(context).logDebug(TAG, "update to version 7");
 				updateToVersionSeven(connectionSource);
 			}
 			catch (Exception e) {
@@ -162,7 +163,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 			// star.
 			unlockedConversations = getConversationDao().queryBuilder().where().eq("isUnlocked", true).query();
 			if(unlockedConversations == null){
-				EventLogger.log(context).e(TAG, "unlocked conversations null");
+				EventLogger.getInstance(context).logDebug(TAG, "unlocked conversations null");
 			}
 			else{
 				createConversationResults(unlockedConversations);
@@ -218,7 +219,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 			checkAndAddColumnsForConversation();
 		} catch (Exception e1) {
 
-			a_2.a(e1);
+			Crashlytics.logException(e1);
 		}
 		// This in-memory list is the only copy of unlock progress once the tables are dropped. If
 		// the query fails it stays null, and updateUserProgress then does nothing.
@@ -227,7 +228,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 			unlockedConversations = getConversationDao().queryBuilder().where().eq("isUnlocked", true).query();
 		} catch (Exception e1) {
 
-			a_2.a(e1);
+			Crashlytics.logException(e1);
 		}
 
 
@@ -238,7 +239,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 			// result tables are not dropped here.
 			dropTables(connectionSource);
 		} catch (Exception e) {
-			a_2.a(e);
+			Crashlytics.logException(e);
 		}
 		//recreate the tables
 		try {
@@ -247,7 +248,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 			createTables(connectionSource);
 		} catch (Exception e) {
 
-			a_2.a(e);
+			Crashlytics.logException(e);
 		}
 
 
@@ -257,7 +258,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 			// the table.
 			checkForColumnsInUserTable();
 		} catch (Exception e) {
-			a_2.a(e);
+			Crashlytics.logException(e);
 		}
 
 
@@ -268,7 +269,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 			insertDataIntoTables();
 		} catch (Exception e) {
 
-			a_2.a(e);
+			Crashlytics.logException(e);
 		}
 		//update information about progress of users
 		try {
@@ -276,7 +277,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 			// reseeded table, so the seed data has to reuse the ids from before the drop.
 			updateUserProgress(unlockedConversations);
 		} catch (Exception e) {
-			a_2.a(e);
+			Crashlytics.logException(e);
 		}
 
 	}
@@ -527,28 +528,28 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	 */
 	private void insertLanguageBasedData(DatabaseCreationQueries queryString) throws SQLException {
 		insertConversation(queryString);
-		EventLogger.log(context).e(TAG, "conversation inserted");
+		EventLogger.getInstance(context).logDebug(TAG, "conversation inserted");
 		insertSentences(queryString);
-		EventLogger.log(context).e(TAG, "sentences inserted");
+		EventLogger.getInstance(context).logDebug(TAG, "sentences inserted");
 		
 		insertConversationSentenceMapping(queryString);
-		EventLogger.log(context).e(TAG, "mappings inserted");
+		EventLogger.getInstance(context).logDebug(TAG, "mappings inserted");
 
 		insertGoal(queryString);
-		EventLogger.log(context).e(TAG, "goals inserted");
+		EventLogger.getInstance(context).logDebug(TAG, "goals inserted");
 
 		insertLearnings(queryString);
-		EventLogger.log(context).e(TAG, "learnings inserted");
+		EventLogger.getInstance(context).logDebug(TAG, "learnings inserted");
 
 		insertTargetTexts(queryString);
-		EventLogger.log(context).e(TAG, "targettexts inserted");
+		EventLogger.getInstance(context).logDebug(TAG, "targettexts inserted");
 
 		insertBotNames(queryString);
-		EventLogger.log(context).e(TAG, "bots inserted");
+		EventLogger.getInstance(context).logDebug(TAG, "bots inserted");
 		
 		insertConversationResult(queryString);
 		
-		EventLogger.log(context).e(TAG, "conversation result inserted");
+		EventLogger.getInstance(context).logDebug(TAG, "conversation result inserted");
 
 
 	}
@@ -616,7 +617,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	private void insertSentences(DatabaseCreationQueries queryStrings)
 			throws SQLException {
 		int nativeLanguage;
-		EventLogger.log(context).e("DatabaseHelper", "true");
+		EventLogger.getInstance(context).logDebug("DatabaseHelper", "true");
 		// SCRIPT is always stored as the Hindi value here, whatever queryStrings was passed in.
 		nativeLanguage = CharacterCatalog.Language.HINDI.getValue();
 		context.getSharedPreferences(

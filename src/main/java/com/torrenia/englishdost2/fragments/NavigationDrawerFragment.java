@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.a.c_2;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -32,7 +32,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
     /**
      * Helper component that ties the action bar to the navigation drawer.
      */
-    private c_2 drawerToggle;
+    private ActionBarDrawerToggle drawerToggle;
     private DrawerLayout drawerLayout;
     private RecyclerView drawerList;
 
@@ -61,16 +61,16 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
         this.drawerLayout = drawerLayout;
         // Both overridden callbacks invalidate the options menu, so the menu is rebuilt whenever
         // the drawer changes state.
-        drawerToggle = new c_2(getActivity(), drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_closed) {
+        drawerToggle = new ActionBarDrawerToggle(getActivity(), drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_closed) {
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 getActivity().invalidateOptionsMenu(); // calls onPrepareOptionsMenu()
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 getActivity().invalidateOptionsMenu(); // calls onPrepareOptionsMenu()
             }
         };
@@ -82,7 +82,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
         drawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                drawerToggle.a();
+                drawerToggle.syncState();
             }
         });
 

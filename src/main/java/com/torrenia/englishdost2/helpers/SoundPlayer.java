@@ -61,16 +61,22 @@ public class SoundPlayer implements SoundPool.OnLoadCompleteListener {
      * soundId must be one of the raw ids loaded in loadSounds. An unknown id yields null, which
      * fails on unboxing. Returns the stream id, or 0 if playback failed.
      */
-    public int playSound(Context context, int soundId, float volume, int loop) {
+    public int play(Context context, int soundId, float volume, int loop) {
         return soundPool.play(soundIds.get(soundId), volume, volume, 1, loop, 1f);
     }
 
     /**
      * A no-op before loadSounds has run.
      */
-    public void stopSound(int streamId) {
+    public void stop(int streamId) {
         if(soundPool!=null && soundIds!=null) {
             soundPool.stop(streamId);
+        }
+    }
+
+    public void stopAll() {
+        if (soundPool != null) {
+            soundPool.autoPause();
         }
     }
 
@@ -78,7 +84,7 @@ public class SoundPlayer implements SoundPool.OnLoadCompleteListener {
     public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
         //notify that the background music has loaded
         if(status == 0 && sampleId == soundIds.get(R.raw.layoutpage_bg)) {
-            c.a.a.c_2.a().e(true);
+            de.greenrobot.event.EventBus.getDefault().postSticky(true);
         }
     }
 }

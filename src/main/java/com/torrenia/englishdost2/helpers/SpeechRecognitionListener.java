@@ -55,7 +55,7 @@ public class SpeechRecognitionListener implements RecognitionListener {
                 activity.isSpeechSupported(),
                 String.valueOf(error));
         responseTask.execute();
-        activity.onRecognitionResult(error, 0, "Error", null);
+        activity.onAnalysisResult(error, 0, "Error", null);
     }
 
     @Override

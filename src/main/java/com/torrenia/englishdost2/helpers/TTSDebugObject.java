@@ -14,6 +14,9 @@ public class TTSDebugObject implements Parcelable {
     long duration;
     long latency;
     long pauseTime;
+    long initTime;
+    long speakStartTime;
+    long utteranceStartTime;
     String text;
     String label;
     boolean success;
@@ -24,17 +27,20 @@ public class TTSDebugObject implements Parcelable {
 
     /**
      * The read order must match writeToParcel exactly: longs as start, end, latency, duration
-     * (latency before duration), then text and label, then one boolean. The array sizes must equal
+     * (latency before duration), init, speak start, utterance start, then text and label, then one boolean. The array sizes must equal
      * the written lengths, since readLongArray and its siblings throw on a length mismatch.
      */
     public TTSDebugObject(Parcel in) {
-        long[] longs = new long[4];
+        long[] longs = new long[7];
         String[] strings = new String[2];
         in.readLongArray(longs);
         startTime = longs[0];
         endTime = longs[1];
         latency = longs[2];
         duration = longs[3];
+        initTime = longs[4];
+        speakStartTime = longs[5];
+        utteranceStartTime = longs[6];
 
         in.readStringArray(strings);
         text = strings[0];
@@ -53,7 +59,7 @@ public class TTSDebugObject implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // Reordering any element here requires the same change in the Parcel constructor.
-        dest.writeLongArray(new long[] {startTime, endTime, latency, duration});
+        dest.writeLongArray(new long[] {startTime, endTime, latency, duration, initTime, speakStartTime, utteranceStartTime});
         dest.writeStringArray(new String[] {text, label});
         dest.writeBooleanArray(new boolean[] {success});
     }
@@ -160,6 +166,55 @@ public class TTSDebugObject implements Parcelable {
 
     public void setText(String text) {
         this.text = text;
+    }
+
+    /** The service's creation time. */
+    public long getCreatedTime() {
+        return startTime;
+    }
+
+    public long getInitTime() {
+        return initTime;
+    }
+
+    public void setInitTime(long initTime) {
+        this.initTime = initTime;
+    }
+
+    public long getSpeakTime() {
+        return speakStartTime;
+    }
+
+    public void setSpeakStartTime(long speakStartTime) {
+        this.speakStartTime = speakStartTime;
+    }
+
+    public long getStartedTime() {
+        return utteranceStartTime;
+    }
+
+    public void setUtteranceStartTime(long utteranceStartTime) {
+        this.utteranceStartTime = utteranceStartTime;
+    }
+
+    public void setUtteranceEndTime(long utteranceEndTime) {
+        this.endTime = utteranceEndTime;
+    }
+
+    public String getUtteranceId() {
+        return label;
+    }
+
+    public void setUtteranceId(String utteranceId) {
+        this.label = utteranceId;
+    }
+
+    public boolean hasError() {
+        return !success;
+    }
+
+    public void setError(boolean error) {
+        this.success = !error;
     }
 
     public boolean isSuccess() {

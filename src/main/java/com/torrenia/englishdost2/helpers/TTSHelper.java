@@ -8,7 +8,7 @@ import android.speech.tts.UtteranceProgressListener;
 import android.util.Log;
 
 import com.torrenia.englishdost2.activities.ActivityBase;
-import com.torrenia.englishdost2.model.TtsInitEvent;
+import com.torrenia.englishdost2.events.TtsInitEvent;
 import com.torrenia.englishdost2.media.AppSettings;
 import com.torrenia.englishdost2.media.EventLogger;
 
@@ -70,7 +70,7 @@ public class TTSHelper extends UtteranceProgressListener implements TextToSpeech
     @Override
     public void onInit(int status) {
         EventLogger.getInstance(context).logDebug("JDOE", "TTS init at " + System.currentTimeMillis());
-        EventLogger.getInstance(context).logEvent("TTS_INITIALIZED", "timestamp=" + String.valueOf(System.currentTimeMillis()));
+        EventLogger.getInstance(context).recordEvent("TTS_INITIALIZED", "timestamp=" + String.valueOf(System.currentTimeMillis()));
         // initialized is set whatever the outcome. Only ready reflects success.
         initialized = true;
         if (status == TextToSpeech.SUCCESS) {
@@ -86,7 +86,7 @@ public class TTSHelper extends UtteranceProgressListener implements TextToSpeech
                 EventLogger.getInstance(context).logDebug("JDOE", "Generating Event " + System.currentTimeMillis());
                 // Each branch posts an event, so listeners learn the outcome whether init
                 // succeeded or failed.
-                c.a.a.c_2.a().e(new TtsInitEvent(true));
+                de.greenrobot.event.EventBus.getDefault().postSticky(new TtsInitEvent(true));
             } catch (Exception e) {
                 EventLogger.getInstance(context).logException(e);
             }
@@ -95,7 +95,7 @@ public class TTSHelper extends UtteranceProgressListener implements TextToSpeech
             ready = false;
             AppSettings.getInstance(context).setActive(false);
             // Listeners receive the event for a failed init as well as a successful one.
-            c.a.a.c_2.a().e(new TtsInitEvent(false));
+            de.greenrobot.event.EventBus.getDefault().postSticky(new TtsInitEvent(false));
         }
     }
 
@@ -144,5 +144,20 @@ public class TTSHelper extends UtteranceProgressListener implements TextToSpeech
 
     public boolean isReady() {
         return ready;
+    }
+
+    public boolean isInitialized() {
+        return initialized;
+    }
+
+    public void pause() {
+        stopIfSpeaking();
+    }
+
+    public void release() {
+        tts.shutdown();
+        initialized = false;
+        ready = false;
+        instance = null;
     }
 }

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
-import c.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import com.torrenia.englishdost2.R;
 import com.torrenia.englishdost2.customViews.CustomTextView;
@@ -514,7 +514,7 @@ public class LevelPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // The listener is only attached to level images, whose tag is the zero-based global level
         // index n.
         LevelClickEvent event = new LevelClickEvent((Integer) v.getTag());
-        c_2.a().d(event);
+        EventBus.getDefault().post(event);
     }
 
     public void clearAnimation() {

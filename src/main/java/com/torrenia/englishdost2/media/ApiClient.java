@@ -2,9 +2,9 @@ package com.torrenia.englishdost2.media;
 
 import android.util.Log;
 
-import b.a.a.af;
-import b.a.a.k_2;
-import b.a.a.s;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.apache.http.entity.mime.content.FileBody;
 
 import com.torrenia.englishdost2.dto.FileUploadDTO;
 import com.torrenia.englishdost2.dto.StatusDTO;
@@ -100,7 +100,7 @@ public class ApiClient {
         return readResponse(response);
     }
 
-    public static StatusDTO registerUser(UserDTO userDTO) throws IOException {
+    public static StatusDTO syncUser(UserDTO userDTO) throws IOException {
         String response = put("http://backend.example:8080/englishdost/users", gson.toJson(userDTO));
         if (response == null || response.isEmpty()) {
             return new StatusDTO(false);
@@ -112,46 +112,46 @@ public class ApiClient {
         return statusDTO;
     }
 
-    public static StatusDTO upload(File file, FileUploadDTO fileUploadDTO) throws IOException {
+    public static StatusDTO uploadFile(File file, FileUploadDTO fileUploadDTO) throws IOException {
 
         String metadata = gson.toJson(fileUploadDTO);
 
         String url = "http://backend.example:8081/englishdost/upload";
-        b.a.a.c.c.h req = new b.a.a.c.c.h(url);
+        HttpPost req = new HttpPost(url);
 
-        b.a.a.h.a.j builder = b.a.a.h.a.j.a();
+        MultipartEntityBuilder builder = MultipartEntityBuilder.create();
 
-        builder.a("file", new b.a.a.h.a.a.d_2(file, b.a.a.h.e.d, file.getName()));
-        builder.a("metadata", new b.a.a.h.a.a.e(metadata, b.a.a.h.e.c));
+        builder.addPart("file", new FileBody(file, ContentType.APPLICATION_OCTET_STREAM, file.getName()));
+        builder.addPart("metadata", new org.apache.http.entity.mime.content.StringBody(metadata, ContentType.APPLICATION_JSON));
 
-        k_2 entity = builder.c();
+        HttpEntity entity = builder.build();
 
-        req.a(entity);
+        req.setEntity(entity);
         Log.d("HTTPUtils", "req: " + req);
         Log.d("HTTPUtils", "entity: " + entity);
 
-        entity.a(System.out);
+        entity.writeTo(System.out);
 
-        b.a.a.i.b.k httpClient = new b.a.a.i.b.k();
-        s response = httpClient.a(req);
+        DefaultHttpClient httpClient = new DefaultHttpClient();
+        HttpResponse response = httpClient.execute(req);
 
-        af status = response.a();
+        StatusLine status = response.getStatusLine();
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        response.b().a(out);
+        response.getEntity().writeTo(out);
         out.close();
         String responseString = out.toString("UTF-8");
         Log.i("HTTPUtils", responseString);
 
-        if (status.b() == HttpStatus.SC_OK) {
+        if (status.getStatusCode() == HttpStatus.SC_OK) {
             if (responseString != null && !responseString.isEmpty()) {
                 StatusDTO statusDTO = gson.fromJson(responseString, StatusDTO.class);
                 return statusDTO;
             }
         } else {
             //Closes the connection.
-            response.b().f().close();
-            throw new IOException(status.c());
+            response.getEntity().getContent().close();
+            throw new IOException(status.getReasonPhrase());
         }
 
         return null;

@@ -60,9 +60,9 @@ public class AppSettings {
     public Tracker getAnalytics() {
         if (analytics == null) {
             analytics = GoogleAnalytics.getInstance(context).newTracker("YOUR_GA_TRACKING_ID");
-            analytics.c(true);
-            analytics.b(true);
-            analytics.a(true);
+            analytics.enableExceptionReporting(true);
+            analytics.enableAdvertisingIdCollection(true);
+            analytics.enableAutoActivityTracking(true);
         }
 
         return analytics;
@@ -85,7 +85,7 @@ public class AppSettings {
     public int getStage(){
 
         if(script<=0){
-            script=new ScoreTracker().loadStage(context);
+            script=new ScoreTracker().getScore(context);
         }
         return script;
     }
@@ -120,12 +120,16 @@ public class AppSettings {
     public void setScript(int script){
         this.script=script;
 
-        new ScoreTracker().saveStage(context, script);
+        new ScoreTracker().setScore(context, script);
     }
 
 
     public void setActive(boolean active){
         this.active=active;
+    }
+
+    public boolean isActive(){
+        return active;
     }
 
     public void setLanguage(String language){
@@ -134,7 +138,7 @@ public class AppSettings {
 
     public String getLanguage(){
         if(language==null){
-            language=new ScoreTracker().loadLanguage(context);
+            language=new ScoreTracker().getUserId(context);
         }
         return language;
     }

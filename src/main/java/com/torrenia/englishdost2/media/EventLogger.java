@@ -7,7 +7,7 @@ import android.util.Log;
 import com.torrenia.englishdost2.background.EventSaveTask;
 import com.torrenia.englishdost2.db.DatabaseHelper;
 import com.torrenia.englishdost2.db.Event;
-import com.google.android.gms.analytics.d_2;
+import com.google.android.gms.analytics.HitBuilders;
 
 import org.json.JSONObject;
 
@@ -40,20 +40,20 @@ public class EventLogger {
             String model = Build.MANUFACTURER + "-" + Build.BRAND + "-" + Build.MODEL;
             String release = String.valueOf(Build.VERSION.SDK_INT);
 
-            AppSettings.getInstance(context).getAnalytics().a(new d_2.a_2()
-                    .a(screenName)//SCREEN NAME
-                    .b(release)//ANDROID VERSION
-                    .c(model)//DEVICE VERSION
-                    .a());
+            AppSettings.getInstance(context).getAnalytics().send(new HitBuilders.EventBuilder()
+                    .setCategory(screenName)//SCREEN NAME
+                    .setAction(release)//ANDROID VERSION
+                    .setLabel(model)//DEVICE VERSION
+                    .build());
 
         } catch (Exception e){}
     }
 
     public void trackEvent(String category, String action, String label){
         try{
-            AppSettings.getInstance(context).getAnalytics().a(new d_2.a_2()
-                    .a(category).b(action).c(label)
-                    .a());
+            AppSettings.getInstance(context).getAnalytics().send(new HitBuilders.EventBuilder()
+                    .setCategory(category).setAction(action).setLabel(label)
+                    .build());
         }catch (Exception e){}
     }
 
@@ -62,7 +62,7 @@ public class EventLogger {
         try {
             DatabaseHelper.getInstance(context).getEventDao().create(event);
         } catch (Exception e) {
-            com.a.a.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
         }
     }
 
@@ -70,7 +70,7 @@ public class EventLogger {
         try{
             new EventSaveTask(context).execute(new String[]{name, details});
             trackScreen(name);
-            AppSettings.getInstance(context).getMixpanel().a(name, new JSONObject().put("VALUE", details));
+            AppSettings.getInstance(context).getMixpanel().track(name, new JSONObject().put("VALUE", details));
         }catch (Exception e){}
     }
 
@@ -85,7 +85,7 @@ public class EventLogger {
             try {
                 DatabaseHelper.getInstance(context).getEventDao().create(event);
             } catch (Exception e) {
-                com.a.a.a_2.a(e);
+                com.crashlytics.android.Crashlytics.logException(e);
             }
             trackScreen(name);
         }catch (Exception e){}
@@ -100,28 +100,28 @@ public class EventLogger {
     public void logException(Exception ex){
         try{
             ex.printStackTrace();
-            com.a.a.a_2.a(ex);
+            com.crashlytics.android.Crashlytics.logException(ex);
 
             // Build and send exception.
-            AppSettings.getInstance(context).getAnalytics().a(new d_2.b_2()
-                    .a(new com.google.android.gms.analytics.f(context, null)
-                            .a(Thread.currentThread().getName(), ex))
-                    .a(false)
-                    .a());
+            AppSettings.getInstance(context).getAnalytics().send(new HitBuilders.ExceptionBuilder()
+                    .setDescription(new com.google.android.gms.analytics.StandardExceptionParser(context, null)
+                            .getDescription(Thread.currentThread().getName(), ex))
+                    .setFatal(false)
+                    .build());
         }catch (Exception e){}
     }
 
     public void logUncaughtException(Exception ex){
         try{
             ex.printStackTrace();
-            com.a.a.a_2.a(ex);
+            com.crashlytics.android.Crashlytics.logException(ex);
 
             // Build and send exception.
-            AppSettings.getInstance(context).getAnalytics().a(new d_2.b_2()
-                    .a(new com.google.android.gms.analytics.f(context, null)
-                            .a(Thread.currentThread().getName(), ex))
-                    .a(false)
-                    .a());
+            AppSettings.getInstance(context).getAnalytics().send(new HitBuilders.ExceptionBuilder()
+                    .setDescription(new com.google.android.gms.analytics.StandardExceptionParser(context, null)
+                            .getDescription(Thread.currentThread().getName(), ex))
+                    .setFatal(false)
+                    .build());
         }catch (Exception e){}
     }
 
@@ -129,23 +129,23 @@ public class EventLogger {
         try{
             new EventSaveTask(context).execute(new String[]{"INTERNAL_ERROR", eventName});
 
-            AppSettings.getInstance(context).getAnalytics().a(new d_2.a_2()
-                    .a(eventName).b(category).c(label)
-                    .a());
+            AppSettings.getInstance(context).getAnalytics().send(new HitBuilders.EventBuilder()
+                    .setCategory(eventName).setAction(category).setLabel(label)
+                    .build());
         } catch (Exception e){}
     }
 
     public void logCaughtException(Exception ex){
         try{
             ex.printStackTrace();
-            com.a.a.a_2.a(ex);
+            com.crashlytics.android.Crashlytics.logException(ex);
 
             // Build and send exception.
-            AppSettings.getInstance(context).getAnalytics().a(new d_2.b_2()
-                    .a(new com.google.android.gms.analytics.f(context, null)
-                            .a(Thread.currentThread().getName(), ex))
-                    .a(false)
-                    .a());
+            AppSettings.getInstance(context).getAnalytics().send(new HitBuilders.ExceptionBuilder()
+                    .setDescription(new com.google.android.gms.analytics.StandardExceptionParser(context, null)
+                            .getDescription(Thread.currentThread().getName(), ex))
+                    .setFatal(false)
+                    .build());
         }catch (Exception e){}
     }
 }

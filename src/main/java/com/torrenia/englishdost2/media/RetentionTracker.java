@@ -83,7 +83,7 @@ public class RetentionTracker {
 			// stays true.
 			if(today.equals(day1Date)){
 				Toast.makeText(context, today+":"+day1Date, Toast.LENGTH_SHORT).show();
-				EventLogger.getInstance(context).trackValue("D1_ACTIVE", today);
+				EventLogger.getInstance(context).recordEvent("D1_ACTIVE", today);
 
 				// Cleared after logging, so the day-one event fires at most once.
 				context.getSharedPreferences("ENGLISH_DOST_SHARED_PERF",
@@ -99,7 +99,7 @@ public class RetentionTracker {
 	public void reportL1Activation(){
 		if(context.getSharedPreferences("ENGLISH_DOST_SHARED_PERF", Context.MODE_PRIVATE).getBoolean("L1_ACTIVATION", false)) {
 			EventLogger.getInstance(context).trackEvent("L1_ACTIVATION", "Completed", "First Time");
-			EventLogger.getInstance(context).trackValue("L1_ACTIVATION", ""+System.currentTimeMillis());
+			EventLogger.getInstance(context).recordEvent("L1_ACTIVATION", ""+System.currentTimeMillis());
 
 			Bundle params = new Bundle();
 			params.putInt("SCRIPT", AppSettings.getInstance(context).getScript());
@@ -119,7 +119,7 @@ public class RetentionTracker {
 	public void reportL2Activation(){
 		if(context.getSharedPreferences("ENGLISH_DOST_SHARED_PERF", Context.MODE_PRIVATE).getBoolean("L2_ACTIVATION", false)) {
 			EventLogger.getInstance(context).trackEvent("L2_ACTIVATION", "Completed", "First Time");
-			EventLogger.getInstance(context).trackValue("L2_ACTIVATION", ""+System.currentTimeMillis());
+			EventLogger.getInstance(context).recordEvent("L2_ACTIVATION", ""+System.currentTimeMillis());
 
 			Bundle params = new Bundle();
 			params.putInt("SCRIPT", AppSettings.getInstance(context).getScript());

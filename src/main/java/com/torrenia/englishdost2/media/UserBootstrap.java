@@ -46,7 +46,7 @@ public class UserBootstrap {
             logFirstStart();
         } catch (Exception e){
             e.printStackTrace();
-            com.a.a.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
         } finally {
             OpenHelperManager.releaseHelper();
         }
@@ -199,10 +199,10 @@ public class UserBootstrap {
 
     private void initMixpanel() {
         if(!context.getSharedPreferences("ENGLISH_DOST_SHARED_PERF", Context.MODE_PRIVATE).getBoolean("MIXPANEL_ALIAS", false)){
-            AppSettings.getInstance(context).getMixpanel().a(userId(), (String) null);
+            AppSettings.getInstance(context).getMixpanel().alias(userId(), (String) null);
             context.getSharedPreferences("ENGLISH_DOST_SHARED_PERF", Context.MODE_PRIVATE).edit().putBoolean("MIXPANEL_ALIAS", true).commit();
         } else {
-            AppSettings.getInstance(context).getMixpanel().a(userId());
+            AppSettings.getInstance(context).getMixpanel().identify(userId());
         }
 
         try{
@@ -210,13 +210,13 @@ public class UserBootstrap {
             props.put("ONOFF", AppSettings.getInstance(context).getOnOff());
             props.put("SCRIPT", AppSettings.getInstance(context).getScript());
 
-            AppSettings.getInstance(context).getMixpanel().a(props);
+            AppSettings.getInstance(context).getMixpanel().registerSuperProperties(props);
         } catch (Exception e){e.printStackTrace();}
     }
 
     private void reportUser(){
-        com.a.a.a_2.e().c.b(userId());
-        com.a.a.a_2.b(userId());
+        com.crashlytics.android.Crashlytics.getInstance().core.setUserIdentifier(userId());
+        com.crashlytics.android.Crashlytics.setUserIdentifier(userId());
     }
 
     private void logFirstStart() {

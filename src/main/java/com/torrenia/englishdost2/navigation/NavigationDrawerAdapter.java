@@ -15,7 +15,7 @@ import com.torrenia.englishdost2.events.MusicToggleEvent;
 import com.torrenia.englishdost2.events.NavItemClickedEvent;
 import com.torrenia.englishdost2.media.AppSettings;
 import com.torrenia.englishdost2.media.CharacterCatalog;
-import c.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import java.util.List;
 
@@ -129,10 +129,10 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<RecyclerView.V
                     // taps and for setChecked calls during binding.
                     if (b) {
                             AppSettings.getInstance(context).setSoundState(CharacterCatalog.SoundState.ON);
-                            c_2.a().d(new MusicToggleEvent(CharacterCatalog.SoundState.ON));
+                            EventBus.getDefault().post(new MusicToggleEvent(CharacterCatalog.SoundState.ON));
                     } else {
                             AppSettings.getInstance(context).setSoundState(CharacterCatalog.SoundState.OFF);
-                            c_2.a().d(new MusicToggleEvent(CharacterCatalog.SoundState.OFF));
+                            EventBus.getDefault().post(new MusicToggleEvent(CharacterCatalog.SoundState.OFF));
                     }
                 }
             });
@@ -153,7 +153,7 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         @Override
         public void onClick(View view) {
-            c_2.a().d(new NavItemClickedEvent(e()));
+            EventBus.getDefault().post(new NavItemClickedEvent(getAdapterPosition()));
         }
     }
 

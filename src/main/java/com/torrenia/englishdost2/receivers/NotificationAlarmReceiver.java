@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.WakefulBroadcastReceiver;
 
-import com.a.a.a_2;
+import com.crashlytics.android.Crashlytics;
 import com.torrenia.englishdost2.background.NotificationService;
 import com.torrenia.englishdost2.db.DatabaseHelper;
 import com.torrenia.englishdost2.db.Event;
@@ -24,11 +24,11 @@ public class NotificationAlarmReceiver extends WakefulBroadcastReceiver  {
         // Value is "type:millis", e.g. type 3 gives "3:1500000000000".
         Event e = new Event("ALARM_RECEIVED", notificationType + ":" + String.valueOf(System.currentTimeMillis()));
 
-        // A failed event write goes to a_2.a and never stops the service from starting.
+        // A failed event write goes to Crashlytics.logException and never stops the service from starting.
         try {
             DatabaseHelper.getInstance(context.getApplicationContext()).getEventDao().create(e);
         } catch (Exception exe){
-            a_2.a(exe);
+            Crashlytics.logException(exe);
         }
 
         startWakefulService(context, serviceIntent);

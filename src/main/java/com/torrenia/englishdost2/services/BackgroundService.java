@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import com.torrenia.englishdost2.MyApplication;
+import com.torrenia.englishdost2.media.AppSettings;
 import com.torrenia.englishdost2.media.EventLogger;
 
 /**
@@ -38,7 +39,7 @@ public class BackgroundService extends Service {
     @Override
     public void onTaskRemoved(Intent rootIntent) {
 
-        EventLogger.getInstance(getApplicationContext()).log(logTag, "Session Ends - Background Service");
+        EventLogger.getInstance(getApplicationContext()).logDebug(logTag, "Session Ends - Background Service");
         logSessionEnd();
         super.onTaskRemoved(rootIntent);
 
@@ -52,9 +53,9 @@ public class BackgroundService extends Service {
         long sessionLength = sessionEndTime - ((MyApplication) (getApplication())).sessionStartTime;
         // Colon-separated key=value pairs, e.g.
         // "currentSessionID=5:sessionEndTime=61000:sessionLength=60000".
-        String paramsString = "currentSessionID=" + ((MyApplication) getApplication()).getSession().getCurrentSessionId() + ":" +
+        String paramsString = "currentSessionID=" + AppSettings.getInstance(getApplicationContext()).getSessionId() + ":" +
                 "sessionEndTime=" + sessionEndTime + ":" +
                 "sessionLength=" + sessionLength;
-        EventLogger.getInstance(getApplicationContext()).logEvent("SESSION_END", paramsString);
+        EventLogger.getInstance(getApplicationContext()).recordEvent("SESSION_END", paramsString);
     }
 }

@@ -44,25 +44,25 @@ public class ServiceTTS extends Service implements TextToSpeech.OnInitListener{
     TTSDebugObject debugObject = new TTSDebugObject();
 
     private TextToSpeech tts;
-    Locale locale = new Locale("en_IN");
+    Locale locale = new Locale("en", "IN");
 
     Messenger replyMessenger;
 
     @Override
     public IBinder onBind(Intent intent) {
-        EventLogger.getInstance(getApplicationContext()).log(tag, "OnBind");
+        EventLogger.getInstance(getApplicationContext()).logDebug(tag, "OnBind");
         return messenger.getBinder();
     }
 
 
     @Override
     public void onCreate() {
-        EventLogger.getInstance(getApplicationContext()).log(tag, "OnCreate");
+        EventLogger.getInstance(getApplicationContext()).logDebug(tag, "OnCreate");
         // The engine reports readiness later through onInit. speak() sets the locale again before
         // every utterance.
         tts = new TextToSpeech(this, this);
         startTime = System.currentTimeMillis();
-        tts.setLanguage(new Locale("en_IN"));
+        tts.setLanguage(new Locale("en", "IN"));
         tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
             @Override
             public void onStart(String utteranceId) {
@@ -108,7 +108,7 @@ public class ServiceTTS extends Service implements TextToSpeech.OnInitListener{
 
     @Override
     public void onDestroy() {
-        EventLogger.getInstance(getApplicationContext()).log(tag, "OnDestroy");
+        EventLogger.getInstance(getApplicationContext()).logDebug(tag, "OnDestroy");
         if (tts != null) {
             tts.stop();
             tts.shutdown();
@@ -142,7 +142,7 @@ public class ServiceTTS extends Service implements TextToSpeech.OnInitListener{
     }
 
     private void speak(String words, String id) {
-        EventLogger.getInstance(getApplicationContext()).log(tag, "speak");
+        EventLogger.getInstance(getApplicationContext()).logDebug(tag, "speak");
         tts.setLanguage(locale);
         speakStartTime = System.currentTimeMillis();
 
@@ -163,7 +163,7 @@ public class ServiceTTS extends Service implements TextToSpeech.OnInitListener{
     @Override
     public void onInit(int status) {
         initTime = System.currentTimeMillis();
-        EventLogger.getInstance(getApplicationContext()).log(tag, "onInit");
+        EventLogger.getInstance(getApplicationContext()).logDebug(tag, "onInit");
         isReady = true;
     }
 
@@ -174,7 +174,7 @@ public class ServiceTTS extends Service implements TextToSpeech.OnInitListener{
         Message message = Message.obtain(null, what, 0, 0);
         Bundle bundle = new Bundle();
         // object must be a TTSDebugObject, or the cast throws.
-        bundle.putParcelable("TTS_DEBUG_OBJECT", (TTSDebugObject) object);
+        bundle.putParcelable("DEVUSER", (TTSDebugObject) object);
         message.setData(bundle);
         try {
             replyMessenger.send(message);

@@ -16,7 +16,7 @@ public class BaseFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         EventLogger.getInstance(getActivity())
-                .logEvent("PAYMENT_SCREEN_VIEW",
+                .trackEvent("PAYMENT_SCREEN_VIEW",
                         "PAYMENT_SCREEN_VIEW",
                         getScreenName() + " : " + String.valueOf(UserIdProvider.getUserId(getActivity())));
         Log.d("FragmentBase", "onCreateView: " + UserIdProvider.getUserId(getActivity()));

@@ -1,0 +1,31 @@
+package com.torrenia.englishdost2;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.google.android.gms.iid.InstanceID;
+import com.torrenia.englishdost2.media.EventLogger;
+
+/**
+ * Registers the device for push messages and keeps the token for the next sync.
+ */
+public class RegistrationIntentService extends IntentService {
+
+    public RegistrationIntentService() {
+        super("RegistrationIntentService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        try {
+            String token = InstanceID.getInstance(this).getToken(getString(R.string.gcm_defaultSenderId),
+                    GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
+            getSharedPreferences("ENGLISH_DOST_SHARED_PERF", Context.MODE_PRIVATE).edit()
+                    .putString("GCM_REG_ID", token).apply();
+        } catch (Exception e) {
+            EventLogger.getInstance(this).logCaughtException(e);
+        }
+    }
+}

@@ -1,0 +1,167 @@
+package com.torrenia.englishdost2.activities;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.SystemClock;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+
+import com.mixpanel.android.mpmetrics.MixpanelAPI;
+import com.torrenia.englishdost2.MyApplication;
+import com.torrenia.englishdost2.db.DatabaseHelper;
+import com.torrenia.englishdost2.db.Sentence;
+import com.torrenia.englishdost2.helpers.TTSHelper;
+import com.torrenia.englishdost2.media.AppSettings;
+import com.torrenia.englishdost2.media.EventLogger;
+import com.torrenia.englishdost2.media.NetworkUtils;
+
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Base of every screen: logging, settings, the error and home exits, and the hooks that
+ * TTSHelper, UserResponseAnalyzer and SpeechRecognitionListener call on the screen.
+ */
+public class ActivityBase extends AppCompatActivity {
+
+    private static final long DOUBLE_CLICK_INTERVAL = 500;
+    private long lastClickTime;
+
+    public EventLogger getLogger() {
+        return EventLogger.getInstance(getApplicationContext());
+    }
+
+    public DatabaseHelper getDatabaseHelper() {
+        return DatabaseHelper.getInstance(this);
+    }
+
+    public TTSHelper getTtsHelper() {
+        return ((MyApplication) getApplication()).getTtsHelper();
+    }
+
+    public MixpanelAPI getMixpanel() {
+        return AppSettings.getInstance(this).getMixpanel();
+    }
+
+    /** 0 spoken online, 1 spoken offline, 2 drag and drop. */
+    public int getOnOffMode() {
+        return AppSettings.getInstance(this).getOnOff();
+    }
+
+    public int getScript() {
+        return AppSettings.getInstance(this).getScript();
+    }
+
+    protected int getAnalyticsDimension3() {
+        return AppSettings.getInstance(this).getNativeLanguage();
+    }
+
+    protected int getAnalyticsDimension4() {
+        return AppSettings.getInstance(this).getTtsOnOff();
+    }
+
+    public boolean isSoundOn() {
+        return AppSettings.getInstance(this).isSoundOn();
+    }
+
+    /** True while the text-to-speech engine is up. */
+    public boolean isActive() {
+        return AppSettings.getInstance(this).isActive();
+    }
+
+    public boolean isIndianEnglish() {
+        return "IN".equals(Locale.getDefault().getCountry());
+    }
+
+    public boolean isNetworkAvailable() {
+        return NetworkUtils.isNetworkConnected(this);
+    }
+
+    /** True when the previous click came less than half a second ago. */
+    public boolean isDoubleClick(View view) {
+        long now = SystemClock.elapsedRealtime();
+        boolean doubleClick = now - lastClickTime < DOUBLE_CLICK_INTERVAL;
+        lastClickTime = now;
+        return doubleClick;
+    }
+
+    /** Logs the failure, opens the error page and closes this screen. */
+    public void exitOnError() {
+        getLogger().recordEvent("ERROR_PAGE", getClass().getSimpleName());
+        startActivity(new Intent(this, ActivityErrorPage.class));
+        finish();
+    }
+
+    /** Goes back to the level map. */
+    void openConversationList() {
+        startActivity(new Intent(this, ActivityListOfConversationPage.class)
+                .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+        finish();
+    }
+
+    // Hooks called by TTSHelper.
+    public void onBeforeSpeak() {
+    }
+
+    public void onTtsStart() {
+    }
+
+    public void onTtsDone(String utteranceId, boolean interrupted) {
+    }
+
+    // Hooks called by UserResponseAnalyzer and SpeechRecognitionListener.
+    public void onAnalysisResult(int result, int score, String matchedText, List<Integer> matchedIndices) {
+    }
+
+    public boolean isReviewMode() {
+        return false;
+    }
+
+    public Sentence getCurrentSentence() {
+        return null;
+    }
+
+    public void onSpeechReady() {
+    }
+
+    public void onSpeechBegin() {
+    }
+
+    public void onSpeechEnd() {
+    }
+
+    public void onSpeechResults() {
+    }
+
+    public int getConnectionType() {
+        ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+        return info == null ? -1 : info.getType();
+    }
+
+    public int getNetworkStrengthFor(int connectionType) {
+        return new NetworkUtils(this).getSignalStrength(connectionType);
+    }
+
+    public boolean isSpeechSupported() {
+        return true;
+    }
+
+    public long getReadyTime() {
+        return 0;
+    }
+
+    public long getSpeechStartTime() {
+        return 0;
+    }
+
+    public long getSpeechEndTime() {
+        return 0;
+    }
+
+    public long getSpeechResultTime() {
+        return 0;
+    }
+}

@@ -1,0 +1,127 @@
+package com.torrenia.englishdost2.activities;
+
+import android.os.Bundle;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+
+import com.torrenia.englishdost2.R;
+import com.torrenia.englishdost2.db.ConversationResult;
+import com.torrenia.englishdost2.events.MusicToggleEvent;
+import com.torrenia.englishdost2.fragments.NavigationDrawerFragment;
+import com.torrenia.englishdost2.helpers.SoundPlayer;
+import com.torrenia.englishdost2.levels.LevelPageAdapter;
+import com.torrenia.englishdost2.media.CharacterCatalog;
+import com.torrenia.englishdost2.navigation.NavDividerItem;
+import com.torrenia.englishdost2.navigation.NavIconItem;
+import com.torrenia.englishdost2.navigation.NavItem;
+import com.torrenia.englishdost2.navigation.NavToggleItem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import de.greenrobot.event.EventBus;
+
+/**
+ * Home screen: the level map with the drawer. Passed levels show their stars, the current level
+ * pulses and the rest are locked. The drawer's sound switch plays or stops the background music.
+ */
+public class ActivityListOfConversationPage extends ActivityBase implements NavigationDrawerFragment.NavigationDrawerListener {
+
+    private LevelPageAdapter levelPageAdapter;
+    private int musicStreamId;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_list_of_conversation_page);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+
+        List<NavItem> navItems = new ArrayList<>();
+        navItems.add(new NavIconItem("Share", R.drawable.nav_share));
+        navItems.add(new NavIconItem("Feedback", R.drawable.nav_feedback));
+        navItems.add(new NavIconItem("Rate us", R.drawable.nav_rate));
+        navItems.add(new NavDividerItem());
+        navItems.add(new NavToggleItem());
+        NavigationDrawerFragment drawerFragment = (NavigationDrawerFragment)
+                getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
+        drawerFragment.setUp((DrawerLayout) findViewById(R.id.drawer_layout), toolbar, navItems);
+
+        try {
+            List<ConversationResult> results = getDatabaseHelper().getConversationResultDao()
+                    .queryBuilder().orderBy("conversation_id", true).query();
+            for (ConversationResult result : results) {
+                getDatabaseHelper().getConversationDao().refresh(result.getConversation());
+            }
+            ArrayList<Integer> pages = new ArrayList<>();
+            long conversationCount = getDatabaseHelper().getConversationDao().countOf();
+            for (int page = 0; page <= (conversationCount - 1) / 10; page++) {
+                pages.add(page);
+            }
+            levelPageAdapter = new LevelPageAdapter(pages, this);
+            levelPageAdapter.setConversations(results);
+            RecyclerView levelList = (RecyclerView) findViewById(R.id.levelList);
+            levelList.setLayoutManager(new LinearLayoutManager(this));
+            levelList.setAdapter(levelPageAdapter);
+        } catch (Exception e) {
+            getLogger().logUncaughtException(e);
+            exitOnError();
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        EventBus.getDefault().registerSticky(this);
+        SoundPlayer.getInstance(this).loadSounds();
+    }
+
+    @Override
+    protected void onStop() {
+        stopMusic();
+        EventBus.getDefault().unregister(this);
+        super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (levelPageAdapter != null) {
+            levelPageAdapter.clearAnimation();
+        }
+        super.onDestroy();
+    }
+
+    /** SoundPlayer posts true once the background music has loaded. */
+    public void onEventMainThread(Boolean musicLoaded) {
+        EventBus.getDefault().removeStickyEvent(musicLoaded);
+        if (musicLoaded && isSoundOn()) {
+            playMusic();
+        }
+    }
+
+    public void onEventMainThread(MusicToggleEvent event) {
+        if (event.getSoundState() == CharacterCatalog.SoundState.ON) {
+            playMusic();
+        } else {
+            stopMusic();
+        }
+    }
+
+    private void playMusic() {
+        stopMusic();
+        musicStreamId = SoundPlayer.getInstance(this).play(this, R.raw.layoutpage_bg, 1f, -1);
+    }
+
+    private void stopMusic() {
+        if (musicStreamId != 0) {
+            SoundPlayer.getInstance(this).stop(musicStreamId);
+            musicStreamId = 0;
+        }
+    }
+
+    @Override
+    public void onMentorSelected() {
+    }
+}

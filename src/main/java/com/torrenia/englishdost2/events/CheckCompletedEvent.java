@@ -1,0 +1,7 @@
+package com.torrenia.englishdost2.events;
+
+/**
+ * Posted when a tick or cross mark has been drawn.
+ */
+public class CheckCompletedEvent {
+}
