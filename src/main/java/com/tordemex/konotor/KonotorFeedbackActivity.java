@@ -104,9 +104,8 @@ public class KonotorFeedbackActivity extends Activity {
 
     if (!unreadMessages.isEmpty()) {
       for (Long unreadMarketingID : unreadMessages) {
-        // The marketing key repeats the id on both sides, e.g. id 42 gives "marketing_42_42".
-        nmgr.cancel(LogUtils.notificationId("marketing_"
-            + unreadMarketingID.toString() + "_"
+        // The marketing key is the conversation and the id, as MessageNotifier posts it.
+        nmgr.cancel(LogUtils.notificationId(getConversationAlias() + "_"
             + unreadMarketingID.toString()));
       }
     }
@@ -149,7 +148,7 @@ public class KonotorFeedbackActivity extends Activity {
         ImageView speakerToggleImage = (ImageView) this.findViewById(K.id.speakerToggle_img);
 
         // set the initial state of the speaker toggle
-        if (!SettingsUtils.speakerOn) {
+        if (!SettingsUtils.speakerPhoneEnabled) {
           speakerToggleImage.setImageResource(K.drawable.speakeroff);
         }
         speakerToggleImage.setOnClickListener(new SpeakerToggleListener(this));
@@ -359,7 +358,7 @@ public class KonotorFeedbackActivity extends Activity {
       userAlias = "temp";
     }
 
-    if (SettingsUtils.isVoiceFeatureDisabled(getApplicationContext())) {
+    if (SettingsUtils.isVoiceDisabled(getApplicationContext())) {
       sendBt.setVisibility(View.VISIBLE);
       voiceButton.setVisibility(View.INVISIBLE);
     } else {
@@ -812,7 +811,7 @@ public class KonotorFeedbackActivity extends Activity {
     contextMenu.addItem(menuItem1);
     contextMenu.addItem(menuItem2);
 
-    cameraText.setOnClickListener(new CameraButtonListener(this));
+    cameraText.setOnClickListener(new CameraButtonListener(this, contextMenu));
     contextMenu.setOnItemClickListener(new PictureSourceListener(this));
   }
 

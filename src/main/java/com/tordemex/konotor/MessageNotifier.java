@@ -15,7 +15,7 @@ import android.text.Html;
 import android.text.Spanned;
 
 import com.tordemex.konotor.access.K;
-import com.tordemex.konotor.data.MessageStore;
+import com.tordemex.konotor.store.MessageStore;
 import com.tordemex.konotor.model.MarketingMessageStatus;
 import com.tordemex.konotor.model.Message;
 import com.tordemex.konotor.util.ImageLoader;
@@ -216,8 +216,8 @@ public class MessageNotifier {
                     String subSequenceTag = className;
                     new StringBuilder("Sub seq on notif ").append((Object) body);
                 }
-                NotificationCompat.Builder builder = new NotificationCompat.Builder(context).a(smallIcon).a(title)
-                        .b(body).c(body).b(priority).setWhen(createdMillis.longValue());
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setSmallIcon(smallIcon).setContentTitle(title)
+                        .setContentText(body).setTicker(body).setPriority(priority).setWhen(createdMillis.longValue());
                 if (largeIcon != smallIcon) {
                     try {
                         builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), largeIcon));
@@ -228,10 +228,10 @@ public class MessageNotifier {
                 if (messageType.intValue() != 1 && messageType.intValue() != 4) {
                     if (messageType.intValue() == 3 || messageType.intValue() == 5) {
                         Bitmap bitmap = ImageLoader.loadBitmap(context, picUrl, UUID.randomUUID().toString());
-                        builder.setStyle(new NotificationCompat.BigPictureStyle().a(bitmap).a(body));
+                        builder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap).setSummaryText(body));
                     }
                 } else {
-                    builder.setStyle(new NotificationCompat.BigTextStyle().a(body));
+                    builder.setStyle(new NotificationCompat.BigTextStyle().bigText(body));
                 }
                 launchIntent.setFlags(67108864);
                 if (!noSave) {
@@ -274,18 +274,18 @@ public class MessageNotifier {
                 PendingIntent contentIntent = PendingIntent.getActivity(context, 0, launchIntent, 1073741824);
                 String pendingTag = className;
                 new StringBuilder("Constructing pending intent ").append(contentIntent);
-                builder.a(contentIntent);
-                Notification notification = builder.a();
+                builder.setContentIntent(contentIntent);
+                Notification notification = builder.build();
                 notification.flags = 16;
                 if (!SettingsUtils.isNotificationSoundDisabled(context)) {
                     notification.sound = RingtoneManager.getDefaultUri(2);
                 }
                 int notificationId;
                 if (marketingId > 0L) {
-                    notificationId = LogUtils.toNotificationId(new StringBuilder(String.valueOf(conversationAlias))
+                    notificationId = LogUtils.notificationId(new StringBuilder(String.valueOf(conversationAlias))
                             .append("_").append(String.valueOf(marketingId)).toString());
                 } else {
-                    notificationId = LogUtils.toNotificationId(conversationAlias);
+                    notificationId = LogUtils.notificationId(conversationAlias);
                 }
                 if (!KonotorFeedbackActivity.isInboxVisible() || noSave) {
                     notificationManager.notify(notificationId, notification);
@@ -499,8 +499,8 @@ public class MessageNotifier {
             String subSequenceTag = className;
             new StringBuilder("Sub seq on notif ").append((Object) body);
         }
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context).a(smallIcon).a(title).b(body)
-                .c(body).b(priority).setWhen(createdMillis.longValue());
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setSmallIcon(smallIcon).setContentTitle(title).setContentText(body)
+                .setTicker(body).setPriority(priority).setWhen(createdMillis.longValue());
         // Decode failures are logged, and the notification goes out without a large icon.
         if (largeIcon != smallIcon) {
             try {
@@ -514,10 +514,10 @@ public class MessageNotifier {
         if (messageType.intValue() != 1 && messageType.intValue() != 4) {
             if (messageType.intValue() == 3 || messageType.intValue() == 5) {
                 Bitmap bitmap = ImageLoader.loadBitmap(context, picUrl, UUID.randomUUID().toString());
-                builder.setStyle(new NotificationCompat.BigPictureStyle().a(bitmap).a(body));
+                builder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap).setSummaryText(body));
             }
         } else {
-            builder.setStyle(new NotificationCompat.BigTextStyle().a(body));
+            builder.setStyle(new NotificationCompat.BigTextStyle().bigText(body));
         }
         // setFlags replaces any flags already on the intent, including those on an intent from
         // getLaunchIntentForPackage, with FLAG_ACTIVITY_CLEAR_TOP alone.
@@ -574,8 +574,8 @@ public class MessageNotifier {
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, launchIntent, 1073741824);
         String pendingTag = className;
         new StringBuilder("Constructing pending intent ").append(contentIntent);
-        builder.a(contentIntent);
-        Notification notification = builder.a();
+        builder.setContentIntent(contentIntent);
+        Notification notification = builder.build();
         // 16 is FLAG_AUTO_CANCEL, so the notification is dismissed when tapped. Plain assignment
         // replaces every flag the builder set.
         notification.flags = 16;
@@ -588,10 +588,10 @@ public class MessageNotifier {
         // older one. Each marketing message gets its own ID. For example, alias "c1" with
         // marketing ID 42 derives the ID from "c1_42".
         if (marketingId > 0L) {
-            notificationId = LogUtils.toNotificationId(new StringBuilder(String.valueOf(conversationAlias))
+            notificationId = LogUtils.notificationId(new StringBuilder(String.valueOf(conversationAlias))
                     .append("_").append(String.valueOf(marketingId)).toString());
         } else {
-            notificationId = LogUtils.toNotificationId(conversationAlias);
+            notificationId = LogUtils.notificationId(conversationAlias);
         }
         // While the inbox is on screen, nothing is posted unless no-save is set. The message is
         // saved and the notified hook runs either way.
@@ -607,7 +607,7 @@ public class MessageNotifier {
             try {
                 // Failures to update the delivery status are logged and not rethrown, so the
                 // notification already posted stands.
-                SettingsUtils.updateMarketingMessageStatus(context,
+                SettingsUtils.postMarketingStatus(context,
                         new MarketingMessageStatus.Builder().delivered(1).marketingId(marketingId).build());
             } catch (Exception e) {
                 LogUtils.logException(e);
@@ -624,7 +624,7 @@ public class MessageNotifier {
      */
     private static void markMarketingDelivered(Context context, long marketingId) {
         try {
-            SettingsUtils.updateMarketingMessageStatus(context,
+            SettingsUtils.postMarketingStatus(context,
                     new MarketingMessageStatus.Builder().delivered(1).marketingId(marketingId).build());
         } catch (Exception e) {
             LogUtils.logException(e);

@@ -1,0 +1,20 @@
+package com.tordemex.konotor;
+
+import android.app.Dialog;
+import android.view.View;
+
+/** Closes the picture dialog without sending. */
+final class DialogCloseListener implements View.OnClickListener {
+  private final KonotorFeedbackActivity activity;
+  private final Dialog dialog;
+
+  DialogCloseListener(KonotorFeedbackActivity activity, Dialog dialog) {
+    this.activity = activity;
+    this.dialog = dialog;
+  }
+
+  @Override
+  public void onClick(View v) {
+    dialog.dismiss();
+  }
+}
