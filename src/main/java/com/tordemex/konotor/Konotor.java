@@ -21,7 +21,6 @@ public class Konotor {
   private Context context;
   private String identifier;
   private final Map<String, String> userMeta = new LinkedHashMap<String, String>();
-  private String welcomeMessage;
 
   private Konotor() { }
 
@@ -56,7 +55,8 @@ public class Konotor {
 
   /** A message from the support side shown at the top of the chat once it opens. */
   public Konotor withWelcomeMessage(String text) {
-    this.welcomeMessage = text;
+    context.getSharedPreferences("konotor_settings", Context.MODE_PRIVATE).edit()
+        .putString("WelcomeMessage", text).commit();
     return this;
   }
 
@@ -87,6 +87,8 @@ public class Konotor {
   }
 
   public void launchFeedbackScreen(Activity activity) {
+    String welcomeMessage = context.getSharedPreferences("konotor_settings", Context.MODE_PRIVATE)
+        .getString("WelcomeMessage", null);
     if (welcomeMessage != null) {
       MessageStore store = new MessageStore(context);
       String alias = "welcome_" + welcomeMessage.hashCode();

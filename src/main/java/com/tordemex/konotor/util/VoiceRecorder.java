@@ -7,6 +7,8 @@ import android.os.SystemClock;
 import android.view.WindowManager;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 /** Records one voice message at a time from the microphone into the app's files dir. */
 public class VoiceRecorder {
@@ -16,6 +18,7 @@ public class VoiceRecorder {
   private String name;
   private MediaRecorder recorder;
   private File file;
+  private FileOutputStream output;
   private long startedAt;
   private int durationInSecs;
 
@@ -38,7 +41,8 @@ public class VoiceRecorder {
     recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
     recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
     recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-    recorder.setOutputFile(file.getPath());
+    output = new FileOutputStream(file);
+    recorder.setOutputFile(output.getFD());
     recorder.prepare();
     recorder.start();
     startedAt = SystemClock.elapsedRealtime();
@@ -56,6 +60,11 @@ public class VoiceRecorder {
     } finally {
       recorder.release();
       recorder = null;
+      try {
+        output.close();
+      } catch (IOException e) {
+        LogUtils.logException(e);
+      }
     }
     durationInSecs = (int) ((SystemClock.elapsedRealtime() - startedAt) / 1000);
     return file;
