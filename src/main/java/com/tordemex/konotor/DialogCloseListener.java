@@ -5,11 +5,9 @@ import android.view.View;
 
 /** Closes the picture dialog without sending. */
 final class DialogCloseListener implements View.OnClickListener {
-  private final KonotorFeedbackActivity activity;
   private final Dialog dialog;
 
   DialogCloseListener(KonotorFeedbackActivity activity, Dialog dialog) {
-    this.activity = activity;
     this.dialog = dialog;
   }
 

@@ -7,11 +7,9 @@ import android.view.WindowManager;
 
 /** Watches touches outside the picture dialog and closes it on one. */
 final class PictureDialogTouchListener implements View.OnTouchListener {
-  private final KonotorFeedbackActivity activity;
   private final Dialog dialog;
 
   PictureDialogTouchListener(KonotorFeedbackActivity activity, Dialog dialog) {
-    this.activity = activity;
     this.dialog = dialog;
     dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH);
     dialog.getWindow().getDecorView().setOnTouchListener(this);

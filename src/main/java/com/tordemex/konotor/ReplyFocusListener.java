@@ -9,12 +9,10 @@ import android.view.View;
 final class ReplyFocusListener implements View.OnFocusChangeListener {
   private final KonotorFeedbackActivity activity;
   private final View sendButton;
-  private final View cameraButton;
 
   ReplyFocusListener(KonotorFeedbackActivity activity, View sendButton, View cameraButton) {
     this.activity = activity;
     this.sendButton = sendButton;
-    this.cameraButton = cameraButton;
   }
 
   @Override

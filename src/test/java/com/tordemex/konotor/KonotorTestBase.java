@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,6 +36,7 @@ public abstract class KonotorTestBase {
   ChatServerStub server;
   Application app;
   NotificationManager nm;
+  private final List<ActivityController<KonotorFeedbackActivity>> opened = new ArrayList<>();
 
   @Before
   public void startServer() throws Exception {
@@ -48,6 +50,9 @@ public abstract class KonotorTestBase {
 
   @After
   public void stopServer() {
+    for (ActivityController<KonotorFeedbackActivity> c : opened) {
+      c.pause().stop().destroy();
+    }
     server.stop();
     System.clearProperty("konotor.server.url");
   }
@@ -66,7 +71,8 @@ public abstract class KonotorTestBase {
     Activity host = Robolectric.buildActivity(Activity.class).setup().get();
     Konotor.getInstance(host).launchFeedbackScreen(host);
     Intent started = shadowOf(host).getNextStartedActivity();
-    return Robolectric.buildActivity(KonotorFeedbackActivity.class, started).setup().get();
+    opened.add(Robolectric.buildActivity(KonotorFeedbackActivity.class, started).setup());
+    return opened.get(opened.size() - 1).get();
   }
 
   static void touch(View v, int action) {
