@@ -111,6 +111,10 @@ public class ActivityBase extends AppCompatActivity {
     public void onTtsDone(String utteranceId, boolean interrupted) {
     }
 
+    /** Called by ProgressCallbackAnimation as the score bar moves. */
+    public void updateStars(float newScore, float oldScore) {
+    }
+
     // Hooks called by UserResponseAnalyzer and SpeechRecognitionListener.
     public void onAnalysisResult(int result, int score, String matchedText, List<Integer> matchedIndices) {
     }

@@ -206,7 +206,6 @@ public class ActivityConversationCorrectVideo extends ActivityTtsBase implements
 		super.onStop();
 	}
 
-	@Override
 	public void onTtsReady() {
 
 	}
@@ -362,7 +361,7 @@ public class ActivityConversationCorrectVideo extends ActivityTtsBase implements
 	}
 
 	@Override
-	public void onTtsCompleted(final String utteranceId, boolean isError) {
+	public void onTtsDone(final String utteranceId, boolean isError) {
 		if (!isError) {
 			if (playState == ResumeState.RESUMED) {
 				runOnUiThread(new Runnable() {

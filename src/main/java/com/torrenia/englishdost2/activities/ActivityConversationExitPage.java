@@ -84,7 +84,7 @@ public class ActivityConversationExitPage extends ActivityAdMob implements
 				exitOnError();
 			} else {
 				List<ConversationResult> queriedResults = getDatabaseHelper()
-						.getConversationResultDao().queryForEq("conversation",
+						.getConversationResultDao().queryForEq("conversation_id",
 								conversation);
 				// When no result is found, result stays null.
 				if (queriedResults != null && queriedResults.get(0) != null) {
@@ -207,7 +207,7 @@ public class ActivityConversationExitPage extends ActivityAdMob implements
 			JSONObject metaData = new JSONObject();
 			switch (v.getId()) {
 			case R.id.exitpageRetrybutton:
-				if (!isRepeatedClick(v)) {
+				if (!isDoubleClick(v)) {
 					getLogger().recordEvent(
 							"EXIT_PAGE_RETRY",
 							"conversationID="
@@ -293,9 +293,10 @@ public class ActivityConversationExitPage extends ActivityAdMob implements
 	}
 
 	private void showResults() {
-		// With a score of 0 there is no animation, and the continue button is never disabled.
+		// With a score of 0, or on the end layout (no score or continue views), there is no
+		// animation, and the continue button is never disabled.
 		// Otherwise onAnimationEnd enables it again after 750 ms.
-		if (result.getScore() > 0) {
+		if (result.getScore() > 0 && continueButton != null) {
 			// keeps the user from continuing before the score animation completes
 			continueButton.setEnabled(false);
 			CounterAnimation anim = new CounterAnimation(scoreText, 0,result.getScore());

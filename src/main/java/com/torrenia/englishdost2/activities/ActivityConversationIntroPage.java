@@ -206,7 +206,7 @@ public class ActivityConversationIntroPage extends ActivityBase {
     /*once the description has been spoken without being aborted, and neither back nor continue was pressed,
      *moves on to the conversation */
     @Override
-    public void onSpeechDone(String utteranceId, boolean aborted) {
+    public void onTtsDone(String utteranceId, boolean aborted) {
         if (!aborted && !backPressed && !continueClicked) {
             ttsState = TtsStatus.TTS_COMPLETED;
 

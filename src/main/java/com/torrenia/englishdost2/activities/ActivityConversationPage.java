@@ -639,11 +639,12 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
     }
 
     /**
-     * Releases text to speech together with the recognizer. Failures from cancel or destroy are
-     * ignored so onPause can still clear the speech UI.
+     * Pauses text to speech together with the recognizer (a released engine would leave the next
+     * bot line unspoken after a resume). Failures from cancel or destroy are ignored so onPause
+     * can still clear the speech UI.
      */
     private void stopSpeechRecognizer() {
-        getTtsHelper().release();
+        getTtsHelper().pause();
         try {
             speechRecognizer.cancel();
             speechRecognizer.destroy();
@@ -705,12 +706,10 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
         }
     }
 
-    @Override
     public void onNetworkLost() {
 
     }
 
-    @Override
     public void onNetworkRestored() {
 
     }
@@ -758,11 +757,12 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
 
     /**
      * Arrives after the conversation result has been processed; without a next conversation the
-     * page cannot continue, so it closes with an error.
+     * page cannot continue, so it closes with an error, except after the last conversation (180),
+     * whose exit page has no continue.
      */
     public void onEventMainThread(ConversationUpdateEvent event) {
         try {
-            if(event.getNextConversation() == null) {
+            if(event.getNextConversation() == null && conversationId != 180) {
                 getLogger().logInternalError("NEXT_CONVERSATION_NULL", getClass().getSimpleName()+":conversationUpdateCompleted", conversationId+":"+System.currentTimeMillis());
                 exitOnError();
             } else {
@@ -796,7 +796,7 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
         if(useIndianEnglish)
             intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "en-IN");
 
-        intent.putExtra("android.speech.extra.EXTRA_ADDITIONAL_LANGUAGES", new String[]{"en-UK"});
+        intent.putExtra("android.speech.extra.EXTRA_ADDITIONAL_LANGUAGES", new String[]{"en-GB"});
         // Asks for up to 10 recognition candidates.
         intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 10);
         intent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, "voice.recognition.test");
@@ -899,7 +899,7 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
 
                     disableMicButton();
                     // Offset 2 marks this utterance so that, once the hint is read aloud,
-                    // onTextToSpeechCompleted re-enables the mic for the same sentence.
+                    // onTtsDone re-enables the mic for the same sentence.
                     // String.valueOf on the AtomicInteger yields its current number.
                     speechCueId.set(stepCounter.intValue()*3+2);
                     ((MyApplication)getApplication()).getTtsHelper().speak(currentSentence.getTargetTextToDisplay(), locale, String.valueOf(speechCueId), this);
@@ -1150,8 +1150,26 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
         }
     }
 
+    /**
+     * Called by ProgressCallbackAnimation as the score bar (in percent) moves: passing 60, 75 and
+     * 90 earns one, two and three stars, where the star views sit on the bar.
+     */
     @Override
-    public void onUserResponse(int responseCode, int feedbackCode, String correctedText,
+    public void updateStars(float newScore, float oldScore) {
+        if (newScore > 90 && oldScore <= 90) {
+            conversationStars = 3;
+            star3.setImageResource(R.drawable.conversationpage_starred);
+        } else if (newScore > 75 && oldScore <= 75) {
+            conversationStars = 2;
+            star2.setImageResource(R.drawable.conversationpage_starred);
+        } else if (newScore > 60 && oldScore <= 60) {
+            conversationStars = 1;
+            star1.setImageResource(R.drawable.conversationpage_starred);
+        }
+    }
+
+    @Override
+    public void onAnalysisResult(int responseCode, int feedbackCode, String correctedText,
                             List<Integer> correctWordIndices) {
         try {
             getLogger().logDebug(logTag, "userResponseCallback " + stepCounter.get());
@@ -1530,15 +1548,15 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
      * @param hasError
      */
     @Override
-    public void onTextToSpeechCompleted(String utteranceId, boolean hasError) {
+    public void onTtsDone(String utteranceId, boolean hasError) {
         getLogger().logDebug(logTag, "Text to Speech Completed Utterance id = "+utteranceId);
         // The utterance id is always a decimal string built from speechCueId, so it parses back to
         // an int. For example, step 4 yields ids 12, 13 and 14, giving remainders 0, 1 and 2.
         final int remainder = Integer.valueOf(utteranceId)%3;
         getLogger().logDebug(logTag, "Remainder = "+remainder);
-        // When speaking fails or sound is off, nothing follows from this callback. The flow then
-        // relies on the other paths that enable buttons or the mic directly.
-        if (!hasError && isSoundOn()) {
+        // When speaking fails, nothing follows from this callback. Bot lines and hints are spoken
+        // whether sound is on or off, so their completion moves the flow on either way.
+        if (!hasError) {
             // The callback may come from a text-to-speech thread, so the next step is posted to
             // the UI thread.
             runOnUiThread(new Runnable() {
@@ -1571,7 +1589,7 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
     private boolean hintUsed;
 
     @Override
-    public void onSpeechResultArrived() {
+    public void onSpeechResults() {
         speechResultTime = System.currentTimeMillis();
         getLogger().recordEvent("RESPONSE_RECEIVED", "conversationID="+conversationId+
                 ":currentSentenceID=" + currentSentenceId+
@@ -1580,7 +1598,7 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
     }
 
     @Override
-    public void onSpeechEnded() {
+    public void onSpeechEnd() {
         try {
             getLogger().logDebug(logTag, "Speech Ended "+stepCounter.get());
             speechEndedTime = System.currentTimeMillis();
@@ -1665,7 +1683,7 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
     }
 
     @Override
-    public void onSpeechStarted() {
+    public void onSpeechBegin() {
         try {
             getLogger().logDebug(logTag, "Speach Started "+stepCounter);
             clearSpeakTextAnimation();
@@ -1724,22 +1742,22 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
     }
 
     @Override
-    public boolean isHintUsed() {
+    public boolean isReviewMode() {
         return hintUsed;
     }
 
     @Override
-    public long getMicPressedTime() {
+    public long getSpeechStartTime() {
         return micPressedTime;
     }
 
     @Override
-    public long getMicEnabledTime() {
+    public long getReadyTime() {
         return micEnabledTime;
     }
 
     @Override
-    public long getSpeechEndedTime() {
+    public long getSpeechEndTime() {
         return speechEndedTime;
     }
 
@@ -1768,7 +1786,7 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
             findViewById(R.id.practiceLayout).post(new Runnable() {
                 @Override
                 public void run() {
-                    quitPopup.showAtLocation(findViewById(R.id.practiceLayout), Gravity.CENTER, 0, 0);
+                    quitPopup.showAtLocation((View) findViewById(R.id.practiceLayout), Gravity.CENTER, 0, 0);
                 }
             });
 
@@ -1776,14 +1794,14 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
             findViewById(R.id.twoWayConversation).post(new Runnable() {
                 @Override
                 public void run() {
-                    quitPopup.showAtLocation(findViewById(R.id.twoWayConversation), Gravity.CENTER, 0, 0);
+                    quitPopup.showAtLocation((View) findViewById(R.id.twoWayConversation), Gravity.CENTER, 0, 0);
                 }
             });
         }
     }
 
     @Override
-    public void onReadyForSpeech() {
+    public void onSpeechReady() {
         getLogger().logDebug(logTag, "readyForSpeech");
 
         try {
@@ -1808,7 +1826,7 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
         // In practice mode the popup is not shown, but the feedback is still spoken and the cue id
         // still advances the flow.
         if(!isPractice) {
-            feedbackPopup.showAtLocation(findViewById(R.id.twoWayConversation), Gravity.NO_GRAVITY, 0, 0);
+            feedbackPopup.showAtLocation((View) findViewById(R.id.twoWayConversation), Gravity.NO_GRAVITY, 0, 0);
         }
 
         // When sound is off, no utterance completes, so the buttons are enabled immediately.

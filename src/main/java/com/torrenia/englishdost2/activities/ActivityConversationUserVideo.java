@@ -187,7 +187,7 @@ public class ActivityConversationUserVideo extends ActivityTtsBase implements Me
         try{
             super.onPause();
             state = PlaybackState.PAUSED;
-            ((MyApplication) getApplication()).getAnalytics().flush();
+            getMixpanel().flush();
         }catch (Exception e){
             getLogger().logException(e);
         }
@@ -215,7 +215,6 @@ public class ActivityConversationUserVideo extends ActivityTtsBase implements Me
     	targetText.setText(string2);
     }
 
-    @Override
     public void onPlaybackFinished() {
 
     }
@@ -412,10 +411,9 @@ public class ActivityConversationUserVideo extends ActivityTtsBase implements Me
 
 	@Override
 	public void onTtsDebugReceived(TTSDebugObject object) {
-		// Only a failure while resumed advances, and only for a character line, so a failed
-		// utterance is skipped instead of stalling. It runs on the UI thread because
-		// showNextSentence touches views.
-		if(!object.isSuccess() && state == PlaybackState.RESUMED){
+		// A character line that has been spoken while resumed advances to the next sentence. It
+		// runs on the UI thread because showNextSentence touches views.
+		if(object.isSuccess() && state == PlaybackState.RESUMED){
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -436,10 +434,10 @@ public class ActivityConversationUserVideo extends ActivityTtsBase implements Me
 
 
 	@Override
-	public void onSpeechEnded(String messageId, boolean success) {
-		// Same rule as the debug callback: failed speech on a character line moves to the next
+	public void onTtsDone(String messageId, boolean interrupted) {
+		// Same rule as the debug callback: finished speech on a character line moves to the next
 		// sentence while resumed.
-		if (!success && state == PlaybackState.RESUMED) {
+		if (!interrupted && state == PlaybackState.RESUMED) {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {

@@ -22,6 +22,7 @@ import com.torrenia.englishdost2.customViews.CustomTextView;
 import com.torrenia.englishdost2.db.Conversation;
 import com.torrenia.englishdost2.db.ConversationResult;
 import com.torrenia.englishdost2.helpers.SoundPlayer;
+import com.torrenia.englishdost2.media.AppSettings;
 import com.torrenia.englishdost2.media.EventLogger;
 import com.torrenia.englishdost2.payments.ActivityPayment;
 import com.tordemex.konotor.Konotor;
@@ -383,9 +384,9 @@ public class ActivityDragDropExitPage extends ActivityAdMob implements View.OnCl
                     new TranslateAnimation(0, 0, -slideDistance, 0),
                     new ScaleAnimation(3.0f, 1.0f, 3.0f, 1.0f))
 
-                .setDuration(400).setFillAfter(true)
-                .setInterpolator(new AccelerateInterpolator())
-                .setEndListener(new AnimationBuilder.EndListener()
+                .duration(400).fillAfter(true)
+                .interpolator(new AccelerateInterpolator())
+                .listener(new AnimationBuilder.EndListener()
                 {
 
                     @Override
@@ -417,9 +418,9 @@ public class ActivityDragDropExitPage extends ActivityAdMob implements View.OnCl
                     new TranslateAnimation(0, 0, -slideDistance, 0),
                     new ScaleAnimation(3.0f, 1.0f, 3.0f, 1.0f))
 
-                .setDuration(400).setFillAfter(true)
-                .setInterpolator(new AccelerateInterpolator())
-                .setEndListener(new AnimationBuilder.EndListener()
+                .duration(400).fillAfter(true)
+                .interpolator(new AccelerateInterpolator())
+                .listener(new AnimationBuilder.EndListener()
                 {
 
                     @Override
@@ -449,8 +450,8 @@ public class ActivityDragDropExitPage extends ActivityAdMob implements View.OnCl
                     new TranslateAnimation(0, 0, -slideDistance, 0),
                     new ScaleAnimation(3.0f, 1.0f, 3.0f, 1.0f))
 
-                .setDuration(400).setFillAfter(true)
-                .setInterpolator(new AccelerateInterpolator())
+                .duration(400).fillAfter(true)
+                .interpolator(new AccelerateInterpolator())
                 .start();
     }
 
@@ -485,7 +486,7 @@ public class ActivityDragDropExitPage extends ActivityAdMob implements View.OnCl
             // TTS_ON_OFF 1 selects the TTS activity. 2 or any other value, including unset,
             // selects the non-TTS one, so intent is never null below. This routing must stay the
             // same as startNextActivity in ActivityDragDropIntroPage.
-            switch (getCache().getInt("TTS_ON_OFF"))
+            switch (AppSettings.getInstance(this).getSettingValue("TTS_ON_OFF"))
             {
                 case 1:
                     // TTS ON
@@ -504,7 +505,7 @@ public class ActivityDragDropExitPage extends ActivityAdMob implements View.OnCl
         else
         {
 
-            switch (getCache().getInt("TTS_ON_OFF"))
+            switch (AppSettings.getInstance(this).getSettingValue("TTS_ON_OFF"))
             {
                 case 1:
                     // TTS ON

@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.torrenia.englishdost2.R;
 import com.torrenia.englishdost2.customViews.CustomTextView;
 import com.torrenia.englishdost2.db.Conversation;
+import com.torrenia.englishdost2.media.AppSettings;
 import com.torrenia.englishdost2.media.CharacterCatalog;
 
 import java.util.Locale;
@@ -160,9 +161,10 @@ public class ActivityDragDropIntroPage extends ActivityBase
 
             enableContinueButton();
 
-            // Auto-advance after 6000 ms. Each resume posts a new runnable. The continue and speak
-            // clicks cancel it through removeCallbacksAndMessages.
-            handler.postDelayed(new Runnable() {
+            // Auto-advance after 6000 ms. Each resume posts a new runnable; onPause cancels it,
+            // and the continue and speak clicks cancel it through removeCallbacksAndMessages.
+            callbackHandler = handler;
+            handler.postDelayed(pendingRunnable = new Runnable() {
 
                 @Override
                 public void run()
@@ -314,7 +316,7 @@ public class ActivityDragDropIntroPage extends ActivityBase
         {
             // Same TTS routing as openPractice on the exit page. Values other than 1 or 2 fall
             // through to the non-TTS activity.
-            switch (getCache().getInt("TTS_ON_OFF"))
+            switch (AppSettings.getInstance(this).getSettingValue("TTS_ON_OFF"))
             {
                 case 1:
                     // TTS ON
@@ -333,7 +335,7 @@ public class ActivityDragDropIntroPage extends ActivityBase
         else
         {
 
-            switch (getCache().getInt("TTS_ON_OFF"))
+            switch (AppSettings.getInstance(this).getSettingValue("TTS_ON_OFF"))
             {
                 case 1:
                     // TTS ON

@@ -492,7 +492,7 @@ public class ActivityDragDropPractice extends ActivityTtsBase implements
 	}
 
 	@Override
-	public void onSentenceEvaluated(int sentenceId,
+	public void onAnalysisResult(int sentenceId,
 			int correctWordCount, String errorLevel, List<Integer> errorIndices) {
 		try {
 			lastScore = correctWordCount;
@@ -634,7 +634,7 @@ public class ActivityDragDropPractice extends ActivityTtsBase implements
 				showScoreResult();
 			}
 		})
-		.play();
+		.start();
 		
 	}
 
@@ -665,17 +665,16 @@ public class ActivityDragDropPractice extends ActivityTtsBase implements
 	private void showCorrectTick() {
 		tickMark.setVisibility(View.VISIBLE);
 		scoreCircle.setTextColor(getResources().getColor(R.color.greenMain));
-		tickMark.animateTick(tickMark, scoreCircle, loader, 360);
+		tickMark.start(tickMark, scoreCircle, loader, 360);
 	}
 
 	private void showWrongCross() {
 		crossMark.setVisibility(View.VISIBLE);
 		scoreCircle.setTextColor(getResources().getColor(R.color.wrongText));
-		crossMark.animateCross(crossMark, scoreCircle);
+		crossMark.start(crossMark, scoreCircle);
 	}
 
-	@Override
-	public void onSpeechFinished() {
+	public void onDragDropFinished() {
 		try {
 			animateScoreBar(score);
 		} catch (Exception e) {
@@ -975,7 +974,7 @@ public class ActivityDragDropPractice extends ActivityTtsBase implements
 	private void showQuitBox() {
 		findViewById(R.id.practiceLayout).post(new Runnable() {
 			public void run() {
-				quitPopup.showAtLocation(findViewById(R.id.practiceLayout),
+				quitPopup.showAtLocation((View) findViewById(R.id.practiceLayout),
 						Gravity.CENTER, 0, 0);
 			}
 		});
@@ -1030,21 +1029,21 @@ public class ActivityDragDropPractice extends ActivityTtsBase implements
 	protected void onTtsDebugReceived(TTSDebugObject ttsObject) {
 		super.onTtsDebugReceived(ttsObject);
 		// A TTS debug object finishes the sentence the same way a spoken one does.
-		onSpeechFinished();
+		onDragDropFinished();
 	}
 
 	private void animateStarPop(View view) {
 		TranslateAnimation translate = new TranslateAnimation(0, 0, -20, 0);
 		ScaleAnimation scale = new ScaleAnimation(2, 1, 2, 1);
 		AnimationBuilders.animationSet()
-				.animations(view, translate, scale)
+				.add(view, translate, scale)
 				.duration(400)
 				.interpolator(new AccelerateInterpolator())
-				.fillAfter(true).run();
+				.fillAfter(true).start();
 	}
 
 	public void onEventMainThread(CheckCompletedEvent event) {
-		// Speaking the target text leads to onSpeechFinished, which animates the bar and schedules
+		// Speaking the target text leads to onDragDropFinished, which animates the bar and schedules
 		// the next sentence.
 		speak(currentSentence.getTargetTextToCompare());
 	}

@@ -542,7 +542,7 @@ public class ActivityDragDropPracticeWithoutTTS extends ActivityBase implements
 
 	/**
 	 * The analyzer gets the placed order, the partial list and the words in one bundle; its result
-	 * arrives in onSentenceEvaluated.
+	 * arrives in onAnalysisResult.
 	 */
 	private void startEvaluation() {
 		Bundle bundle = new Bundle();
@@ -554,7 +554,7 @@ public class ActivityDragDropPracticeWithoutTTS extends ActivityBase implements
 	}
 
 	@Override
-	public void onSentenceEvaluated(int respTime, int rawscore,
+	public void onAnalysisResult(int respTime, int rawscore,
 			String responseString, List<Integer> wrongWords) {
 		try {
 			this.score = rawscore;
@@ -712,7 +712,7 @@ public class ActivityDragDropPracticeWithoutTTS extends ActivityBase implements
 	private void startLoaderAnimation() {
 		AnimationBuilders.objectAnimator().scale(loader, 0, 0, 1, 1)
 				.duration(100)
-				.withEndListener(new AnimationBuilder.EndListener() {
+				.listener(new AnimationBuilder.EndListener() {
 					@Override
 					public void onEnd() {
 						showResultIndicator();
@@ -735,7 +735,7 @@ public class ActivityDragDropPracticeWithoutTTS extends ActivityBase implements
 		if (score == 0) {
 			loader.setStroke_color(R.color.wrongTick);
 			AnimationBuilders.objectAnimator()
-					.animateProperty(loader, "sweep_angle", 0, 360).duration(0).apply();
+					.property(loader, "sweep_angle", 0, 360).duration(0).start();
 		}
 		if (score == 0) {
 			showCrossResult();
@@ -747,7 +747,7 @@ public class ActivityDragDropPracticeWithoutTTS extends ActivityBase implements
 	private void showTickResult() {
 		tickMark.setVisibility(View.VISIBLE);
 		scoreCircle.setTextColor(getResources().getColor(R.color.greenMain));
-		tickMark.playTick(tickMark, scoreCircle, loader, 360);
+		tickMark.start(tickMark, scoreCircle, loader, 360);
 	}
 
 	private void showCrossResult() {
@@ -760,8 +760,7 @@ public class ActivityDragDropPracticeWithoutTTS extends ActivityBase implements
 	 * The bar animates to the running total, and onAnimationEnd then writes the same value into
 	 * scoreText.
 	 */
-	@Override
-	public void onDragDropCompleted() {
+	public void onDragDropFinished() {
 		try {
 			animateProgress(scorePercent);
 		} catch (Exception e) {
@@ -1090,7 +1089,7 @@ public class ActivityDragDropPracticeWithoutTTS extends ActivityBase implements
 			@Override
 			public void run() {
 				quitPopup.showAtLocation(
-						findViewById(R.id.practiceLayout), Gravity.CENTER,
+						(View) findViewById(R.id.practiceLayout), Gravity.CENTER,
 						0, 0);
 			}
 		});
@@ -1116,7 +1115,7 @@ public class ActivityDragDropPracticeWithoutTTS extends ActivityBase implements
 	}
 
 	@Override
-	public void onScoreChanged(float newScore, float oldScore) { 
+	public void updateStars(float newScore, float oldScore) { 
 		try {
 			// Scores become percent of the conversation's max score. A star is given only when a
 			// threshold is crossed: with a max of 200, going from 110 (55%) to 130 (65%) gives one
@@ -1152,12 +1151,12 @@ public class ActivityDragDropPracticeWithoutTTS extends ActivityBase implements
 		TranslateAnimation translate = new TranslateAnimation(0, 0, -20, 0);
 		ScaleAnimation scale = new ScaleAnimation(2, 1, 2, 1);
 		AnimationBuilders.animationSet()
-				.withAnimations(starView, translate, scale).setDuration(400)
-				.withInterpolator(new AccelerateInterpolator()).fillAfter(true).play();
+				.add(starView, translate, scale).duration(400)
+				.interpolator(new AccelerateInterpolator()).fillAfter(true).start();
 	}
 
 	public void onEventMainThread(CheckCompletedEvent event) {
-		onDragDropCompleted();
+		onDragDropFinished();
 
 	}
 

@@ -818,7 +818,7 @@ public class ActivityDragDropTTS extends ActivityTtsBase implements View.OnClick
 	}
 
 	@Override
-	public void onSentenceEvaluated(int sentenceId, int score, String sentenceResponse, List<Integer> correctIndices) {
+	public void onAnalysisResult(int sentenceId, int score, String sentenceResponse, List<Integer> correctIndices) {
 		try {
 
 			this.sentenceScore = score;
@@ -935,7 +935,7 @@ public class ActivityDragDropTTS extends ActivityTtsBase implements View.OnClick
 		if (sentenceScore == 0) {
 			loader.setVisibility(View.VISIBLE);
 			loader.setStroke_color(R.color.wrongTick);
-			AnimationBuilders.objectAnimator().property(loader, "sweep_angle", 0, -360).duration(0).apply();
+			AnimationBuilders.objectAnimator().property(loader, "sweep_angle", 0, -360).duration(0).start();
 		}
 		if (sentenceScore == 0) {
 			showCrossMark();
@@ -957,8 +957,7 @@ public class ActivityDragDropTTS extends ActivityTtsBase implements View.OnClick
 		crossMark.start(crossMark, scoreCircle);
 	}
 
-	@Override
-	public void onTtsDebugReceivedFinished() {
+	public void onDragDropFinished() {
 		try {
 			animateScoreBar((float) this.score);
 		} catch (Exception e) {
@@ -1150,7 +1149,7 @@ public class ActivityDragDropTTS extends ActivityTtsBase implements View.OnClick
 			public void run() {
 				try {
 					if (conversationId == 1) {
-						getAnalytics().track("CONVERSATION_COMPLETED", (JSONObject) null);
+						getMixpanel().track("CONVERSATION_COMPLETED", (JSONObject) null);
 					}
 				} catch (Exception e) {
 					getLogger().logCaughtException(e);
@@ -1168,7 +1167,7 @@ public class ActivityDragDropTTS extends ActivityTtsBase implements View.OnClick
 	}
 
 	@Override
-	public boolean isSpeechMuted() {
+	public boolean isReviewMode() {
 		return this.speechMuted;
 	}
 
@@ -1242,7 +1241,7 @@ public class ActivityDragDropTTS extends ActivityTtsBase implements View.OnClick
 		findViewById(R.id.twoWayConversation).post(new Runnable() {
 			@Override
 			public void run() {
-				quitPopup.showAtLocation(findViewById(R.id.twoWayConversation), Gravity.CENTER, 0, 0);
+				quitPopup.showAtLocation((View) findViewById(R.id.twoWayConversation), Gravity.CENTER, 0, 0);
 			}
 		});
 	}
@@ -1304,7 +1303,7 @@ public class ActivityDragDropTTS extends ActivityTtsBase implements View.OnClick
 		// state.
 		TranslateAnimation translateAnimation = new TranslateAnimation(0, 0, -20, 0);
 		ScaleAnimation scaleAnimation = new ScaleAnimation(2, 1, 2, 1);
-		AnimationBuilders.animationSet().animate(view, translateAnimation, scaleAnimation).duration(300).interpolator(new AccelerateInterpolator()).fillAfter(true).start();
+		AnimationBuilders.animationSet().add(view, translateAnimation, scaleAnimation).duration(300).interpolator(new AccelerateInterpolator()).fillAfter(true).start();
 	}
 
 	private void playSound(int resId) {
@@ -1321,7 +1320,7 @@ public class ActivityDragDropTTS extends ActivityTtsBase implements View.OnClick
 		// For a user sentence, this ends the answer by animating the score and sliding the callout
 		// out. For a bot sentence, it moves to the next sentence.
 		if (currentSentence.getSpeaker() == 0) {
-			onTtsDebugReceivedFinished();
+			onDragDropFinished();
 		} else {
 			try {
 				proceedToNextSentence();

@@ -771,7 +771,7 @@ public class ActivityDragDropWithoutTTS extends ActivityBase implements View.OnC
 	}
 
 	@Override
-	public void onEvaluated(int pendingScore,int sentenceScore,String targetTextUploaded,List<Integer> partiallyCorrectIndices){
+	public void onAnalysisResult(int pendingScore,int sentenceScore,String targetTextUploaded,List<Integer> partiallyCorrectIndices){
 
 		try{
 			this.sentenceScore = sentenceScore;
@@ -856,7 +856,7 @@ public class ActivityDragDropWithoutTTS extends ActivityBase implements View.OnC
 
 	public void flipCharacterOut() {
 
-		AnimationBuilders.objectAnimation().flip(youImage, 0F, 90F).duration(50).withEndListener(new AnimationBuilder.EndListener() {
+		AnimationBuilders.objectAnimator().rotate(youImage, 0F, 90F).duration(50).listener(new AnimationBuilder.EndListener() {
 			@Override
 			public void onEnd() {
 				youImage.setVisibility(View.INVISIBLE);
@@ -872,7 +872,7 @@ public class ActivityDragDropWithoutTTS extends ActivityBase implements View.OnC
 
 		loader.setVisibility(View.VISIBLE);
 		loader.setStroke_color(R.color.grey1);
-		AnimationBuilders.objectAnimation().flip(loader, 90F, 180f).duration(50).withEndListener(new AnimationBuilder.EndListener() {
+		AnimationBuilders.objectAnimator().rotate(loader, 90F, 180f).duration(50).listener(new AnimationBuilder.EndListener() {
 			@Override
 			public void onEnd() {
 				showFeedbackResult();
@@ -890,7 +890,7 @@ public class ActivityDragDropWithoutTTS extends ActivityBase implements View.OnC
 			loader.setStroke_color(R.color.wrongTick);
 			// A zero-length sweep from 0 to -360 draws the full ring at once in the wrong-answer
 			// colour.
-			AnimationBuilders.objectAnimation().property(loader, "sweep_angle", 0, -360).duration(0).play();
+			AnimationBuilders.objectAnimator().property(loader, "sweep_angle", 0, -360).duration(0).start();
 		}
 
 		if (sentenceScore == 0) {
@@ -918,7 +918,6 @@ public class ActivityDragDropWithoutTTS extends ActivityBase implements View.OnC
 		crossMark.start(crossMark, scoreCircle);
 	}
 
-	@Override
 	public void onDragDropFinished() {
 
 		try {
@@ -1196,7 +1195,7 @@ public class ActivityDragDropWithoutTTS extends ActivityBase implements View.OnC
 	}
 
 	@Override
-	public boolean isDragDisabled() {
+	public boolean isReviewMode() {
 		return dragDisabled;
 	}
 
@@ -1215,7 +1214,7 @@ public class ActivityDragDropWithoutTTS extends ActivityBase implements View.OnC
 		// the window.
 		findViewById(R.id.twoWayConversation).post(new Runnable() {
 			public void run() {
-				quitPopup.showAtLocation(findViewById(R.id.twoWayConversation), Gravity.CENTER, 0, 0);
+				quitPopup.showAtLocation((View) findViewById(R.id.twoWayConversation), Gravity.CENTER, 0, 0);
 			}
 		});
 
@@ -1245,7 +1244,7 @@ public class ActivityDragDropWithoutTTS extends ActivityBase implements View.OnC
 	}
 
 	@Override
-	public void onStarScoreChanged(float newPendingStar, float oldPendingStar) {
+	public void updateStars(float newPendingStar, float oldPendingStar) {
 
 		try {
 			// Both values are scaled to a percentage of the maximum score before comparison.
@@ -1287,7 +1286,7 @@ public class ActivityDragDropWithoutTTS extends ActivityBase implements View.OnC
 		// The star drops from 20 px above its place while shrinking from double size to normal.
 		TranslateAnimation trans = new TranslateAnimation(0, 0, -20, 0);
 		ScaleAnimation scale = new ScaleAnimation(2f, 1f, 2f, 1f);
-		AnimationBuilders.viewAnimation().of(star, trans, scale).duration(300).interpolator(new AccelerateInterpolator()).fillAfter(true).start();
+		AnimationBuilders.animationSet().add(star, trans, scale).duration(300).interpolator(new AccelerateInterpolator()).fillAfter(true).start();
 	}
 
 	private void playSound(int sound) {

@@ -1,5 +1,6 @@
 package com.torrenia.englishdost2.activities;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.LinearLayoutManager;
@@ -7,16 +8,19 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 
 import com.torrenia.englishdost2.R;
+import com.torrenia.englishdost2.db.Conversation;
 import com.torrenia.englishdost2.db.ConversationResult;
 import com.torrenia.englishdost2.events.MusicToggleEvent;
 import com.torrenia.englishdost2.fragments.NavigationDrawerFragment;
 import com.torrenia.englishdost2.helpers.SoundPlayer;
 import com.torrenia.englishdost2.levels.LevelPageAdapter;
 import com.torrenia.englishdost2.media.CharacterCatalog;
+import com.torrenia.englishdost2.model.LevelClickEvent;
 import com.torrenia.englishdost2.navigation.NavDividerItem;
 import com.torrenia.englishdost2.navigation.NavIconItem;
 import com.torrenia.englishdost2.navigation.NavItem;
 import com.torrenia.englishdost2.navigation.NavToggleItem;
+import com.torrenia.englishdost2.payments.ActivityPayment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -109,6 +113,30 @@ public class ActivityListOfConversationPage extends ActivityBase implements Navi
         }
     }
 
+    /**
+     * A tapped level opens its intro page when its result row says unlocked: the drag-and-drop
+     * intro in drag-and-drop mode (ONOFF 2), the spoken intro otherwise. The event carries the
+     * zero-based level index, so the conversation id is one more.
+     */
+    public void onEventMainThread(LevelClickEvent event) {
+        try {
+            List<ConversationResult> results = getDatabaseHelper().getConversationResultDao()
+                    .queryForEq("conversation_id", event.getLevel() + 1);
+            if (results.isEmpty() || !results.get(0).isUnlocked()) {
+                return;
+            }
+            Conversation conversation = getDatabaseHelper().getConversationDao().queryForId(event.getLevel() + 1);
+            Intent intent = new Intent(this, getOnOffMode() == 2
+                    ? ActivityDragDropIntroPage.class : ActivityConversationIntroPage.class);
+            intent.putExtra("conversation", conversation);
+            intent.putExtra("conversationID", conversation.getId());
+            startActivity(intent);
+        } catch (Exception e) {
+            getLogger().logUncaughtException(e);
+            exitOnError();
+        }
+    }
+
     private void playMusic() {
         stopMusic();
         musicStreamId = SoundPlayer.getInstance(this).play(this, R.raw.layoutpage_bg, 1f, -1);
@@ -123,5 +151,6 @@ public class ActivityListOfConversationPage extends ActivityBase implements Navi
 
     @Override
     public void onMentorSelected() {
+        startActivity(new Intent(this, ActivityPayment.class));
     }
 }

@@ -1,6 +1,8 @@
 package com.torrenia.englishdost2.activities;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
@@ -8,6 +10,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
@@ -352,6 +356,10 @@ public class ActivityPracticeOffline extends ActivityTtsBase implements MediaPla
 					// The same button starts and stops recording, and the recording flag tells
 					// which press this is.
 					if (!recording) {
+						// The first press asks for the permissions; once granted, Start records.
+						if (askForRecordingPermissions()) {
+							break;
+						}
 						micPressTime = System.currentTimeMillis();
 						recording = true;
 						try {
@@ -460,6 +468,18 @@ public class ActivityPracticeOffline extends ActivityTtsBase implements MediaPla
 		}
 	}
 
+	/**
+	 * From API 23 the microphone and the external storage are granted at run time.
+	 */
+	private boolean askForRecordingPermissions() {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
+				&& ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+			return false;
+		}
+		ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1);
+		return true;
+	}
+
 	private void showStopButton() {
 		speakButton.setBackgroundResource(R.drawable.redbutton);
 		speakButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.stopsymbol, 0, 0, 0);
@@ -547,7 +567,7 @@ public class ActivityPracticeOffline extends ActivityTtsBase implements MediaPla
 		try {
 			SentenceResponse response = new SentenceResponse();
 			// The last argument is in seconds, while the other times are in milliseconds.
-			response.initialize(currentSentence, sentenceShownTime, micPressTime, micReleaseTime, System.currentTimeMillis() / 1000);
+			response.initialize(currentSentence, micEnabledTime, micPressTime, micReleaseTime, System.currentTimeMillis() / 1000);
 			// A failed save is ignored so the feedback popup still appears.
 			getDatabaseHelper().getSentenceResponseDao().create(response);
 		}
@@ -586,7 +606,7 @@ public class ActivityPracticeOffline extends ActivityTtsBase implements MediaPla
 	}
 
 	private void showFeedbackPopup() {
-		feedbackPopup.showAtLocation(findViewById(R.id.practiceLayout), Gravity.NO_GRAVITY, 0, 0);
+		feedbackPopup.showAtLocation((View) findViewById(R.id.practiceLayout), Gravity.NO_GRAVITY, 0, 0);
 		// When paused, nothing is spoken, so the buttons are enabled right away. Otherwise they
 		// would wait for a speech callback that never comes.
 		if (state == ResumeState.RESUMED) {
@@ -826,7 +846,7 @@ public class ActivityPracticeOffline extends ActivityTtsBase implements MediaPla
 		// window.
 		findViewById(R.id.practiceLayout).post(new Runnable() {
 			public void run() {
-				quitPopup.showAtLocation(findViewById(R.id.practiceLayout), Gravity.CENTER, 0, 0);
+				quitPopup.showAtLocation((View) findViewById(R.id.practiceLayout), Gravity.CENTER, 0, 0);
 			}
 		});
 	}
@@ -863,7 +883,7 @@ public class ActivityPracticeOffline extends ActivityTtsBase implements MediaPla
 	}
 
 	@Override
-	public void onTtsUtteranceDone(final String s, boolean interrupted) {
+	public void onTtsDone(final String s, boolean interrupted) {
 		getLogger().logDebug(logTag, "Text to Speech Completed Utterance id = " + s);
 		Integer i = Integer.valueOf(s);
 		int remainder = i % 3;

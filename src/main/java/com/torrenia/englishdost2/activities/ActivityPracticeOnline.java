@@ -258,7 +258,7 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
         conversationScore = 0;
         //checks if speech recognition is available
         if (!SpeechRecognizer.isRecognitionAvailable(this)) {
-            logErrorReport(null, "SPEECH_RECOGNITION_NOT_AVAILABLE");
+            getLogger().logInternalError("SPEECH_RECOGNITION_NOT_AVAILABLE", getClass().getSimpleName() + ":checkSpeechAvailable", String.valueOf(conversationId));
             getLogger().recordEvent("SPEECH_RECOGNITION_NOT_AVAILABLE", "conversationID=" + String.valueOf(conversationId));
         }
         // From here on currentSentenceIndex is 0, and no longer -1, before any sentence is shown.
@@ -400,12 +400,10 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
         }
     }
 
-    @Override
     public void onPopupDismissed() {
 
     }
 
-    @Override
     public void onPopupCancelled() {
 
     }
@@ -455,7 +453,7 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
         if (useIndianEnglish) {
             speechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "en-IN");
         }
-        speechRecognizerIntent.putExtra("android.speech.extra.EXTRA_ADDITIONAL_LANGUAGES", new String[]{"en-UK"});
+        speechRecognizerIntent.putExtra("android.speech.extra.EXTRA_ADDITIONAL_LANGUAGES", new String[]{"en-GB"});
         // The recognizer may return up to 10 candidate results.
         speechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 10);
         speechRecognizerIntent.putExtra("calling_package", "voice.recognition.test");
@@ -499,7 +497,7 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
 
             @Override
             public void run() {
-                Intent i = new Intent(getBaseContext(), ActivityConversationExitPageOffline.class);
+                Intent i = new Intent(getBaseContext(), ActivityConversationExitPage.class);
                 i.putExtra("conversation", conversation);
                 i.putExtra("conversationID", conversationId);
                 i.putExtra("isUnlock", unlock);
@@ -774,8 +772,26 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
         }
     }
 
+    /**
+     * Called by ProgressCallbackAnimation as the score bar (in percent) moves: passing 60, 75 and
+     * 90 earns one, two and three stars, where the star views sit on the bar.
+     */
     @Override
-    public void onResponseEvaluated(int result, int score, String finalUserSpeech2, List<Integer> correctWords) {
+    public void updateStars(float newScore, float oldScore) {
+        if (newScore > 90 && oldScore <= 90) {
+            starsEarned = 3;
+            thirdStar.setImageResource(R.drawable.conversationpage_starred);
+        } else if (newScore > 75 && oldScore <= 75) {
+            starsEarned = 2;
+            secondStar.setImageResource(R.drawable.conversationpage_starred);
+        } else if (newScore > 60 && oldScore <= 60) {
+            starsEarned = 1;
+            firstStar.setImageResource(R.drawable.conversationpage_starred);
+        }
+    }
+
+    @Override
+    public void onAnalysisResult(int result, int score, String finalUserSpeech2, List<Integer> correctWords) {
         try {
             trackResponseReceived();
         } catch (Exception e) {
@@ -1041,6 +1057,7 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
             exitOnError();
         } else {
             currentSentence = sentence;
+            resumeSentenceIndex = currentSentenceIndex;
             currentSentenceSpeaker = currentSentence.getSpeaker();
             currentSentenceId = currentSentence.getId();
             updateProgressText();
@@ -1065,15 +1082,15 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
     }
 
     @Override
-    public void onTtsCompleted(String utteranceId, boolean interrupted) {
+    public void onTtsDone(String utteranceId, boolean interrupted) {
         getLogger().logDebug(logTag, "Text to Speech Completed Utterance id = " + utteranceId);
         // utterance ids are sentenceIndex * 3 + step: 0 next sentence, 1 feedback buttons, 2 mic after hint
         final int remainder = Integer.valueOf(utteranceId) % 3;
         getLogger().logDebug(logTag, "Remainder = " + remainder);
-        // Only an uninterrupted utterance moves the flow on. With TTS disabled nothing advances
-        // from here, so the other paths must enable the controls themselves.
+        // Only an uninterrupted utterance moves the flow on. Hints are spoken whether sound is on
+        // or off, so their completion gives the mic back either way.
         if (!interrupted) {
-            if (isSoundOn()) {
+            {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1105,6 +1122,7 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
     @Override
     public void onSpeechBegin() {
         speechStartTime = System.currentTimeMillis();
+        onSpeechStarted();
     }
 
     /**
@@ -1112,7 +1130,7 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
      * result.
      */
     @Override
-    public void onSpeechEnded() {
+    public void onSpeechEnd() {
         try {
             getLogger().logDebug(logTag, "Speech Ended " + sentenceIndexCounter.get());
             speechRecognizer.stopListening();
@@ -1185,7 +1203,6 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
         analyzingDrawable.start();
     }
 
-    @Override
     public void onSpeechStarted() {
         try {
             getLogger().logDebug(logTag, "Speach Started " + sentenceIndexCounter);
@@ -1249,17 +1266,16 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
     }
 
     @Override
-    public boolean isHintShown() {
+    public boolean isReviewMode() {
         return hintShown;
     }
 
-    @Override
     public long getSpeakPressTime() {
         return speakPressTime;
     }
 
     @Override
-    public long getMicEnabledTime() {
+    public long getReadyTime() {
         return micEnabledTime;
     }
 
@@ -1292,14 +1308,14 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
         findViewById(R.id.practiceLayout).post(new Runnable() {
             @Override
             public void run() {
-                quitPopup.showAtLocation(findViewById(R.id.practiceLayout), Gravity.CENTER, 0, 0);
+                quitPopup.showAtLocation((View) findViewById(R.id.practiceLayout), Gravity.CENTER, 0, 0);
             }
         });
 
     }
 
     @Override
-    public void onReadyForSpeech() {
+    public void onSpeechReady() {
         getLogger().logDebug(logTag, "readyForSpeech");
         try {
             speakButton.setImageResource(R.drawable.conversationpage_roundmic_red);
@@ -1319,7 +1335,7 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
      */
     private void showFeedbackBox() {
         ftueActionLayout.setVisibility(View.INVISIBLE);
-        feedbackPopup.showAtLocation(findViewById(R.id.practiceLayout), Gravity.NO_GRAVITY, 0, 0);
+        feedbackPopup.showAtLocation((View) findViewById(R.id.practiceLayout), Gravity.NO_GRAVITY, 0, 0);
         if (isSoundOn()) {
             // Remainder 1 again: the Continue and Try Again buttons stay dimmed until this speech
             // completes.

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.torrenia.englishdost2.R;
+import com.torrenia.englishdost2.media.ScoreTracker;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookSdk;
 import com.facebook.share.model.AppInviteContent;
@@ -62,7 +63,7 @@ public class ActivityShare extends ActivityBase {
             }
             else {
 
-                String userId = getUserManager().getUserId();
+                String userId = new ScoreTracker().getUserId(this);
                 String level = "lastUnlockedLevel";
                 String shareLink = createInviteLink("GOOGLE", userId,level);
                 String shareMessage = getString(R.string.invite_text);
@@ -104,7 +105,7 @@ public class ActivityShare extends ActivityBase {
      * Sends the link to whatsapp. (User needs to have whatsapp to use this)
      */
     public void onClickWhatsapp(View view){
-        String userId = getUserManager().getUserId();
+        String userId = new ScoreTracker().getUserId(this);
         String level = "lastUnlockedLevel";
         String shareLink = createInviteLink("WHATSAPP", userId,level);
         String shareMessage = getString(R.string.invite_text);
@@ -130,7 +131,7 @@ public class ActivityShare extends ActivityBase {
      * Sends the link by SMS
      */
     public void onClickSMS(View view) {
-        String userId = getUserManager().getUserId();
+        String userId = new ScoreTracker().getUserId(this);
         String level = "lastUnlockedLevel";
         String shareLink = createInviteLink("SMS", userId, level);
         String shareMessage = getString(R.string.invite_text);
@@ -158,7 +159,7 @@ public class ActivityShare extends ActivityBase {
     }
 
     public void onClickFB(View view){
-        String userid = getUserManager().getUserId();
+        String userid = new ScoreTracker().getUserId(this);
         String level = "lastUnlockedLevel";
         String shareLink = createInviteLink("FB", userid, level);
         // Offline shows a toast. When the invite dialog can't be shown, nothing happens.

@@ -114,7 +114,7 @@ public class SyncTask {
 
                 Log.d(tag, "uploading: " + file.getName());
 
-                StatusDTO status = ApiClient.uploadFile(file, fu);
+                StatusDTO status = ApiClient.uploadFile(context, file, fu);
 
                 // A null or failed status leaves the file for the next sync. Only confirmed
                 // uploads are deleted.
@@ -146,9 +146,9 @@ public class SyncTask {
 
         try {
             Long timeLastSync = prefs.getLong("LAST_SYNC_TIMESTAMP", 0);
-            Long timeLastUpdate = prefs.getLong("LAST_UPDATED", 0);
-            // Progress is sent only when LAST_UPDATED is at least the last sync time. Equal values
-            // still sync.
+            Long timeLastUpdate = Math.max(prefs.getLong("LAST_UPDATED", 0), latestChange());
+            // Progress is sent only when the newest change (a row's lastSyncTimestamp or
+            // LAST_UPDATED) is at least the last sync time. Equal values still sync.
             if (timeLastSync > timeLastUpdate) {
                 return;
             }
@@ -203,7 +203,7 @@ public class SyncTask {
             userDTO.script = prefs.getInt("SCRIPT", CharacterCatalog.Language.HINDI.getValue());
             userDTO.deviceId = and_id;
             userDTO.serialId = serialId;
-            userDTO.telephonyId = telephonyManager.getDeviceId();
+            try { userDTO.telephonyId = telephonyManager.getDeviceId(); } catch (SecurityException e) { }
             userDTO.androidVersion = androidVersion;
             userDTO.appVersion = version;
 
@@ -216,6 +216,7 @@ public class SyncTask {
             userDTO.appFirstStartTime = (int) (prefs.getLong("FIRST_START_TIME", 0) / 1000);
             userDTO.appInstallTime = (int) (prefs.getLong("INSTALL_TIME", 0) / 1000);
             userDTO.installReferer = prefs.getString("INSTALL_REFERRER", null);
+            userDTO.gcmRegId = prefs.getString("GCM_REG_ID", null);
             
             // If events fail to load, they are left null and the rest of the sync still goes out.
             try {
@@ -225,7 +226,7 @@ public class SyncTask {
 
             // A null status throws a NullPointerException on the next line. The catches below do
             // not handle it, so it reaches SyncAdapter.
-            StatusDTO status = ApiClient.syncUser(userDTO);
+            StatusDTO status = ApiClient.syncUser(context, userDTO);
 
             if (status.latestAppVersion != null) {
                 prefs.edit().putInt("LATEST_APP_VERSION", status.latestAppVersion).commit();
@@ -238,6 +239,17 @@ public class SyncTask {
         } catch (SQLException e) {
         } catch (IOException e) {
         }
+    }
+
+    /** The newest lastSyncTimestamp (seconds) among the rows a sync sends; 0 when there are none. */
+    private long latestChange() throws SQLException {
+        long latest = 0;
+        for (Dao<?, ?> dao : new Dao<?, ?>[]{databaseHelper.getEventDao(), databaseHelper.getSentenceResponseDao(),
+                databaseHelper.getConversationResultDao(), databaseHelper.getGoalDao()}) {
+            String[] max = dao.queryBuilder().selectRaw("MAX(lastSyncTimestamp)").queryRawFirst();
+            if (max != null && max[0] != null) latest = Math.max(latest, Long.parseLong(max[0]));
+        }
+        return latest;
     }
 
     /**

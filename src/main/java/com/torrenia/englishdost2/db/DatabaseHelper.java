@@ -115,6 +115,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 			//for new database
 			TableUtils.createTableIfNotExists(connectionSource, ConversationResult.class);
 			TableUtils.createTableIfNotExists(connectionSource, SentenceResult.class);
+			TableUtils.createTableIfNotExists(connectionSource, AudioFilePath.class);
 		}
 		catch (Exception e) {
 			Crashlytics.logException(e);
@@ -874,10 +875,10 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		return sentenceResultDao;
 	}
 	
-	/**
-	 * Not loaded lazily; this returns null until setAudioFilePathDao is called.
-	 */
-	public Dao<AudioFilePath, Integer> getAudioFilePathDao() {
+	public Dao<AudioFilePath, Integer> getAudioFilePathDao() throws SQLException {
+		if (audioFilePathDao == null) {
+			audioFilePathDao = getDao(AudioFilePath.class);
+		}
 		return audioFilePathDao;
 	}
 

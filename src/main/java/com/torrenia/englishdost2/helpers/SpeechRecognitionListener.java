@@ -2,6 +2,7 @@ package com.torrenia.englishdost2.helpers;
 
 import android.os.Bundle;
 import android.speech.RecognitionListener;
+import android.speech.SpeechRecognizer;
 
 import com.torrenia.englishdost2.activities.ActivityBase;
 import com.torrenia.englishdost2.background.SentenceResponseTask;
@@ -47,15 +48,17 @@ public class SpeechRecognitionListener implements RecognitionListener {
     @Override
     public void onError(int error) {
         // The error is recorded twice: as a string in the response task, and as the result code
-        // passed to onRecognitionResult.
+        // passed to onAnalysisResult. Recognizer codes from 10 up (too many requests, server
+        // disconnected, language not supported...) would read as the analyzer's 10/11/12, so they
+        // reach the activity as a server error.
         int connectionInfo = activity.getConnectionType();
         SentenceResponseTask responseTask = new SentenceResponseTask(activity.getApplicationContext(), activity.getCurrentSentence(), connectionInfo,
                 activity.getNetworkStrengthFor(connectionInfo), 4, 0,
                 activity.getReadyTime(), activity.getSpeechStartTime(), activity.getSpeechEndTime(), System.currentTimeMillis(),
-                activity.isSpeechSupported(),
+                activity.isReviewMode(),
                 String.valueOf(error));
         responseTask.execute();
-        activity.onAnalysisResult(error, 0, "Error", null);
+        activity.onAnalysisResult(error < 10 ? error : SpeechRecognizer.ERROR_SERVER, 0, "Error", null);
     }
 
     @Override

@@ -1,11 +1,13 @@
 package com.torrenia.englishdost2.media;
 
+import android.content.Context;
 import android.util.Log;
 
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.entity.mime.content.FileBody;
 
+import com.torrenia.englishdost2.R;
 import com.torrenia.englishdost2.dto.FileUploadDTO;
 import com.torrenia.englishdost2.dto.StatusDTO;
 import com.torrenia.englishdost2.dto.UserDTO;
@@ -100,8 +102,13 @@ public class ApiClient {
         return readResponse(response);
     }
 
-    public static StatusDTO syncUser(UserDTO userDTO) throws IOException {
-        String response = put("http://backend.example:8080/englishdost/users", gson.toJson(userDTO));
+    /** The backend's base url: the system property "backend.url" when set, else the string resource backend_url. */
+    private static String backendUrl(Context context) {
+        return System.getProperty("backend.url", context.getString(R.string.backend_url));
+    }
+
+    public static StatusDTO syncUser(Context context, UserDTO userDTO) throws IOException {
+        String response = put(backendUrl(context) + "/englishdost/users", gson.toJson(userDTO));
         if (response == null || response.isEmpty()) {
             return new StatusDTO(false);
         }
@@ -112,11 +119,11 @@ public class ApiClient {
         return statusDTO;
     }
 
-    public static StatusDTO uploadFile(File file, FileUploadDTO fileUploadDTO) throws IOException {
+    public static StatusDTO uploadFile(Context context, File file, FileUploadDTO fileUploadDTO) throws IOException {
 
         String metadata = gson.toJson(fileUploadDTO);
 
-        String url = "http://backend.example:8081/englishdost/upload";
+        String url = backendUrl(context) + "/englishdost/upload";
         HttpPost req = new HttpPost(url);
 
         MultipartEntityBuilder builder = MultipartEntityBuilder.create();

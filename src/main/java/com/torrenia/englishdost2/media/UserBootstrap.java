@@ -84,8 +84,8 @@ public class UserBootstrap {
 
     private void collectPhone() {
         TelephonyManager tMgr =(TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-        String number = tMgr.getLine1Number();
         try{
+            String number = tMgr.getLine1Number();
             if(!context.getSharedPreferences("ENGLISH_DOST_SHARED_PERF", Context.MODE_PRIVATE).contains("USER_PHONE")){
                 Pattern phonePattern = Patterns.PHONE;
                 Account[] accounts = AccountManager.get(context.getApplicationContext()).getAccounts();

@@ -5,7 +5,7 @@ import android.support.v4.app.Fragment;
 import android.util.Log;
 
 import com.torrenia.englishdost2.media.EventLogger;
-import com.torrenia.englishdost2.media.UserIdProvider;
+import com.torrenia.englishdost2.media.ScoreTracker;
 
 /**
  * Logs one PAYMENT_SCREEN_VIEW event per fragment creation, tagged with the subclass's
@@ -18,8 +18,8 @@ public class BaseFragment extends Fragment {
         EventLogger.getInstance(getActivity())
                 .trackEvent("PAYMENT_SCREEN_VIEW",
                         "PAYMENT_SCREEN_VIEW",
-                        getScreenName() + " : " + String.valueOf(UserIdProvider.getUserId(getActivity())));
-        Log.d("FragmentBase", "onCreateView: " + UserIdProvider.getUserId(getActivity()));
+                        getScreenName() + " : " + String.valueOf(new ScoreTracker().getUserId(getActivity())));
+        Log.d("FragmentBase", "onCreateView: " + new ScoreTracker().getUserId(getActivity()));
         super.onCreate(savedInstanceState);
     }
 
