@@ -39,6 +39,7 @@ public class AppStart {
         chat.start(0);
         System.setProperty("konotor.server.url", chat.url());
         try {
+            TestSupport.bindTtsService();
             Application app = RuntimeEnvironment.getApplication();
             Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             Activity screen = null;

@@ -144,13 +144,13 @@ public class StartupTest {
     @Test
     public void errorPageRestartsTheAppOrOpensTheFeedbackChat() throws Exception {
         ActivityErrorPage error = Robolectric.buildActivity(ActivityErrorPage.class).setup().get();
+        error.findViewById(R.id.errorpageContactusbutton).performClick();
+        assertEquals(KonotorFeedbackActivity.class.getName(), screen(TestSupport.nextStarted()));
+
         error.findViewById(R.id.errorpageRestartbutton).performClick();
         Intent restart = TestSupport.nextStarted();
         assertEquals(ActivityStartup.class.getName(), screen(restart));
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-
-        error = Robolectric.buildActivity(ActivityErrorPage.class).setup().get();
-        error.findViewById(R.id.errorpageContactusbutton).performClick();
-        assertEquals(KonotorFeedbackActivity.class.getName(), screen(TestSupport.nextStarted()));
+        assertTrue(error.isFinishing());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -13,6 +14,7 @@ import com.torrenia.englishdost2.helpers.SoundPlayer;
 import com.torrenia.englishdost2.helpers.TTSHelper;
 import com.torrenia.englishdost2.media.AppSettings;
 import com.torrenia.englishdost2.media.EventLogger;
+import com.torrenia.englishdost2.services.ServiceTTS;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,12 +40,21 @@ public final class TestSupport {
         setStatic(OpenHelperManager.class, "helper", null);
         setStatic(OpenHelperManager.class, "instanceCount", 0);
         setStatic(EventBus.class, "defaultInstance", null);
+        bindTtsService();
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    /** Lets bindService reach the real ServiceTTS, as the device would. */
+    public static void bindTtsService() {
+        ServiceTTS service = Robolectric.buildService(ServiceTTS.class).create().get();
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, ServiceTTS.class),
+                new ComponentName(app, ServiceTTS.class), service.onBind(new Intent()));
     }
 
     /** Seeds the lessons as the first start does. */

@@ -315,7 +315,7 @@ public class ActivityStartup extends ActivityTtsBase implements View.OnClickList
             if (version < latestAppVersion) {
                 // Shown 300 ms later instead of inside onResume, because showAtLocation needs the
                 // splash view's window token.
-                popupLayout.postDelayed(new Runnable() {
+                findViewById(R.id.splashScreen1).postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         popupWindow.showAtLocation((View) findViewById(R.id.splashScreen1), Gravity.CENTER, 0, 0);
