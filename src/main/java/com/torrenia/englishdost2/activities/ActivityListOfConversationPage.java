@@ -1,16 +1,20 @@
 package com.torrenia.englishdost2.activities;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 
+import com.tordemex.konotor.Konotor;
 import com.torrenia.englishdost2.R;
 import com.torrenia.englishdost2.db.Conversation;
 import com.torrenia.englishdost2.db.ConversationResult;
 import com.torrenia.englishdost2.events.MusicToggleEvent;
+import com.torrenia.englishdost2.events.NavItemClickedEvent;
 import com.torrenia.englishdost2.fragments.NavigationDrawerFragment;
 import com.torrenia.englishdost2.helpers.SoundPlayer;
 import com.torrenia.englishdost2.levels.LevelPageAdapter;
@@ -48,7 +52,7 @@ public class ActivityListOfConversationPage extends ActivityBase implements Navi
         navItems.add(new NavIconItem("Feedback", R.drawable.nav_feedback));
         navItems.add(new NavIconItem("Rate us", R.drawable.nav_rate));
         navItems.add(new NavDividerItem());
-        navItems.add(new NavToggleItem());
+        navItems.add(new NavToggleItem("Sound"));
         NavigationDrawerFragment drawerFragment = (NavigationDrawerFragment)
                 getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         drawerFragment.setUp((DrawerLayout) findViewById(R.id.drawer_layout), toolbar, navItems);
@@ -111,6 +115,34 @@ public class ActivityListOfConversationPage extends ActivityBase implements Navi
         } else {
             stopMusic();
         }
+    }
+
+    /** Drawer icon rows, by position: 0 Share, 1 Feedback, 2 Rate us. */
+    public void onEventMainThread(NavItemClickedEvent event) {
+        switch (event.getPosition()) {
+            case 0:
+                startActivity(new Intent(this, ActivityShare.class));
+                break;
+            case 1:
+                Konotor.getInstance(this).launchFeedbackScreen(this);
+                break;
+            case 2:
+                openPlayStore();
+                break;
+        }
+    }
+
+    /** The store page of this app, as ActivityStartup opens it. */
+    private void openPlayStore() {
+        Intent goToMarket = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()));
+        goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
+                Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+        try {
+            startActivity(goToMarket);
+        } catch (ActivityNotFoundException e) {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + getPackageName())));
+        }
+        overridePendingTransition(R.anim.activity_coming_from_right, R.anim.activity_going_left);
     }
 
     /**

@@ -34,10 +34,10 @@ public class ActivityShare extends ActivityBase {
     CallbackManager callbackManager;
     ShareDialog shareDialog;
     /**
-     * onActivityResult matches on this code. onClickGoogleShare also starts with 0, so its results
-     * take the same branch.
+     * onActivityResult matches on this code; onClickGoogleShare starts with its own code.
      */
     int inviteRequestCode = 0;
+    int plusShareRequestCode = 1;
     String logTag = "ACTIVITY_SHARE";
 
     @Override
@@ -109,7 +109,7 @@ public class ActivityShare extends ActivityBase {
         String level = "lastUnlockedLevel";
         String shareLink = createInviteLink("WHATSAPP", userId,level);
         String shareMessage = getString(R.string.invite_text);
-        shareMessage += shareLink;
+        shareMessage += shareLink != null ? shareLink : getString(R.string.playstore_url);
         Uri  uri = Uri.parse("android.resource://" + getPackageName() + "/drawable/" + "share");
         Intent whatsappIntent = new Intent();
         whatsappIntent.setAction(Intent.ACTION_SEND);
@@ -135,7 +135,7 @@ public class ActivityShare extends ActivityBase {
         String level = "lastUnlockedLevel";
         String shareLink = createInviteLink("SMS", userId, level);
         String shareMessage = getString(R.string.invite_text);
-        shareMessage += shareLink;
+        shareMessage += shareLink != null ? shareLink : getString(R.string.playstore_url);
         // From API 19, text goes through ACTION_SEND to the default SMS app. Older versions open
         // an sms: URI with the text in sms_body.
         if (Build.VERSION.SDK_INT >= 19) { // At least KitKat
@@ -181,7 +181,7 @@ public class ActivityShare extends ActivityBase {
                 .setContentUrl(Uri.parse("https://developers.google.com/+/"))
                 .getIntent();
 
-        startActivityForResult(shareIntent, 0);
+        startActivityForResult(shareIntent, plusShareRequestCode);
     }
 
     public void onClickFBShare(View view){

@@ -6,6 +6,10 @@ package com.torrenia.englishdost2.navigation;
 public class NavTextItem extends NavItem {
     private String text;
 
+    public NavTextItem(String text) {
+        this.text = text;
+    }
+
     public String getText() {
         return text;
     }

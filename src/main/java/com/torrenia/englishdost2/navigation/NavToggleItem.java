@@ -6,6 +6,10 @@ package com.torrenia.englishdost2.navigation;
 public class NavToggleItem extends NavItem {
     private String title;
 
+    public NavToggleItem(String title) {
+        this.title = title;
+    }
+
     public String getTitle() {
         return title;
     }
