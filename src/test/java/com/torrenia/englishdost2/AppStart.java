@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.instamojo.api.InstamojoServerStub;
 import com.tordemex.konotor.server.ChatServerStub;
 
 import org.junit.Test;
@@ -38,6 +39,9 @@ public class AppStart {
         ChatServerStub chat = new ChatServerStub();
         chat.start(0);
         System.setProperty("konotor.server.url", chat.url());
+        InstamojoServerStub payments = new InstamojoServerStub();
+        payments.start(0);
+        System.setProperty("instamojo.api.url", payments.url());
         try {
             TestSupport.bindTtsService();
             Application app = RuntimeEnvironment.getApplication();
@@ -58,6 +62,7 @@ public class AppStart {
             }
             save(screen, "target/app-start.png");
         } finally {
+            payments.stop();
             chat.stop();
         }
     }
