@@ -194,7 +194,7 @@ public class ActivityConversationCorrectVideo extends ActivityTtsBase implements
 		try {
 			super.onPause();
 			playState=ResumeState.PAUSED;
-			((MyApplication)getApplication()).getTtsHelper().stop();
+			stopSpeaking();
 		} catch (Exception e) {
 			getLogger().logException(e);
 		}

@@ -17,7 +17,7 @@ import com.torrenia.englishdost2.services.ServiceTTS;
 
 /**
  * Binds ServiceTTS from onStart to onStop and talks to it through Messengers. Outgoing codes: 1
- * speaks, 2 asks for status. Replies arrive on replyMessenger.
+ * speaks, 2 asks for status, 3 stops speaking. Replies arrive on replyMessenger.
  */
 public class ActivityTtsBase extends ActivityBase{
 
@@ -116,6 +116,17 @@ public class ActivityTtsBase extends ActivityBase{
             }
 
 
+        }
+    }
+
+    protected void stopSpeaking() {
+        if(ttsBound) {
+            // what = 3: stop the utterance being spoken
+            try {
+                serviceMessenger.send(Message.obtain(null, 3, 0, 0));
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -21,7 +21,7 @@ import java.util.Locale;
 
 /**
  * Bound text-to-speech service driven through a Messenger. what 1 speaks text, what 2 registers
- * the reply messenger, and each finished or failed utterance is answered with what 4 carrying a
+ * the reply messenger, what 3 stops speaking, and each finished or failed utterance is answered with what 4 carrying a
  * TTSDebugObject.
  */
 public class ServiceTTS extends Service implements TextToSpeech.OnInitListener{
@@ -131,6 +131,9 @@ public class ServiceTTS extends Service implements TextToSpeech.OnInitListener{
                     // replies cannot be told apart.
                     String id = msg.getData().getString("utteranceID", "utteranceID");
                     speak(words, id);
+                    break;
+                case 3:
+                    tts.stop();
                     break;
                 case 2:
                     // A later what-2 message replaces the earlier reply target.
