@@ -123,9 +123,11 @@ public abstract class OfflineSupport {
         }
     }
 
+    /** Passes looper time until the condition holds, giving background work up to 15 s. */
     static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
-            pass(100);
+        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         }
         assertTrue(condition.getAsBoolean());
     }
