@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.instamojo.api.InstamojoServerStub;
 import com.tordemex.konotor.server.ChatServerStub;
+import com.torrenia.englishdost2.server.BackendStub;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,9 @@ public class AppStart {
 
     @Test
     public void run() throws Exception {
+        BackendStub backend = new BackendStub();
+        backend.start(0);
+        System.setProperty("backend.url", backend.url());
         ChatServerStub chat = new ChatServerStub();
         chat.start(0);
         System.setProperty("konotor.server.url", chat.url());
@@ -64,6 +68,7 @@ public class AppStart {
         } finally {
             payments.stop();
             chat.stop();
+            backend.stop();
         }
     }
 
