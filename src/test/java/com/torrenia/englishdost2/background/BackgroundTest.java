@@ -29,7 +29,6 @@ import android.telephony.TelephonyManager;
 import com.google.gson.JsonObject;
 import com.tordemex.konotor.store.MessageStore;
 import com.tordemex.konotor.util.LogUtils;
-import com.torrenia.englishdost2.R;
 import com.torrenia.englishdost2.RegistrationIntentService;
 import com.torrenia.englishdost2.TestSupport;
 import com.torrenia.englishdost2.activities.ActivityStartup;
