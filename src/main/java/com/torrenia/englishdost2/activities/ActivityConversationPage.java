@@ -148,6 +148,9 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
         if (speakFtueTimer != null) {
             speakFtueTimer.cancel();
         }
+        if (speakFtueSecondTimer != null) {
+            speakFtueSecondTimer.cancel();
+        }
         if (hintFtueTimer != null) {
             hintFtueTimer.cancel();
         }
@@ -459,9 +462,10 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
         conversationScroll = (ScrollView) findViewById(R.id.scrollableConversationView);
         conversationLayout = (LinearLayout) findViewById(R.id.conversationLinearLayout);
         speakButton = (ImageButton) findViewById(R.id.conversationpageSpeakbutton);
-        // The mic stays unclickable until onMicEnabled runs for a user sentence.
-        speakButton.setClickable(false);
         speakButton.setOnClickListener(this);
+        // The mic stays unclickable until onMicEnabled runs for a user sentence (set after the
+        // listener, which would make it clickable again).
+        speakButton.setClickable(false);
 
         scoreText = (CustomTextView) findViewById(R.id.scoreText);
 

@@ -184,9 +184,10 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
         progressText = (CustomTextView) findViewById(R.id.progressText);
         scoreBar = (ProgressBar) findViewById(R.id.scoreBar);
         speakButton = (ImageButton) findViewById(R.id.conversationpageSpeakbutton);
-        // The mic stays inert until enableMicButton runs for the first sentence.
-        speakButton.setClickable(false);
         speakButton.setOnClickListener(this);
+        // The mic stays inert until enableMicButton runs for the first sentence (set after the
+        // listener, which would make it clickable again).
+        speakButton.setClickable(false);
         scoreText = (CustomTextView) findViewById(R.id.scoreText);
         scoreText.setText("0%");
         firstStar = (ImageView) findViewById(R.id.star1);
