@@ -135,7 +135,7 @@ public class TTSHelper extends UtteranceProgressListener implements TextToSpeech
 
     @Override
     public void onError(String s) {
-
+        activity.onTtsDone(s, true);
     }
 
     public void stop() {
