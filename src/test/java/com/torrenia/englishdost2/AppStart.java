@@ -12,7 +12,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.instamojo.api.InstamojoServerStub;
 import com.tordemex.konotor.server.ChatServerStub;
+import com.torrenia.englishdost2.server.BackendStub;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,10 +37,17 @@ public class AppStart {
 
     @Test
     public void run() throws Exception {
+        BackendStub backend = new BackendStub();
+        backend.start(0);
+        System.setProperty("backend.url", backend.url());
         ChatServerStub chat = new ChatServerStub();
         chat.start(0);
         System.setProperty("konotor.server.url", chat.url());
+        InstamojoServerStub payments = new InstamojoServerStub();
+        payments.start(0);
+        System.setProperty("instamojo.api.url", payments.url());
         try {
+            TestSupport.bindTtsService();
             Application app = RuntimeEnvironment.getApplication();
             Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             Activity screen = null;
@@ -57,7 +66,9 @@ public class AppStart {
             }
             save(screen, "target/app-start.png");
         } finally {
+            payments.stop();
             chat.stop();
+            backend.stop();
         }
     }
 
