@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.tordemex.konotor.KonotorFeedbackActivity;
 import com.torrenia.englishdost2.R;
 import com.torrenia.englishdost2.TestSupport;
 import com.torrenia.englishdost2.db.Conversation;
@@ -165,6 +166,24 @@ public class DragDropJobsTest extends DragDropTestBase {
         page.findViewById(R.id.exitpageHomeButton).performClick();
         assertEquals(ActivityListOfConversationPage.class.getName(), screen(TestSupport.nextStarted()));
         assertTrue(page.isFinishing());
+
+        exitPage(1).findViewById(R.id.exitpageShareButton).performClick();
+        assertEquals("com.facebook.FacebookActivity", screen(TestSupport.nextStarted()));
+        exitPage(1).findViewById(R.id.exitpageFeedbackButton).performClick();
+        assertEquals(KonotorFeedbackActivity.class.getName(), screen(TestSupport.nextStarted()));
+        exitPage(1).findViewById(R.id.exitpageSpeaklayout).performClick();
+        assertEquals(ActivityConversationOffline.class.getName(), screen(TestSupport.nextStarted()));
+    }
+
+    @Test
+    public void theLastConversationEndsOnTheEndPage() throws Exception {
+        Conversation last = db.getConversationDao().queryForId(6);
+        last.setId(180);
+        db.getConversationDao().create(last);
+        Activity page = exitPage(180);
+        assertNull(page.findViewById(R.id.exitpageRetrybutton));
+        page.findViewById(R.id.exitpageHomeButton).performClick();
+        assertEquals(ActivityListOfConversationPage.class.getName(), screen(TestSupport.nextStarted()));
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -17,8 +16,8 @@ import com.torrenia.englishdost2.R;
 import com.torrenia.englishdost2.TestSupport;
 import com.torrenia.englishdost2.db.Conversation;
 import com.torrenia.englishdost2.db.DatabaseHelper;
+import com.torrenia.englishdost2.helpers.SoundPlayer;
 import com.torrenia.englishdost2.media.AppSettings;
-import com.torrenia.englishdost2.services.ServiceTTS;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -29,7 +28,7 @@ import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** Seeded lessons, the bound speech service, and a user who taps the word buttons. */
+/** Seeded lessons and a user who taps the word buttons. */
 public abstract class DragDropTestBase {
 
     protected Application app;
@@ -39,7 +38,9 @@ public abstract class DragDropTestBase {
     public void setUpLessons() throws Exception {
         TestSupport.resetSingletons();
         app = RuntimeEnvironment.getApplication();
-        // The launcher initialises the Facebook SDK; the lessons log through it.
+        // The launcher initialises the Facebook SDK (no Play services here for its ad id); the
+        // lessons log through it, and the map loads the sounds.
+        shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         Field initialized = FacebookSdk.class.getDeclaredField("sdkInitialized");
         initialized.setAccessible(true);
         initialized.set(null, Boolean.FALSE);
@@ -51,9 +52,8 @@ public abstract class DragDropTestBase {
         AppSettings.getInstance(app).getMixpanel();
         app.getApplicationInfo().flags = flags;
         db = TestSupport.seed();
-        ServiceTTS service = Robolectric.buildService(ServiceTTS.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, ServiceTTS.class), service.onBind(new Intent()));
+        shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET);
+        SoundPlayer.getInstance(app).loadSounds();
     }
 
     protected void pref(String key, int value) {
