@@ -25,7 +25,6 @@ import com.torrenia.englishdost2.R;
 import com.torrenia.englishdost2.TestSupport;
 import com.torrenia.englishdost2.db.DatabaseHelper;
 import com.torrenia.englishdost2.helpers.SoundPlayer;
-import com.torrenia.englishdost2.media.AppSettings;
 import com.torrenia.englishdost2.services.ServiceTTS;
 
 import org.junit.Before;
@@ -78,11 +77,6 @@ public abstract class OfflineSupport {
         TestSupport.resetSingletons();
         app = RuntimeEnvironment.getApplication();
         db = TestSupport.seed();
-        // Mixpanel 4.6.4 clears the app's ApplicationInfo flags when it starts (MPConfig.getFlushInterval
-        // uses &=), after which no further screen can be opened; keep the installed flags.
-        int flags = app.getApplicationInfo().flags;
-        AppSettings.getInstance(app).getMixpanel();
-        app.getApplicationInfo().flags = flags;
         FacebookSdk.sdkInitialize(app);
         SoundPlayer.getInstance(app).loadSounds();
         ((MyApplication) app).getTtsHelper().onInit(TextToSpeech.SUCCESS);

@@ -1,5 +1,6 @@
 package com.torrenia.englishdost2.spoken;
 
+import static com.torrenia.englishdost2.TestSupport.open;
 import static com.torrenia.englishdost2.spoken.SpokenSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.media.SoundPool;
 import android.os.Bundle;
 import android.os.Looper;
@@ -69,15 +68,6 @@ final class SpokenSupport {
         Intent[] next = new Intent[1];
         await(() -> (next[0] = TestSupport.nextStarted()) != null);
         return next[0];
-    }
-
-    /**
-     * Opens the screen an intent names. Mixpanel 4.6.4's getFlushInterval masks the app's own
-     * ApplicationInfo flags down to FLAG_DEBUGGABLE, which Robolectric then reads as "not installed".
-     */
-    static <T extends Activity> T open(Intent intent) throws Exception {
-        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_INSTALLED;
-        return TestSupport.open(intent);
     }
 
     static Intent lesson(int id) throws Exception {
