@@ -17,7 +17,6 @@ import com.torrenia.englishdost2.TestSupport;
 import com.torrenia.englishdost2.db.Conversation;
 import com.torrenia.englishdost2.db.DatabaseHelper;
 import com.torrenia.englishdost2.helpers.SoundPlayer;
-import com.torrenia.englishdost2.media.AppSettings;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -45,12 +44,6 @@ public abstract class DragDropTestBase {
         initialized.setAccessible(true);
         initialized.set(null, Boolean.FALSE);
         FacebookSdk.sdkInitialize(app);
-        // Mixpanel 4.6.4 masks the app's ApplicationInfo.flags when it first starts (MPConfig
-        // getFlushInterval assigns instead of testing), which makes Robolectric see the package as
-        // uninstalled; start it once here and put the flags back.
-        int flags = app.getApplicationInfo().flags;
-        AppSettings.getInstance(app).getMixpanel();
-        app.getApplicationInfo().flags = flags;
         db = TestSupport.seed();
         shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET);
         SoundPlayer.getInstance(app).loadSounds();
