@@ -6,18 +6,11 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.tordemex.konotor.KonotorFeedbackActivity;
-import com.tordemex.konotor.asynctask.PostMessageTask;
-import com.tordemex.konotor.asynctask.support.bundle.ResultBundles;
-import com.tordemex.konotor.model.Conversation;
 import com.tordemex.konotor.model.Message;
-import com.tordemex.konotor.store.MessageStore;
 import com.tordemex.konotor.util.LogUtils;
-import com.tordemex.konotor.util.SettingsUtils;
 import com.tordemex.konotor.util.VoiceRecorder;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 /** Records while the voice button is held and sends the recording when it is released. */
 public class RecordVoiceTouchListener implements View.OnTouchListener {
@@ -52,29 +45,12 @@ public class RecordVoiceTouchListener implements View.OnTouchListener {
   }
 
   private void send(File file, String conversationAlias) {
-    String userAlias = SettingsUtils.getUserAlias(context);
     Message m = new Message();
-    m.setAlias(userAlias + "_" + System.currentTimeMillis());
-    m.setHostConversationAlias(conversationAlias);
-    m.setMessageUserAlias(userAlias);
     m.setText("Voice Message");
-    m.setRead(true);
     m.setMessageType(2);
     m.setBinaryUrl("file://" + file.getAbsolutePath());
     m.setDurationInSecs(voice.getDurationInSecs());
-    m.setCreatedMillis(LogUtils.currentTimestamp());
-    new MessageStore(context).saveMessage(m);
-
-    android.os.Message msg = new android.os.Message();
-    msg.setData(ResultBundles.create("kon_m_v", 1));
-    callback.handleMessage(msg);
-
-    List<Message> list = new ArrayList<Message>();
-    list.add(m);
-    Conversation c = new Conversation.Builder().alias(conversationAlias)
-        .conversationHostUserAlias(userAlias).messages(list)
-        .appAlias(SettingsUtils.getAppAlias(context)).build();
-    LogUtils.executeTask(new PostMessageTask.Builder().voiceFilePath(file.getPath())
-        .context(context).conversation(c).activity(activity).build());
+    SendMessageTouchListener.send(context, activity, callback, conversationAlias, m, "kon_m_v",
+        file.getPath());
   }
 }

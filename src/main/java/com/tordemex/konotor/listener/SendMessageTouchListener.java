@@ -45,20 +45,30 @@ public class SendMessageTouchListener implements View.OnTouchListener {
     if (text.trim().isEmpty()) {
       return true;
     }
-    String userAlias = SettingsUtils.getUserAlias(context);
     Message m = new Message();
+    m.setText(text);
+    m.setMessageType(1);
+    reply.setText("");
+    send(context, activity, callback, conversationAlias, m, "kon_m_t", null);
+    return true;
+  }
+
+  /**
+   * Stores the user's message, tells the screen under eventKey and posts it (with the voice file,
+   * if any) to the chat server.
+   */
+  static void send(Context context, KonotorFeedbackActivity activity, Handler.Callback callback,
+      String conversationAlias, Message m, String eventKey, String voiceFilePath) {
+    String userAlias = SettingsUtils.getUserAlias(context);
     m.setAlias(userAlias + "_" + System.currentTimeMillis());
     m.setHostConversationAlias(conversationAlias);
     m.setMessageUserAlias(userAlias);
-    m.setText(text);
     m.setRead(true);
-    m.setMessageType(1);
     m.setCreatedMillis(LogUtils.currentTimestamp());
     new MessageStore(context).saveMessage(m);
-    reply.setText("");
 
     android.os.Message msg = new android.os.Message();
-    msg.setData(ResultBundles.create("kon_m_t", 1));
+    msg.setData(ResultBundles.create(eventKey, 1));
     callback.handleMessage(msg);
 
     List<Message> list = new ArrayList<Message>();
@@ -66,8 +76,7 @@ public class SendMessageTouchListener implements View.OnTouchListener {
     Conversation c = new Conversation.Builder().alias(conversationAlias)
         .conversationHostUserAlias(userAlias).messages(list)
         .appAlias(SettingsUtils.getAppAlias(context)).build();
-    LogUtils.executeTask(new PostMessageTask.Builder().context(context).conversation(c)
-        .activity(activity).build());
-    return true;
+    LogUtils.executeTask(new PostMessageTask.Builder().voiceFilePath(voiceFilePath)
+        .context(context).conversation(c).activity(activity).build());
   }
 }
