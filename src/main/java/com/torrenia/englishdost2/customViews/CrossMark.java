@@ -1,61 +1,29 @@
 package com.torrenia.englishdost2.customViews;
 
-import android.animation.Animator;
-import android.animation.AnimatorListenerAdapter;
-import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
 
 import com.torrenia.englishdost2.R;
-import com.torrenia.englishdost2.events.CheckCompletedEvent;
-
-import de.greenrobot.event.EventBus;
 
 /**
  * A red cross drawn one stroke after the other. start() shows the sentence score, draws the cross
  * and posts CheckCompletedEvent once it is drawn.
  */
-public class CrossMark extends View {
-
-    private static final long DRAW_DURATION = 500;
-
-    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private float progress;
+public class CrossMark extends CheckMark {
 
     public CrossMark(Context context) {
         this(context, null);
     }
 
     public CrossMark(Context context, AttributeSet attrs) {
-        super(context, attrs);
-        paint.setStyle(Paint.Style.STROKE);
-        paint.setStrokeCap(Paint.Cap.ROUND);
-        paint.setStrokeWidth(4 * getResources().getDisplayMetrics().density);
-        paint.setColor(getResources().getColor(R.color.wrongTick));
+        super(context, attrs, R.color.wrongTick);
     }
 
     public void start(final View cross, TextView scoreCircle) {
-        scoreCircle.setVisibility(View.VISIBLE);
-        ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f);
-        animator.setDuration(DRAW_DURATION);
-        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-            @Override
-            public void onAnimationUpdate(ValueAnimator animation) {
-                progress = (Float) animation.getAnimatedValue();
-                cross.invalidate();
-            }
-        });
-        animator.addListener(new AnimatorListenerAdapter() {
-            @Override
-            public void onAnimationEnd(Animator animation) {
-                EventBus.getDefault().post(new CheckCompletedEvent());
-            }
-        });
-        animator.start();
+        drawMark(cross, scoreCircle, null, 0);
     }
 
     @Override
