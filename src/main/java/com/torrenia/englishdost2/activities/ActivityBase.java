@@ -149,10 +149,6 @@ public class ActivityBase extends AppCompatActivity {
         return new NetworkUtils(this).getSignalStrength(connectionType);
     }
 
-    public boolean isSpeechSupported() {
-        return true;
-    }
-
     public long getReadyTime() {
         return 0;
     }

@@ -153,11 +153,4 @@ public class TTSHelper extends UtteranceProgressListener implements TextToSpeech
     public void pause() {
         stopIfSpeaking();
     }
-
-    public void release() {
-        tts.shutdown();
-        initialized = false;
-        ready = false;
-        instance = null;
-    }
 }
