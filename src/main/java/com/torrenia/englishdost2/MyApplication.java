@@ -4,6 +4,7 @@ import android.app.Application;
 
 import com.torrenia.englishdost2.helpers.SoundPlayer;
 import com.torrenia.englishdost2.helpers.TTSHelper;
+import com.torrenia.englishdost2.media.AppSettings;
 
 /**
  * Holds the process-wide helpers and the time the session started.
@@ -16,6 +17,7 @@ public class MyApplication extends Application {
     public void onCreate() {
         super.onCreate();
         sessionStartTime = System.currentTimeMillis();
+        AppSettings.getInstance(this).incrementSessionId();
     }
 
     public TTSHelper getTtsHelper() {

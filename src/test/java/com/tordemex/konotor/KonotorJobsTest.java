@@ -17,6 +17,8 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.tordemex.konotor.access.K;
@@ -109,6 +111,9 @@ public class KonotorJobsTest extends KonotorTestBase {
     ShadowDialog.getLatestDialog().findViewById(K.id.pic_send_without_voice).performClick();
 
     assertEquals(List.of("Picture Message"), rows(a));
+    ListView list = a.findViewById(K.id.conversation_haed_list);
+    TextView row = (TextView) list.getAdapter().getView(0, null, list);
+    assertNotNull(row.getCompoundDrawables()[0]); // the thumbnail beside the words
     await(() -> hasSent(3));
     assertTrue(server.binary(sent(3).get("picUrl").getAsString()).length > 0);
     assertNotNull(sent(3).get("picThumbUrl"));

@@ -1,7 +1,9 @@
 package com.tordemex.konotor.adapter;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +14,7 @@ import com.tordemex.konotor.KonotorFeedbackActivity;
 import com.tordemex.konotor.asynctask.AudioPlaybackTask;
 import com.tordemex.konotor.model.Message;
 import com.tordemex.konotor.store.MessageStore;
+import com.tordemex.konotor.util.ImageLoader;
 import com.tordemex.konotor.util.SettingsUtils;
 
 import java.util.Collections;
@@ -19,7 +22,7 @@ import java.util.List;
 
 /**
  * Shows each message as one text row: the user's own on the right, the others on the left. A tap
- * on a voice row plays it.
+ * on a voice row plays it; a picture row shows its thumbnail beside the words.
  */
 public class MessageListAdapter extends BaseAdapter {
   private final Context context;
@@ -82,6 +85,10 @@ public class MessageListAdapter extends BaseAdapter {
       row.setText(m.getText());
       row.setOnClickListener(null);
     }
+    Bitmap thumb = m.getMessageType() == 3
+        ? ImageLoader.loadBitmap(context, m.getPicThumbUrl(), "thumb_" + m.getAlias()) : null;
+    row.setCompoundDrawablesWithIntrinsicBounds(thumb == null ? null
+        : new BitmapDrawable(context.getResources(), thumb), null, null, null);
     return row;
   }
 }

@@ -52,6 +52,7 @@ public class Message {
   public void setPicHeight(int h) { this.picHeight = h; }
   public void setPicWidth(int w) { this.picWidth = w; }
   public void setPicMimeFormat(String mime) { this.picMimeFormat = mime; }
+  public String getPicThumbUrl() { return picThumbUrl; }
   public void setPicThumbUrl(String url) { this.picThumbUrl = url; }
   public void setPicThumbHeight(int h) { this.picThumbHeight = h; }
   public void setPicThumbWidth(int w) { this.picThumbWidth = w; }

@@ -141,8 +141,8 @@ public class ActivityPracticeOffline extends ActivityTtsBase implements MediaPla
 	private void bindScoreViews() {
 		scoreBar = (ProgressBar) findViewById(R.id.scoreBar);
 		speakButton = (Button) findViewById(R.id.conversationpageSpeakbutton);
-		speakButton.setClickable(false);
 		speakButton.setOnClickListener(this);
+		speakButton.setClickable(false);
 		scoreText = (CustomTextView) findViewById(R.id.scoreText);
 		scoreText.setText("0");
 		int windowWidth = getResources().getDisplayMetrics().widthPixels;

@@ -336,6 +336,7 @@ Crashlytics.logException(e);
 				databaseHelper.getSentenceResultDao().create(result);
 			} else {
 				SentenceResult result = sentenceResultList.get(0);
+				result.setSentence(s);
 				result.incrementGlobalScore(score, alreadyPlayed);
 				result.setLastSyncTimestamp(System.currentTimeMillis() / 1000);
 				databaseHelper.getSentenceResultDao().update(result);

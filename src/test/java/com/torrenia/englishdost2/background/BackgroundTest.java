@@ -36,6 +36,7 @@ import com.torrenia.englishdost2.db.Conversation;
 import com.torrenia.englishdost2.db.DatabaseHelper;
 import com.torrenia.englishdost2.media.EventLogger;
 import com.torrenia.englishdost2.server.BackendStub;
+import com.torrenia.englishdost2.services.BackgroundService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -194,6 +195,20 @@ public class BackgroundTest {
         Notification n = shadowOf(nm).getNotification(LogUtils.notificationId("c1"));
         assertEquals("Support", shadowOf(n).getContentTitle().toString());
         assertEquals("Hello", new MessageStore(app).findByAlias("m1").getText());
+    }
+
+    @Test
+    public void removingTheTaskRecordsTheSessionEndUnderThisSessionsId() throws Exception {
+        Robolectric.buildService(BackgroundService.class).create().get().onTaskRemoved(null);
+        TestSupport.await(() -> {
+            try {
+                return !DatabaseHelper.getInstance(app).getEventDao().queryForEq("eventType", "SESSION_END").isEmpty();
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        String details = DatabaseHelper.getInstance(app).getEventDao().queryForEq("eventType", "SESSION_END").get(0).getMetadata();
+        assertTrue(details, details.startsWith("currentSessionID=1:"));
     }
 
     @Test

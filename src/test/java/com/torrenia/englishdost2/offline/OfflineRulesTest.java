@@ -17,10 +17,12 @@ import android.widget.PopupWindow;
 
 import com.torrenia.englishdost2.R;
 import com.torrenia.englishdost2.activities.ActivityConversationOffline;
+import com.torrenia.englishdost2.activities.ActivityPracticeOffline;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The rules the offline screens rest on. */
 public class OfflineRulesTest extends OfflineSupport {
@@ -39,6 +41,15 @@ public class OfflineRulesTest extends OfflineSupport {
         shadowOf(app).grantPermissions(RECORD_AUDIO, WRITE_EXTERNAL_STORAGE);
         speak.performClick();
         assertEquals("Stop", speak.getText().toString());
+    }
+
+    @Test
+    public void startStaysOffUntilTheSentencesHaveLoaded() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the loads never finish
+        Button lesson = open(ActivityConversationOffline.class, 1).get().findViewById(R.id.conversationpageSpeakbutton);
+        Button practice = open(ActivityPracticeOffline.class, 5).get().findViewById(R.id.conversationpageSpeakbutton);
+        assertFalse(lesson.isClickable());
+        assertFalse(practice.isClickable());
     }
 
     @Test

@@ -95,6 +95,7 @@ public class SpokenLessonTest {
         assertTrue(result(1).isPassed());
         assertTrue(result(2).isUnlocked());
         assertEquals(2, db.getSentenceResponseDao().queryForEq("sentence_id", 2).size());
+        assertTrue(db.getSentenceResultDao().queryForEq("sentence_id", 2).get(0).getGlobalScore() > 0); // 0 until the retry
 
         Activity exitPage = open(exit);
         View root = exitPage.getWindow().getDecorView();
