@@ -62,11 +62,18 @@ public class CoreRulesTest {
         long sentences = helper.getSentenceDao().countOf();
         long results = helper.getConversationResultDao().countOf();
         helper.insertDataIntoTables();
-        assertEquals(6, conversations);
+        assertEquals(180, conversations);
         assertEquals(conversations, helper.getConversationDao().countOf());
+        // Level 7 repeats level 2 as conversation 6; every fifth level is a practice, up to P36.
+        assertEquals("6", helper.getConversationDao().queryForId(7).getDisplayId());
+        assertEquals(4, helper.getConversationSentenceMappingDao().queryForEq("conversation_id", 7).size());
+        assertEquals("P36", helper.getConversationDao().queryForId(180).getDisplayId());
+        assertEquals(2, helper.getConversationDao().queryForId(180).getConversationType());
         assertEquals(sentences, helper.getSentenceDao().countOf());
         assertEquals(1, results);
         assertEquals(results, helper.getConversationResultDao().countOf());
+        helper.checkAndUpdateLanguage(2); // Kannada
+        assertEquals(conversations, helper.getConversationDao().countOf());
     }
 
     private int[] analyze(Probe probe, Sentence sentence, String... heard) throws Exception {

@@ -24,6 +24,8 @@ import com.torrenia.englishdost2.activities.ActivityOnBoard1;
 import com.torrenia.englishdost2.activities.ActivityStartup;
 import com.torrenia.englishdost2.helpers.SoundPlayer;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,10 +89,14 @@ public class StartupTest {
         Intent next = TestSupport.nextStarted();
         assertEquals(ActivityListOfConversationPage.class.getName(), screen(next));
 
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true); // as after the user's tap
         ActivityListOfConversationPage map = TestSupport.open(next);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         RecyclerView levels = map.findViewById(R.id.levelList);
         ViewGroup page = (ViewGroup) levels.getChildAt(0).findViewById(R.id.framelayout);
+        // The pages climb from the bottom, where the map opens on page 0.
+        assertEquals(0, levels.getChildAdapterPosition(page));
+        assertEquals(levels.getHeight(), page.getBottom());
         assertEquals(R.drawable.layoutpage_levelcurrent,
                 imageRes((ImageView) page.getChildAt(4).findViewById(R.id.layoutPage_levelImage)));
         for (int level = 2; level <= 10; level++) {

@@ -71,7 +71,8 @@ public class ActivityListOfConversationPage extends ActivityBase implements Navi
             levelPageAdapter = new LevelPageAdapter(pages, this);
             levelPageAdapter.setConversations(results);
             RecyclerView levelList = (RecyclerView) findViewById(R.id.levelList);
-            levelList.setLayoutManager(new LinearLayoutManager(this));
+            // Reversed, so the pages climb: page 0 at the bottom, where the map opens.
+            levelList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, true));
             levelList.setAdapter(levelPageAdapter);
         } catch (Exception e) {
             getLogger().logUncaughtException(e);

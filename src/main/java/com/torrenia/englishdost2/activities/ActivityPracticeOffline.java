@@ -784,7 +784,7 @@ public class ActivityPracticeOffline extends ActivityTtsBase implements MediaPla
 
 	public void onEventMainThread(ConversationUpdateEvent conversationEvent) {
 		try {
-			if (conversationEvent.getNextConversation() != null) {
+			if (conversationEvent.getNextConversation() != null || conversationId == 180) {
 				openExitPage(conversationEvent.isUnlocked(), conversationEvent.getNextConversation());
 			}
 			else {

@@ -425,8 +425,8 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
 
     public void onEventMainThread(ConversationUpdateEvent event) {
         try {
-            // Without a next conversation the exit page cannot open, so the page closes.
-            if (event.getNextConversation() == null) {
+            // Without a next conversation the page closes, except after the last level (180).
+            if (event.getNextConversation() == null && conversationId != 180) {
                 getLogger().logInternalError("NEXT_CONVERSATION_NULL", getClass().getSimpleName() + ":conversationUpdateCompleted", String.valueOf(conversationId));
                 exitOnError();
             } else {

@@ -4,8 +4,16 @@ package com.torrenia.englishdost2.db;
  * Seed content for Hindi speakers: titles, descriptions and instructions in romanised Hindi with
  * English, and the English sentences the user says. Conversation 5 is a practice level (type 2),
  * which takes its sentences from SentenceResult, so it has no mappings. No learnings are seeded.
+ * Levels 7 to 180 repeat levels 1 to 5 in turn under their own ids, so every fifth is a practice.
  */
 public class DatabaseCreationQueriesHindi extends DatabaseCreationQueries {
+
+    static final String COURSE_LEVELS = "WITH RECURSIVE level(n) AS (SELECT 7 UNION ALL SELECT n + 1 FROM level WHERE n < 180) ";
+
+    /** Copies each level's source row; conversations are numbered on, practice levels P2, P3 and so on. */
+    static final String INSERT_COURSE_CONVERSATIONS = "INSERT INTO Conversation (id, name, displayId, conversationDescription, bot, score, star, maxScore, lastSyncTimeStamp, conversationType, isPassed, isUnlocked) "
+            + COURSE_LEVELS + "SELECT n, name, CASE WHEN n % 5 = 0 THEN 'P' || (n / 5) ELSE n - n / 5 END, conversationDescription, bot, 0, 0, maxScore, 0, conversationType, 0, 0 "
+            + "FROM level JOIN Conversation ON id = (n - 1) % 5 + 1";
 
     @Override
     public String[] getQueriesToInsertIntoBotNames() {
@@ -26,7 +34,8 @@ public class DatabaseCreationQueriesHindi extends DatabaseCreationQueries {
             "INSERT INTO Conversation (id, name, displayId, conversationDescription, bot, score, star, maxScore, lastSyncTimeStamp, conversationType, isPassed, isUnlocked) VALUES (3, 'Dukaan Par - At the Shop', '3', 'Uncle ki dukaan se chawal kharidiye. Buy rice at Uncle''s shop.', 5, 0, 0, 100, 0, 1, 0, 0)",
             "INSERT INTO Conversation (id, name, displayId, conversationDescription, bot, score, star, maxScore, lastSyncTimeStamp, conversationType, isPassed, isUnlocked) VALUES (4, 'Doctor Ke Paas - At the Doctor', '4', 'Doctor ko batayiye ki aapko kya takleef hai. Tell the doctor what is wrong.', 12, 0, 0, 100, 0, 1, 0, 0)",
             "INSERT INTO Conversation (id, name, displayId, conversationDescription, bot, score, star, maxScore, lastSyncTimeStamp, conversationType, isPassed, isUnlocked) VALUES (5, 'Abhyaas - Practice', 'P1', 'Ab tak seekhe vaakya dobara boliye. Say the sentences you have learnt again.', 0, 0, 0, 100, 0, 2, 0, 0)",
-            "INSERT INTO Conversation (id, name, displayId, conversationDescription, bot, score, star, maxScore, lastSyncTimeStamp, conversationType, isPassed, isUnlocked) VALUES (6, 'Dost Ke Saath - With a Friend', '5', 'Varun ke saath shaam ka plan banaiye. Make an evening plan with Varun.', 9, 0, 0, 100, 0, 1, 0, 0)"
+            "INSERT INTO Conversation (id, name, displayId, conversationDescription, bot, score, star, maxScore, lastSyncTimeStamp, conversationType, isPassed, isUnlocked) VALUES (6, 'Dost Ke Saath - With a Friend', '5', 'Varun ke saath shaam ka plan banaiye. Make an evening plan with Varun.', 9, 0, 0, 100, 0, 1, 0, 0)",
+            INSERT_COURSE_CONVERSATIONS
         };
     }
 
@@ -76,7 +85,9 @@ public class DatabaseCreationQueriesHindi extends DatabaseCreationQueries {
             "INSERT INTO ConversationSentenceMapping (conversation_id, sentence_id, sentenceOrder, speaker) VALUES (4, 16, 4, 0)",
             "INSERT INTO ConversationSentenceMapping (conversation_id, sentence_id, sentenceOrder, speaker) VALUES (6, 17, 1, 9)",
             "INSERT INTO ConversationSentenceMapping (conversation_id, sentence_id, sentenceOrder, speaker) VALUES (6, 18, 2, 0)",
-            "INSERT INTO ConversationSentenceMapping (conversation_id, sentence_id, sentenceOrder, speaker) VALUES (6, 19, 3, 9)"
+            "INSERT INTO ConversationSentenceMapping (conversation_id, sentence_id, sentenceOrder, speaker) VALUES (6, 19, 3, 9)",
+            "INSERT INTO ConversationSentenceMapping (conversation_id, sentence_id, sentenceOrder, speaker) " + COURSE_LEVELS
+                    + "SELECT n, sentence_id, sentenceOrder, speaker FROM level JOIN ConversationSentenceMapping ON conversation_id = (n - 1) % 5 + 1"
         };
     }
 

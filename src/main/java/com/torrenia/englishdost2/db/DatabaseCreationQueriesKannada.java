@@ -2,7 +2,8 @@ package com.torrenia.englishdost2.db;
 
 /**
  * Seed content for Kannada speakers: titles, descriptions and instructions in romanised Kannada with
- * English. The English sentences the user says, their goals and mappings are the Hindi seed's.
+ * English. The English sentences the user says, their goals and mappings are the Hindi seed's;
+ * levels 7 to 180 repeat these conversations as in the Hindi seed.
  */
 public class DatabaseCreationQueriesKannada extends DatabaseCreationQueriesHindi {
 
@@ -14,7 +15,8 @@ public class DatabaseCreationQueriesKannada extends DatabaseCreationQueriesHindi
             "INSERT INTO Conversation (id, name, displayId, conversationDescription, bot, score, star, maxScore, lastSyncTimeStamp, conversationType, isPassed, isUnlocked) VALUES (3, 'Angadiyalli - At the Shop', '3', 'Uncle avara angadiyalli akki kolli. Buy rice at Uncle''s shop.', 5, 0, 0, 100, 0, 1, 0, 0)",
             "INSERT INTO Conversation (id, name, displayId, conversationDescription, bot, score, star, maxScore, lastSyncTimeStamp, conversationType, isPassed, isUnlocked) VALUES (4, 'Doctor Hattira - At the Doctor', '4', 'Nimage enu tondare endu doctorige heli. Tell the doctor what is wrong.', 12, 0, 0, 100, 0, 1, 0, 0)",
             "INSERT INTO Conversation (id, name, displayId, conversationDescription, bot, score, star, maxScore, lastSyncTimeStamp, conversationType, isPassed, isUnlocked) VALUES (5, 'Abhyasa - Practice', 'P1', 'Iduvaregu kalita vaakyagalannu matte heli. Say the sentences you have learnt again.', 0, 0, 0, 100, 0, 2, 0, 0)",
-            "INSERT INTO Conversation (id, name, displayId, conversationDescription, bot, score, star, maxScore, lastSyncTimeStamp, conversationType, isPassed, isUnlocked) VALUES (6, 'Snehitana Jothe - With a Friend', '5', 'Varun jothe sanjeya plan maadi. Make an evening plan with Varun.', 9, 0, 0, 100, 0, 1, 0, 0)"
+            "INSERT INTO Conversation (id, name, displayId, conversationDescription, bot, score, star, maxScore, lastSyncTimeStamp, conversationType, isPassed, isUnlocked) VALUES (6, 'Snehitana Jothe - With a Friend', '5', 'Varun jothe sanjeya plan maadi. Make an evening plan with Varun.', 9, 0, 0, 100, 0, 1, 0, 0)",
+            INSERT_COURSE_CONVERSATIONS
         };
     }
 

@@ -177,13 +177,12 @@ public class DragDropJobsTest extends DragDropTestBase {
 
     @Test
     public void theLastConversationEndsOnTheEndPage() throws Exception {
-        Conversation last = db.getConversationDao().queryForId(6);
-        last.setId(180);
-        db.getConversationDao().create(last);
         Activity page = exitPage(180);
         assertNull(page.findViewById(R.id.exitpageRetrybutton));
         page.findViewById(R.id.exitpageHomeButton).performClick();
         assertEquals(ActivityListOfConversationPage.class.getName(), screen(TestSupport.nextStarted()));
+        page.findViewById(R.id.exitpageFeedbackButton).performClick();
+        assertEquals(KonotorFeedbackActivity.class.getName(), screen(TestSupport.nextStarted()));
     }
 
     @Test

@@ -103,6 +103,19 @@ public class OfflineJobsTest extends OfflineSupport {
         assertNull(TestSupport.open(exit).findViewById(R.id.userVideo));
     }
 
+    @Test
+    public void theLastLevelIsAPracticeThatEndsOnTheEndPage() throws Exception {
+        SentenceResult learnt = new SentenceResult();
+        learnt.setSentence(db.getSentenceDao().queryForId(2));
+        db.getSentenceResultDao().create(learnt);
+        carryOn(answer(open(ActivityPracticeOffline.class, 180).get().findViewById(R.id.conversationpageSpeakbutton)));
+        until(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Activity end = TestSupport.open(TestSupport.nextStarted());
+        assertEquals(ActivityConversationExitPageOffline.class, end.getClass());
+        end.findViewById(R.id.exitpageHomeButton).performClick();
+        assertEquals(ActivityListOfConversationPage.class.getName(), screen(TestSupport.nextStarted()));
+    }
+
     private void assertTimedResponses(int... sentenceIds) throws Exception {
         List<SentenceResponse> responses = db.getSentenceResponseDao().queryForAll();
         assertEquals(sentenceIds.length, responses.size());

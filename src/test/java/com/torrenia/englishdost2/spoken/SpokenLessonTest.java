@@ -26,7 +26,6 @@ import com.torrenia.englishdost2.activities.ActivityPracticeOnline;
 import com.torrenia.englishdost2.activities.ActivityRate;
 import com.torrenia.englishdost2.db.Conversation;
 import com.torrenia.englishdost2.db.ConversationResult;
-import com.torrenia.englishdost2.db.ConversationSentenceMapping;
 import com.torrenia.englishdost2.db.SentenceResponse;
 import com.torrenia.englishdost2.db.SentenceResult;
 import com.torrenia.englishdost2.model.LevelClickEvent;
@@ -207,7 +206,7 @@ public class SpokenLessonTest {
     }
 
     @Test
-    public void exitPageButtonsLeadOnAndTheLastConversationHasItsEndPage() throws Exception {
+    public void exitPageButtonsLeadOnAndTheLastLevelHasItsEndPage() throws Exception {
         Activity failed = exitPage(1, 2, 40, false);
         View root = failed.getWindow().getDecorView();
         assertEquals(failed.getString(R.string.exitPage_message_0star_fail), text(root, R.id.feedbackText));
@@ -230,20 +229,19 @@ public class SpokenLessonTest {
         assertFalse(rate.getBooleanExtra("isRetry", true));
         assertTrue(click(exitPage(3, 4, 80, true), R.id.exitpageRetrybutton).getBooleanExtra("isRetry", false));
 
-        // The last conversation (a single bot line here) ends on the end page, which leads home.
-        Conversation last = db.getConversationDao().queryForId(6);
-        last.setId(180);
-        db.getConversationDao().create(last);
-        ConversationSentenceMapping line = new ConversationSentenceMapping();
-        line.setConversation(last);
-        line.setSentence(db.getSentenceDao().queryForId(17));
-        line.setSpeaker(9);
-        db.getConversationSentenceMappingDao().create(line);
+        // The last level, a practice of one learnt line here, ends on the end page: home or the chat.
+        SentenceResult learnt = new SentenceResult();
+        learnt.setSentence(db.getSentenceDao().queryForId(2));
+        db.getSentenceResultDao().create(learnt);
         ttsUp();
-        open(lesson(180).setClass(app, ActivityConversationPage.class));
+        View mic = open(lesson(180).setClass(app, ActivityPracticeOnline.class)).findViewById(R.id.conversationpageSpeakbutton);
+        awaitMic(mic);
+        answer(mic, "i am fine thank you");
+        press(R.id.feedbackPopupContinueButton);
         Activity end = open(awaitStarted());
         assertEquals(ActivityConversationExitPage.class, end.getClass());
         assertNull(end.findViewById(R.id.exitpageContinuebutton));
         assertEquals(ActivityListOfConversationPage.class.getName(), name(click(end, R.id.exitpageHomeButton)));
+        assertEquals(KonotorFeedbackActivity.class.getName(), name(click(end, R.id.exitpageFeedbackButton)));
     }
 }
