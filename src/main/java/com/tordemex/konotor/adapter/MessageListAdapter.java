@@ -18,7 +18,9 @@ import com.tordemex.konotor.util.ImageLoader;
 import com.tordemex.konotor.util.SettingsUtils;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Shows each message as one text row: the user's own on the right, the others on the left. A tap
@@ -29,6 +31,8 @@ public class MessageListAdapter extends BaseAdapter {
   private final int textViewId;
   private List<Message> messages;
   private final KonotorFeedbackActivity activity;
+  /** Picture rows' thumbnails by message alias, each read from its file once. */
+  private final Map<String, Bitmap> thumbs = new HashMap<>();
 
   public MessageListAdapter(Context context, int textViewId, List<Message> messages,
       KonotorFeedbackActivity activity) {
@@ -85,8 +89,10 @@ public class MessageListAdapter extends BaseAdapter {
       row.setText(m.getText());
       row.setOnClickListener(null);
     }
-    Bitmap thumb = m.getMessageType() == 3
-        ? ImageLoader.loadBitmap(context, m.getPicThumbUrl(), "thumb_" + m.getAlias()) : null;
+    if (m.getMessageType() == 3 && !thumbs.containsKey(m.getAlias())) {
+      thumbs.put(m.getAlias(), ImageLoader.loadBitmap(context, m.getPicThumbUrl(), "thumb_" + m.getAlias()));
+    }
+    Bitmap thumb = thumbs.get(m.getAlias());
     row.setCompoundDrawablesWithIntrinsicBounds(thumb == null ? null
         : new BitmapDrawable(context.getResources(), thumb), null, null, null);
     return row;
