@@ -561,10 +561,13 @@ public class KonotorFeedbackActivity extends Activity {
         LogUtils.logException(e);
       }
     } else if (requestCode == REQUEST_CAMERA_CAPTURE ) {
-        // The result code is not checked here; only a non-null pending path leads to a picture
-        // being loaded. The path is cleared so the same file is not handled twice.
+        // Only a taken picture with a pending path is loaded; a cancelled capture's empty file is
+        // deleted. The path is cleared so the same file is not handled twice.
         if (pendingPicturePath != null) {
-          handleOnPicSelected(Uri.parse(pendingPicturePath),requestCode);
+          if (resultCode == Activity.RESULT_OK)
+            handleOnPicSelected(Uri.parse(pendingPicturePath),requestCode);
+          else
+            new File(pendingPicturePath).delete();
           pendingPicturePath=null;
         }
 
@@ -591,6 +594,7 @@ public class KonotorFeedbackActivity extends Activity {
       // Decodes only the image size. This reads the stream, so a fresh stream is opened below for
       // the real decode.
       BitmapFactory.decodeStream(stream, null, o);
+      stream.close();
 
       Bitmap bm = null;
 
@@ -616,6 +620,7 @@ public class KonotorFeedbackActivity extends Activity {
         stream = LogUtils.openUriStream(data,getApplicationContext());
       }
       bm = BitmapFactory.decodeStream(stream, null, o);
+      stream.close();
 
       // if thumb dir does not exist
       File thumbDir = SettingsUtils.getPictureDir(getApplicationContext());
@@ -634,6 +639,8 @@ public class KonotorFeedbackActivity extends Activity {
       // compress quality 0-100 , stream fos and compression quality
       bm.compress(Bitmap.CompressFormat.JPEG, 85, fosBig);
       bm.compress(Bitmap.CompressFormat.JPEG, 70, fosSmall);
+      fosBig.close();
+      fosSmall.close();
 
       // show buttons for send with voice or send without voice
       final Dialog dialog = new Dialog(this);
@@ -672,6 +679,7 @@ public class KonotorFeedbackActivity extends Activity {
 
     } catch (Exception e) {
       e.printStackTrace();
+      LogUtils.showMessage("The picture could not be loaded", this);
     }
   }
 

@@ -43,6 +43,7 @@ public class KonotorNotificationActionActivity extends Activity {
         LogUtils.logException(e);
     }
 
+    Intent launchIntent = resumeIntent;
     long marketingID = 0;
     String conv = null;
 
@@ -112,6 +113,10 @@ public class KonotorNotificationActionActivity extends Activity {
       startActivityForResult(resumeIntent, 0);
     } catch (Exception e) {
         LogUtils.logException(e);
+        // no app opens the url, so the app itself is opened instead
+        if (resumeIntent != launchIntent && launchIntent != null) {
+          startActivity(launchIntent);
+        }
     }
     // Finished right away so this activity never stays on screen.
     finish();

@@ -242,6 +242,7 @@ public class MessageNotifier {
                 if (actionUrl != null) {
                     try {
                         Intent actionIntent = new Intent(context, KonotorNotificationActionActivity.class);
+                        actionIntent.setAction(String.valueOf(System.nanoTime()));
                         actionIntent.putExtra("kon_m_url", actionUrl);
                         actionIntent.putExtra("kon_clicked", "true");
                         actionIntent.putExtra("konotor_marketing_id", marketingId);
@@ -254,6 +255,7 @@ public class MessageNotifier {
                         }
                         if (!SettingsUtils.keepLaunchIntentForUrl(context)) {
                             launchIntent.setClass(context, KonotorNotificationActionActivity.class);
+                            launchIntent.setAction(String.valueOf(System.nanoTime()));
                             launchIntent.putExtra("kon_m_url", actionUrl);
                             if (extras != null) {
                                 String extrasTag = className;
@@ -325,7 +327,8 @@ public class MessageNotifier {
         Intent feedbackIntent = new Intent(context, KonotorFeedbackActivity.class);
         // The unique action keeps each notification's intent distinct under Intent.filterEquals,
         // so PendingIntent.getActivity with request code 0 does not match an older pending intent
-        // and reuse its extras. The app's launch intent chosen below keeps its own action instead.
+        // and reuse its extras. The app's launch intent chosen below keeps its own action unless a
+        // URL redirects it, and the action intent gets its own.
         feedbackIntent.setAction(String.valueOf(System.nanoTime()));
         String title = intent.getStringExtra("kon_m_he");
         CharSequence body = intent.getStringExtra("kon_m_bo");
@@ -534,6 +537,7 @@ public class MessageNotifier {
         if (actionUrl != null) {
             try {
                 Intent actionIntent = new Intent(context, KonotorNotificationActionActivity.class);
+                actionIntent.setAction(String.valueOf(System.nanoTime()));
                 actionIntent.putExtra("kon_m_url", actionUrl);
                 actionIntent.putExtra("kon_clicked", "true");
                 actionIntent.putExtra("konotor_marketing_id", marketingId);
@@ -547,10 +551,11 @@ public class MessageNotifier {
                     actionIntent.putExtras(extras);
                 }
                 // Unless configured otherwise, tapping the notification body also opens the action
-                // activity with the URL. This replaces the component of the launch intent chosen
-                // above, but its action, flags and extras stay.
+                // activity with the URL. This replaces the component and action of the launch intent
+                // chosen above, but its flags and extras stay.
                 if (!SettingsUtils.keepLaunchIntentForUrl(context)) {
                     launchIntent.setClass(context, KonotorNotificationActionActivity.class);
+                    launchIntent.setAction(String.valueOf(System.nanoTime()));
                     launchIntent.putExtra("kon_m_url", actionUrl);
                     if (extras != null) {
                         String extrasTag = className;

@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -120,6 +121,24 @@ public class KonotorJobsTest extends KonotorTestBase {
   }
 
   @Test
+  public void cameraPictureFilesAreClosedOnceShown() throws Exception {
+    KonotorFeedbackActivity a = open();
+    a.findViewById(K.id.konotor_m_message_reply_pic).performClick();
+    ((ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView()).getChildAt(0).performClick();
+    Intent capture = shadowOf(a).getNextStartedActivityForResult().intent;
+    File shot = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+    try (FileOutputStream out = new FileOutputStream(shot)) { // what the camera app would write
+      Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+    shadowOf(a).receiveResult(capture, Activity.RESULT_OK, null);
+    assertNotNull(ShadowDialog.getLatestDialog().findViewById(K.id.pic_send_without_voice));
+    for (File fd : new File("/proc/self/fd").listFiles()) {
+      String target = fd.getCanonicalPath();
+      assertFalse(target, target.contains("konotor_camera") || target.contains("konotor_pictures"));
+    }
+  }
+
+  @Test
   public void speakerToggleSwitchesAndIsRemembered() {
     KonotorFeedbackActivity a = open();
     ImageView toggle = a.findViewById(K.id.speakerToggle_img);
@@ -143,6 +162,24 @@ public class KonotorJobsTest extends KonotorTestBase {
     assertEquals("Support", shadowOf(n).getContentTitle().toString());
     Intent tap = shadowOf(n.contentIntent).getSavedIntent();
     assertEquals(KonotorNotificationActionActivity.class.getName(), tap.getComponent().getClassName());
+  }
+
+  private Notification notifyWithUrl(String alias, String conversation, String url, String noSave) {
+    MessageNotifier.postMessageNotification(push(alias, conversation, null).putExtra("kon_m_url", url)
+        .putExtra("kon_m_label", "Open").putExtra("konotor_no_save", noSave), nm, app);
+    return shadowOf(nm).getNotification(com.tordemex.konotor.util.LogUtils.notificationId(conversation));
+  }
+
+  @Test
+  public void eachNotificationButtonAndTapOpensItsOwnUrl() {
+    notifyWithUrl("m1", "c1", "https://example.org/first", "false");
+    Notification second = notifyWithUrl("m2", "c2", "https://example.org/second", "false");
+    assertEquals("https://example.org/second",
+        shadowOf(second.actions[0].actionIntent).getSavedIntent().getStringExtra("kon_m_url"));
+    notifyWithUrl("m3", "c3", "https://example.org/third", "true");
+    Notification fourth = notifyWithUrl("m4", "c4", "https://example.org/fourth", "true");
+    assertEquals("https://example.org/fourth",
+        shadowOf(fourth.contentIntent).getSavedIntent().getStringExtra("kon_m_url"));
   }
 
   @Test

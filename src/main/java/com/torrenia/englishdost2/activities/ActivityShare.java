@@ -147,13 +147,21 @@ public class ActivityShare extends ActivityBase {
             {
                 sendIntent.setPackage(defaultSmsPackageName);
             }
-            startActivity(sendIntent);
+            try {
+                startActivity(sendIntent);
+            } catch (ActivityNotFoundException e) {
+                Toast.makeText(this, "No SMS app found", Toast.LENGTH_SHORT).show();
+            }
         } else // Older versions use the sms: URI
         {
             Intent smsIntent = new Intent(Intent.ACTION_VIEW);
             smsIntent.setData(Uri.parse("sms:"));
             smsIntent.putExtra("sms_body", shareMessage);
-            startActivity(smsIntent);
+            try {
+                startActivity(smsIntent);
+            } catch (ActivityNotFoundException e) {
+                Toast.makeText(this, "No SMS app found", Toast.LENGTH_SHORT).show();
+            }
             Toast.makeText(this, "", Toast.LENGTH_SHORT).show();
         }
     }

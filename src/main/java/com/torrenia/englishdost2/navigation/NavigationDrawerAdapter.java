@@ -80,8 +80,8 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<RecyclerView.V
            ToggleViewHolder toggleViewHolder = (ToggleViewHolder)v;
             toggleViewHolder.title.setText(((NavToggleItem) item).getTitle());
             // Read from settings on every bind, so a recycled row shows the current state. If this
-            // differs from the switch's current state, setChecked fires the listener, which saves
-            // the same state again and posts another toggle event.
+            // differs from the switch's current state, setChecked fires the listener, which finds
+            // the state already saved and does nothing.
             toggleViewHolder.toggle.setChecked(AppSettings.getInstance(context).isSoundOn());
         }
     }
@@ -126,7 +126,10 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<RecyclerView.V
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                     // Saves the state first, then posts a MusicToggleEvent. This runs for user
-                    // taps and for setChecked calls during binding.
+                    // taps; setChecked calls during binding set the saved state and are skipped.
+                    if (b == AppSettings.getInstance(context).isSoundOn()) {
+                        return;
+                    }
                     if (b) {
                             AppSettings.getInstance(context).setSoundState(CharacterCatalog.SoundState.ON);
                             EventBus.getDefault().post(new MusicToggleEvent(CharacterCatalog.SoundState.ON));

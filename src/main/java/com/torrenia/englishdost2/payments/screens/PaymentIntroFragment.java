@@ -71,6 +71,12 @@ public class PaymentIntroFragment extends BaseFragment implements ViewPager.OnPa
         scheduleNextSlide();
     }
 
+    @Override
+    public void onDestroyView() {
+        handler.removeCallbacks(slideRunnable);
+        super.onDestroyView();
+    }
+
     private void scheduleNextSlide() {
         handler.postDelayed(slideRunnable, 4000);
     }
