@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -13,6 +14,9 @@ import android.os.Message;
 import android.os.Messenger;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
+import android.telephony.CellInfo;
+import android.telephony.CellInfoGsm;
+import android.telephony.TelephonyManager;
 
 import com.torrenia.englishdost2.activities.ActivityBase;
 import com.torrenia.englishdost2.background.UserResponseAnalyzer;
@@ -30,7 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -107,6 +113,21 @@ public class CoreRulesTest {
         assertEquals(11, wrong[0]);
         assertEquals(0, wrong[1]);
         assertEquals(3, helper.getSentenceResponseDao().queryForEq("sentence_id", 2).size());
+    }
+
+    @Test
+    public void speechOnACdmaNetworkReportingAGsmCellIsStillSaved() throws Exception {
+        DatabaseHelper helper = TestSupport.seed();
+        Sentence sentence = helper.getSentenceDao().queryForId(2);
+        sentence.setNonDatabaseFields(sentence.getPossibleTargetTexts().iterator().next());
+        ShadowTelephonyManager phone = shadowOf((TelephonyManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.TELEPHONY_SERVICE));
+        phone.setNetworkType(TelephonyManager.NETWORK_TYPE_CDMA);
+        phone.setAllCellInfo(Arrays.asList((CellInfo) ReflectionHelpers.callConstructor(CellInfoGsm.class)));
+        Probe probe = Robolectric.buildActivity(Probe.class).setup().get();
+
+        assertEquals(10, analyze(probe, sentence, sentence.getTargetTextToCompare())[0]);
+        assertEquals(1, helper.getSentenceResponseDao().queryForEq("sentence_id", 2).size());
     }
 
     @Test

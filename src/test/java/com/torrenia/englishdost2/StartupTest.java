@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -122,6 +125,24 @@ public class StartupTest {
         Intent store = TestSupport.nextStarted();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.torrenia.englishdost2", store.getDataString());
+    }
+
+    @Test
+    public void withoutASpeechRecognizerTheStoreOpensAndItsReturnGoesOn() throws Exception {
+        later("ONOFF", 0); // spoken online
+        ActivityStartup startup = Robolectric.buildActivity(ActivityStartup.class).setup().get();
+        Intent store = TestSupport.nextStarted();
+        assertEquals("market://details?id=com.google.android.googlequicksearchbox", store.getDataString());
+        shadowOf(startup).receiveResult(store, Activity.RESULT_OK, null);
+        assertEquals(ActivityListOfConversationPage.class.getName(), screen(TestSupport.nextStarted()));
+    }
+
+    @Test
+    public void phoneAccountIsStoredWithoutALineNumber() throws Exception {
+        AccountManager.get(app).addAccountExplicitly(new Account("9876543210", "com.example.chat"), null, null);
+        Robolectric.buildActivity(ActivityStartup.class).setup();
+        assertEquals("9876543210", app.getSharedPreferences("ENGLISH_DOST_SHARED_PERF", Context.MODE_PRIVATE)
+                .getString("USER_PHONE", null));
     }
 
     @Test

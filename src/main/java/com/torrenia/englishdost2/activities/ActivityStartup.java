@@ -506,12 +506,14 @@ public class ActivityStartup extends ActivityTtsBase implements View.OnClickList
 
     private void checkSpeechRecognition() {
         getLogger().logDebug(TAG3, "Checking for Speech Recognition");
-        // Only a present recognizer leads to startMainFlow from here.
+        // A present recognizer leads to startMainFlow; without one the store page of the Google
+        // app opens with code 1, whose return continues in onActivityResult.
         if (hasSpeechRecognizer(this)) {
             startMainFlow();
         } else {
             getLogger().recordEvent("SPEECH_RECOGNITION_NOT_AVAILABLE", "");
             createSyncAccount(this);
+            startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.googlequicksearchbox")), voiceInstallRequestCode);
         }
 
     }
@@ -558,14 +560,17 @@ public class ActivityStartup extends ActivityTtsBase implements View.OnClickList
 
     /**
      * Only the hour is set to 19, so minutes and seconds come from now. Example: at 10:25:40 the
-     * trigger is 19:25:40 today. After that hour the trigger time is already past, so AlarmManager
-     * fires at once and then daily.
+     * trigger is 19:25:40 today. From 19:00 on that time is not ahead any more, so the first
+     * trigger moves to tomorrow; it then repeats daily.
      */
     private void scheduleDailyAlarm(Context context) {
         Calendar calendar = Calendar.getInstance();
 
         calendar.setTimeInMillis(System.currentTimeMillis());
         calendar.set(Calendar.HOUR_OF_DAY, 19);
+        if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
+            calendar.add(Calendar.DAY_OF_YEAR, 1);
+        }
 
 
         Intent alarmIntent = new Intent(context, NotificationAlarmReceiver.class);

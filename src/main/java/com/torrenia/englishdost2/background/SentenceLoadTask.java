@@ -82,6 +82,8 @@ public class SentenceLoadTask extends AsyncTask<Void, Void, List<Sentence>> {
                     } catch (Exception e) {
                         e.printStackTrace();
                         logEvent("INTERNAL_ERROR", e.getMessage() + ":" + thisSentence.getId());
+                    } finally {
+                        thisSentence.getPossibleTargetTexts().closeLastIterator();
                     }
                     // For example, sentence scores of 12 and 18 give a max score of 30.
                     maxScore = maxScore + computeSentenceScore(thisSentence);
@@ -106,7 +108,7 @@ public class SentenceLoadTask extends AsyncTask<Void, Void, List<Sentence>> {
                 for (ConversationSentenceMapping pair : conversationSentencePairsList) {
                     
                 	// Re-reads the sentence by the id held in the mapping row. If no row matches,
-                	// the call below throws, and only the sentences added so far are delivered.
+                	// the call below throws, and loading ends as failed.
                 	Sentence thisSentence = databaseHelper.getSentenceDao().queryForSameId(pair.getSentence());
                 	thisSentence.setSpeaker(pair.getSpeaker());
                     try {
@@ -116,18 +118,19 @@ public class SentenceLoadTask extends AsyncTask<Void, Void, List<Sentence>> {
                     } catch (Exception e) {
                         e.printStackTrace();
                         logEvent("INTERNAL_ERROR", e.getMessage() + ":" + thisSentence.getId());
+                    } finally {
+                        thisSentence.getPossibleTargetTexts().closeLastIterator();
                     }
                     sentences.add(thisSentence);
                 }
             }
+            resultHolder.setSuccess(true);
         } catch (Exception e) {
-            // Any failure ends loading early. Whatever is already in sentences is still delivered.
+            // Any failure ends loading early. The sentences added so far are still passed on, but
+            // the event stays marked as failed.
             e.printStackTrace();
             com.crashlytics.android.Crashlytics.logException(e);
         }
-        // The event is marked this way even after a failure, so it does not show whether every
-        // sentence loaded.
-        resultHolder.setSuccess(true);
         resultHolder.setSentences(sentences);
         return sentences;
     }

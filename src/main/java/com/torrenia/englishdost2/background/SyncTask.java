@@ -135,8 +135,9 @@ public class SyncTask {
         Log.i(tag, "starting sync with server");
         String userId = prefs.getString("NEW_USER_ID", "");
 
-        // Runs before the user id check, so files are uploaded even when userId is empty.
-        uploadSentenceFiles(userId);
+        // Runs before the user id check, but only once a user id is stored, so every file is
+        // uploaded under its user.
+        if (!userId.equals("")) uploadSentenceFiles(userId);
 
         Log.i(tag, "user id: " + userId);
         if (userId.equals("")) {

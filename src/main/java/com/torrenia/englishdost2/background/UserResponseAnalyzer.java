@@ -151,7 +151,6 @@ public class UserResponseAnalyzer extends AsyncTask {
 					if (correctIndices.get(previous) == (i - 1) && 
 							(correctIndices.get(next) == (i + 1))) {
 						partiallyCorrect.add(i);
-						updateGoalScore(words[i].toLowerCase());
 						score += goalWeight * 4;
 					} 
 				}
@@ -297,6 +296,7 @@ public class UserResponseAnalyzer extends AsyncTask {
 				}
 			}
 		}
+		iterator.closeQuietly();
 		
 		return matched;
 	}

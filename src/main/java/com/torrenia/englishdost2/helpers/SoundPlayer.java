@@ -27,7 +27,7 @@ public class SoundPlayer implements SoundPool.OnLoadCompleteListener {
     public static SoundPlayer getInstance(Context context) {
         if (instance == null) {
             instance = createInstance(context.getApplicationContext());
-            instance.context = context;
+            instance.context = context.getApplicationContext();
         }
         return instance;
     }

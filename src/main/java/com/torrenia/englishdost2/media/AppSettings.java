@@ -37,15 +37,15 @@ public class AppSettings {
     }
 
     /**
-     * Not synchronized, so two threads can each create an instance. The stored context is replaced
-     * by the caller's context after creation.
+     * Not synchronized, so two threads can each create an instance. Only the application context
+     * of the caller is kept.
      */
     public static AppSettings getInstance(Context context) {
 
         if (instance == null)
         {
             instance = createInstance(context.getApplicationContext());
-            instance.context = context;
+            instance.context = context.getApplicationContext();
         }
 
         return instance;

@@ -22,7 +22,7 @@ public class EventLogger {
     public static EventLogger getInstance(Context context) {
         if (instance == null) {
             instance = createInstance(context.getApplicationContext());
-            instance.context = context;
+            instance.context = context.getApplicationContext();
         }
         return instance;
     }

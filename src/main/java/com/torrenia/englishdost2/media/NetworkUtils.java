@@ -67,12 +67,12 @@ public class NetworkUtils {
                 switch (telephonyManager.getNetworkType()) {
                     case TelephonyManager.NETWORK_TYPE_GPRS:
                     case TelephonyManager.NETWORK_TYPE_EDGE:
-                    case TelephonyManager.NETWORK_TYPE_EVDO_0:
                         return readCellSignal(telephonyManager);
-                    // The cast requires the first reported cell to be CDMA.
+                    // Only a CDMA first cell is read; any other first cell reports 0.
+                    case TelephonyManager.NETWORK_TYPE_EVDO_0:
                     case TelephonyManager.NETWORK_TYPE_CDMA:
                         List<CellInfo> cdmaCellInfoList = telephonyManager.getAllCellInfo();
-                        if (cdmaCellInfoList != null && cdmaCellInfoList.size() > 0) {
+                        if (cdmaCellInfoList != null && cdmaCellInfoList.size() > 0 && cdmaCellInfoList.get(0) instanceof CellInfoCdma) {
                             CellInfoCdma cdmaCellInfo = (CellInfoCdma) cdmaCellInfoList.get(0);
                             if (cdmaCellInfo != null) {
                                 signalLevel = cdmaCellInfo.getCellSignalStrength().getAsuLevel();

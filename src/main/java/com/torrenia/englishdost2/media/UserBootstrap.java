@@ -91,7 +91,7 @@ public class UserBootstrap {
                 Account[] accounts = AccountManager.get(context.getApplicationContext()).getAccounts();
                 for (Account account : accounts) {
                     if (phonePattern.matcher(account.name).matches()) {
-                        number = number + " " + account.name;
+                        number = (number == null ? "" : number + " ") + account.name;
                     }
                 }
 

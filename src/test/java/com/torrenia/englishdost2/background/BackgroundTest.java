@@ -27,6 +27,9 @@ import android.os.Process;
 import android.telephony.TelephonyManager;
 
 import com.google.gson.JsonObject;
+import com.j256.ormlite.android.AndroidDatabaseResults;
+import com.j256.ormlite.dao.LazyForeignCollection;
+import com.j256.ormlite.stmt.SelectIterator;
 import com.tordemex.konotor.store.MessageStore;
 import com.tordemex.konotor.util.LogUtils;
 import com.torrenia.englishdost2.RegistrationIntentService;
@@ -34,6 +37,7 @@ import com.torrenia.englishdost2.TestSupport;
 import com.torrenia.englishdost2.activities.ActivityStartup;
 import com.torrenia.englishdost2.db.Conversation;
 import com.torrenia.englishdost2.db.DatabaseHelper;
+import com.torrenia.englishdost2.db.Sentence;
 import com.torrenia.englishdost2.media.EventLogger;
 import com.torrenia.englishdost2.server.BackendStub;
 import com.torrenia.englishdost2.services.BackgroundService;
@@ -51,7 +55,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -177,6 +183,31 @@ public class BackgroundTest {
         Robolectric.buildActivity(ActivityStartup.class, tap).setup();
         Intent next = TestSupport.nextStarted();
         assertEquals(1, next.getIntExtra("conversationID", 0));
+    }
+
+    @Test
+    public void anEveningStartSetsTheReminderForLaterNotAtOnce() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        int utcHour = java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).getHour();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+" + (44 - utcHour) % 24)); // 20:xx there
+        try {
+            Robolectric.buildActivity(ActivityStartup.class).setup();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        assertTrue(alarms.peekNextScheduledAlarm().triggerAtTime > System.currentTimeMillis());
+    }
+
+    @Test
+    public void loadingSentencesLeavesNoTargetTextQueryOpen() throws Exception {
+        Conversation first = TestSupport.seed().getConversationDao().queryForId(1);
+        for (Sentence sentence : new SentenceLoadTask(first, app).doInBackground()) {
+            Field last = LazyForeignCollection.class.getDeclaredField("lastIterator");
+            last.setAccessible(true);
+            SelectIterator<?, ?> query = (SelectIterator<?, ?>) last.get(sentence.getPossibleTargetTexts());
+            assertTrue(query == null || ((AndroidDatabaseResults) query.getRawResults()).getRawCursor().isClosed());
+        }
     }
 
     @Test
