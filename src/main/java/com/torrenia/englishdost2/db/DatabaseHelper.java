@@ -63,13 +63,13 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
 	/**
 	 * A new helper is made when there is none or the current one is closed. It is built from the
-	 * application context, but the context field keeps the caller's context, and that field is
-	 * what logging and every preference read below use.
+	 * application context, and the context field, which logging and every preference read below
+	 * use, keeps the application context too.
 	 */
 	public static DatabaseHelper getInstance(Context context) {
 		if (sInstance == null || !sInstance.isOpen()) {
 			sInstance = createDatabaseHelper(context.getApplicationContext());
-			sInstance.context = context;
+			sInstance.context = context.getApplicationContext();
 		}
 		return sInstance;
 	}
