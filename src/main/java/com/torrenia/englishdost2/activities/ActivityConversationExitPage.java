@@ -87,7 +87,7 @@ public class ActivityConversationExitPage extends ActivityAdMob implements
 						.getConversationResultDao().queryForEq("conversation_id",
 								conversation);
 				// When no result is found, result stays null.
-				if (queriedResults != null && queriedResults.get(0) != null) {
+				if (queriedResults != null && !queriedResults.isEmpty() && queriedResults.get(0) != null) {
 					result = queriedResults.get(0);
 				}
 				// Conversation 180 gets a layout with only home and feedback buttons, and

@@ -138,13 +138,16 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
     private PageState pageState;
     /**
      * Called on every click, so any pending onboarding timers are cancelled once the user acts.
+     * The onboarding views exist only outside practice mode.
      */
     private void hideFtueViews() {
-        ftueSpeakMessageLayout.setVisibility(View.GONE);
-        ftueAfterHintSpeakLayout.setVisibility(View.GONE);
-        ftueHintLayout.setVisibility(View.GONE);
-        speakArrow.clearAnimation();
-        speakArrow.setVisibility(View.GONE);
+        if (!isPractice) {
+            ftueSpeakMessageLayout.setVisibility(View.GONE);
+            ftueAfterHintSpeakLayout.setVisibility(View.GONE);
+            ftueHintLayout.setVisibility(View.GONE);
+            speakArrow.clearAnimation();
+            speakArrow.setVisibility(View.GONE);
+        }
         if (speakFtueTimer != null) {
             speakFtueTimer.cancel();
         }
@@ -351,8 +354,10 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
         if (shownSpeakFtue) {
             createSpeakFtueTask();
             // The mic stays disabled until the speak onboarding appears 500 ms later;
-            // showConversationSpeakFtue enables it again.
-            disableMicButton();
+            // showConversationSpeakFtue enables it again. Practice mode shows no onboarding, so
+            // its mic stays enabled.
+            if (!isPractice)
+                disableMicButton();
             speakFtueTimer.schedule(speakFtueTask, 500);
         }
 
@@ -741,10 +746,13 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
                 }
             } else {
                 // Practice mode restarts at savedSentenceIndex when that is 0 or more, otherwise
-                // at the first sentence.
+                // at the first sentence. The saved sentence's chat box is added again, so its old
+                // box is removed first.
                 currentSentenceIndex = 0;
-                if (savedSentenceIndex >= 0)
+                if (savedSentenceIndex >= 0) {
                     currentSentenceIndex = savedSentenceIndex;
+                    conversationLayout.removeView(chatBox);
+                }
                 handleNewSentence();
                 // The step counter is set after handleNewSentence here, unlike the conversation
                 // branch, so logging inside handleNewSentence sees the previous step.
@@ -1460,6 +1468,7 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
             exitOnError();
         } else {
             this.currentSentence = s;
+            this.savedSentenceIndex = currentSentenceIndex;
             this.currentSentenceSpeaker = currentSentence.getSpeaker();
             this.currentSentenceId = currentSentence.getId();
             updateProgressText();
@@ -1827,10 +1836,11 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
      */
     private void showFeedbackPopup() {
         ftueUserActionLayout.setVisibility(View.INVISIBLE);
-        // In practice mode the popup is not shown, but the feedback is still spoken and the cue id
-        // still advances the flow.
+        // Practice mode shows the popup over its own layout, which has no two-way conversation view.
         if(!isPractice) {
             feedbackPopup.showAtLocation((View) findViewById(R.id.twoWayConversation), Gravity.NO_GRAVITY, 0, 0);
+        } else {
+            feedbackPopup.showAtLocation((View) findViewById(R.id.practiceLayout), Gravity.NO_GRAVITY, 0, 0);
         }
 
         // When sound is off, no utterance completes, so the buttons are enabled immediately.

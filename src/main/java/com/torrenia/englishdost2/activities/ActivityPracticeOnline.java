@@ -213,8 +213,10 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
         nativeLanguageText = (CustomTextView) findViewById(R.id.nativeLanguage);
         targetLanguageText = (CustomTextView) findViewById(R.id.targetLanguage);
         // Both names refer to one view, so onClick handles hint taps under R.id.questionLayout.
+        // Like the mic, it stays inert until the first sentence enables it.
         hintLayout = questionLayout;
         hintLayout.setOnClickListener(this);
+        hintLayout.setClickable(false);
         leftSpeakText = (TextView) findViewById(R.id.leftSpeakText);
         rightSpeakText = (TextView) findViewById(R.id.rightSpeakText);
         rightSpeakText.setVisibility(View.INVISIBLE);

@@ -36,8 +36,10 @@ public class ActivityTtsBase extends ActivityBase{
     @Override
     protected void onStop() {
         super.onStop();
-        // Pairs with the bindService call in onStart.
+        // Pairs with the bindService call in onStart. Unbinding calls no onServiceDisconnected,
+        // so sends are guarded off here until onStart connects again.
         unbindService(serviceConnection);
+        ttsBound = false;
     }
 
     protected ServiceConnection serviceConnection = new ServiceConnection() {

@@ -34,7 +34,7 @@ public class TTSHelper extends UtteranceProgressListener implements TextToSpeech
     public static TTSHelper getInstance(Context context) {
         if (instance == null) {
             instance = createInstance(context.getApplicationContext());
-            instance.context = context;
+            instance.context = context.getApplicationContext();
         }
         return instance;
     }

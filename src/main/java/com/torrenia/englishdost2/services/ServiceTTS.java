@@ -180,7 +180,9 @@ public class ServiceTTS extends Service implements TextToSpeech.OnInitListener{
         bundle.putParcelable("DEVUSER", (TTSDebugObject) object);
         message.setData(bundle);
         try {
-            replyMessenger.send(message);
+            // A client that never sent what 2 has no reply target; its reply is dropped.
+            if (replyMessenger != null)
+                replyMessenger.send(message);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

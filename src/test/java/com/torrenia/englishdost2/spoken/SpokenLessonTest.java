@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -137,6 +138,34 @@ public class SpokenLessonTest {
         assertEquals(33 + 19, result(5).getScore());
         assertFalse(result(5).isPassed());
         assertTrue(result(6).isUnlocked());
+    }
+
+    @Test
+    public void practiceOnTheConversationPageGivesFeedbackAndResumesAtItsLine() throws Exception {
+        for (int id : new int[]{2, 4}) {
+            SentenceResult row = new SentenceResult();
+            row.setSentence(db.getSentenceDao().queryForId(id));
+            row.setGlobalScore(id);
+            db.getSentenceResultDao().create(row);
+        }
+        ttsUp();
+        // As the rate screen's retry opens it: a practice on the conversation page, a first-time user.
+        ActivityController<ActivityConversationPage> controller = Robolectric.buildActivity(
+                ActivityConversationPage.class, lesson(5).setClass(app, ActivityConversationPage.class)).setup();
+        ActivityConversationPage page = controller.get();
+        View mic = page.findViewById(R.id.conversationpageSpeakbutton);
+        answer(mic, "i am fine thank you");
+        press(R.id.feedbackPopupContinueButton);
+        awaitMic(mic);
+        controller.pause().resume();
+        awaitMic(mic);
+        assertEquals("2/2", text(page.getWindow().getDecorView(), R.id.progressText));
+        assertEquals(2, ((ViewGroup) page.findViewById(R.id.conversationLinearLayout)).getChildCount());
+        answer(mic, "my name is ravi");
+        press(R.id.feedbackPopupContinueButton);
+        assertEquals(ActivityConversationExitPage.class.getName(), name(awaitStarted()));
+        assertEquals(100, result(5).getScore());
+        assertEquals(3, result(5).getStar());
     }
 
     @Test

@@ -9,8 +9,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.Message;
+import android.os.Messenger;
 import android.view.View;
 
 import com.torrenia.englishdost2.R;
@@ -19,13 +23,16 @@ import com.torrenia.englishdost2.activities.ActivityConversationIntroPage;
 import com.torrenia.englishdost2.activities.ActivityConversationOffline;
 import com.torrenia.englishdost2.activities.ActivityConversationPage;
 import com.torrenia.englishdost2.activities.ActivityPracticeOffline;
+import com.torrenia.englishdost2.services.ServiceTTS;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** The rules the spoken lessons rest on: the intro's route, scoring of retries, stars, the quit box. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +81,18 @@ public class SpokenRulesTest {
         awaitStarted();
         assertEquals(99, result(1).getScore());
         assertEquals(3, result(1).getStar());
+    }
+
+    @Test
+    public void ttsServiceSpeaksForAClientThatAskedNoStatus() throws Exception {
+        ServiceTTS service = Robolectric.buildService(ServiceTTS.class).create().get();
+        Message speak = Message.obtain(null, 1);
+        Bundle words = new Bundle();
+        words.putString("speak", "Good morning");
+        speak.setData(words);
+        new Messenger(service.onBind(new Intent())).send(speak);
+        ShadowLooper.idleMainLooper(); // the utterance is done: no reply target to answer
+        assertEquals("Good morning", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
     }
 
     @Test
