@@ -77,7 +77,7 @@ public class ActivityDragDropExitPage extends ActivityAdMob implements View.OnCl
             conversation = getIntent().getParcelableExtra("conversation");
             nextConversation = getIntent().getParcelableExtra("nextConversation");
             // Falls back to 0 when the extra is missing. The value is used for logging and
-            // forwarding, and to pick the onResume branch.
+            // forwarding.
             conversationId = getIntent().getIntExtra("conversationID", 0);
 
             // Must run before the CallbackManager and ShareDialog below are created.
@@ -230,10 +230,9 @@ public class ActivityDragDropExitPage extends ActivityAdMob implements View.OnCl
         {
             super.onResume();
 
-            // This branches on the conversationID extra, not on conversation.getId().
-            // playResultFeedback uses continueButton and scoreView, which onCreate only binds when
-            // the conversation id is not 180.
-            if (conversationId != 180)
+            // This branches on conversation.getId(), as onCreate does. playResultFeedback uses
+            // continueButton and scoreView, which onCreate only binds when the id is not 180.
+            if (conversation.getId() != 180)
             {
                 playResultFeedback();
             }

@@ -235,11 +235,11 @@ public class ActivityDragDropPractice extends ActivityTtsBase implements
 				if (conversation != null) {
 					state = ConversationState.RESUMED;
 					// The first resume loads the sentences. Later resumes show sentenceIndex
-					// again.
+					// again, once the sentences have loaded and while one is left to show.
 					if (!started) {
 						fetchConversation();
 						started = true;
-					} else
+					} else if (sentences != null && sentenceIndex < sentences.size())
 						showCurrentSentence();
 				} else {
 					getLogger().logInternalError("CONVERSATION_NULL",
@@ -288,6 +288,7 @@ public class ActivityDragDropPractice extends ActivityTtsBase implements
 
 	void renderSentence() {
 		sentenceReady = false;
+		sentenceStartTime = System.currentTimeMillis();
 		hindiText.setText(currentSentence.getFromText());
 		String sentence = currentSentence.getTargetTextToCompare();
 		answerButtonLayout.removeAllViews();
@@ -477,6 +478,7 @@ public class ActivityDragDropPractice extends ActivityTtsBase implements
 		// resetForNextSentence.
 		if (isAllWordsPlaced()) {
 			submitted = true;
+			sentenceEndTime = System.currentTimeMillis();
 			collectResponseIndices();
 			submitResponse();
 		}
@@ -681,6 +683,7 @@ public class ActivityDragDropPractice extends ActivityTtsBase implements
 			getLogger().logCaughtException(e);
 		}
 		speechEndTime = System.currentTimeMillis();
+		sentenceSpeakTime = speechEndTime;
 		getLogger().recordEvent(
 				"DRAG_DROP_FINISHED",
 				"conversationID=" + conversationId
@@ -702,8 +705,9 @@ public class ActivityDragDropPractice extends ActivityTtsBase implements
 			// A row takes the word only if the space left is strictly greater than the word's
 			// width and the row is still open (tag 0). For example, with a 600 px box and 40 px
 			// padding, 560 px are free. A row holding two 150 px buttons with 10 px margins uses
-			// 320 px, so a 200 px word fits because 240 > 200.
-			if ((freeChatSpace - getRowMeasuredWidth(chatRows.get(i)) > buttonWidth)
+			// 320 px, so a 200 px word fits because 240 > 200. An open empty row takes any word.
+			if ((freeChatSpace - getRowMeasuredWidth(chatRows.get(i)) > buttonWidth
+					|| chatRows.get(i).getChildCount() == 0)
 					&& ((int) (chatRows.get(i).getTag()) == 0)) {
 				chatRows.get(i).addView(createDropButton(selectedButton));
 				break;

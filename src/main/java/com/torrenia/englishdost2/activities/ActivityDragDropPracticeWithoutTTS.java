@@ -283,7 +283,7 @@ public class ActivityDragDropPracticeWithoutTTS extends ActivityBase implements
 					if (!loaded) {
 						fetchSentences();
 						loaded = true;
-					} else {
+					} else if (sentences != null && currentIndex < sentences.size()) {
 						showCurrentSentence();
 					}
 				} else {
@@ -337,6 +337,7 @@ public class ActivityDragDropPracticeWithoutTTS extends ActivityBase implements
 	 */
 	void setupSentenceViews() {
 	    ready = false;
+		sentenceStartTime = System.currentTimeMillis();
 		
 		hindiText.setText(currentSentence.getFromText());
 		String targetText = currentSentence.getTargetTextToCompare();
@@ -535,6 +536,7 @@ public class ActivityDragDropPracticeWithoutTTS extends ActivityBase implements
 		// words. locked then ignores taps until resetSentenceState clears it.
 		if (allWordsPlaced()) {
 			locked = true;
+			dragEndTime = System.currentTimeMillis();
 			collectResponse();
 			startEvaluation();
 		}
@@ -767,6 +769,7 @@ public class ActivityDragDropPracticeWithoutTTS extends ActivityBase implements
 			getLogger().logCaughtException(e);
 		}
 		finishedTime = System.currentTimeMillis();
+		responseTime = finishedTime;
 	    
 		getLogger().recordEvent("DRAG_DROP_FINISHED",
 				"conversationID=" + conversationId
@@ -786,8 +789,9 @@ public class ActivityDragDropPracticeWithoutTTS extends ActivityBase implements
 		// choiceRows grows inside this loop when the last row is full, so the loop goes on and
 		// puts the word in the new row.
 		for (int i = 0; i < choiceRows.size(); i++) {
-			// a row tagged 1 is full; the word goes to the first row with room
+			// a row tagged 1 is full; the word goes to the first row with room, or to an empty one
 			if (chatBoxWidth - getRowContentWidth(choiceRows.get(i)) <= wordWidth
+					&& choiceRows.get(i).getChildCount() > 0
 					|| (Integer) choiceRows.get(i).getTag() == 1) { 
 				choiceRows.get(i).setTag(1); 
 				if (i == choiceRows.size() - 1) {

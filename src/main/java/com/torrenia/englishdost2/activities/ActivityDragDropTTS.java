@@ -361,11 +361,11 @@ public class ActivityDragDropTTS extends ActivityTtsBase implements View.OnClick
 					isOnline = isNetworkAvailable();
 					state = ActivityState.RESUMED;
 					// The first resume loads sentences. Later resumes continue from the chat boxes
-					// already on screen.
+					// already on screen, once the sentences have loaded.
 					if (!isLoaded) {
 						loadSentences();
 						isLoaded = true;
-					} else {
+					} else if (sentences != null) {
 						resumeConversation();
 					}
 				}
@@ -468,6 +468,7 @@ public class ActivityDragDropTTS extends ActivityTtsBase implements View.OnClick
 				scrollToChatBox();
 				updateProgressText();
 			} else { // User Speaker
+				speechStartTime = System.currentTimeMillis();
 				showAnswerOptions();
 				// Posted because calloutLayout has just become visible and its height is 0 until
 				// the next layout pass.
@@ -658,8 +659,9 @@ public class ActivityDragDropTTS extends ActivityTtsBase implements View.OnClick
 		for (int i = 0; i < chatBoxRows.size(); i++) {
 			int remainingWidth = maxWidth - measureChatBoxRow(chatBoxRows.get(i));
 			// The fit test is strict: remaining width must exceed the button width, not just equal
-			// it.
-			if ((remainingWidth > buttonWidth) && (Integer) chatBoxRows.get(i).getTag() == 0) {
+			// it. An empty row takes any button.
+			if ((remainingWidth > buttonWidth || chatBoxRows.get(i).getChildCount() == 0)
+					&& (Integer) chatBoxRows.get(i).getTag() == 0) {
 				chatBoxRows.get(i).addView(createChatButton(b));
 				break;
 			} else {

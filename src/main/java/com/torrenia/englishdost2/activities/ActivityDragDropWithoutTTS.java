@@ -139,6 +139,7 @@ public class ActivityDragDropWithoutTTS extends ActivityBase implements View.OnC
 	ScrollView conversationScrollView;
 	RelativeLayout calloutLayout;
 	boolean isChatSliding = false;
+	boolean isAdvancePending = false;
 	boolean isFirstDrag = true;
 	boolean isAnswerLocked = false;
 
@@ -320,11 +321,12 @@ public class ActivityDragDropWithoutTTS extends ActivityBase implements View.OnC
 					wasOnline = isNetworkAvailable();
 					state = ActivityDragDropWithoutTTS.ConversationState.RESUMED;
 					// The first resume loads the sentences. Later resumes continue from what is
-					// already displayed.
+					// already displayed, unless the sentences are still loading or a chat box's
+					// scroll is still to advance the conversation.
 					if (!sentencesLoaded) {
 						fetchSentences();
 						sentencesLoaded = true;
-					} else {
+					} else if (sentences != null && !isAdvancePending) {
 						showNextSentence();
 					}
 				} else {
@@ -433,6 +435,7 @@ public class ActivityDragDropWithoutTTS extends ActivityBase implements View.OnC
 				scrollToChatBottom();
 				updateProgressText();
 			} else {
+				speechStartTime = System.currentTimeMillis();
 				prepareAnswerArea();
 				// Posted so the callout and avatar have been laid out and their heights are
 				// non-zero. The travel is the callout height plus half the avatar height.
@@ -481,6 +484,7 @@ public class ActivityDragDropWithoutTTS extends ActivityBase implements View.OnC
 	}
 
 	void scrollToChatBottom() {
+		isAdvancePending = true;
 		// The 300 ms delay lets the new chat box be laid out so its height is known. Each chat box
 		// added here ends by moving the conversation on.
 		conversationScrollView.postDelayed(new Runnable() {
@@ -621,8 +625,9 @@ public class ActivityDragDropWithoutTTS extends ActivityBase implements View.OnC
 		for (int i = 0; i < chatRows.size(); i++) {
 
 			// A row takes the button only if its free width is strictly greater than the button
-			// width and its tag is still 0.
-			if (rowWidth - getChatRowWidth(chatRows.get(i)) > btnWidth && (Integer) chatRows.get(i).getTag() == 0) {
+			// width, or the row is empty, and its tag is still 0.
+			if ((rowWidth - getChatRowWidth(chatRows.get(i)) > btnWidth || chatRows.get(i).getChildCount() == 0)
+					&& (Integer) chatRows.get(i).getTag() == 0) {
 				chatRows.get(i).addView(createChatButton(v));
 				break;
 			} else {
@@ -1159,6 +1164,7 @@ public class ActivityDragDropWithoutTTS extends ActivityBase implements View.OnC
 					@Override
 					public void run() {
 						try {
+							isAdvancePending = false;
 							proceedToNextSentence();
 						} catch (Exception e) {
 						}

@@ -219,12 +219,12 @@ public class LevelPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 @Override
                                 public void run() {
                                     try {
-                                        // Exceptions thrown here are swallowed, so a failed bind
+                                        // Exceptions thrown here are only printed, so a failed bind
                                         // leaves the page with whatever buttons and markers it had
                                         // before.
                                         bindRow(levelHolder, levelId);
                                     } catch (Exception e){
-
+                                        e.printStackTrace();
                                     }
                                 }
                             });
@@ -334,7 +334,7 @@ public class LevelPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 levelNo.setTag(levelId*10+i);
 
                 // setConversations must run before any page is bound. Otherwise conversations is
-                // null here, and the exception is swallowed by the posted runnable.
+                // null here, and the exception is only printed by the posted runnable.
                 Log.d("JORDAN", "size of conversations " + conversations.size());
                 // currentLevel is 1-based while n is 0-based. The current button's look comes from
                 // the last conversation's type, not from the every-fifth rule.

@@ -19,6 +19,7 @@ import com.torrenia.englishdost2.R;
 import com.torrenia.englishdost2.TestSupport;
 import com.torrenia.englishdost2.db.Conversation;
 import com.torrenia.englishdost2.db.ConversationResult;
+import com.torrenia.englishdost2.db.SentenceResponse;
 import com.torrenia.englishdost2.db.SentenceResult;
 import com.torrenia.englishdost2.payments.ActivityPayment;
 
@@ -26,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -67,15 +70,40 @@ public class DragDropJobsTest extends DragDropTestBase {
         assertEquals(ActivityDragDropTTS.class.getName(), screen(TestSupport.nextStarted()));
     }
 
+    /** Each answered sentence stores its shown, first-tap and finished times. */
+    private void assertTimingsStored() throws Exception {
+        int stored = 0;
+        for (SentenceResponse response : db.getSentenceResponseDao().queryForAll()) {
+            if (response.getResult() == 0) { // the screen's own row; the analyzer's carry a mode
+                stored++;
+                assertTrue(response.getMicEnabled() > 0 && response.getMicPressed() > 0 && response.getSpeechCompleted() > 0);
+            }
+        }
+        assertEquals(2, stored);
+    }
+
     /** Sentence 2 answered in order, sentence 4 backwards: 100 and 0 make 50, a fail. */
     private void playConversationOne(Class<? extends Activity> screen) throws Exception {
+        playConversationOne(screen, false);
+    }
+
+    /** With pause, the screen pauses just before the first bot line moves the conversation on. */
+    private void playConversationOne(Class<? extends Activity> screen, boolean pause) throws Exception {
         pref("ONOFF", 2);
-        Activity lesson = Robolectric.buildActivity(screen, lesson(screen, 1)).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, lesson(screen, 1)).setup();
+        Activity lesson = controller.get();
+        if (pause) {
+            final ViewGroup chat = lesson.findViewById(R.id.conversationLinearLayout);
+            until(() -> chat.getChildCount() == 1);
+            ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+            controller.pause().resume();
+        }
         answer(lesson, "Kahiye ki aap theek hain, dhanyavaad.", 0, 1, 2, 3, 4);
         answer(lesson, "Apna naam bataiye: Ravi.", 3, 2, 1, 0);
         Intent exit = next();
         assertEquals(ActivityDragDropExitPage.class.getName(), screen(exit));
         assertTrue(exit.getBooleanExtra("isUnlock", false));
+        assertTimingsStored();
 
         ConversationResult result = db.getConversationResultDao().queryForEq("conversation_id", 1).get(0);
         assertEquals(50, result.getScore());
@@ -98,8 +126,16 @@ public class DragDropJobsTest extends DragDropTestBase {
         playConversationOne(ActivityDragDropWithoutTTS.class);
     }
 
-    /** The practice (conversation 5) asks the sentences met before, weakest first. */
-    private void playPractice(int ttsOnOff, Class<? extends Activity> screen) throws Exception {
+    @Test
+    public void conversationWithoutSpeechGoesOnAfterAPause() throws Exception {
+        playConversationOne(ActivityDragDropWithoutTTS.class, true);
+    }
+
+    /**
+     * The practice (conversation 5) asks the sentences met before, weakest first. With pause, the
+     * screen pauses after the last one.
+     */
+    private void playPractice(int ttsOnOff, Class<? extends Activity> screen, boolean pause) throws Exception {
         pref("TTS_ON_OFF", ttsOnOff);
         for (int id : new int[] {2, 4}) {
             SentenceResult met = new SentenceResult();
@@ -113,22 +149,41 @@ public class DragDropJobsTest extends DragDropTestBase {
         Intent practice = TestSupport.nextStarted();
         assertEquals(screen.getName(), screen(practice));
 
-        Activity lesson = TestSupport.open(practice);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, practice).setup();
+        Activity lesson = controller.get();
         answer(lesson, "Kahiye ki aap theek hain, dhanyavaad.", 0, 1, 2, 3, 4);
         answer(lesson, "Apna naam bataiye: Ravi.", 3, 2, 1, 0);
+        if (pause) {
+            final ViewGroup chat = lesson.findViewById(R.id.dndCallout_chatBox);
+            until(() -> chat.getChildCount() == 0);
+            controller.pause().resume();
+        }
         assertEquals(ActivityDragDropExitPage.class.getName(), screen(next()));
+        assertTimingsStored();
         assertEquals(50, db.getConversationResultDao().queryForEq("conversation_id", 5).get(0).getScore());
         assertTrue(db.getConversationResultDao().queryForEq("conversation_id", 6).get(0).isUnlocked());
     }
 
     @Test
     public void practiceWithSpeech() throws Exception {
-        playPractice(1, ActivityDragDropPractice.class);
+        playPractice(1, ActivityDragDropPractice.class, false);
     }
 
     @Test
     public void practiceWithoutSpeech() throws Exception {
-        playPractice(2, ActivityDragDropPracticeWithoutTTS.class);
+        playPractice(2, ActivityDragDropPracticeWithoutTTS.class, false);
+    }
+
+    @Test
+    public void practiceWithoutSpeechGoesOnAfterAPause() throws Exception {
+        playPractice(2, ActivityDragDropPracticeWithoutTTS.class, true);
+    }
+
+    /** On a narrow screen no word fits beside another in the answer box: each takes a row of its own. */
+    @Test
+    public void practiceWithSpeechOnANarrowScreenGoesOnAfterAPause() throws Exception {
+        RuntimeEnvironment.setQualifiers("w80dp");
+        playPractice(1, ActivityDragDropPractice.class, true);
     }
 
     /** The exit page of conversation id after a stored result of 80 % with two stars. */
@@ -183,6 +238,16 @@ public class DragDropJobsTest extends DragDropTestBase {
         assertEquals(ActivityListOfConversationPage.class.getName(), screen(TestSupport.nextStarted()));
         page.findViewById(R.id.exitpageFeedbackButton).performClick();
         assertEquals(KonotorFeedbackActivity.class.getName(), screen(TestSupport.nextStarted()));
+    }
+
+    @Test
+    public void theEndPageOpensWithoutTheConversationIdExtra() throws Exception {
+        exitPage(180);
+        Intent intent = lesson(ActivityDragDropExitPage.class, 180);
+        intent.removeExtra("conversationID");
+        Activity page = Robolectric.buildActivity(ActivityDragDropExitPage.class, intent).setup().get();
+        assertNull(TestSupport.nextStarted());
+        assertFalse(page.isFinishing());
     }
 
     @Test
