@@ -141,6 +141,7 @@ public class ActivityConversationCorrectVideo extends ActivityTtsBase implements
 	}
 
 	void startLoadingSentences() {
+		EventBus.getDefault().removeStickyEvent(SentenceListEvent.class);
 		SentenceLoadTask sentenceLoadTask=new SentenceLoadTask(conversation,
 				getApplicationContext());
 		sentenceLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
@@ -169,6 +170,13 @@ public class ActivityConversationCorrectVideo extends ActivityTtsBase implements
 				if(!started){
 					startLoadingSentences();
 					started=true;
+				}
+				else if (sentences == null) {
+					// A list posted while this screen was stopped is still held as a sticky event.
+					SentenceListEvent loaded = EventBus.getDefault().getStickyEvent(SentenceListEvent.class);
+					if (loaded != null) {
+						onEventMainThread(loaded);
+					}
 				}
 				else{
 					// On a later resume, the boxes already on screen are kept and the last one is

@@ -48,7 +48,7 @@ public class ActivityConversationExitPageOffline extends ActivityAdMob implement
             } else {
                 List<ConversationResult> conversationResults = getDatabaseHelper().getConversationResultDao().queryForEq("conversation_id", conversation);
 
-                if (conversationResults != null && conversationResults.get(0) != null) {
+                if (conversationResults != null && !conversationResults.isEmpty() && conversationResults.get(0) != null) {
                     result = conversationResults.get(0);
                 }
 
@@ -98,7 +98,8 @@ public class ActivityConversationExitPageOffline extends ActivityAdMob implement
     }
 
     private void playStarFeedback() {
-        switch (result.getStar()) {
+        // Without a result row no star sound is played.
+        switch (result != null ? result.getStar() : -1) {
             case 0:
                 playAudio(R.raw.exitpage_0star);
                 break;

@@ -69,7 +69,7 @@ public class ActivityConversationUserVideo extends ActivityTtsBase implements Me
     private int sentenceId;
     private final Locale locale = new Locale("en", "IN");
 
-    MediaPlayer player = new MediaPlayer();
+    MediaPlayer player;
     private int extensionIndex=0;
     private String[] extensions = new String[]{".mp4",".3gp"};
 
@@ -140,6 +140,7 @@ public class ActivityConversationUserVideo extends ActivityTtsBase implements Me
 	 * onEventMainThread(SentenceListEvent), which shows the first sentence.
 	 */
 	void loadConversation() {
+		EventBus.getDefault().removeStickyEvent(SentenceListEvent.class);
 		new SentenceLoadTask(conversation,getApplicationContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
 	}
 
@@ -169,6 +170,12 @@ public class ActivityConversationUserVideo extends ActivityTtsBase implements Me
                 if (!started) {
                     loadConversation();
                     started = true;
+                } else if (sentences == null) {
+                    // A list posted while this screen was stopped is still held as a sticky event.
+                    SentenceListEvent loaded = EventBus.getDefault().getStickyEvent(SentenceListEvent.class);
+                    if (loaded != null) {
+                        onEventMainThread(loaded);
+                    }
                 } else {
                     showNextSentence();
                 }
@@ -222,13 +229,15 @@ public class ActivityConversationUserVideo extends ActivityTtsBase implements Me
 	// Speaker 0 is the user; any other speaker is a conversation character.
 	void showNextSentence() throws IOException {
 		// Re-entering for a sentence already on screen repeats its action without inflating
-		// another chat box: the user's line is refilled, a character line is spoken again.
+		// another chat box: the user's line is refilled and played again, a character line is
+		// spoken again.
 		if (lastShownIndex == sentenceIndex) {
             if (currentSentence == null) {
                 getLogger().logInternalError("CURRENT_SENTENCE_NULL", getClass().getSimpleName() + ":startConversation", conversationId + ":" + sentenceId + ":" + System.currentTimeMillis());
             }
             if (speakerId == 0) {
                 prepareUserChatBox();
+                startPlayback();
             } else {
                 speakTargetText();
             }
@@ -285,13 +294,11 @@ public class ActivityConversationUserVideo extends ActivityTtsBase implements Me
 			// the data needs an entry there.
 			characterImage.setImageResource(CharacterCatalog.conversationImages[speakerId]);
 		} else{
-			if (conversation.getConversationType() == 1) {
-				chatBox = (RelativeLayout) getWindow().getLayoutInflater().inflate(R.layout.right_chat, null);
-				instructionText = (TextView) chatBox.findViewById(R.id.rightChatInstructionText);
-				targetText = (CustomTextView) chatBox.findViewById(R.id.rightChatTargetText);
-				characterImage = (ImageView) chatBox.findViewById(R.id.rightChatCharacter2);
-				characterImage.setImageResource(CharacterCatalog.conversationImages[speakerId]);
-			}
+			chatBox = (RelativeLayout) getWindow().getLayoutInflater().inflate(R.layout.right_chat, null);
+			instructionText = (TextView) chatBox.findViewById(R.id.rightChatInstructionText);
+			targetText = (CustomTextView) chatBox.findViewById(R.id.rightChatTargetText);
+			characterImage = (ImageView) chatBox.findViewById(R.id.rightChatCharacter2);
+			characterImage.setImageResource(CharacterCatalog.conversationImages[speakerId]);
 			instructionText.setText("");
 			targetText.setText("");
 

@@ -98,7 +98,7 @@ public class ActivityPracticeOffline extends ActivityTtsBase implements MediaPla
 		PAUSED, RESUMED
 	}
 
-	MediaPlayer								audioPlayer						= new MediaPlayer();
+	MediaPlayer								audioPlayer;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -226,12 +226,17 @@ public class ActivityPracticeOffline extends ActivityTtsBase implements MediaPla
 					fetchSentences();
 					conversationLoaded = true;
 				}
-				else {
-					// While the feedback popup is up, the current sentence is not re-shown. The
-					// popup keeps control until it is dismissed.
-					if (!feedbackPopup.isShowing()) {
-						resumeConversation();
+				else if (sentences == null) {
+					// A list posted while this screen was stopped is still held as a sticky event.
+					SentenceListEvent loaded = de.greenrobot.event.EventBus.getDefault().getStickyEvent(SentenceListEvent.class);
+					if (loaded != null) {
+						onEventMainThread(loaded);
 					}
+				}
+				else {
+					// While the feedback popup is up, the current sentence is not re-shown and only
+					// the popup's buttons are enabled again. The popup keeps control until dismissed.
+					resumeConversation();
 				}
 			}
 			else {
@@ -246,6 +251,7 @@ public class ActivityPracticeOffline extends ActivityTtsBase implements MediaPla
 	}
 
 	void fetchSentences() {
+		de.greenrobot.event.EventBus.getDefault().removeStickyEvent(SentenceListEvent.class);
 		new SentenceLoadTask(conversation, getApplicationContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
 	}
 
@@ -554,9 +560,15 @@ public class ActivityPracticeOffline extends ActivityTtsBase implements MediaPla
 
 	private void stopRecording() {
 		// Does nothing if no recorder was created. The field is cleared after release so a second
-		// call is harmless.
+		// call is harmless. stop throws when no audio was captured, such as a very short press; the
+		// recorder is still released and the answer goes on to its feedback.
 		if (recorder != null) {
-			recorder.stop();
+			try {
+				recorder.stop();
+			}
+			catch (RuntimeException ex) {
+				// ignore
+			}
 			recorder.reset();
 			recorder.release();
 			recorder = null;

@@ -33,7 +33,9 @@ import com.torrenia.englishdost2.payments.ActivityPayment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
@@ -133,13 +135,19 @@ public class OfflineJobsTest extends OfflineSupport {
         assertEquals(expected, answered);
     }
 
-    @Test
-    public void replaysPlayTheUsersRecordingsAndThenTheCorrectAnswersToTheEnd() throws Exception {
+    /** Lets each recording play for 0.8 s and returns the list of what was played. */
+    private static List<DataSource> plays() {
         final List<DataSource> played = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             played.add(source);
             return new ShadowMediaPlayer.MediaInfo(800, 0);
         });
+        return played;
+    }
+
+    @Test
+    public void replaysPlayTheUsersRecordingsAndThenTheCorrectAnswersToTheEnd() throws Exception {
+        final List<DataSource> played = plays();
 
         ActivityConversationUserVideo user = open(ActivityConversationUserVideo.class, 1).get();
         until(user::isFinishing);
@@ -152,6 +160,43 @@ public class OfflineJobsTest extends OfflineSupport {
         assertEquals(4, ((LinearLayout) correct.findViewById(R.id.conversationLinearLayout)).getChildCount());
         assertEquals(Arrays.asList("Good morning! How are you?", "i am fine thank you", "What is your name?", "my name is ravi"),
                 spoken().subList(2, 6));
+    }
+
+    @Test
+    public void replaysLeftBeforeTheirSentencesLoadPlayThemAllOnReturn() throws Exception {
+        plays();
+        for (Class<? extends Activity> screen : Arrays.asList(ActivityConversationUserVideo.class, ActivityConversationCorrectVideo.class)) {
+            List<Runnable> loads = new ArrayList<>();
+            ShadowPausedAsyncTask.overrideExecutor(loads::add);
+            ActivityController<? extends Activity> replay = open(screen, 1).pause().stop();
+            ShadowPausedAsyncTask.overrideExecutor(null);
+            loads.forEach(Runnable::run); // the load finishes while the screen is away
+            pass(100);
+            replay.start().resume();
+            until(replay.get()::isFinishing);
+            assertEquals(4, ((LinearLayout) replay.get().findViewById(R.id.conversationLinearLayout)).getChildCount());
+        }
+    }
+
+    @Test
+    public void theUsersReplayPlaysALineAgainAfterTheAppWasInTheBackground() throws Exception {
+        final List<DataSource> played = plays();
+        ActivityController<ActivityConversationUserVideo> user = open(ActivityConversationUserVideo.class, 1);
+        until(() -> played.size() == 1);
+        user.pause().stop().start().resume();
+        until(user.get()::isFinishing);
+        DataSource first = DataSource.toDataSource(recording(1, 2).getPath());
+        assertEquals(Arrays.asList(first, first, DataSource.toDataSource(recording(1, 4).getPath())), played);
+    }
+
+    @Test
+    public void theUsersReplayOfAPracticePlaysEachAnswer() throws Exception {
+        final List<DataSource> played = plays();
+        learnt(2, 4);
+        ActivityConversationUserVideo user = open(ActivityConversationUserVideo.class, 5).get();
+        until(user::isFinishing);
+        assertEquals(new HashSet<>(Arrays.asList(DataSource.toDataSource(recording(5, 2).getPath()), DataSource.toDataSource(recording(5, 4).getPath()))),
+                new HashSet<>(played));
     }
 
     /** Opens the exit page after conversation {@code id} and taps one of its buttons. */

@@ -126,4 +126,55 @@ public class OfflineRulesTest extends OfflineSupport {
         button(popup(), R.id.quitBoxYesButton).performClick();
         assertTrue(page.isFinishing());
     }
+
+    private static boolean ready(Button button) {
+        return button.isClickable() && button.isEnabled() && button.getAlpha() == 1f;
+    }
+
+    @Test
+    public void leftWhileTheCorrectAnswerIsReadTheFeedbackButtonsComeBackOnReturn() throws Exception {
+        ActivityController<ActivityConversationOffline> controller = open(ActivityConversationOffline.class, 1);
+        PopupWindow feedback = answer(controller.get().findViewById(R.id.conversationpageSpeakbutton));
+        Button tryAgain = button(feedback, R.id.feedbackPopupTryAgainButton);
+        until(() -> ready(tryAgain));
+        feedback.getContentView().findViewById(R.id.popupMessageCorrectLayout).performClick();
+        controller.pause().stop();
+        pass(500);
+        controller.start().resume();
+        pass(100);
+        assertTrue(ready(tryAgain));
+        assertTrue(ready(button(feedback, R.id.feedbackPopupContinueButton)));
+    }
+
+    @Test
+    public void aPressTooShortToRecordIsAnsweredAndFreesTheMicrophone() throws Exception {
+        ActivityController<ActivityConversationOffline> lesson = open(ActivityConversationOffline.class, 1);
+        Button speak = lesson.get().findViewById(R.id.conversationpageSpeakbutton);
+        until(() -> speak.isClickable() && speak.getVisibility() == View.VISIBLE);
+        speak.performClick();
+        speak.performClick(); // Stop at once: nothing was captured
+        until(() -> popup() != null && popup().isShowing() && ready(button(popup(), R.id.feedbackPopupTryAgainButton)));
+        button(popup(), R.id.feedbackPopupTryAgainButton).performClick();
+        carryOn(answer(speak));
+        assertTrue(recording(1, 2).length() > 0);
+        lesson.pause().stop();
+
+        learnt(2);
+        ActivityPracticeOffline practice = open(ActivityPracticeOffline.class, 5).get();
+        Button practiceSpeak = practice.findViewById(R.id.conversationpageSpeakbutton);
+        until(practiceSpeak::isClickable);
+        practiceSpeak.performClick();
+        practiceSpeak.performClick(); // Stop at once
+        until(() -> popup().isShowing());
+        assertFalse(practice.isFinishing());
+    }
+
+    @Test
+    public void theFirstSpeakTipShowsWhenTheLessonOpensWithTheUsersLine() throws Exception {
+        prefs().edit().remove("DISPLAY_CONVERSATION_SPEAK_FTUE").commit();
+        db.getConversationSentenceMappingDao().delete(db.getConversationSentenceMappingDao().queryForEq("sentence_id", 1));
+        ActivityConversationOffline page = open(ActivityConversationOffline.class, 1).get();
+        until(() -> page.findViewById(R.id.ftue_speak_message).getVisibility() == View.VISIBLE);
+        assertFalse(page.isFinishing());
+    }
 }

@@ -14,7 +14,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaRecorder;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
 import android.view.View;
 import android.widget.Button;
 import android.widget.PopupWindow;
@@ -24,6 +26,7 @@ import com.torrenia.englishdost2.MyApplication;
 import com.torrenia.englishdost2.R;
 import com.torrenia.englishdost2.TestSupport;
 import com.torrenia.englishdost2.db.DatabaseHelper;
+import com.torrenia.englishdost2.db.SentenceResult;
 import com.torrenia.englishdost2.helpers.SoundPlayer;
 import com.torrenia.englishdost2.services.ServiceTTS;
 
@@ -49,21 +52,60 @@ import java.util.function.BooleanSupplier;
 
 /** The device for the offline screens: microphone, speech engines, storage, lessons and timing. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = OfflineSupport.Microphone.class)
+@Config(shadows = {OfflineSupport.Microphone.class, OfflineSupport.Engine.class})
 public abstract class OfflineSupport {
 
-    /** Robolectric's recorder, which like a device leaves the captured audio in the output file. */
+    /**
+     * Robolectric's recorder, which like a device leaves the captured audio in the output file, has
+     * one microphone, held from start until stop or release, and fails a stop that captured nothing.
+     */
     @Implements(MediaRecorder.class)
     public static class Microphone extends ShadowMediaRecorder {
+        static Microphone holder;
+        private long startedAt;
+
+        @Implementation
+        @Override
+        protected void start() {
+            if (holder != null) {
+                throw new IllegalStateException("microphone in use");
+            }
+            super.start();
+            holder = this;
+            startedAt = SystemClock.uptimeMillis();
+        }
+
+        @Implementation
+        @Override
+        protected void release() {
+            if (holder == this) {
+                holder = null;
+            }
+            super.release();
+        }
+
         @Implementation
         @Override
         protected void stop() {
+            if (holder != this || SystemClock.uptimeMillis() == startedAt) {
+                throw new RuntimeException("stop failed.");
+            }
+            holder = null;
             super.stop();
             try {
                 Files.write(new File(getOutputPath()).toPath(), new byte[] {1, 2, 3});
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
+        }
+    }
+
+    /** Robolectric's speech engine, which like a device reports no end for speech that stop() cut off. */
+    @Implements(TextToSpeech.class)
+    public static class Engine extends ShadowTextToSpeech {
+        @Override
+        public UtteranceProgressListener getUtteranceProgressListener() {
+            return isStopped() ? null : super.getUtteranceProgressListener();
         }
     }
 
@@ -75,6 +117,7 @@ public abstract class OfflineSupport {
     @Before
     public void setUpDevice() throws Exception {
         TestSupport.resetSingletons();
+        Microphone.holder = null;
         app = RuntimeEnvironment.getApplication();
         db = TestSupport.seed();
         FacebookSdk.sdkInitialize(app);
@@ -103,6 +146,15 @@ public abstract class OfflineSupport {
 
     <T extends Activity> ActivityController<T> open(Class<T> screen, int conversationId) throws Exception {
         return Robolectric.buildActivity(screen, lesson(screen, conversationId)).setup();
+    }
+
+    /** Marks sentences as learnt, which puts them into the practice levels. */
+    void learnt(int... sentenceIds) throws Exception {
+        for (int sentenceId : sentenceIds) {
+            SentenceResult result = new SentenceResult();
+            result.setSentence(db.getSentenceDao().queryForId(sentenceId));
+            db.getSentenceResultDao().create(result);
+        }
     }
 
     static File recording(int conversationId, int sentenceId) {
