@@ -600,6 +600,7 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
     void fetchSentences() {
         // The result arrives as a SentenceListEvent through the event bus, which is registered in
         // onStart.
+        EventBus.getDefault().removeStickyEvent(SentenceListEvent.class);
         getLogger().logDebug(logTag, "getListOfSentencesInTheConversation "+stepCounter.get());
         SentenceLoadTask task = new SentenceLoadTask(conversation, getApplicationContext());
         // The thread-pool executor lets this load run in parallel with other AsyncTasks instead of
@@ -634,6 +635,12 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
                 if (!conversationFetched) {
                     fetchSentences();
                     conversationFetched = true;
+                } else if (sentences == null) {
+                    // A list posted while this screen was stopped is still held as a sticky event.
+                    SentenceListEvent loaded = EventBus.getDefault().getStickyEvent(SentenceListEvent.class);
+                    if (loaded != null) {
+                        onEventMainThread(loaded);
+                    }
                 } else if (!feedbackPopup.isShowing()) {
                     resumeConversation();
                 }

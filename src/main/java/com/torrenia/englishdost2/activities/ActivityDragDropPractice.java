@@ -239,6 +239,12 @@ public class ActivityDragDropPractice extends ActivityTtsBase implements
 					if (!started) {
 						fetchConversation();
 						started = true;
+					} else if (sentences == null) {
+						// A list posted while this screen was stopped is still held as a sticky event.
+						SentenceListEvent loaded = de.greenrobot.event.EventBus.getDefault().getStickyEvent(SentenceListEvent.class);
+						if (loaded != null) {
+							onEventMainThread(loaded);
+						}
 					} else if (sentences != null && sentenceIndex < sentences.size())
 						showCurrentSentence();
 				} else {
@@ -259,6 +265,7 @@ public class ActivityDragDropPractice extends ActivityTtsBase implements
 	 * shows the first one.
 	 */
 	void fetchConversation() {
+		de.greenrobot.event.EventBus.getDefault().removeStickyEvent(SentenceListEvent.class);
 		new SentenceLoadTask(conversation, getApplicationContext())
 				.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 	}

@@ -283,6 +283,12 @@ public class ActivityDragDropPracticeWithoutTTS extends ActivityBase implements
 					if (!loaded) {
 						fetchSentences();
 						loaded = true;
+					} else if (sentences == null) {
+						// A list posted while this screen was stopped is still held as a sticky event.
+						SentenceListEvent held = EventBus.getDefault().getStickyEvent(SentenceListEvent.class);
+						if (held != null) {
+							onEventMainThread(held);
+						}
 					} else if (sentences != null && currentIndex < sentences.size()) {
 						showCurrentSentence();
 					}
@@ -304,6 +310,7 @@ public class ActivityDragDropPracticeWithoutTTS extends ActivityBase implements
 	 * runs before onResume, so it is in place before the fetch starts.
 	 */
 	void fetchSentences() { 
+		EventBus.getDefault().removeStickyEvent(SentenceListEvent.class);
 		new SentenceLoadTask(conversation, getApplicationContext())
 				.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
 	}

@@ -365,6 +365,12 @@ public class ActivityDragDropTTS extends ActivityTtsBase implements View.OnClick
 					if (!isLoaded) {
 						loadSentences();
 						isLoaded = true;
+					} else if (sentences == null) {
+						// A list posted while this screen was stopped is still held as a sticky event.
+						SentenceListEvent loaded = EventBus.getDefault().getStickyEvent(SentenceListEvent.class);
+						if (loaded != null) {
+							onEventMainThread(loaded);
+						}
 					} else if (sentences != null) {
 						resumeConversation();
 					}
@@ -377,6 +383,7 @@ public class ActivityDragDropTTS extends ActivityTtsBase implements View.OnClick
 	}
 
 	void loadSentences() {
+		EventBus.getDefault().removeStickyEvent(SentenceListEvent.class);
 		getLogger().logDebug(logTag, "getListOfSentencesInTheConversation " + indexTracker.get());
 
 		new SentenceLoadTask(conversation, getApplicationContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);

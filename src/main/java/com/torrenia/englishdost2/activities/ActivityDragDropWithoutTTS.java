@@ -326,6 +326,12 @@ public class ActivityDragDropWithoutTTS extends ActivityBase implements View.OnC
 					if (!sentencesLoaded) {
 						fetchSentences();
 						sentencesLoaded = true;
+					} else if (sentences == null) {
+						// A list posted while this screen was stopped is still held as a sticky event.
+						SentenceListEvent loaded = de.greenrobot.event.EventBus.getDefault().getStickyEvent(SentenceListEvent.class);
+						if (loaded != null) {
+							onEventMainThread(loaded);
+						}
 					} else if (sentences != null && !isAdvancePending) {
 						showNextSentence();
 					}
@@ -343,6 +349,7 @@ public class ActivityDragDropWithoutTTS extends ActivityBase implements View.OnC
 	}
 
 	void fetchSentences() {
+		de.greenrobot.event.EventBus.getDefault().removeStickyEvent(SentenceListEvent.class);
 		getLogger().logDebug(logTag, "getListOfSentencesInTheConversation " + sentenceIndexCounter.get());
 		(new SentenceLoadTask(conversation, getApplicationContext())).executeOnExecutor(
 				AsyncTask.THREAD_POOL_EXECUTOR, null);

@@ -305,6 +305,7 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
     }
 
     void fetchSentences() {
+        EventBus.getDefault().removeStickyEvent(SentenceListEvent.class);
         getLogger().logDebug(logTag, "getListOfSentencesInTheConversation " + sentenceIndexCounter.get());
         new SentenceLoadTask(conversation, getApplicationContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
     }
@@ -335,6 +336,12 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
                 if (!sentencesRequested) {
                     fetchSentences();
                     sentencesRequested = true;
+                } else if (sentences == null) {
+                    // A list posted while this screen was stopped is still held as a sticky event.
+                    SentenceListEvent loaded = EventBus.getDefault().getStickyEvent(SentenceListEvent.class);
+                    if (loaded != null) {
+                        onEventMainThread(loaded);
+                    }
                 } else {
                     if (!feedbackPopup.isShowing()) {
                         resumeConversation();

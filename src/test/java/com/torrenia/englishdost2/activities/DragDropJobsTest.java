@@ -30,8 +30,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /** The drag-and-drop path: map tap, intro, lessons with and without speech, exit page, rate screen. */
@@ -184,6 +188,26 @@ public class DragDropJobsTest extends DragDropTestBase {
     public void practiceWithSpeechOnANarrowScreenGoesOnAfterAPause() throws Exception {
         RuntimeEnvironment.setQualifiers("w80dp");
         playPractice(1, ActivityDragDropPractice.class, true);
+    }
+
+    @Test
+    public void aLessonLeftBeforeItsSentencesLoadAsksItsFirstSentenceOnReturn() throws Exception {
+        pref("ONOFF", 2);
+        SentenceResult met = new SentenceResult(); // a practice of one sentence met before
+        met.setSentence(db.getSentenceDao().queryForId(2));
+        db.getSentenceResultDao().create(met);
+        for (Class<? extends Activity> screen : Arrays.asList(ActivityDragDropTTS.class, ActivityDragDropWithoutTTS.class,
+                ActivityDragDropPractice.class, ActivityDragDropPracticeWithoutTTS.class)) {
+            List<Runnable> loads = new ArrayList<>();
+            ShadowPausedAsyncTask.overrideExecutor(loads::add);
+            int id = screen.getSimpleName().contains("Practice") ? 5 : 1;
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, lesson(screen, id)).setup().pause().stop();
+            ShadowPausedAsyncTask.overrideExecutor(null);
+            loads.forEach(Runnable::run); // the sentences load while the lesson is away
+            ShadowLooper.idleMainLooper();
+            answer(controller.start().resume().get(), "Kahiye ki aap theek hain, dhanyavaad.");
+            controller.pause().stop(); // one lesson screen at a time hears the loads
+        }
     }
 
     /** The exit page of conversation id after a stored result of 80 % with two stars. */

@@ -36,10 +36,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import de.greenrobot.event.EventBus;
 
@@ -166,6 +170,26 @@ public class SpokenLessonTest {
         assertEquals(ActivityConversationExitPage.class.getName(), name(awaitStarted()));
         assertEquals(100, result(5).getScore());
         assertEquals(3, result(5).getStar());
+    }
+
+    @Test
+    public void aLessonLeftBeforeItsSentencesLoadAsksItsFirstLineOnReturn() throws Exception {
+        ttsUp();
+        SentenceResult learnt = new SentenceResult(); // a practice of one learnt line
+        learnt.setSentence(db.getSentenceDao().queryForId(2));
+        db.getSentenceResultDao().create(learnt);
+        for (Class<? extends Activity> screen : Arrays.asList(ActivityConversationPage.class, ActivityPracticeOnline.class)) {
+            List<Runnable> loads = new ArrayList<>();
+            ShadowPausedAsyncTask.overrideExecutor(loads::add);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, lesson(5).setClass(app, screen)).setup().pause().stop();
+            ShadowPausedAsyncTask.overrideExecutor(null);
+            loads.forEach(Runnable::run); // the sentences load while the lesson is away
+            ShadowLooper.idleMainLooper();
+            answer(controller.start().resume().get().findViewById(R.id.conversationpageSpeakbutton), "i am fine thank you");
+            assertEquals("100%", popupText(R.id.feedbackPopupScore));
+            press(R.id.feedbackPopupContinueButton);
+            controller.pause().stop(); // one lesson screen at a time hears the loads
+        }
     }
 
     @Test
