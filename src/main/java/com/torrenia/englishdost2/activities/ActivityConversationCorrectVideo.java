@@ -141,7 +141,6 @@ public class ActivityConversationCorrectVideo extends ActivityTtsBase implements
 	}
 
 	void startLoadingSentences() {
-		EventBus.getDefault().removeStickyEvent(SentenceListEvent.class);
 		SentenceLoadTask sentenceLoadTask=new SentenceLoadTask(conversation,
 				getApplicationContext());
 		sentenceLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);

@@ -600,7 +600,6 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
     void fetchSentences() {
         // The result arrives as a SentenceListEvent through the event bus, which is registered in
         // onStart.
-        EventBus.getDefault().removeStickyEvent(SentenceListEvent.class);
         getLogger().logDebug(logTag, "getListOfSentencesInTheConversation "+stepCounter.get());
         SentenceLoadTask task = new SentenceLoadTask(conversation, getApplicationContext());
         // The thread-pool executor lets this load run in parallel with other AsyncTasks instead of

@@ -140,7 +140,6 @@ public class ActivityConversationUserVideo extends ActivityTtsBase implements Me
 	 * onEventMainThread(SentenceListEvent), which shows the first sentence.
 	 */
 	void loadConversation() {
-		EventBus.getDefault().removeStickyEvent(SentenceListEvent.class);
 		new SentenceLoadTask(conversation,getApplicationContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
 	}
 

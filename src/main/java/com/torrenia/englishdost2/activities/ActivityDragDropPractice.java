@@ -265,7 +265,6 @@ public class ActivityDragDropPractice extends ActivityTtsBase implements
 	 * shows the first one.
 	 */
 	void fetchConversation() {
-		de.greenrobot.event.EventBus.getDefault().removeStickyEvent(SentenceListEvent.class);
 		new SentenceLoadTask(conversation, getApplicationContext())
 				.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 	}

@@ -310,7 +310,6 @@ public class ActivityDragDropPracticeWithoutTTS extends ActivityBase implements
 	 * runs before onResume, so it is in place before the fetch starts.
 	 */
 	void fetchSentences() { 
-		EventBus.getDefault().removeStickyEvent(SentenceListEvent.class);
 		new SentenceLoadTask(conversation, getApplicationContext())
 				.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
 	}

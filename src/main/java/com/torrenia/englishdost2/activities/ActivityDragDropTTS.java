@@ -383,7 +383,6 @@ public class ActivityDragDropTTS extends ActivityTtsBase implements View.OnClick
 	}
 
 	void loadSentences() {
-		EventBus.getDefault().removeStickyEvent(SentenceListEvent.class);
 		getLogger().logDebug(logTag, "getListOfSentencesInTheConversation " + indexTracker.get());
 
 		new SentenceLoadTask(conversation, getApplicationContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);

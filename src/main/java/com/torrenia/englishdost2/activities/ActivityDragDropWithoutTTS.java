@@ -349,7 +349,6 @@ public class ActivityDragDropWithoutTTS extends ActivityBase implements View.OnC
 	}
 
 	void fetchSentences() {
-		de.greenrobot.event.EventBus.getDefault().removeStickyEvent(SentenceListEvent.class);
 		getLogger().logDebug(logTag, "getListOfSentencesInTheConversation " + sentenceIndexCounter.get());
 		(new SentenceLoadTask(conversation, getApplicationContext())).executeOnExecutor(
 				AsyncTask.THREAD_POOL_EXECUTOR, null);

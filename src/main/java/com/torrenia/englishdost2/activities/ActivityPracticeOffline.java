@@ -251,7 +251,6 @@ public class ActivityPracticeOffline extends ActivityTtsBase implements MediaPla
 	}
 
 	void fetchSentences() {
-		de.greenrobot.event.EventBus.getDefault().removeStickyEvent(SentenceListEvent.class);
 		new SentenceLoadTask(conversation, getApplicationContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
 	}
 

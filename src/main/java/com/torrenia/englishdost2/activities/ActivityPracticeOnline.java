@@ -305,7 +305,6 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
     }
 
     void fetchSentences() {
-        EventBus.getDefault().removeStickyEvent(SentenceListEvent.class);
         getLogger().logDebug(logTag, "getListOfSentencesInTheConversation " + sentenceIndexCounter.get());
         new SentenceLoadTask(conversation, getApplicationContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
     }

@@ -34,6 +34,8 @@ public class SentenceLoadTask extends AsyncTask<Void, Void, List<Sentence>> {
     SentenceListEvent resultHolder = new SentenceListEvent();
 
     public SentenceLoadTask(Conversation conversation, Context context) {
+        // An older lesson's list, left sticky by an earlier load, is dropped before this one.
+        de.greenrobot.event.EventBus.getDefault().removeStickyEvent(SentenceListEvent.class);
         resultHolder.setSuccess(false);
         resultHolder.setSentences(null);
         this.conversation = conversation;
