@@ -1,15 +1,18 @@
 package com.torrenia.englishdost2.activities;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.torrenia.englishdost2.MyApplication;
+import com.torrenia.englishdost2.R;
 import com.torrenia.englishdost2.db.DatabaseHelper;
 import com.torrenia.englishdost2.db.Sentence;
 import com.torrenia.englishdost2.helpers.TTSHelper;
@@ -147,6 +150,24 @@ public class ActivityBase extends AppCompatActivity {
 
     public int getNetworkStrengthFor(int connectionType) {
         return new NetworkUtils(this).getSignalStrength(connectionType);
+    }
+
+    /** The store page of this app; without a store app, its web page. */
+    protected void openPlayStore() {
+        final String appPackageName = getPackageName(); // getPackageName() from Context or Activity object
+        Uri uri = Uri.parse("market://details?id=" + appPackageName);
+
+        Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
+        goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
+                Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+
+        try {
+            startActivity(goToMarket);
+            overridePendingTransition(R.anim.activity_coming_from_right, R.anim.activity_going_left);
+        } catch (ActivityNotFoundException e1) {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + appPackageName)));
+            overridePendingTransition(R.anim.activity_coming_from_right, R.anim.activity_going_left);
+        }
     }
 
     public long getReadyTime() {

@@ -1,8 +1,6 @@
 package com.torrenia.englishdost2.activities;
 
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.LinearLayoutManager;
@@ -131,19 +129,6 @@ public class ActivityListOfConversationPage extends ActivityBase implements Navi
                 openPlayStore();
                 break;
         }
-    }
-
-    /** The store page of this app, as ActivityStartup opens it. */
-    private void openPlayStore() {
-        Intent goToMarket = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()));
-        goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
-                Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-        try {
-            startActivity(goToMarket);
-        } catch (ActivityNotFoundException e) {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + getPackageName())));
-        }
-        overridePendingTransition(R.anim.activity_coming_from_right, R.anim.activity_going_left);
     }
 
     /**

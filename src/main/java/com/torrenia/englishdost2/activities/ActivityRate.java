@@ -113,7 +113,7 @@ public class ActivityRate extends ActivityBase implements View.OnClickListener{
         }
 
     }
-    private void openPlayStore() {
+    protected void openPlayStore() {
 
         // The market: scheme needs a store app; without one, startActivity throws and the web URL
         // below is used.

@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
-import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -538,23 +537,6 @@ public class ActivityStartup extends ActivityTtsBase implements View.OnClickList
         } catch (Exception exp) {
             getLogger().logUncaughtException(exp);
             exitOnError();
-        }
-    }
-
-    private void openPlayStore() {
-        final String appPackageName = getPackageName(); // getPackageName() from Context or Activity object
-        Uri uri = Uri.parse("market://details?id=" + appPackageName);
-
-        Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
-        goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
-                Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-
-        try {
-            startActivity(goToMarket);
-            overridePendingTransition(R.anim.activity_coming_from_right, R.anim.activity_going_left);
-        } catch (ActivityNotFoundException e1) {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + appPackageName)));
-            overridePendingTransition(R.anim.activity_coming_from_right, R.anim.activity_going_left);
         }
     }
 
