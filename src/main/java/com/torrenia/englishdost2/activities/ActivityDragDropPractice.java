@@ -147,7 +147,7 @@ public class ActivityDragDropPractice extends ActivityTtsBase implements
 
 	private void initViews() {
 		initScoreViews();
-		requestTtsStatus();
+		initCalloutViews();
 		initQuitBox();
 		resetAndKeepScreenOn();
 	}
@@ -177,7 +177,7 @@ public class ActivityDragDropPractice extends ActivityTtsBase implements
 		star3.requestLayout();
 	}
 
-	void requestTtsStatus() {
+	void initCalloutViews() {
 		calloutLayout = (RelativeLayout) findViewById(R.id.dndCallout_layout);
 		hindiText = (CustomTextView) findViewById(R.id.dndCallout_hindiText);
 		chatBox = (LinearLayout) findViewById(R.id.dndCallout_chatBox);

@@ -193,10 +193,10 @@ public class ActivityDragDropTTS extends ActivityTtsBase implements View.OnClick
 				conversationId = conversation.getId() > 0 ? conversation.getId() : conversationId;
 				isLoaded = false;
 				isCompleted = false;
-				// The layout must be set before requestTtsStatus, because that method only binds
+				// The layout must be set before initViews, because that method only binds
 				// views from this layout and sets up initial state.
 				setContentView(R.layout.drag_drop_offline);
-				requestTtsStatus();
+				initViews();
 				this.buttonPaddingHorizontal = (int) getResources().getDimension(R.dimen.button_paddingLR);
 				this.buttonPaddingBottom = (int) getResources().getDimension(R.dimen.button_paddingBottom);
 				this.buttonWeight = (int) getResources().getDimension(R.dimen.button_weight);
@@ -238,7 +238,7 @@ public class ActivityDragDropTTS extends ActivityTtsBase implements View.OnClick
 		}
 	}
 
-	void requestTtsStatus() {
+	void initViews() {
 		// The score views must be bound first, because bindCalloutViews builds the slide
 		// animations on conversationScroll, which is bound there.
 		bindScoreViews();
