@@ -138,7 +138,7 @@ public class ActivityDragDropWithoutTTS extends ActivityBase implements View.OnC
 	LinearLayout conversationLayout;
 	ScrollView conversationScrollView;
 	RelativeLayout calloutLayout;
-	boolean isChatSliding = false;
+	boolean isSlideInDone = false;
 	boolean isAdvancePending = false;
 	boolean isFirstDrag = true;
 	boolean isAnswerLocked = false;
@@ -316,7 +316,7 @@ public class ActivityDragDropWithoutTTS extends ActivityBase implements View.OnC
 			getLogger().logDebug(logTag, "onResume");
 			// When resuming outside the answer phase, the conversation is rebuilt from the chat
 			// boxes already on screen.
-			if (!isChatSliding) {
+			if (!isSlideInDone) {
 				if (conversation != null) {
 					wasOnline = isNetworkAvailable();
 					state = ActivityDragDropWithoutTTS.ConversationState.RESUMED;
@@ -403,15 +403,15 @@ public class ActivityDragDropWithoutTTS extends ActivityBase implements View.OnC
 		// Only conversation type 1 is handled here; any other type exits.
 		if (conversation.getConversationType() == 1) {
 
-			int foo = conversationLayout.getChildCount();
-			if (foo == 0) {
+			int chatBoxCount = conversationLayout.getChildCount();
+			if (chatBoxCount == 0) {
 				currentSentenceIndex = 0;
 				sentenceIndexCounter.set(currentSentenceIndex);
 				startConversation();
 			} else {
 				// Each chat box stands for one sentence, so the index points at the last shown
 				// one. The scroll's end then advances it by one.
-				currentSentenceIndex = foo - 1;
+				currentSentenceIndex = chatBoxCount - 1;
 				sentenceIndexCounter.set(currentSentenceIndex);
 				scrollToChatBottom();
 			}
@@ -764,8 +764,8 @@ public class ActivityDragDropWithoutTTS extends ActivityBase implements View.OnC
 			for (int j = 0; j < chatRows.get(i).getChildCount(); j++) {
 				// Rows are read top to bottom and buttons left to right, so the list holds the
 				// word indices in the order the user built the sentence.
-				int foo = (Integer) chatRows.get(i).getChildAt(j).getTag();
-				responseIndices.add(foo);
+				int wordIndex = (Integer) chatRows.get(i).getChildAt(j).getTag();
+				responseIndices.add(wordIndex);
 				// This puts every row back to accepting buttons before the next sentence.
 				chatRows.get(i).setTag(0);
 			}
@@ -782,7 +782,7 @@ public class ActivityDragDropWithoutTTS extends ActivityBase implements View.OnC
 	}
 
 	@Override
-	public void onAnalysisResult(int pendingScore,int sentenceScore,String targetTextUploaded,List<Integer> partiallyCorrectIndices){
+	public void onAnalysisResult(int result,int sentenceScore,String matchedText,List<Integer> matchedIndices){
 
 		try{
 			this.sentenceScore = sentenceScore;
@@ -1181,13 +1181,13 @@ public class ActivityDragDropWithoutTTS extends ActivityBase implements View.OnC
 				// bubble, whose scroll then advances the sentence.
 				getLogger().logDebug(logTag, "Slide out ends " + sentenceIndexCounter);
 				resetForNextSentence();
-				isChatSliding = false;
+				isSlideInDone = false;
 				isFirstDrag = true;
 			} else if (animation instanceof ScrollSlideAnimation) {
 
 				// While this flag is true, onResume leaves the screen as it is, so an open answer
 				// callout is not rebuilt.
-				isChatSliding = true;
+				isSlideInDone = true;
 				partiallyCorrectIndices.clear();
 				getLogger().logDebug(logTag, "Slide in ends " + sentenceIndexCounter);
 			}else if(animation instanceof ProgressCallbackAnimation){
@@ -1256,18 +1256,18 @@ public class ActivityDragDropWithoutTTS extends ActivityBase implements View.OnC
 	}
 
 	@Override
-	public void updateStars(float newPendingStar, float oldPendingStar) {
+	public void updateStars(float newScore, float oldScore) {
 
 		try {
 			// Both values are scaled to a percentage of the maximum score before comparison.
-			float newStarPercent = (newPendingStar / conversation.getMaxScore()) * 100f;
-			float oldStarPercent = (oldPendingStar / conversation.getMaxScore()) * 100f;
+			float newPercent = (newScore / conversation.getMaxScore()) * 100f;
+			float oldPercent = (oldScore / conversation.getMaxScore()) * 100f;
 
 			// The thresholds are percentages of the conversation's maximum score and fire only
 			// when crossed upward. For example, with a maximum of 100, going from 70 to 95 awards
 			// three stars and fills all three. Only one branch runs per call, so the highest
 			// crossed threshold wins.
-			if (newStarPercent > 90 && oldStarPercent <= 90) {
+			if (newPercent > 90 && oldPercent <= 90) {
 				starCount = 3;
 				thirdStar.setImageResource(R.drawable.conversationpage_starred);
 				animateStarPop(thirdStar);
@@ -1275,14 +1275,14 @@ public class ActivityDragDropWithoutTTS extends ActivityBase implements View.OnC
 
 				firstStar.setImageResource(R.drawable.conversationpage_starred);
 
-			} else if (newStarPercent > 75 && oldStarPercent <= 75) {
+			} else if (newPercent > 75 && oldPercent <= 75) {
 				secondStar.setImageResource(R.drawable.conversationpage_starred);
 				animateStarPop(secondStar);
 				firstStar.setImageResource(R.drawable.conversationpage_starred);
 
 				starCount = 2;
 
-			} else if (newStarPercent > 60 && oldStarPercent <= 60) {
+			} else if (newPercent > 60 && oldPercent <= 60) {
 				starCount = 1;
 				firstStar.setImageResource(R.drawable.conversationpage_starred);
 				animateStarPop(firstStar);
