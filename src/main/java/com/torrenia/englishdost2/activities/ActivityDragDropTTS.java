@@ -826,7 +826,7 @@ public class ActivityDragDropTTS extends ActivityTtsBase implements View.OnClick
 	}
 
 	@Override
-	public void onAnalysisResult(int sentenceId, int score, String sentenceResponse, List<Integer> correctIndices) {
+	public void onAnalysisResult(int result, int score, String sentenceResponse, List<Integer> correctIndices) {
 		try {
 
 			this.sentenceScore = score;
@@ -1280,22 +1280,22 @@ public class ActivityDragDropTTS extends ActivityTtsBase implements View.OnClick
 	 * level, and each level also fills the stars below it.
 	 */
 	@Override
-	public void updateStars(float oldScore, float newScore) {
+	public void updateStars(float newScore, float oldScore) {
 		try {
-			float oldScorePercentage = (oldScore / conversation.getMaxScore()) * 100;
 			float newScorePercentage = (newScore / conversation.getMaxScore()) * 100;
-			if (oldScorePercentage > 90 && newScorePercentage <= 90) {
+			float oldScorePercentage = (oldScore / conversation.getMaxScore()) * 100;
+			if (newScorePercentage > 90 && oldScorePercentage <= 90) {
 				stars = 3;
 				thirdStar.setImageResource(R.drawable.conversationpage_starred);
 				bounceView(thirdStar);
 				secondStar.setImageResource(R.drawable.conversationpage_starred);
 				firstStar.setImageResource(R.drawable.conversationpage_starred);
-			} else if (oldScorePercentage > 75 && newScorePercentage <= 75) {
+			} else if (newScorePercentage > 75 && oldScorePercentage <= 75) {
 				secondStar.setImageResource(R.drawable.conversationpage_starred);
 				bounceView(secondStar);
 				firstStar.setImageResource(R.drawable.conversationpage_starred);
 				stars = 2;
-			} else if (oldScorePercentage > 60 && newScorePercentage <= 60) {
+			} else if (newScorePercentage > 60 && oldScorePercentage <= 60) {
 				stars = 1;
 				firstStar.setImageResource(R.drawable.conversationpage_starred);
 				bounceView(firstStar);
