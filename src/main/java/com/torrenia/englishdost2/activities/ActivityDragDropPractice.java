@@ -500,8 +500,8 @@ public class ActivityDragDropPractice extends ActivityTtsBase implements
 	}
 
 	@Override
-	public void onAnalysisResult(int sentenceId,
-			int correctWordCount, String errorLevel, List<Integer> errorIndices) {
+	public void onAnalysisResult(int result,
+			int correctWordCount, String matchedText, List<Integer> matchedIndices) {
 		try {
 			lastScore = correctWordCount;
 			scoreCircle.setText(""+correctWordCount);
@@ -795,12 +795,12 @@ public class ActivityDragDropPractice extends ActivityTtsBase implements
 	}
 
 	// Words whose index is in the list are shown as correct, the others as wrong
-	void colorWords(Spannable spannable, List<Integer> errorIndices) {
-		String[] wrongWords = spannable.toString().split(" ");
+	void colorWords(Spannable spannable, List<Integer> correctIndices) {
+		String[] textWords = spannable.toString().split(" ");
 		int startIndex = 0;
-		for (int i = 0; i < wrongWords.length; i++) {
-			int endIndex = startIndex + wrongWords[i].length();
-			if (errorIndices.contains(i))
+		for (int i = 0; i < textWords.length; i++) {
+			int endIndex = startIndex + textWords[i].length();
+			if (correctIndices.contains(i))
 				spannable.setSpan(new ForegroundColorSpan(getResources()
 						.getColor(R.color.correctText)), startIndex, endIndex,
 						Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1006,25 +1006,25 @@ public class ActivityDragDropPractice extends ActivityTtsBase implements
 	}
 
 	@Override
-	public void updateStars(float currentScore, float highScore) {
+	public void updateStars(float newScore, float oldScore) {
 		try {
 			// Percent is taken of the conversation's maximum score. For example, 185 of 200 is
-			// 92.5 %. Stars are awarded only when this attempt crosses a threshold (90, 75, 60)
-			// that the high score has not. Otherwise stars is left unchanged.
-			float currentPercent = (currentScore / conversation.getMaxScore()) * 100;
-			float highPercent = (highScore / conversation.getMaxScore()) * 100;
-			if (currentPercent > 90 && highPercent <= 90) {
+			// 92.5 %. Stars are awarded only when this step crosses a threshold (90, 75, 60)
+			// that the old score had not. Otherwise stars is left unchanged.
+			float newPercent = (newScore / conversation.getMaxScore()) * 100;
+			float oldPercent = (oldScore / conversation.getMaxScore()) * 100;
+			if (newPercent > 90 && oldPercent <= 90) {
 				stars = 3;
 				star3.setImageResource(R.drawable.conversationpage_starred);
 				animateStarPop(star3);
 				star2.setImageResource(R.drawable.conversationpage_starred);
 				star1.setImageResource(R.drawable.conversationpage_starred);
-			} else if (currentPercent > 75 && highPercent <= 75) {
+			} else if (newPercent > 75 && oldPercent <= 75) {
 				star2.setImageResource(R.drawable.conversationpage_starred);
 				animateStarPop(star2);
 				star1.setImageResource(R.drawable.conversationpage_starred);
 				stars = 2;
-			} else if (currentPercent > 60 && highPercent <= 60) {
+			} else if (newPercent > 60 && oldPercent <= 60) {
 				stars = 1;
 				star1.setImageResource(R.drawable.conversationpage_starred);
 				animateStarPop(star1);
