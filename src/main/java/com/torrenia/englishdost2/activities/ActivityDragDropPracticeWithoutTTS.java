@@ -132,8 +132,8 @@ public class ActivityDragDropPracticeWithoutTTS extends ActivityBase implements
 
 	ArrayList<LinearLayout> answerRows = new ArrayList<LinearLayout>();
 	ArrayList<LinearLayout> choiceRows = new ArrayList<LinearLayout>();
-	ArrayList<LinearLayout> chatRows = new ArrayList<LinearLayout>();
-	ArrayList<Integer> correctIndices = new ArrayList<Integer>();
+	ArrayList<LinearLayout> feedbackRows = new ArrayList<LinearLayout>();
+	ArrayList<Integer> responseIndices = new ArrayList<Integer>();
 	ArrayList<Integer> partiallyCorrectIndices = new ArrayList<Integer>();
 	boolean firstDrag = true;
 	
@@ -554,7 +554,7 @@ public class ActivityDragDropPracticeWithoutTTS extends ActivityBase implements
 	 */
 	private void startEvaluation() {
 		Bundle bundle = new Bundle();
-		bundle.putIntegerArrayList("response", correctIndices);
+		bundle.putIntegerArrayList("response", responseIndices);
 		bundle.putIntegerArrayList("partiallyCorrect", partiallyCorrectIndices);
 		bundle.putStringArray("words", targetWords);
 		new UserResponseAnalyzer(this, getCurrentSentence())
@@ -562,8 +562,8 @@ public class ActivityDragDropPracticeWithoutTTS extends ActivityBase implements
 	}
 
 	@Override
-	public void onAnalysisResult(int respTime, int rawscore,
-			String responseString, List<Integer> wrongWords) {
+	public void onAnalysisResult(int result, int rawscore,
+			String matchedText, List<Integer> matchedIndices) {
 		try {
 			this.score = rawscore;
 			scoreCircle.setText("" + score);
@@ -612,12 +612,12 @@ public class ActivityDragDropPracticeWithoutTTS extends ActivityBase implements
 	}
 
 	private boolean allWordsPlaced() {
-		int width = 0;
+		int placedCount = 0;
 		for (int i = 0; i < choiceRows.size(); i++) {
-			width += choiceRows.get(i).getChildCount();
+			placedCount += choiceRows.get(i).getChildCount();
 		}
 
-		return width == targetWords.length ? true : false;
+		return placedCount == targetWords.length;
 	}
 
 	private Button cloneWordButton(View v) {
@@ -650,7 +650,7 @@ public class ActivityDragDropPracticeWithoutTTS extends ActivityBase implements
 	}
 
 	/**
-	 * correctIndices gets the word indices in the order the user placed them, row by row, left to
+	 * responseIndices gets the word indices in the order the user placed them, row by row, left to
 	 * right.
 	 */
 	private void collectResponse() {
@@ -658,20 +658,20 @@ public class ActivityDragDropPracticeWithoutTTS extends ActivityBase implements
 			for (int j = 0; j < choiceRows.get(i).getChildCount(); j++) {
 				View button = choiceRows.get(i).getChildAt(j);
 				int wordIndex = (Integer) button.getTag();
-				correctIndices.add(wordIndex);
+				responseIndices.add(wordIndex);
 				choiceRows.get(i).setTag(0); 
 			}
 		}
 	}
 	 
 	/**
-	 * Each feedback row joins chatRows, which showFeedbackBubble reads back at index 0.
+	 * Each feedback row joins feedbackRows, which showFeedbackBubble reads back at index 0.
 	 */
 	private void addChatBubbleRow() {
 		LinearLayout row = new LinearLayout(this);
 		row.setOrientation(LinearLayout.HORIZONTAL); 
 		chatBox.addView(row);
-		chatRows.add(row);
+		feedbackRows.add(row);
 	}
 
 	@SuppressWarnings("deprecation")
@@ -706,7 +706,7 @@ public class ActivityDragDropPracticeWithoutTTS extends ActivityBase implements
 					partiallyCorrectIndices);
 		}
 		// chatBox was just emptied, so index 0 is the row added above.
-		chatRows.get(0).addView(feedback);
+		feedbackRows.get(0).addView(feedback);
 		
 		
 		  playFeedbackSound(soundId); startLoaderAnimation();
@@ -869,8 +869,8 @@ public class ActivityDragDropPracticeWithoutTTS extends ActivityBase implements
 		chatBox.removeAllViews();
 		choiceRows.clear();
 		answerRows.clear();
-		chatRows.clear();
-		correctIndices.clear();
+		feedbackRows.clear();
+		responseIndices.clear();
 		locked = false;
 		ready = true;
 		partiallyCorrectIndices.clear();
