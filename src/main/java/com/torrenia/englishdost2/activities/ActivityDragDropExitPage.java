@@ -40,8 +40,6 @@ import com.facebook.share.widget.ShareDialog;
 
 import java.util.List;
 
-import org.json.JSONObject;
-
 /**
  * Result screen shown after a conversation ends. It animates the score and stars, plays a feedback
  * sound, and routes to retry, the next conversation, the rate or payment screen, or offline
@@ -537,7 +535,6 @@ public class ActivityDragDropExitPage extends ActivityAdMob implements View.OnCl
     {
         try
         {
-            JSONObject obj = new JSONObject();
             switch (v.getId())
             {
 

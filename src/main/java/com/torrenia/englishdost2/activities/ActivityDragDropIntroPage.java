@@ -37,7 +37,6 @@ public class ActivityDragDropIntroPage extends ActivityBase
     private final String logTag = "ActivityConversationIntroPage";
 
     Locale locale = new Locale("en", "IN");
-    Handler callbackHandler;
     Handler handler;
     Runnable pendingRunnable;
 
@@ -163,7 +162,6 @@ public class ActivityDragDropIntroPage extends ActivityBase
 
             // Auto-advance after 6000 ms. Each resume posts a new runnable; onPause cancels it,
             // and the continue and speak clicks cancel it through removeCallbacksAndMessages.
-            callbackHandler = handler;
             handler.postDelayed(pendingRunnable = new Runnable() {
 
                 @Override
@@ -205,9 +203,9 @@ public class ActivityDragDropIntroPage extends ActivityBase
         try
         {
             super.onPause();
-            if (callbackHandler != null)
+            if (handler != null)
             {
-                callbackHandler.removeCallbacks(pendingRunnable);
+                handler.removeCallbacks(pendingRunnable);
             }
         }
         catch (Exception e)

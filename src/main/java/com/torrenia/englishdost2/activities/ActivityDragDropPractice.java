@@ -336,7 +336,7 @@ public class ActivityDragDropPractice extends ActivityTtsBase implements
 		// This is the laid-out pixel width of the answer area, read at the moment the sentence is
 		// rendered.
 		int totalWidth = answerButtonLayout.getWidth();
-		ArrayList<Button> shuffledButtons = new ArrayList<Button>();;
+		ArrayList<Button> shuffledButtons = new ArrayList<Button>();
 		for (int i = 0; i < words.length; i++) {
 			Button btn;
 			LinearLayout.LayoutParams lparams;

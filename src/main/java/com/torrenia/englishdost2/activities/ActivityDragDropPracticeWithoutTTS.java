@@ -1114,7 +1114,7 @@ public class ActivityDragDropPracticeWithoutTTS extends ActivityBase implements
 			return userSentenceCount;
 		} else {
 			if (sentences != null && (!(sentences.size() == 0))) {
-				for (Sentence sentence : (List<Sentence>) sentences) {
+				for (Sentence sentence : sentences) {
 					if (sentence.getSpeaker() == 0) {
 						userSentenceCount++;
 					}

@@ -181,7 +181,7 @@ public class ActivityDragDropTTS extends ActivityTtsBase implements View.OnClick
 			indexTracker = new AtomicInteger();
 			responseTracker = new AtomicInteger();
 
-			conversation = (Conversation) getIntent().getParcelableExtra("conversation");
+			conversation = getIntent().getParcelableExtra("conversation");
 			conversationId = getIntent().getIntExtra("conversationID", 0);
 			if (conversation == null) {
 				getLogger().logInternalError("CONVERSATION_NULL", getClass().getSimpleName() + ":onCreate", conversationId + ":" + System.currentTimeMillis());
@@ -332,8 +332,7 @@ public class ActivityDragDropTTS extends ActivityTtsBase implements View.OnClick
 	private int getScreenWidth() {
 		DisplayMetrics displaymetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-		int width = displaymetrics.widthPixels;
-		return width;
+		return displaymetrics.widthPixels;
 	}
 
 	@Override
@@ -967,7 +966,7 @@ public class ActivityDragDropTTS extends ActivityTtsBase implements View.OnClick
 
 	public void onDragDropFinished() {
 		try {
-			animateScoreBar((float) this.score);
+			animateScoreBar(this.score);
 		} catch (Exception e) {
 			getLogger().logCaughtException(e);
 		}

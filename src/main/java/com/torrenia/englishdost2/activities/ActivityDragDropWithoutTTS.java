@@ -156,7 +156,7 @@ public class ActivityDragDropWithoutTTS extends ActivityBase implements View.OnC
 			state = ActivityDragDropWithoutTTS.ConversationState.CREATED;
 			sentenceIndexCounter = new AtomicInteger();
 			pendingCounter = new AtomicInteger();
-			conversation = (Conversation) getIntent().getParcelableExtra("conversation");
+			conversation = getIntent().getParcelableExtra("conversation");
 			conversationId = getIntent().getIntExtra("conversationID", 0);
 			if (conversation == null) {
 				getLogger().logInternalError("CONVERSATION_NULL", getClass().getSimpleName() + ":onCreate", conversationId + ":"
@@ -811,7 +811,7 @@ public class ActivityDragDropWithoutTTS extends ActivityBase implements View.OnC
 				// The score is the running sum divided by all user sentences, not just the
 				// answered ones. For example, 80 + 60 with 4 user sentences gives 140 / 4 = 35.
 				// Zero scores are never added.
-				score = (int) (scoreSum / userSentenceCount);
+				score = scoreSum / userSentenceCount;
 			} else {
 				getLogger().logInternalError("USER_SENTENCE_NO_ZER0", "", conversationId + ":" + currentSentenceId);
 			}
@@ -820,7 +820,7 @@ public class ActivityDragDropWithoutTTS extends ActivityBase implements View.OnC
 
 	private void animateScoreBar(float score) {
 		ProgressCallbackAnimation anim = new ProgressCallbackAnimation(scoreBar, scoreBar.getProgress(),
-				(float) score, this);
+				score, this);
 		anim.setDuration(500);
 		anim.setAnimationListener(this);
 		scoreBar.startAnimation(anim);
@@ -934,7 +934,7 @@ public class ActivityDragDropWithoutTTS extends ActivityBase implements View.OnC
 		try {
 			// A failure here is only logged, so the slide-out below still runs and the flow
 			// continues.
-			animateScoreBar((float) score);
+			animateScoreBar(score);
 		} catch (Exception e) {
 			getLogger().logCaughtException(e);
 		}
@@ -966,8 +966,7 @@ public class ActivityDragDropWithoutTTS extends ActivityBase implements View.OnC
 
 	@Override
 	void openConversationList() {
-		Intent i;
-		i = new Intent(getBaseContext(), ActivityListOfConversationPage.class);
+		Intent i = new Intent(getBaseContext(), ActivityListOfConversationPage.class);
 		// CLEAR_TOP removes activities above an existing list page, and NO_HISTORY keeps the list
 		// page out of the back stack once left.
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -212,13 +212,12 @@ public class ActivityShare extends ActivityBase {
      */
     String createInviteLink(String medium,String userId, String levelKey){
         BranchShortLinkBuilder shortLink = new BranchShortLinkBuilder(this);
-        String shortenedLink = shortLink
+        return shortLink
                 .setFeature("APP_INVITE")
                 .setChannel(medium)
                 .setStage(levelKey)
                 .addParameters("user", userId)
                 .addParameters("message","hello there with short url")
                 .getShortUrl();
-        return shortenedLink;
     }
 }

@@ -204,9 +204,9 @@ public class LevelPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 holder.itemView.setTag(R.integer.current_level_tag, levelIds.get(position));
                 levelId = levelIds.get(position);
                 final LevelViewHolder levelHolder = (LevelViewHolder) holder;
-                ((LevelViewHolder) holder).backgroundImage.setImageResource(getDrawableId(layoutIds[levelId]));
+                levelHolder.backgroundImage.setImageResource(getDrawableId(layoutIds[levelId]));
                 // Wait for the background image to be laid out before positioning markers and buttons
-                ((LevelViewHolder) holder).backgroundImage.post(new Runnable() {
+                levelHolder.backgroundImage.post(new Runnable() {
                     @Override
                     public void run() {
                         try {
