@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Each item is one map page. An entry in levelIds of -1 or -2 marks a loading row, and any other
+ * Each item is one map page. An entry in pages of -1 or -2 marks a loading row, and any other
  * value is a page index from 0 to 17 that selects a background and its ten level buttons.
  */
 public class LevelPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener {
@@ -35,7 +35,7 @@ public class LevelPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public int getItemViewType(int position) {
         // -1 maps to viewTypeLoading and -2 to viewTypeLoadingAlt. Every other value is a level
         // page, so no other negative sentinels can be used.
-        return levelIds.get(position) != -1 ? (levelIds.get(position)!=-2?viewTypeLevel:viewTypeLoadingAlt) : viewTypeLoading;
+        return pages.get(position) != -1 ? (pages.get(position)!=-2?viewTypeLevel:viewTypeLoadingAlt) : viewTypeLoading;
     }
 
     Context context;
@@ -79,7 +79,7 @@ public class LevelPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             0.4375,0.422916666666667};
 
     /**
-     * These pair index for index with xRatios. Both are read at levelId*10+i, so each needs at
+     * These pair index for index with xRatios. Both are read at page*10+i, so each needs at
      * least 180 entries. A negative ratio gives a negative bottom margin, which pushes that button
      * slightly past the bottom edge.
      */
@@ -145,7 +145,7 @@ public class LevelPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     /**
      * The list is held by reference, not copied, and getItemCount reads its size on every call.
      */
-    private ArrayList<Integer> levelIds;
+    private ArrayList<Integer> pages;
     private final String[] episodeTitles;
     private final String[] layoutIds;
     /**
@@ -155,8 +155,8 @@ public class LevelPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private int levelCounter = 0;
     View animatedView;
 
-    public LevelPageAdapter(ArrayList<Integer> levelIds, Context context) {
-        this.levelIds = levelIds;
+    public LevelPageAdapter(ArrayList<Integer> pages, Context context) {
+        this.pages = pages;
         this.context = context;
         episodeTitles = context.getResources().getStringArray(R.array.episode_titles);
 
@@ -197,14 +197,14 @@ public class LevelPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
         try{
-            final Integer levelId;
+            final Integer page;
 
             if (holder.getItemViewType()==viewTypeLevel) {
                 // The page index is also the index into layoutIds, so it must be in 0..17.
-                holder.itemView.setTag(R.integer.current_level_tag, levelIds.get(position));
-                levelId = levelIds.get(position);
+                holder.itemView.setTag(R.integer.current_level_tag, pages.get(position));
+                page = pages.get(position);
                 final LevelViewHolder levelHolder = (LevelViewHolder) holder;
-                levelHolder.backgroundImage.setImageResource(getDrawableId(layoutIds[levelId]));
+                levelHolder.backgroundImage.setImageResource(getDrawableId(layoutIds[page]));
                 // Wait for the background image to be laid out before positioning markers and buttons
                 levelHolder.backgroundImage.post(new Runnable() {
                     @Override
@@ -222,7 +222,7 @@ public class LevelPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                         // Exceptions thrown here are only printed, so a failed bind
                                         // leaves the page with whatever buttons and markers it had
                                         // before.
-                                        bindRow(levelHolder, levelId);
+                                        bindRow(levelHolder, page);
                                     } catch (Exception e){
                                         e.printStackTrace();
                                     }
@@ -244,49 +244,49 @@ public class LevelPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     public int getItemCount() {
-        return levelIds.size();
+        return pages.size();
     }
 
-    private void bindRow(LevelViewHolder holder, int levelId){
-        bindEpisodeMarkers(holder,levelId);
-        bindLevelButtons(holder,levelId);
+    private void bindRow(LevelViewHolder holder, int page){
+        bindEpisodeMarkers(holder,page);
+        bindLevelButtons(holder,page);
     }
 
     /**
      * Markers use episode indexes, not page indexes. Page p shows episodes 2p+1 and 2p+2, and only
      * page 0 also shows episode 0.
      */
-    private void bindEpisodeMarkers(LevelViewHolder holder, int levelId){
-        if (levelId==0){
+    private void bindEpisodeMarkers(LevelViewHolder holder, int page){
+        if (page==0){
             holder.episodeMarkers[0].setVisibility(View.VISIBLE);
-            styleEpisodeMarker(holder.episodeMarkers[0], levelId, holder.backgroundImage);
+            styleEpisodeMarker(holder.episodeMarkers[0], page, holder.backgroundImage);
         } else {
             holder.episodeMarkers[0].setVisibility(View.INVISIBLE);
         }
 
         holder.episodeMarkers[1].setVisibility(View.VISIBLE);
-        styleEpisodeMarker(holder.episodeMarkers[1], levelId*2+1, holder.backgroundImage);
+        styleEpisodeMarker(holder.episodeMarkers[1], page*2+1, holder.backgroundImage);
 
         // bottomRatios holds 36 entries (0–35). On the last page, 2*17+2 would be 36, so the third
         // marker is hidden instead.
-        if (levelId!=layoutIds.length-1){
+        if (page!=layoutIds.length-1){
             holder.episodeMarkers[2].setVisibility(View.VISIBLE);
-            styleEpisodeMarker(holder.episodeMarkers[2], levelId*2+2, holder.backgroundImage);
+            styleEpisodeMarker(holder.episodeMarkers[2], page*2+2, holder.backgroundImage);
         } else {
             holder.episodeMarkers[2].setVisibility(View.INVISIBLE);
         }
     }
 
     /**
-     * The levelId parameter here is an episode index into both bottomRatios and episodeTitles. The
+     * The episode parameter is an episode index into both bottomRatios and episodeTitles. The
      * visible number is that index plus one.
      */
-    private void styleEpisodeMarker(LinearLayout l, int levelId, ImageView backgroundImage){
+    private void styleEpisodeMarker(LinearLayout l, int episode, ImageView backgroundImage){
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         // The margin is taken from the bottom edge because of BOTTOM gravity, scaled to the
         // image's laid-out height.
-        params.bottomMargin = scaleToPixels(bottomRatios[levelId], backgroundImage.getHeight());
+        params.bottomMargin = scaleToPixels(bottomRatios[episode], backgroundImage.getHeight());
         params.gravity = Gravity.BOTTOM;
         l.setLayoutParams(params);
         l.setOrientation(LinearLayout.HORIZONTAL);
@@ -294,33 +294,33 @@ public class LevelPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         CustomTextView epName = (CustomTextView) l.findViewById(R.id.epMarker_epName);
         CustomTextView epNumber = (CustomTextView) l.findViewById(R.id.epMarker_epNumber);
 
-        epName.setText(episodeTitles[levelId]);
-        epNumber.setText(String.valueOf(levelId+1));
+        epName.setText(episodeTitles[episode]);
+        epNumber.setText(String.valueOf(episode+1));
     }
 
     /**
-     * n = levelId*10+i is the zero-based global level index. Page 2, button 3 gives n=23,
+     * n = page*10+i is the zero-based global level index. Page 2, button 3 gives n=23,
      * displayed and tracked as level 24.
      */
-    private void bindLevelButtons(LevelViewHolder holder, int levelId){
+    private void bindLevelButtons(LevelViewHolder holder, int page){
         for (int i = 0; i < 10; i++) {
-            if (levelId*10+i < 180){
+            if (page*10+i < 180){
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
                 params.gravity = Gravity.BOTTOM;
                 // Margins are truncated toward zero, not rounded. For example, a ratio of 0.5875
                 // on a 1080-pixel-wide image gives 634 pixels, not 635.
-                params.setMargins(scaleToPixels((float) xRatios[levelId * 10 + i], holder.backgroundImage.getMeasuredWidth()),
+                params.setMargins(scaleToPixels((float) xRatios[page * 10 + i], holder.backgroundImage.getMeasuredWidth()),
                         0,
-                        0, scaleToPixels((double) (float) yRatios[levelId * 10 + i], holder.backgroundImage.getMeasuredHeight()));
+                        0, scaleToPixels((double) (float) yRatios[page * 10 + i], holder.backgroundImage.getMeasuredHeight()));
                 holder.levelButtons[i].setLayoutParams(params);
-                holder.levelButtons[i].setTag(levelId*10+i);
+                holder.levelButtons[i].setTag(page*10+i);
 
                 CustomTextView levelNo = (CustomTextView) holder.levelButtons[i].findViewById(R.id.layoutPage_levelNo);
                 ImageView levelImage = (ImageView) holder.levelButtons[i].findViewById(R.id.layoutPage_levelImage);
 
                 // Every fifth level is a practice level
-                if ((levelId*10+i+1) %5==0){
+                if ((page*10+i+1) %5==0){
                     levelImage.setImageResource(R.drawable.layoutpage_practicelocked);
                 }else{
                     levelImage.setImageResource(R.drawable.layoutpage_levellocked);
@@ -328,17 +328,17 @@ public class LevelPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                 levelImage.setOnClickListener(this);
                 levelImage.setClickable(true);
-                levelImage.setTag(levelId*10+i);
+                levelImage.setTag(page*10+i);
 
                 levelNo.setText("");
-                levelNo.setTag(levelId*10+i);
+                levelNo.setTag(page*10+i);
 
                 // setConversations must run before any page is bound. Otherwise conversations is
                 // null here, and the exception is only printed by the posted runnable.
                 Log.d("JORDAN", "size of conversations " + conversations.size());
                 // currentLevel is 1-based while n is 0-based. The current button's look comes from
                 // the last conversation's type, not from the every-fifth rule.
-                if (currentLevel == levelId*10+i+1){
+                if (currentLevel == page*10+i+1){
                     levelNo.setText("");
                     if (conversations.get(conversations.size()-1).getConversation().getConversationType()==1){
                         levelImage.setImageResource(R.drawable.layoutpage_levelcurrent);
@@ -346,8 +346,8 @@ public class LevelPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         levelImage.setImageResource(R.drawable.layoutpage_practicecurrent);
                     }
                     startCurrentAnimation(levelImage);
-                } else if (currentLevel>levelId*10+i){
-                    bindLevelView(levelImage, levelNo, conversations.get(levelId*10+i));
+                } else if (currentLevel>page*10+i){
+                    bindLevelView(levelImage, levelNo, conversations.get(page*10+i));
                 }
             } else {
                 holder.levelButtons[i].setVisibility(View.INVISIBLE);
@@ -491,10 +491,10 @@ public class LevelPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     private void bindUnfinishedLevel(ImageView bindImage, CustomTextView levelTextView, Conversation conversation){
-        FrameLayout.LayoutParams linearParams =  (FrameLayout.LayoutParams) levelTextView.getLayoutParams();
+        FrameLayout.LayoutParams textParams =  (FrameLayout.LayoutParams) levelTextView.getLayoutParams();
         // This edits the existing params in place without calling setLayoutParams, so it takes
         // effect on the next layout pass.
-        linearParams.topMargin = 0;
+        textParams.topMargin = 0;
 
         if (conversation.getConversationType()==1){
             levelTextView.setText(String.valueOf(conversation.getDisplayId()));
