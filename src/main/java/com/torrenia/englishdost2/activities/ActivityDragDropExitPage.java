@@ -173,7 +173,7 @@ public class ActivityDragDropExitPage extends ActivityAdMob implements View.OnCl
 
         if (ShareDialog.canShow(ShareLinkContent.class))
         {
-            ShareLinkContent linkContent1 = new ShareLinkContent.Builder()
+            ShareLinkContent linkContent = new ShareLinkContent.Builder()
                     .setContentTitle("English Dost")
                     .setContentDescription(
                         "My English Dost score is "
@@ -183,7 +183,7 @@ public class ActivityDragDropExitPage extends ActivityAdMob implements View.OnCl
                         Uri.parse("https://images.example/app-icon.png"))
                     .build();
 
-            shareDialog.show(linkContent1);
+            shareDialog.show(linkContent);
         }
     }
 

@@ -221,17 +221,17 @@ public class ActivityDragDropIntroPage extends ActivityBase
             switch (v.getId())
             {
                 case R.id.userImage:
-                    Toast que_toast = Toast
+                    Toast toast = Toast
                             .makeText(this, R.string.conversation_intro_page_user_character,
                                 Toast.LENGTH_SHORT);
-                    que_toast.setGravity(Gravity.CENTER, 0, 0);
-                    que_toast.show();
+                    toast.setGravity(Gravity.CENTER, 0, 0);
+                    toast.show();
                     break;
                 case R.id.botImage:
-                    que_toast = Toast.makeText(this,
+                    toast = Toast.makeText(this,
                         R.string.conversation_intro_page_bot_character, Toast.LENGTH_SHORT);
-                    que_toast.setGravity(Gravity.CENTER, 0, 0);
-                    que_toast.show();
+                    toast.setGravity(Gravity.CENTER, 0, 0);
+                    toast.show();
                     break;
                 case R.id.intropageContinueButton1:
                 case R.id.intropageContinueButton:

@@ -53,13 +53,13 @@ public class ActivityShare extends ActivityBase {
 
     public void onClickGoogle(View view){
         try {
-            int g = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
+            int availability = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
             // Connectivity is checked first. The Play services error dialog appears only when the
             // network is up.
             if(!isNetworkAvailable()){
                 Toast.makeText(this,"No internet connection", Toast.LENGTH_SHORT).show();
-            }else if(g != ConnectionResult.SUCCESS){
-                GooglePlayServicesUtil.getErrorDialog(g, this, -1).show();
+            }else if(availability != ConnectionResult.SUCCESS){
+                GooglePlayServicesUtil.getErrorDialog(availability, this, -1).show();
             }
             else {
 
