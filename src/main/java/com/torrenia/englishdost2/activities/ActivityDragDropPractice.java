@@ -437,7 +437,7 @@ public class ActivityDragDropPractice extends ActivityTtsBase implements
 					getLogger().logCaughtException(e);
 				}
 				quitPopup.dismiss();
-				exitConversation();
+				openConversationList();
 				break;
 
 			default:
@@ -538,10 +538,6 @@ public class ActivityDragDropPractice extends ActivityTtsBase implements
 		animation.setDuration(500);
 		animation.setAnimationListener(this);
 		scoreBar.startAnimation(animation);
-	}
-
-	private void exitConversation() {
-		openConversationList();
 	}
 
 	private boolean isAllWordsPlaced() {

@@ -487,7 +487,7 @@ public class ActivityDragDropPracticeWithoutTTS extends ActivityBase implements
 					getLogger().logCaughtException(e);
 				}
 				quitPopup.dismiss();
-				onQuitConfirmed();
+				openConversationList();
 				break;
 			}
 			case R.id.quitBoxNoButton: {
@@ -604,11 +604,6 @@ public class ActivityDragDropPracticeWithoutTTS extends ActivityBase implements
 		anim.setDuration(500);
 		anim.setAnimationListener(this); 
 		scoreBar.startAnimation(anim);
-	}
-
-	private void onQuitConfirmed() {
-		openConversationList();
-
 	}
 
 	private boolean allWordsPlaced() {

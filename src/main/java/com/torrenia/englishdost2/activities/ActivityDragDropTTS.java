@@ -697,7 +697,7 @@ public class ActivityDragDropTTS extends ActivityTtsBase implements View.OnClick
 						getLogger().logCaughtException(e);
 					}
 					quitPopup.dismiss();
-					quitConversation();
+					openConversationList();
 					break;
 
 				case R.id.quitBoxNoButton:
@@ -983,12 +983,6 @@ public class ActivityDragDropTTS extends ActivityTtsBase implements View.OnClick
 				conversationScroll.startAnimation(slideOutAnimation);
 			}
 		}, 200);
-	}
-
-	private void quitConversation() {
-		openConversationList();
-		return;
-
 	}
 
 	@Override

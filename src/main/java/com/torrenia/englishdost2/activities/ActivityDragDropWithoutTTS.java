@@ -665,7 +665,7 @@ public class ActivityDragDropWithoutTTS extends ActivityBase implements View.OnC
 				}
 
 				quitPopup.dismiss();
-				exitToConversationList();
+				openConversationList();
 
 				break;
 			}
@@ -957,11 +957,6 @@ public class ActivityDragDropWithoutTTS extends ActivityBase implements View.OnC
 				conversationScrollView.startAnimation(slideOutAnimation);
 			}
 		}, 200);
-	}
-
-	private void exitToConversationList() {
-
-		openConversationList();
 	}
 
 	@Override
