@@ -73,7 +73,7 @@ public class ActivityDragDropPractice extends ActivityTtsBase implements
 	private Button quitYesButton, quitNoButton;
 	private ConversationState state;
 	private ImageView star1, star2, star3;
-	private AtomicInteger indexTracker, progressTracker;
+	private AtomicInteger indexTracker;
 
 	protected TickMark tickMark;
 	protected CrossMark crossMark;
@@ -108,7 +108,6 @@ public class ActivityDragDropPractice extends ActivityTtsBase implements
 		try {
 			super.onCreate(bundle);
 			indexTracker = new AtomicInteger();
-			progressTracker = new AtomicInteger();
 			conversation = getIntent().getParcelableExtra("conversation");
 			conversationId = getIntent().getIntExtra("conversationID", 0);
 			// Without a conversation the views are never inflated. onResume checks conversation

@@ -96,8 +96,6 @@ public class ActivityDragDropPracticeWithoutTTS extends ActivityBase implements
 
 	private AtomicInteger sentenceIndexCounter;
 
-	private AtomicInteger lastIndexCounter;
-
 	private long dragEndTime;
 
 	private long responseTime;
@@ -143,7 +141,6 @@ public class ActivityDragDropPracticeWithoutTTS extends ActivityBase implements
 		try {
 			super.onCreate(savedInstanceState);
 			sentenceIndexCounter = new AtomicInteger();
-			lastIndexCounter = new AtomicInteger();
 			conversation = getIntent().getParcelableExtra("conversation");
 			conversationId = getIntent()
 					.getIntExtra("conversationID", 0);

@@ -102,7 +102,6 @@ public class ActivityDragDropTTS extends ActivityTtsBase implements View.OnClick
 	boolean isSlideOutPending;
 
 	AtomicInteger indexTracker;
-	AtomicInteger responseTracker;
 
 	/**
 	 * UI Related Models
@@ -179,7 +178,6 @@ public class ActivityDragDropTTS extends ActivityTtsBase implements View.OnClick
 			state = ActivityState.CREATED;
 
 			indexTracker = new AtomicInteger();
-			responseTracker = new AtomicInteger();
 
 			conversation = getIntent().getParcelableExtra("conversation");
 			conversationId = getIntent().getIntExtra("conversationID", 0);

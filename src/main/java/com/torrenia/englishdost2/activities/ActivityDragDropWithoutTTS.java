@@ -71,7 +71,6 @@ public class ActivityDragDropWithoutTTS extends ActivityBase implements View.OnC
 	private String logTag = "EXP_DRAG_DROP";
 
 	AtomicInteger sentenceIndexCounter;
-	AtomicInteger pendingCounter;
 	int userSentenceCount;
 
 	public Sentence currentSentence;
@@ -155,7 +154,6 @@ public class ActivityDragDropWithoutTTS extends ActivityBase implements View.OnC
 			super.onCreate(savedInstance);
 			state = ActivityDragDropWithoutTTS.ConversationState.CREATED;
 			sentenceIndexCounter = new AtomicInteger();
-			pendingCounter = new AtomicInteger();
 			conversation = getIntent().getParcelableExtra("conversation");
 			conversationId = getIntent().getIntExtra("conversationID", 0);
 			if (conversation == null) {
