@@ -1017,18 +1017,18 @@ public class ActivityDragDropWithoutTTS extends ActivityBase implements View.OnC
 
 		String checkText = text.toString();
 		String[] separateWords = checkText.split(" ");
-		int cycle = 0;
+		int start = 0;
 		for (int i = 0; i < separateWords.length; i++) {
-			int end = cycle + separateWords[i].length();
+			int end = start + separateWords[i].length();
 			if (partiallyCorrectIndices.contains(i)) {
-				text.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.correctText)), cycle, end,
+				text.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.correctText)), start, end,
 						Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			} else {
-				text.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.wrongText)), cycle, end,
+				text.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.wrongText)), start, end,
 						Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 
-			cycle = end + 1;
+			start = end + 1;
 		}
 	}
 
@@ -1087,14 +1087,14 @@ public class ActivityDragDropWithoutTTS extends ActivityBase implements View.OnC
 			}
 
 			if (conversationId == 1) {
-				Bundle fbConv2Bundle = new Bundle();
-				fbConv2Bundle.putInt("CONVERSATION", conversationId);
-				fbConv2Bundle.putInt("SCRIPT", getScript());
-				fbConv2Bundle.putInt("ONOFF", getOnOffMode());
-				AppEventsLogger fbAppEventsLogger = AppEventsLogger.newLogger(getApplicationContext(),
+				Bundle bundle = new Bundle();
+				bundle.putInt("CONVERSATION", conversationId);
+				bundle.putInt("SCRIPT", getScript());
+				bundle.putInt("ONOFF", getOnOffMode());
+				AppEventsLogger logger = AppEventsLogger.newLogger(getApplicationContext(),
 						"YOUR_FACEBOOK_APP_ID");
 
-				fbAppEventsLogger.logEvent("CONVERSATION_COMPLETED", fbConv2Bundle);
+				logger.logEvent("CONVERSATION_COMPLETED", bundle);
 			}
 
 			getLogger().recordEvent("CONVERSATION_COMPLETED", "conversationID=" + String.valueOf(conversationId));
