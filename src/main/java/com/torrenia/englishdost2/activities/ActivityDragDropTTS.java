@@ -1171,12 +1171,12 @@ public class ActivityDragDropTTS extends ActivityTtsBase implements View.OnClick
 	}
 
 	@Override
-	public void onAnimationEnd(Animation arg0) {
-		getLogger().logDebug(logTag, "onAnimationEnd " + String.valueOf(arg0.getClass()));
+	public void onAnimationEnd(Animation animation) {
+		getLogger().logDebug(logTag, "onAnimationEnd " + String.valueOf(animation.getClass()));
 		try {
 			// Chat scroll end: user sentences advance to the next sentence after 500 ms, while bot
 			// sentences are spoken. onTtsDebugReceived then advances past bot lines.
-			if (arg0 instanceof SmoothScrollAnimation) {
+			if (animation instanceof SmoothScrollAnimation) {
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
@@ -1194,18 +1194,18 @@ public class ActivityDragDropTTS extends ActivityTtsBase implements View.OnClick
 					}
 				}, 500);
 
-			} else if (arg0 instanceof MarginSlideAnimation) {
+			} else if (animation instanceof MarginSlideAnimation) {
 				getLogger().logDebug(logTag, "Slide out ends " + indexTracker);
 				resetAfterAnswer();
 				isSlideInDone = false;
 				isFirstDrag = true;
-			} else if (arg0 instanceof ScrollSlideAnimation) {
+			} else if (animation instanceof ScrollSlideAnimation) {
 				// Slide-in end marks the answer callout as open, which onResume checks.
 				isSlideInDone = true;
 				correctIndices.clear();
 				getLogger().logDebug(logTag, "Slide in ends " + indexTracker);
 
-			} else if (arg0 instanceof ProgressCallbackAnimation) {
+			} else if (animation instanceof ProgressCallbackAnimation) {
 				scoreText.setText(String.valueOf(score) + "%");
 			}
 
@@ -1217,7 +1217,7 @@ public class ActivityDragDropTTS extends ActivityTtsBase implements View.OnClick
 	}
 
 	@Override
-	public void onAnimationRepeat(Animation arg0) {
+	public void onAnimationRepeat(Animation animation) {
 	}
 
 	@Override
