@@ -124,13 +124,13 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<RecyclerView.V
             toggle = (Switch)v.findViewById(R.id.nav_switch);
             toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     // Saves the state first, then posts a MusicToggleEvent. This runs for user
                     // taps; setChecked calls during binding set the saved state and are skipped.
-                    if (b == AppSettings.getInstance(context).isSoundOn()) {
+                    if (isChecked == AppSettings.getInstance(context).isSoundOn()) {
                         return;
                     }
-                    if (b) {
+                    if (isChecked) {
                             AppSettings.getInstance(context).setSoundState(CharacterCatalog.SoundState.ON);
                             EventBus.getDefault().post(new MusicToggleEvent(CharacterCatalog.SoundState.ON));
                     } else {
