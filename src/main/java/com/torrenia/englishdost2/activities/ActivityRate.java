@@ -113,6 +113,7 @@ public class ActivityRate extends ActivityBase implements View.OnClickListener{
         }
 
     }
+    @Override
     protected void openPlayStore() {
 
         // The market: scheme needs a store app; without one, startActivity throws and the web URL
