@@ -233,7 +233,7 @@ public class MessageNotifier {
                 } else {
                     builder.setStyle(new NotificationCompat.BigTextStyle().bigText(body));
                 }
-                launchIntent.setFlags(67108864);
+                launchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 if (!noSave) {
                     launchIntent.putExtra("kon_c", conversationAlias);
                     launchIntent.putExtra("kon_c_s", "");
@@ -266,21 +266,21 @@ public class MessageNotifier {
                         if (Uri.parse(actionUrl) != null && actionLabel != null && !actionLabel.trim().isEmpty()) {
                             String actionTag = className;
                             builder.addAction(0, actionLabel,
-                                    PendingIntent.getActivity(context, 0, actionIntent, 1073741824));
+                                    PendingIntent.getActivity(context, 0, actionIntent, PendingIntent.FLAG_ONE_SHOT));
                             String actionAddedTag = className;
                         }
                     } catch (Exception e) {
                         LogUtils.logException(e);
                     }
                 }
-                PendingIntent contentIntent = PendingIntent.getActivity(context, 0, launchIntent, 1073741824);
+                PendingIntent contentIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_ONE_SHOT);
                 String pendingTag = className;
                 new StringBuilder("Constructing pending intent ").append(contentIntent);
                 builder.setContentIntent(contentIntent);
                 Notification notification = builder.build();
-                notification.flags = 16;
+                notification.flags = Notification.FLAG_AUTO_CANCEL;
                 if (!SettingsUtils.isNotificationSoundDisabled(context)) {
-                    notification.sound = RingtoneManager.getDefaultUri(2);
+                    notification.sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 }
                 int notificationId;
                 if (marketingId > 0L) {
@@ -524,7 +524,7 @@ public class MessageNotifier {
         }
         // setFlags replaces any flags already on the intent, including those on an intent from
         // getLaunchIntentForPackage, with FLAG_ACTIVITY_CLEAR_TOP alone.
-        launchIntent.setFlags(67108864);
+        launchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Conversation routing extras go only on the normal path. A no-save tap gets none, even
         // when it falls back to the feedback screen.
         if (!noSave) {
@@ -567,26 +567,26 @@ public class MessageNotifier {
                 // through the body tap, and only if the launch intent was redirected above.
                 if (Uri.parse(actionUrl) != null && actionLabel != null && !actionLabel.trim().isEmpty()) {
                     String actionTag = className;
-                    builder.addAction(0, actionLabel, PendingIntent.getActivity(context, 0, actionIntent, 1073741824));
+                    builder.addAction(0, actionLabel, PendingIntent.getActivity(context, 0, actionIntent, PendingIntent.FLAG_ONE_SHOT));
                     String actionAddedTag = className;
                 }
             } catch (Exception e) {
                 LogUtils.logException(e);
             }
         }
-        // FLAG_ONE_SHOT (1073741824) lets this pending intent fire only once. The action button's
+        // FLAG_ONE_SHOT lets this pending intent fire only once. The action button's
         // pending intent uses the same flag.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, launchIntent, 1073741824);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_ONE_SHOT);
         String pendingTag = className;
         new StringBuilder("Constructing pending intent ").append(contentIntent);
         builder.setContentIntent(contentIntent);
         Notification notification = builder.build();
-        // 16 is FLAG_AUTO_CANCEL, so the notification is dismissed when tapped. Plain assignment
+        // FLAG_AUTO_CANCEL dismisses the notification when tapped. Plain assignment
         // replaces every flag the builder set.
-        notification.flags = 16;
+        notification.flags = Notification.FLAG_AUTO_CANCEL;
         if (!SettingsUtils.isNotificationSoundDisabled(context)) {
-            // 2 is RingtoneManager.TYPE_NOTIFICATION, the default notification sound.
-            notification.sound = RingtoneManager.getDefaultUri(2);
+            // The default notification sound.
+            notification.sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         }
         int notificationId;
         // Ordinary messages share one ID per conversation, so a newer notification replaces the
