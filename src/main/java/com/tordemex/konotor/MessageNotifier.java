@@ -29,7 +29,6 @@ public class MessageNotifier {
     private static int levelOne = 1;
     private static int levelTwo = 2;
     private static int levelThree = 3;
-    private static String className = MessageNotifier.class.getName();
 
     /**
      * Any exception while building the notification propagates out of this method and skips the
@@ -38,16 +37,13 @@ public class MessageNotifier {
      */
     public static void postMessageNotification(Intent intent,
                                                NotificationManager notificationManager, Context context) {
-        String tag = className;
         showMessageNotification(context, intent, notificationManager);
         try {
-            String broadcastTag = className;
             Intent reloadIntent = new Intent();
             reloadIntent.setAction("com.tordemex.konotor.message.received");
             reloadIntent.putExtra("conversationid", getEmptyString());
             reloadIntent.putExtra("reload", true);
             context.sendBroadcast(reloadIntent);
-            broadcastTag = className;
         } catch (Exception e) {
             LogUtils.logException(e);
         }
@@ -59,7 +55,6 @@ public class MessageNotifier {
      */
     private static void postMessageNotificationInternal(Intent intent,
                                                         NotificationManager notificationManager, Context context) {
-        String tag = className;
         String conversationAlias = intent.getStringExtra("kon_c");
         Intent feedbackIntent = new Intent(context, KonotorFeedbackActivity.class);
         feedbackIntent.setAction(String.valueOf(System.nanoTime()));
@@ -143,17 +138,14 @@ public class MessageNotifier {
         if (marketingIdText != null) {
             marketingId = Long.valueOf(marketingIdText);
         }
-        String marketingTag = className;
         new StringBuilder("Marketing ID for message is ").append(marketingId);
         // Breaking out of this block skips saving and notifying but still reaches the reload
         // broadcast below.
         handleMessage: {
             if (marketingId > 0L) {
                 Message marketingMessage = new MessageStore(context).findByMarketingId(marketingId);
-                String matchTag = className;
                 new StringBuilder("Marketing ID message match ").append(marketingId);
                 if (marketingMessage != null) {
-                    String duplicateTag = className;
                     new StringBuilder("Ignoring duplicate marketing message on notification helper ")
                             .append(marketingMessage);
                     break handleMessage;
@@ -165,7 +157,6 @@ public class MessageNotifier {
             Message duplicateMessage;
             if (messageAlias != null && !messageAlias.isEmpty()
                     && (duplicateMessage = messageStore.findByAlias(messageAlias)) != null) {
-                String duplicateTag = className;
                 new StringBuilder("Ignoring duplicate message ").append(duplicateMessage);
             } else {
                 Message message = new Message.Builder().alias(messageAlias).hostConversationAlias(conversationAlias)
@@ -174,7 +165,6 @@ public class MessageNotifier {
                         .picUrl(picUrl).picHeight(picHeight).picWidth(picWidth).picThumbUrl(picThumbUrl)
                         .picThumbHeight(picThumbHeight).picThumbWidth(picThumbWidth)
                         .messageActionUrl(actionUrl).messageActionLabel(actionLabel).build();
-                String saveTag = className;
                 new StringBuilder("Saving message ").append(message);
                 messageStore.saveMessage(message);
                 Intent launchIntent;
@@ -184,7 +174,6 @@ public class MessageNotifier {
                     launchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
                     if (launchIntent != null) {
                         String launchClassName = launchIntent.getComponent().getClassName();
-                        String launchTag = className;
                         new StringBuilder("Detected launch intent ").append(launchIntent).append(" of class ")
                                 .append(launchClassName);
                     } else {
@@ -209,11 +198,9 @@ public class MessageNotifier {
                 } else {
                     largeIcon = smallIcon;
                 }
-                System.currentTimeMillis();
                 if (body != null && messageType.intValue() == 4) {
                     Spanned spanned = Html.fromHtml(body.toString());
                     body = spanned.subSequence(0, spanned.length());
-                    String subSequenceTag = className;
                     new StringBuilder("Sub seq on notif ").append((Object) body);
                 }
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setSmallIcon(smallIcon).setContentTitle(title)
@@ -249,7 +236,6 @@ public class MessageNotifier {
                         actionIntent.putExtra("kon_c", conversationAlias);
                         Bundle extras = intent.getExtras();
                         if (extras != null) {
-                            String extrasTag = className;
                             new StringBuilder("Populating extras into notification action intent ").append(extras);
                             actionIntent.putExtras(extras);
                         }
@@ -258,23 +244,19 @@ public class MessageNotifier {
                             launchIntent.setAction(String.valueOf(System.nanoTime()));
                             launchIntent.putExtra("kon_m_url", actionUrl);
                             if (extras != null) {
-                                String extrasTag = className;
                                 new StringBuilder("Populating extras into notification action intent ").append(extras);
                                 launchIntent.putExtras(intent.getExtras());
                             }
                         }
                         if (Uri.parse(actionUrl) != null && actionLabel != null && !actionLabel.trim().isEmpty()) {
-                            String actionTag = className;
                             builder.addAction(0, actionLabel,
                                     PendingIntent.getActivity(context, 0, actionIntent, PendingIntent.FLAG_ONE_SHOT));
-                            String actionAddedTag = className;
                         }
                     } catch (Exception e) {
                         LogUtils.logException(e);
                     }
                 }
                 PendingIntent contentIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_ONE_SHOT);
-                String pendingTag = className;
                 new StringBuilder("Constructing pending intent ").append(contentIntent);
                 builder.setContentIntent(contentIntent);
                 Notification notification = builder.build();
@@ -292,11 +274,9 @@ public class MessageNotifier {
                 if (!KonotorFeedbackActivity.isInboxVisible() || noSave) {
                     notificationManager.notify(notificationId, notification);
                 }
-                String notifiedTag = className;
                 new StringBuilder("Notified with ID ").append(notificationId);
                 LogUtils.onMessageNotified(context);
                 if (marketingId > 0L) {
-                    String deliveredTag = className;
                     new StringBuilder("Detected marketing message ").append(marketingId)
                             .append(". Marking it as delivered");
                     markMarketingDelivered(context, marketingId);
@@ -306,13 +286,11 @@ public class MessageNotifier {
         // The broadcast is sent for every message, duplicates included, with an empty conversation
         // ID. A failure is only logged.
         try {
-            String broadcastTag = className;
             Intent reloadIntent = new Intent();
             reloadIntent.setAction("com.tordemex.konotor.message.received");
             reloadIntent.putExtra("conversationid", "");
             reloadIntent.putExtra("reload", true);
             context.sendBroadcast(reloadIntent);
-            String broadcastDoneTag = className;
         } catch (Exception e) {
             LogUtils.logException(e);
         }
@@ -418,16 +396,13 @@ public class MessageNotifier {
         if (marketingIdText != null) {
             marketingId = Long.valueOf(marketingIdText);
         }
-        String tag = className;
         new StringBuilder("Marketing ID for message is ").append(marketingId);
         // Only positive IDs count as marketing messages, and a missing ID is -1. A marketing ID
         // already in the store ends processing with no notification.
         if (marketingId > 0L) {
             Message marketingMessage = new MessageStore(context).findByMarketingId(marketingId);
-            String matchTag = className;
             new StringBuilder("Marketing ID message match ").append(marketingId);
             if (marketingMessage != null) {
-                String duplicateTag = className;
                 new StringBuilder("Ignoring duplicate marketing message on notification helper ")
                         .append(marketingMessage);
                 return;
@@ -441,7 +416,6 @@ public class MessageNotifier {
         if (messageAlias != null && !messageAlias.isEmpty()) {
             Message duplicateMessage = messageStore.findByAlias(messageAlias);
             if (duplicateMessage != null) {
-                String duplicateTag = className;
                 new StringBuilder("Ignoring duplicate message ").append(duplicateMessage);
                 return;
             }
@@ -452,7 +426,6 @@ public class MessageNotifier {
                 .picUrl(picUrl).picHeight(picHeight).picWidth(picWidth).picThumbUrl(picThumbUrl)
                 .picThumbHeight(picThumbHeight).picThumbWidth(picThumbWidth)
                 .messageActionUrl(actionUrl).messageActionLabel(actionLabel).build();
-        String saveTag = className;
         new StringBuilder("Saving message ").append(message);
         messageStore.saveMessage(message);
         Intent launchIntent;
@@ -464,7 +437,6 @@ public class MessageNotifier {
             launchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
             if (launchIntent != null) {
                 String launchClassName = launchIntent.getComponent().getClassName();
-                String launchTag = className;
                 new StringBuilder("Detected launch intent ").append(launchIntent).append(" of class ")
                         .append(launchClassName);
             } else {
@@ -493,13 +465,11 @@ public class MessageNotifier {
         } else {
             largeIcon = smallIcon;
         }
-        System.currentTimeMillis();
         // A type 4 body is HTML and is replaced by its rendered text before it reaches the
         // builder.
         if (body != null && messageType.intValue() == 4) {
             Spanned spanned = Html.fromHtml(body.toString());
             body = spanned.subSequence(0, spanned.length());
-            String subSequenceTag = className;
             new StringBuilder("Sub seq on notif ").append((Object) body);
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setSmallIcon(smallIcon).setContentTitle(title).setContentText(body)
@@ -546,7 +516,6 @@ public class MessageNotifier {
                 // the same key overrides them.
                 Bundle extras = intent.getExtras();
                 if (extras != null) {
-                    String extrasTag = className;
                     new StringBuilder("Populating extras into notification action intent ").append(extras);
                     actionIntent.putExtras(extras);
                 }
@@ -558,7 +527,6 @@ public class MessageNotifier {
                     launchIntent.setAction(String.valueOf(System.nanoTime()));
                     launchIntent.putExtra("kon_m_url", actionUrl);
                     if (extras != null) {
-                        String extrasTag = className;
                         new StringBuilder("Populating extras into notification action intent ").append(extras);
                         launchIntent.putExtras(intent.getExtras());
                     }
@@ -566,9 +534,7 @@ public class MessageNotifier {
                 // The action button needs a non-blank label. Without one, the URL is reached only
                 // through the body tap, and only if the launch intent was redirected above.
                 if (Uri.parse(actionUrl) != null && actionLabel != null && !actionLabel.trim().isEmpty()) {
-                    String actionTag = className;
                     builder.addAction(0, actionLabel, PendingIntent.getActivity(context, 0, actionIntent, PendingIntent.FLAG_ONE_SHOT));
-                    String actionAddedTag = className;
                 }
             } catch (Exception e) {
                 LogUtils.logException(e);
@@ -577,7 +543,6 @@ public class MessageNotifier {
         // FLAG_ONE_SHOT lets this pending intent fire only once. The action button's
         // pending intent uses the same flag.
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_ONE_SHOT);
-        String pendingTag = className;
         new StringBuilder("Constructing pending intent ").append(contentIntent);
         builder.setContentIntent(contentIntent);
         Notification notification = builder.build();
@@ -603,11 +568,9 @@ public class MessageNotifier {
         if (!KonotorFeedbackActivity.isInboxVisible() || noSave) {
             notificationManager.notify(notificationId, notification);
         }
-        String notifiedTag = className;
         new StringBuilder("Notified with ID ").append(notificationId);
         LogUtils.onMessageNotified(context);
         if (marketingId > 0L) {
-            String deliveredTag = className;
             new StringBuilder("Detected marketing message ").append(marketingId).append(". Marking it as delivered");
             try {
                 // Failures to update the delivery status are logged and not rethrown, so the
