@@ -431,7 +431,7 @@ public class KonotorFeedbackActivity extends Activity {
 
     VoiceRecorder voice = new VoiceRecorder(userAlias,
         getApplicationContext(), this);
-    voice.setName((String) null);
+    voice.setName(null);
 
     // record voice message
     RecordVoiceTouchListener recordListener = new RecordVoiceTouchListener(voice,
@@ -786,7 +786,7 @@ public class KonotorFeedbackActivity extends Activity {
         // put in chat background queue
         PostMessageTask.Builder builder = new PostMessageTask.Builder();
         // No voice file is attached, which matches the "without voice" send.
-        PostMessageTask task = builder.voiceFilePath((String) null)
+        PostMessageTask task = builder.voiceFilePath(null)
             .context(getApplicationContext()).conversation(userCon).picMimeType("image/jpeg")
             .thumbMimeType("image/jpeg").picStream(bigstream).thumbStream(thumbStream)
             .activity(this).build();

@@ -201,7 +201,7 @@ public class MessageNotifier {
                 if (body != null && messageType.intValue() == 4) {
                     Spanned spanned = Html.fromHtml(body.toString());
                     body = spanned.subSequence(0, spanned.length());
-                    new StringBuilder("Sub seq on notif ").append((Object) body);
+                    new StringBuilder("Sub seq on notif ").append(body);
                 }
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setSmallIcon(smallIcon).setContentTitle(title)
                         .setContentText(body).setTicker(body).setPriority(priority).setWhen(createdMillis.longValue());
@@ -470,7 +470,7 @@ public class MessageNotifier {
         if (body != null && messageType.intValue() == 4) {
             Spanned spanned = Html.fromHtml(body.toString());
             body = spanned.subSequence(0, spanned.length());
-            new StringBuilder("Sub seq on notif ").append((Object) body);
+            new StringBuilder("Sub seq on notif ").append(body);
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setSmallIcon(smallIcon).setContentTitle(title).setContentText(body)
                 .setTicker(body).setPriority(priority).setWhen(createdMillis.longValue());
