@@ -280,7 +280,6 @@ public class KonotorFeedbackActivity extends Activity {
           // getLaunchIntentForPackage returns null when the package has no launcher activity;
           // nothing is started then.
           if (launchIntent != null) {
-            String className = launchIntent.getComponent().getClassName();
             startActivity(launchIntent);
           }
         }
@@ -667,7 +666,6 @@ public class KonotorFeedbackActivity extends Activity {
       sendWithoutVoiceImage.setOnClickListener(new SendPictureListener(this, tempFileBig,
       tempFileThumb, bm, dialog));
 
-      final int length = Math.max(bm.getHeight(), bm.getWidth());
 
       new PictureDialogTouchListener(this, dialog);
       WindowManager.LayoutParams wlp = window.getAttributes();
