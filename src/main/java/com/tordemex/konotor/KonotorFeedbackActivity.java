@@ -692,8 +692,8 @@ public class KonotorFeedbackActivity extends Activity {
 
       // The bitmap's size is recorded as the size of both the picture and the thumbnail, since
       // both files were written from it.
-      int den = bm.getHeight();
-      int num = bm.getWidth();
+      int height = bm.getHeight();
+      int width = bm.getWidth();
 
       // create streams
       BufferedInputStream bigstream = new BufferedInputStream(
@@ -737,14 +737,14 @@ public class KonotorFeedbackActivity extends Activity {
 
         // store incoming thumb, guess pic mime type
         response.setPicThumbMimeFormat("image/jpeg");
-        response.setPicThumbWidth(num);
-        response.setPicThumbHeight(den);
+        response.setPicThumbWidth(width);
+        response.setPicThumbHeight(height);
         response.setPicThumbUrl("file:///" + thumbFile.getAbsolutePath());
 
         // store incoming pic, guess pic mime type
         response.setPicMimeFormat("image/jpeg");
-        response.setPicWidth(num);
-        response.setPicHeight(den);
+        response.setPicWidth(width);
+        response.setPicHeight(height);
         response.setPicUrl("file:///" + picFile.getAbsolutePath());
 
         response.setCreatedMillis(LogUtils.currentTimestamp());
