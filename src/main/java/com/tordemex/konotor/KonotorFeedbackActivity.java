@@ -713,7 +713,7 @@ public class KonotorFeedbackActivity extends Activity {
           return;
         }
 
-        Message response = new Message();
+        Message pictureMessage = new Message();
 
         String ownUserAlias = SettingsUtils.getUserAlias(getApplicationContext());
 
@@ -728,31 +728,31 @@ public class KonotorFeedbackActivity extends Activity {
           msgConAlias = msgsConv.getAlias();
         }
 
-        response.setHostConversationAlias(msgConAlias);
-        response.setAlias(alias);
-        response.setMessageUserAlias(ownUserAlias);
-        response.setText(messageText);
-        response.setRead(true);
-        response.setMessageType(3);
+        pictureMessage.setHostConversationAlias(msgConAlias);
+        pictureMessage.setAlias(alias);
+        pictureMessage.setMessageUserAlias(ownUserAlias);
+        pictureMessage.setText(messageText);
+        pictureMessage.setRead(true);
+        pictureMessage.setMessageType(3);
 
         // store incoming thumb, guess pic mime type
-        response.setPicThumbMimeFormat("image/jpeg");
-        response.setPicThumbWidth(width);
-        response.setPicThumbHeight(height);
-        response.setPicThumbUrl("file:///" + thumbFile.getAbsolutePath());
+        pictureMessage.setPicThumbMimeFormat("image/jpeg");
+        pictureMessage.setPicThumbWidth(width);
+        pictureMessage.setPicThumbHeight(height);
+        pictureMessage.setPicThumbUrl("file:///" + thumbFile.getAbsolutePath());
 
         // store incoming pic, guess pic mime type
-        response.setPicMimeFormat("image/jpeg");
-        response.setPicWidth(width);
-        response.setPicHeight(height);
-        response.setPicUrl("file:///" + picFile.getAbsolutePath());
+        pictureMessage.setPicMimeFormat("image/jpeg");
+        pictureMessage.setPicWidth(width);
+        pictureMessage.setPicHeight(height);
+        pictureMessage.setPicUrl("file:///" + picFile.getAbsolutePath());
 
-        response.setCreatedMillis(LogUtils.currentTimestamp());
+        pictureMessage.setCreatedMillis(LogUtils.currentTimestamp());
 
         // push object in db
         MessageStore ms = new MessageStore(this
             .getApplicationContext());
-        ms.saveMessage(response);
+        ms.saveMessage(pictureMessage);
 
         // update UI
         // update ui in common std format
@@ -767,7 +767,7 @@ public class KonotorFeedbackActivity extends Activity {
 
         List<Message> lst = new ArrayList<Message>();
 
-        lst.add(response);
+        lst.add(pictureMessage);
 
         String ownHash = SettingsUtils.getAppAlias(getApplicationContext());
 
