@@ -447,7 +447,7 @@ public class KonotorFeedbackActivity extends Activity {
 
   }
 
-  public MessageListAdapter getmAdapter() {
+  public MessageListAdapter getMessageAdapter() {
     return messageAdapter;
   }
 
@@ -702,7 +702,7 @@ public class KonotorFeedbackActivity extends Activity {
           new FileInputStream(thumbFile));
 
       FeedbackUpdateCallback handler = new FeedbackUpdateCallback(
-          this.getmAdapter(), this);
+          this.getMessageAdapter(), this);
 
       try {
         // fixed text for picture messages
