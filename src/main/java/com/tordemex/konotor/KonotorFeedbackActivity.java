@@ -60,12 +60,12 @@ public class KonotorFeedbackActivity extends Activity {
   
   View voiceButton;
 
+  private static String TAG = KonotorFeedbackActivity.class.getName();
+
   /**
    * Read through isInboxVisible(); set to true in onResume and back to false in onPause, so it
    * reports whether this screen is in the foreground.
    */
-  private static String TAG = KonotorFeedbackActivity.class.getName();
-
   private static boolean inboxVisible = false;
 
   public static boolean isInboxVisible() {
