@@ -81,7 +81,7 @@ public class KonotorFeedbackActivity extends Activity {
   private static String[] audioPermissions = new String[] { Manifest.permission.RECORD_AUDIO };
 
   private static final int REQUEST_GALLERY_PICK = 125;
-  private static final int REQUEST_CAMERA_CAPTURE =126;
+  static final int REQUEST_CAMERA_CAPTURE =126;
   /**
    * Static so a pending camera path outlives a recreation of this activity while the camera app is
    * in front, as long as the process lives. It is set by createImageFile and consumed once in

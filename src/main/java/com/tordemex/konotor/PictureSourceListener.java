@@ -9,8 +9,6 @@ import com.tordemex.menu.PopupActionMenu;
 
 /** Item 1 takes a picture with the camera, item 2 picks one from the gallery. */
 final class PictureSourceListener implements PopupActionMenu.OnActionItemClickListener {
-  /** KonotorFeedbackActivity's request code for a camera capture. */
-  private static final int REQUEST_CAMERA_CAPTURE = 126;
   private final KonotorFeedbackActivity activity;
 
   PictureSourceListener(KonotorFeedbackActivity activity) {
@@ -26,7 +24,7 @@ final class PictureSourceListener implements PopupActionMenu.OnActionItemClickLi
     try {
       Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
       capture.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(activity.createImageFile()));
-      activity.startActivityForResult(capture, REQUEST_CAMERA_CAPTURE);
+      activity.startActivityForResult(capture, KonotorFeedbackActivity.REQUEST_CAMERA_CAPTURE);
     } catch (Exception e) {
       LogUtils.logException(e);
     }
