@@ -41,7 +41,7 @@ public class MessageNotifier {
         try {
             Intent reloadIntent = new Intent();
             reloadIntent.setAction("com.tordemex.konotor.message.received");
-            reloadIntent.putExtra("conversationid", getEmptyString());
+            reloadIntent.putExtra("conversationid", "");
             reloadIntent.putExtra("reload", true);
             context.sendBroadcast(reloadIntent);
         } catch (Exception e) {
@@ -581,10 +581,6 @@ public class MessageNotifier {
                 LogUtils.logException(e);
             }
         }
-    }
-
-    private static String getEmptyString() {
-        return "";
     }
 
     /**
