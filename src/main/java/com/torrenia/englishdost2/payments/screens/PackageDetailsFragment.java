@@ -140,32 +140,32 @@ public class PackageDetailsFragment extends BaseFragment implements View.OnClick
      */
     private void addDealItems(int descId, int subDescId, int priceId, int resource, ViewGroup viewGroup) {
 
-        String[] arrayFaq = getResources().getStringArray(descId);
-        String[] arrayFaqSub = getResources().getStringArray(subDescId);
-        String[] arrayFaqPrice = getResources().getStringArray(priceId);
+        String[] dealTitles = getResources().getStringArray(descId);
+        String[] dealSubtitles = getResources().getStringArray(subDescId);
+        String[] dealPrices = getResources().getStringArray(priceId);
         String[] arrayCourseRates = getResources().getStringArray(R.array.rates);
 
-        for (int i = 0; i < arrayFaqSub.length; i++) {
+        for (int i = 0; i < dealSubtitles.length; i++) {
             View view = inflater.inflate(resource, viewGroup, false);
             // The tag is the raw price string. dealClickListener parses it with Integer.parseInt,
             // so prices must be plain integers with no symbol or separators.
-            view.setTag(arrayFaqPrice[i]);
-            RelativeLayout i_container = (RelativeLayout) view.findViewById(R.id.inner_deal_container);
-            TextView faq_desc = (TextView) i_container.findViewById(R.id.deal_title_text);
-            TextView faq_sub_desc = (TextView) i_container.findViewById(R.id.demo_call_text);
-            TextView deal_price = (TextView) i_container.findViewById(R.id.deal_price);
+            view.setTag(dealPrices[i]);
+            RelativeLayout innerContainer = (RelativeLayout) view.findViewById(R.id.inner_deal_container);
+            TextView dealTitleText = (TextView) innerContainer.findViewById(R.id.deal_title_text);
+            TextView dealSubtitleText = (TextView) innerContainer.findViewById(R.id.demo_call_text);
+            TextView dealPriceText = (TextView) innerContainer.findViewById(R.id.deal_price);
             // The recommended badge appears where the deal price equals a fixed entry of
             // R.array.rates: index 5 for package 3, index 3 for package 2, index 4 for package 1.
             // The rates array therefore needs at least six entries.
-            if ((listener.getPackageId() == 3 && arrayFaqPrice[i].equals(arrayCourseRates[5])) || (listener.getPackageId() == 2 && arrayFaqPrice[i].equals(arrayCourseRates[3])) || (listener.getPackageId() == 1 && arrayFaqPrice[i].equals(arrayCourseRates[4]))) {
-                TextView recommend_flag = (TextView) view.findViewById(R.id.recommend_flag);
-                recommend_flag.setVisibility(View.VISIBLE);
+            if ((listener.getPackageId() == 3 && dealPrices[i].equals(arrayCourseRates[5])) || (listener.getPackageId() == 2 && dealPrices[i].equals(arrayCourseRates[3])) || (listener.getPackageId() == 1 && dealPrices[i].equals(arrayCourseRates[4]))) {
+                TextView recommendFlag = (TextView) view.findViewById(R.id.recommend_flag);
+                recommendFlag.setVisibility(View.VISIBLE);
             }
 
-            faq_desc.setText(arrayFaq[i]);
-            faq_sub_desc.setText(arrayFaqSub[i]);
+            dealTitleText.setText(dealTitles[i]);
+            dealSubtitleText.setText(dealSubtitles[i]);
 
-            deal_price.setText(getString(R.string.rupee_symbol) + arrayFaqPrice[i]);
+            dealPriceText.setText(getString(R.string.rupee_symbol) + dealPrices[i]);
 
             view.setOnClickListener(dealClickListener);
             viewGroup.addView(view);
@@ -222,8 +222,8 @@ public class PackageDetailsFragment extends BaseFragment implements View.OnClick
     private void selectDeal(int price, View view) {
         selectedPrice = price;
         clearSelection();
-        RelativeLayout i_container = (RelativeLayout) view.findViewById(R.id.inner_deal_container);
-        TextView demoCall = (TextView) i_container.findViewById(R.id.demo_call_text);
+        RelativeLayout innerContainer = (RelativeLayout) view.findViewById(R.id.inner_deal_container);
+        TextView demoCall = (TextView) innerContainer.findViewById(R.id.demo_call_text);
         // The course name comes from the deal's sub-description text, not its title.
         courseName = demoCall.getText().toString();
 
