@@ -40,7 +40,7 @@ public class MessageNotifier {
         showMessageNotification(context, intent, notificationManager);
         try {
             Intent reloadIntent = new Intent();
-            reloadIntent.setAction("com.tordemex.konotor.message.received");
+            reloadIntent.setAction(LogUtils.MESSAGE_RECEIVED);
             reloadIntent.putExtra("conversationid", "");
             reloadIntent.putExtra("reload", true);
             context.sendBroadcast(reloadIntent);
@@ -287,7 +287,7 @@ public class MessageNotifier {
         // ID. A failure is only logged.
         try {
             Intent reloadIntent = new Intent();
-            reloadIntent.setAction("com.tordemex.konotor.message.received");
+            reloadIntent.setAction(LogUtils.MESSAGE_RECEIVED);
             reloadIntent.putExtra("conversationid", "");
             reloadIntent.putExtra("reload", true);
             context.sendBroadcast(reloadIntent);
