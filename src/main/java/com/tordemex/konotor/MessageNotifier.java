@@ -138,16 +138,12 @@ public class MessageNotifier {
         if (marketingIdText != null) {
             marketingId = Long.valueOf(marketingIdText);
         }
-        new StringBuilder("Marketing ID for message is ").append(marketingId);
         // Breaking out of this block skips saving and notifying but still reaches the reload
         // broadcast below.
         handleMessage: {
             if (marketingId > 0L) {
                 Message marketingMessage = new MessageStore(context).findByMarketingId(marketingId);
-                new StringBuilder("Marketing ID message match ").append(marketingId);
                 if (marketingMessage != null) {
-                    new StringBuilder("Ignoring duplicate marketing message on notification helper ")
-                            .append(marketingMessage);
                     break handleMessage;
                 }
                 feedbackIntent.putExtra("kon_clicked", "true");
@@ -157,7 +153,7 @@ public class MessageNotifier {
             Message duplicateMessage;
             if (messageAlias != null && !messageAlias.isEmpty()
                     && (duplicateMessage = messageStore.findByAlias(messageAlias)) != null) {
-                new StringBuilder("Ignoring duplicate message ").append(duplicateMessage);
+                // A duplicate is neither saved nor notified.
             } else {
                 Message message = new Message.Builder().alias(messageAlias).hostConversationAlias(conversationAlias)
                         .messageType(messageType).messageUserAlias(userAlias).createdMillis(createdMillis).text(text)
@@ -165,18 +161,13 @@ public class MessageNotifier {
                         .picUrl(picUrl).picHeight(picHeight).picWidth(picWidth).picThumbUrl(picThumbUrl)
                         .picThumbHeight(picThumbHeight).picThumbWidth(picThumbWidth)
                         .messageActionUrl(actionUrl).messageActionLabel(actionLabel).build();
-                new StringBuilder("Saving message ").append(message);
                 messageStore.saveMessage(message);
                 Intent launchIntent;
                 if (noSave) {
                     messageStore.deleteMessage(messageAlias);
                     String packageName = context.getPackageName();
                     launchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
-                    if (launchIntent != null) {
-                        String launchClassName = launchIntent.getComponent().getClassName();
-                        new StringBuilder("Detected launch intent ").append(launchIntent).append(" of class ")
-                                .append(launchClassName);
-                    } else {
+                    if (launchIntent == null) {
                         launchIntent = feedbackIntent;
                     }
                 } else {
@@ -201,7 +192,6 @@ public class MessageNotifier {
                 if (body != null && messageType.intValue() == 4) {
                     Spanned spanned = Html.fromHtml(body.toString());
                     body = spanned.subSequence(0, spanned.length());
-                    new StringBuilder("Sub seq on notif ").append(body);
                 }
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setSmallIcon(smallIcon).setContentTitle(title)
                         .setContentText(body).setTicker(body).setPriority(priority).setWhen(createdMillis.longValue());
@@ -236,7 +226,6 @@ public class MessageNotifier {
                         actionIntent.putExtra("kon_c", conversationAlias);
                         Bundle extras = intent.getExtras();
                         if (extras != null) {
-                            new StringBuilder("Populating extras into notification action intent ").append(extras);
                             actionIntent.putExtras(extras);
                         }
                         if (!SettingsUtils.keepLaunchIntentForUrl(context)) {
@@ -244,7 +233,6 @@ public class MessageNotifier {
                             launchIntent.setAction(String.valueOf(System.nanoTime()));
                             launchIntent.putExtra("kon_m_url", actionUrl);
                             if (extras != null) {
-                                new StringBuilder("Populating extras into notification action intent ").append(extras);
                                 launchIntent.putExtras(intent.getExtras());
                             }
                         }
@@ -257,7 +245,6 @@ public class MessageNotifier {
                     }
                 }
                 PendingIntent contentIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_ONE_SHOT);
-                new StringBuilder("Constructing pending intent ").append(contentIntent);
                 builder.setContentIntent(contentIntent);
                 Notification notification = builder.build();
                 notification.flags = Notification.FLAG_AUTO_CANCEL;
@@ -274,11 +261,8 @@ public class MessageNotifier {
                 if (!KonotorFeedbackActivity.isInboxVisible() || noSave) {
                     notificationManager.notify(notificationId, notification);
                 }
-                new StringBuilder("Notified with ID ").append(notificationId);
                 LogUtils.onMessageNotified(context);
                 if (marketingId > 0L) {
-                    new StringBuilder("Detected marketing message ").append(marketingId)
-                            .append(". Marking it as delivered");
                     markMarketingDelivered(context, marketingId);
                 }
             }
@@ -396,15 +380,11 @@ public class MessageNotifier {
         if (marketingIdText != null) {
             marketingId = Long.valueOf(marketingIdText);
         }
-        new StringBuilder("Marketing ID for message is ").append(marketingId);
         // Only positive IDs count as marketing messages, and a missing ID is -1. A marketing ID
         // already in the store ends processing with no notification.
         if (marketingId > 0L) {
             Message marketingMessage = new MessageStore(context).findByMarketingId(marketingId);
-            new StringBuilder("Marketing ID message match ").append(marketingId);
             if (marketingMessage != null) {
-                new StringBuilder("Ignoring duplicate marketing message on notification helper ")
-                        .append(marketingMessage);
                 return;
             }
             feedbackIntent.putExtra("kon_clicked", "true");
@@ -416,7 +396,6 @@ public class MessageNotifier {
         if (messageAlias != null && !messageAlias.isEmpty()) {
             Message duplicateMessage = messageStore.findByAlias(messageAlias);
             if (duplicateMessage != null) {
-                new StringBuilder("Ignoring duplicate message ").append(duplicateMessage);
                 return;
             }
         }
@@ -426,7 +405,6 @@ public class MessageNotifier {
                 .picUrl(picUrl).picHeight(picHeight).picWidth(picWidth).picThumbUrl(picThumbUrl)
                 .picThumbHeight(picThumbHeight).picThumbWidth(picThumbWidth)
                 .messageActionUrl(actionUrl).messageActionLabel(actionLabel).build();
-        new StringBuilder("Saving message ").append(message);
         messageStore.saveMessage(message);
         Intent launchIntent;
         // With no-save, the message is still written and then deleted by alias. Tapping opens the
@@ -435,11 +413,7 @@ public class MessageNotifier {
             messageStore.deleteMessage(messageAlias);
             String packageName = context.getPackageName();
             launchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
-            if (launchIntent != null) {
-                String launchClassName = launchIntent.getComponent().getClassName();
-                new StringBuilder("Detected launch intent ").append(launchIntent).append(" of class ")
-                        .append(launchClassName);
-            } else {
+            if (launchIntent == null) {
                 launchIntent = feedbackIntent;
             }
         } else {
@@ -470,7 +444,6 @@ public class MessageNotifier {
         if (body != null && messageType.intValue() == 4) {
             Spanned spanned = Html.fromHtml(body.toString());
             body = spanned.subSequence(0, spanned.length());
-            new StringBuilder("Sub seq on notif ").append(body);
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setSmallIcon(smallIcon).setContentTitle(title).setContentText(body)
                 .setTicker(body).setPriority(priority).setWhen(createdMillis.longValue());
@@ -516,7 +489,6 @@ public class MessageNotifier {
                 // the same key overrides them.
                 Bundle extras = intent.getExtras();
                 if (extras != null) {
-                    new StringBuilder("Populating extras into notification action intent ").append(extras);
                     actionIntent.putExtras(extras);
                 }
                 // Unless configured otherwise, tapping the notification body also opens the action
@@ -527,7 +499,6 @@ public class MessageNotifier {
                     launchIntent.setAction(String.valueOf(System.nanoTime()));
                     launchIntent.putExtra("kon_m_url", actionUrl);
                     if (extras != null) {
-                        new StringBuilder("Populating extras into notification action intent ").append(extras);
                         launchIntent.putExtras(intent.getExtras());
                     }
                 }
@@ -543,7 +514,6 @@ public class MessageNotifier {
         // FLAG_ONE_SHOT lets this pending intent fire only once. The action button's
         // pending intent uses the same flag.
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_ONE_SHOT);
-        new StringBuilder("Constructing pending intent ").append(contentIntent);
         builder.setContentIntent(contentIntent);
         Notification notification = builder.build();
         // FLAG_AUTO_CANCEL dismisses the notification when tapped. Plain assignment
@@ -568,10 +538,8 @@ public class MessageNotifier {
         if (!KonotorFeedbackActivity.isInboxVisible() || noSave) {
             notificationManager.notify(notificationId, notification);
         }
-        new StringBuilder("Notified with ID ").append(notificationId);
         LogUtils.onMessageNotified(context);
         if (marketingId > 0L) {
-            new StringBuilder("Detected marketing message ").append(marketingId).append(". Marking it as delivered");
             try {
                 // Failures to update the delivery status are logged and not rethrown, so the
                 // notification already posted stands.
