@@ -60,12 +60,12 @@ public class KonotorFeedbackActivity extends Activity {
   
   View voiceButton;
 
+  private static String TAG = KonotorFeedbackActivity.class.getName();
+
   /**
    * Read through isInboxVisible(); set to true in onResume and back to false in onPause, so it
    * reports whether this screen is in the foreground.
    */
-  private static String TAG = KonotorFeedbackActivity.class.getName();
-
   private static boolean inboxVisible = false;
 
   public static boolean isInboxVisible() {
@@ -81,7 +81,7 @@ public class KonotorFeedbackActivity extends Activity {
   private static String[] audioPermissions = new String[] { Manifest.permission.RECORD_AUDIO };
 
   private static final int REQUEST_GALLERY_PICK = 125;
-  private static final int REQUEST_CAMERA_CAPTURE =126;
+  static final int REQUEST_CAMERA_CAPTURE =126;
   /**
    * Static so a pending camera path outlives a recreation of this activity while the camera app is
    * in front, as long as the process lives. It is set by createImageFile and consumed once in
@@ -280,7 +280,6 @@ public class KonotorFeedbackActivity extends Activity {
           // getLaunchIntentForPackage returns null when the package has no launcher activity;
           // nothing is started then.
           if (launchIntent != null) {
-            String className = launchIntent.getComponent().getClassName();
             startActivity(launchIntent);
           }
         }
@@ -431,7 +430,7 @@ public class KonotorFeedbackActivity extends Activity {
 
     VoiceRecorder voice = new VoiceRecorder(userAlias,
         getApplicationContext(), this);
-    voice.setName((String) null);
+    voice.setName(null);
 
     // record voice message
     RecordVoiceTouchListener recordListener = new RecordVoiceTouchListener(voice,
@@ -448,7 +447,7 @@ public class KonotorFeedbackActivity extends Activity {
 
   }
 
-  public MessageListAdapter getmAdapter() {
+  public MessageListAdapter getMessageAdapter() {
     return messageAdapter;
   }
 
@@ -667,7 +666,6 @@ public class KonotorFeedbackActivity extends Activity {
       sendWithoutVoiceImage.setOnClickListener(new SendPictureListener(this, tempFileBig,
       tempFileThumb, bm, dialog));
 
-      final int length = Math.max(bm.getHeight(), bm.getWidth());
 
       new PictureDialogTouchListener(this, dialog);
       WindowManager.LayoutParams wlp = window.getAttributes();
@@ -694,8 +692,8 @@ public class KonotorFeedbackActivity extends Activity {
 
       // The bitmap's size is recorded as the size of both the picture and the thumbnail, since
       // both files were written from it.
-      int den = bm.getHeight();
-      int num = bm.getWidth();
+      int height = bm.getHeight();
+      int width = bm.getWidth();
 
       // create streams
       BufferedInputStream bigstream = new BufferedInputStream(
@@ -704,7 +702,7 @@ public class KonotorFeedbackActivity extends Activity {
           new FileInputStream(thumbFile));
 
       FeedbackUpdateCallback handler = new FeedbackUpdateCallback(
-          this.getmAdapter(), this);
+          this.getMessageAdapter(), this);
 
       try {
         // fixed text for picture messages
@@ -715,7 +713,7 @@ public class KonotorFeedbackActivity extends Activity {
           return;
         }
 
-        Message response = new Message();
+        Message pictureMessage = new Message();
 
         String ownUserAlias = SettingsUtils.getUserAlias(getApplicationContext());
 
@@ -730,31 +728,31 @@ public class KonotorFeedbackActivity extends Activity {
           msgConAlias = msgsConv.getAlias();
         }
 
-        response.setHostConversationAlias(msgConAlias);
-        response.setAlias(alias);
-        response.setMessageUserAlias(ownUserAlias);
-        response.setText(messageText);
-        response.setRead(true);
-        response.setMessageType(3);
+        pictureMessage.setHostConversationAlias(msgConAlias);
+        pictureMessage.setAlias(alias);
+        pictureMessage.setMessageUserAlias(ownUserAlias);
+        pictureMessage.setText(messageText);
+        pictureMessage.setRead(true);
+        pictureMessage.setMessageType(3);
 
         // store incoming thumb, guess pic mime type
-        response.setPicThumbMimeFormat("image/jpeg");
-        response.setPicThumbWidth(num);
-        response.setPicThumbHeight(den);
-        response.setPicThumbUrl("file:///" + thumbFile.getAbsolutePath());
+        pictureMessage.setPicThumbMimeFormat("image/jpeg");
+        pictureMessage.setPicThumbWidth(width);
+        pictureMessage.setPicThumbHeight(height);
+        pictureMessage.setPicThumbUrl("file:///" + thumbFile.getAbsolutePath());
 
         // store incoming pic, guess pic mime type
-        response.setPicMimeFormat("image/jpeg");
-        response.setPicWidth(num);
-        response.setPicHeight(den);
-        response.setPicUrl("file:///" + picFile.getAbsolutePath());
+        pictureMessage.setPicMimeFormat("image/jpeg");
+        pictureMessage.setPicWidth(width);
+        pictureMessage.setPicHeight(height);
+        pictureMessage.setPicUrl("file:///" + picFile.getAbsolutePath());
 
-        response.setCreatedMillis(LogUtils.currentTimestamp());
+        pictureMessage.setCreatedMillis(LogUtils.currentTimestamp());
 
         // push object in db
         MessageStore ms = new MessageStore(this
             .getApplicationContext());
-        ms.saveMessage(response);
+        ms.saveMessage(pictureMessage);
 
         // update UI
         // update ui in common std format
@@ -769,7 +767,7 @@ public class KonotorFeedbackActivity extends Activity {
 
         List<Message> lst = new ArrayList<Message>();
 
-        lst.add(response);
+        lst.add(pictureMessage);
 
         String ownHash = SettingsUtils.getAppAlias(getApplicationContext());
 
@@ -786,7 +784,7 @@ public class KonotorFeedbackActivity extends Activity {
         // put in chat background queue
         PostMessageTask.Builder builder = new PostMessageTask.Builder();
         // No voice file is attached, which matches the "without voice" send.
-        PostMessageTask task = builder.voiceFilePath((String) null)
+        PostMessageTask task = builder.voiceFilePath(null)
             .context(getApplicationContext()).conversation(userCon).picMimeType("image/jpeg")
             .thumbMimeType("image/jpeg").picStream(bigstream).thumbStream(thumbStream)
             .activity(this).build();

@@ -29,7 +29,6 @@ public class MessageNotifier {
     private static int levelOne = 1;
     private static int levelTwo = 2;
     private static int levelThree = 3;
-    private static String className = MessageNotifier.class.getName();
 
     /**
      * Any exception while building the notification propagates out of this method and skips the
@@ -38,16 +37,13 @@ public class MessageNotifier {
      */
     public static void postMessageNotification(Intent intent,
                                                NotificationManager notificationManager, Context context) {
-        String tag = className;
         showMessageNotification(context, intent, notificationManager);
         try {
-            String broadcastTag = className;
             Intent reloadIntent = new Intent();
-            reloadIntent.setAction("com.tordemex.konotor.message.received");
-            reloadIntent.putExtra("conversationid", getEmptyString());
+            reloadIntent.setAction(LogUtils.MESSAGE_RECEIVED);
+            reloadIntent.putExtra("conversationid", "");
             reloadIntent.putExtra("reload", true);
             context.sendBroadcast(reloadIntent);
-            broadcastTag = className;
         } catch (Exception e) {
             LogUtils.logException(e);
         }
@@ -59,7 +55,6 @@ public class MessageNotifier {
      */
     private static void postMessageNotificationInternal(Intent intent,
                                                         NotificationManager notificationManager, Context context) {
-        String tag = className;
         String conversationAlias = intent.getStringExtra("kon_c");
         Intent feedbackIntent = new Intent(context, KonotorFeedbackActivity.class);
         feedbackIntent.setAction(String.valueOf(System.nanoTime()));
@@ -143,19 +138,12 @@ public class MessageNotifier {
         if (marketingIdText != null) {
             marketingId = Long.valueOf(marketingIdText);
         }
-        String marketingTag = className;
-        new StringBuilder("Marketing ID for message is ").append(marketingId);
         // Breaking out of this block skips saving and notifying but still reaches the reload
         // broadcast below.
         handleMessage: {
             if (marketingId > 0L) {
                 Message marketingMessage = new MessageStore(context).findByMarketingId(marketingId);
-                String matchTag = className;
-                new StringBuilder("Marketing ID message match ").append(marketingId);
                 if (marketingMessage != null) {
-                    String duplicateTag = className;
-                    new StringBuilder("Ignoring duplicate marketing message on notification helper ")
-                            .append(marketingMessage);
                     break handleMessage;
                 }
                 feedbackIntent.putExtra("kon_clicked", "true");
@@ -165,8 +153,7 @@ public class MessageNotifier {
             Message duplicateMessage;
             if (messageAlias != null && !messageAlias.isEmpty()
                     && (duplicateMessage = messageStore.findByAlias(messageAlias)) != null) {
-                String duplicateTag = className;
-                new StringBuilder("Ignoring duplicate message ").append(duplicateMessage);
+                // A duplicate is neither saved nor notified.
             } else {
                 Message message = new Message.Builder().alias(messageAlias).hostConversationAlias(conversationAlias)
                         .messageType(messageType).messageUserAlias(userAlias).createdMillis(createdMillis).text(text)
@@ -174,20 +161,13 @@ public class MessageNotifier {
                         .picUrl(picUrl).picHeight(picHeight).picWidth(picWidth).picThumbUrl(picThumbUrl)
                         .picThumbHeight(picThumbHeight).picThumbWidth(picThumbWidth)
                         .messageActionUrl(actionUrl).messageActionLabel(actionLabel).build();
-                String saveTag = className;
-                new StringBuilder("Saving message ").append(message);
                 messageStore.saveMessage(message);
                 Intent launchIntent;
                 if (noSave) {
                     messageStore.deleteMessage(messageAlias);
                     String packageName = context.getPackageName();
                     launchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
-                    if (launchIntent != null) {
-                        String launchClassName = launchIntent.getComponent().getClassName();
-                        String launchTag = className;
-                        new StringBuilder("Detected launch intent ").append(launchIntent).append(" of class ")
-                                .append(launchClassName);
-                    } else {
+                    if (launchIntent == null) {
                         launchIntent = feedbackIntent;
                     }
                 } else {
@@ -209,12 +189,9 @@ public class MessageNotifier {
                 } else {
                     largeIcon = smallIcon;
                 }
-                System.currentTimeMillis();
                 if (body != null && messageType.intValue() == 4) {
                     Spanned spanned = Html.fromHtml(body.toString());
                     body = spanned.subSequence(0, spanned.length());
-                    String subSequenceTag = className;
-                    new StringBuilder("Sub seq on notif ").append((Object) body);
                 }
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setSmallIcon(smallIcon).setContentTitle(title)
                         .setContentText(body).setTicker(body).setPriority(priority).setWhen(createdMillis.longValue());
@@ -233,7 +210,7 @@ public class MessageNotifier {
                 } else {
                     builder.setStyle(new NotificationCompat.BigTextStyle().bigText(body));
                 }
-                launchIntent.setFlags(67108864);
+                launchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 if (!noSave) {
                     launchIntent.putExtra("kon_c", conversationAlias);
                     launchIntent.putExtra("kon_c_s", "");
@@ -249,8 +226,6 @@ public class MessageNotifier {
                         actionIntent.putExtra("kon_c", conversationAlias);
                         Bundle extras = intent.getExtras();
                         if (extras != null) {
-                            String extrasTag = className;
-                            new StringBuilder("Populating extras into notification action intent ").append(extras);
                             actionIntent.putExtras(extras);
                         }
                         if (!SettingsUtils.keepLaunchIntentForUrl(context)) {
@@ -258,29 +233,23 @@ public class MessageNotifier {
                             launchIntent.setAction(String.valueOf(System.nanoTime()));
                             launchIntent.putExtra("kon_m_url", actionUrl);
                             if (extras != null) {
-                                String extrasTag = className;
-                                new StringBuilder("Populating extras into notification action intent ").append(extras);
                                 launchIntent.putExtras(intent.getExtras());
                             }
                         }
                         if (Uri.parse(actionUrl) != null && actionLabel != null && !actionLabel.trim().isEmpty()) {
-                            String actionTag = className;
                             builder.addAction(0, actionLabel,
-                                    PendingIntent.getActivity(context, 0, actionIntent, 1073741824));
-                            String actionAddedTag = className;
+                                    PendingIntent.getActivity(context, 0, actionIntent, PendingIntent.FLAG_ONE_SHOT));
                         }
                     } catch (Exception e) {
                         LogUtils.logException(e);
                     }
                 }
-                PendingIntent contentIntent = PendingIntent.getActivity(context, 0, launchIntent, 1073741824);
-                String pendingTag = className;
-                new StringBuilder("Constructing pending intent ").append(contentIntent);
+                PendingIntent contentIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_ONE_SHOT);
                 builder.setContentIntent(contentIntent);
                 Notification notification = builder.build();
-                notification.flags = 16;
+                notification.flags = Notification.FLAG_AUTO_CANCEL;
                 if (!SettingsUtils.isNotificationSoundDisabled(context)) {
-                    notification.sound = RingtoneManager.getDefaultUri(2);
+                    notification.sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 }
                 int notificationId;
                 if (marketingId > 0L) {
@@ -292,13 +261,8 @@ public class MessageNotifier {
                 if (!KonotorFeedbackActivity.isInboxVisible() || noSave) {
                     notificationManager.notify(notificationId, notification);
                 }
-                String notifiedTag = className;
-                new StringBuilder("Notified with ID ").append(notificationId);
                 LogUtils.onMessageNotified(context);
                 if (marketingId > 0L) {
-                    String deliveredTag = className;
-                    new StringBuilder("Detected marketing message ").append(marketingId)
-                            .append(". Marking it as delivered");
                     markMarketingDelivered(context, marketingId);
                 }
             }
@@ -306,13 +270,11 @@ public class MessageNotifier {
         // The broadcast is sent for every message, duplicates included, with an empty conversation
         // ID. A failure is only logged.
         try {
-            String broadcastTag = className;
             Intent reloadIntent = new Intent();
-            reloadIntent.setAction("com.tordemex.konotor.message.received");
+            reloadIntent.setAction(LogUtils.MESSAGE_RECEIVED);
             reloadIntent.putExtra("conversationid", "");
             reloadIntent.putExtra("reload", true);
             context.sendBroadcast(reloadIntent);
-            String broadcastDoneTag = className;
         } catch (Exception e) {
             LogUtils.logException(e);
         }
@@ -418,18 +380,11 @@ public class MessageNotifier {
         if (marketingIdText != null) {
             marketingId = Long.valueOf(marketingIdText);
         }
-        String tag = className;
-        new StringBuilder("Marketing ID for message is ").append(marketingId);
         // Only positive IDs count as marketing messages, and a missing ID is -1. A marketing ID
         // already in the store ends processing with no notification.
         if (marketingId > 0L) {
             Message marketingMessage = new MessageStore(context).findByMarketingId(marketingId);
-            String matchTag = className;
-            new StringBuilder("Marketing ID message match ").append(marketingId);
             if (marketingMessage != null) {
-                String duplicateTag = className;
-                new StringBuilder("Ignoring duplicate marketing message on notification helper ")
-                        .append(marketingMessage);
                 return;
             }
             feedbackIntent.putExtra("kon_clicked", "true");
@@ -441,8 +396,6 @@ public class MessageNotifier {
         if (messageAlias != null && !messageAlias.isEmpty()) {
             Message duplicateMessage = messageStore.findByAlias(messageAlias);
             if (duplicateMessage != null) {
-                String duplicateTag = className;
-                new StringBuilder("Ignoring duplicate message ").append(duplicateMessage);
                 return;
             }
         }
@@ -452,8 +405,6 @@ public class MessageNotifier {
                 .picUrl(picUrl).picHeight(picHeight).picWidth(picWidth).picThumbUrl(picThumbUrl)
                 .picThumbHeight(picThumbHeight).picThumbWidth(picThumbWidth)
                 .messageActionUrl(actionUrl).messageActionLabel(actionLabel).build();
-        String saveTag = className;
-        new StringBuilder("Saving message ").append(message);
         messageStore.saveMessage(message);
         Intent launchIntent;
         // With no-save, the message is still written and then deleted by alias. Tapping opens the
@@ -462,12 +413,7 @@ public class MessageNotifier {
             messageStore.deleteMessage(messageAlias);
             String packageName = context.getPackageName();
             launchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
-            if (launchIntent != null) {
-                String launchClassName = launchIntent.getComponent().getClassName();
-                String launchTag = className;
-                new StringBuilder("Detected launch intent ").append(launchIntent).append(" of class ")
-                        .append(launchClassName);
-            } else {
+            if (launchIntent == null) {
                 launchIntent = feedbackIntent;
             }
         } else {
@@ -493,14 +439,11 @@ public class MessageNotifier {
         } else {
             largeIcon = smallIcon;
         }
-        System.currentTimeMillis();
         // A type 4 body is HTML and is replaced by its rendered text before it reaches the
         // builder.
         if (body != null && messageType.intValue() == 4) {
             Spanned spanned = Html.fromHtml(body.toString());
             body = spanned.subSequence(0, spanned.length());
-            String subSequenceTag = className;
-            new StringBuilder("Sub seq on notif ").append((Object) body);
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setSmallIcon(smallIcon).setContentTitle(title).setContentText(body)
                 .setTicker(body).setPriority(priority).setWhen(createdMillis.longValue());
@@ -524,7 +467,7 @@ public class MessageNotifier {
         }
         // setFlags replaces any flags already on the intent, including those on an intent from
         // getLaunchIntentForPackage, with FLAG_ACTIVITY_CLEAR_TOP alone.
-        launchIntent.setFlags(67108864);
+        launchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Conversation routing extras go only on the normal path. A no-save tap gets none, even
         // when it falls back to the feedback screen.
         if (!noSave) {
@@ -546,8 +489,6 @@ public class MessageNotifier {
                 // the same key overrides them.
                 Bundle extras = intent.getExtras();
                 if (extras != null) {
-                    String extrasTag = className;
-                    new StringBuilder("Populating extras into notification action intent ").append(extras);
                     actionIntent.putExtras(extras);
                 }
                 // Unless configured otherwise, tapping the notification body also opens the action
@@ -558,35 +499,29 @@ public class MessageNotifier {
                     launchIntent.setAction(String.valueOf(System.nanoTime()));
                     launchIntent.putExtra("kon_m_url", actionUrl);
                     if (extras != null) {
-                        String extrasTag = className;
-                        new StringBuilder("Populating extras into notification action intent ").append(extras);
                         launchIntent.putExtras(intent.getExtras());
                     }
                 }
                 // The action button needs a non-blank label. Without one, the URL is reached only
                 // through the body tap, and only if the launch intent was redirected above.
                 if (Uri.parse(actionUrl) != null && actionLabel != null && !actionLabel.trim().isEmpty()) {
-                    String actionTag = className;
-                    builder.addAction(0, actionLabel, PendingIntent.getActivity(context, 0, actionIntent, 1073741824));
-                    String actionAddedTag = className;
+                    builder.addAction(0, actionLabel, PendingIntent.getActivity(context, 0, actionIntent, PendingIntent.FLAG_ONE_SHOT));
                 }
             } catch (Exception e) {
                 LogUtils.logException(e);
             }
         }
-        // FLAG_ONE_SHOT (1073741824) lets this pending intent fire only once. The action button's
+        // FLAG_ONE_SHOT lets this pending intent fire only once. The action button's
         // pending intent uses the same flag.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, launchIntent, 1073741824);
-        String pendingTag = className;
-        new StringBuilder("Constructing pending intent ").append(contentIntent);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_ONE_SHOT);
         builder.setContentIntent(contentIntent);
         Notification notification = builder.build();
-        // 16 is FLAG_AUTO_CANCEL, so the notification is dismissed when tapped. Plain assignment
+        // FLAG_AUTO_CANCEL dismisses the notification when tapped. Plain assignment
         // replaces every flag the builder set.
-        notification.flags = 16;
+        notification.flags = Notification.FLAG_AUTO_CANCEL;
         if (!SettingsUtils.isNotificationSoundDisabled(context)) {
-            // 2 is RingtoneManager.TYPE_NOTIFICATION, the default notification sound.
-            notification.sound = RingtoneManager.getDefaultUri(2);
+            // The default notification sound.
+            notification.sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         }
         int notificationId;
         // Ordinary messages share one ID per conversation, so a newer notification replaces the
@@ -603,12 +538,8 @@ public class MessageNotifier {
         if (!KonotorFeedbackActivity.isInboxVisible() || noSave) {
             notificationManager.notify(notificationId, notification);
         }
-        String notifiedTag = className;
-        new StringBuilder("Notified with ID ").append(notificationId);
         LogUtils.onMessageNotified(context);
         if (marketingId > 0L) {
-            String deliveredTag = className;
-            new StringBuilder("Detected marketing message ").append(marketingId).append(". Marking it as delivered");
             try {
                 // Failures to update the delivery status are logged and not rethrown, so the
                 // notification already posted stands.
@@ -618,10 +549,6 @@ public class MessageNotifier {
                 LogUtils.logException(e);
             }
         }
-    }
-
-    private static String getEmptyString() {
-        return "";
     }
 
     /**
