@@ -348,10 +348,10 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
      * task sets its flag to false once it has run.
      */
     private void maybeShowSpeakFtue() {
-        boolean shownSpeakFtue = this.getApplication().getSharedPreferences("ENGLISH_DOST_SHARED_PERF",
+        boolean displaySpeakFtue = this.getApplication().getSharedPreferences("ENGLISH_DOST_SHARED_PERF",
                 MODE_PRIVATE).getBoolean("DISPLAY_CONVERSATION_SPEAK_FTUE", true);
 
-        if (shownSpeakFtue) {
+        if (displaySpeakFtue) {
             createSpeakFtueTask();
             // The mic stays disabled until the speak onboarding appears 500 ms later;
             // showConversationSpeakFtue enables it again. Practice mode shows no onboarding, so
@@ -364,41 +364,41 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
     }
 
     private void maybeShowSpeakFtueSecondTime() {
-        boolean shownSpeakFtue = this.getApplication().getSharedPreferences("ENGLISH_DOST_SHARED_PERF",
+        boolean displaySpeakFtue = this.getApplication().getSharedPreferences("ENGLISH_DOST_SHARED_PERF",
                 MODE_PRIVATE).getBoolean("DISPLAY_CONVERSATION_SPEAK_FTUE", true);
 
-        boolean shownSpeakFtueSecondTime = this.getApplication().getSharedPreferences("ENGLISH_DOST_SHARED_PERF",
+        boolean displaySpeakFtueSecondTime = this.getApplication().getSharedPreferences("ENGLISH_DOST_SHARED_PERF",
                 MODE_PRIVATE).getBoolean("DISPLAY_CONVERSATION_SPEAK_FTUE_SECOND_TIME", true);
 
         // The second speak hint only follows once the first one has been shown.
-        if (!shownSpeakFtue && shownSpeakFtueSecondTime) {
+        if (!displaySpeakFtue && displaySpeakFtueSecondTime) {
             createSpeakFtueSecondTask();
             speakFtueSecondTimer.schedule(speakFtueSecondTask, 500);
         }
     }
     private void maybeShowHintFtue() {
-        boolean shownHintFtue = this.getApplication().getSharedPreferences("ENGLISH_DOST_SHARED_PERF",
+        boolean displayHintFtue = this.getApplication().getSharedPreferences("ENGLISH_DOST_SHARED_PERF",
                 MODE_PRIVATE).getBoolean("DISPLAY_CONVERSATION_HINT_FTUE", true);
 
-        boolean shownSpeakFtue = this.getApplication().getSharedPreferences("ENGLISH_DOST_SHARED_PERF",
+        boolean displaySpeakFtue = this.getApplication().getSharedPreferences("ENGLISH_DOST_SHARED_PERF",
                 MODE_PRIVATE).getBoolean("DISPLAY_CONVERSATION_SPEAK_FTUE", true);
 
-        boolean shownSpeakFtueSecondTime = this.getApplication().getSharedPreferences("ENGLISH_DOST_SHARED_PERF",
+        boolean displaySpeakFtueSecondTime = this.getApplication().getSharedPreferences("ENGLISH_DOST_SHARED_PERF",
                 MODE_PRIVATE).getBoolean("DISPLAY_CONVERSATION_SPEAK_FTUE_SECOND_TIME", true);
 
         // The hint onboarding waits until both speak hints have been shown and the conversation is
         // past its third sentence.
-        if (shownHintFtue && !shownSpeakFtueSecondTime && !shownSpeakFtue && currentSentenceIndex > 2) {
+        if (displayHintFtue && !displaySpeakFtueSecondTime && !displaySpeakFtue && currentSentenceIndex > 2) {
             createHintFtueTask();
             hintFtueTimer.schedule(hintFtueTask, 500);
         }
     }
     private void maybeShowAfterHintSpeakFtue() {
-        boolean shownAfterHintSpeakFtue = this.getApplication().getSharedPreferences("ENGLISH_DOST_SHARED_PERF",
+        boolean displayAfterHintSpeakFtue = this.getApplication().getSharedPreferences("ENGLISH_DOST_SHARED_PERF",
                 MODE_PRIVATE).getBoolean("DISPLAY_CONVERSATION_AFTER_HINT_SPEAK_FTUE", true);
 
         // Shown only after the user has asked for a hint on this sentence.
-        if (shownAfterHintSpeakFtue && hintUsed) {
+        if (displayAfterHintSpeakFtue && hintUsed) {
             createAfterHintFtueTask();
             afterHintFtueTimer.schedule(afterHintFtueTask, 500);
 
