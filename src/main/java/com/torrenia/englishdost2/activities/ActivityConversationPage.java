@@ -1218,8 +1218,8 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
                 // Scoring must run before the popup is prepared, because prepareFeedbackPopup does
                 // not touch the score fields.
                 evaluateSentenceScore(feedbackCode);
-                int feedbackTtsTextId = prepareFeedbackPopup(updatedFeedbackResult, correctWordIndices, feedbackCode, correctedText);
-                showFeedbackPopupAfterDelay(feedbackTtsTextId);
+                int feedbackSoundId = prepareFeedbackPopup(updatedFeedbackResult, correctWordIndices, feedbackCode, correctedText);
+                showFeedbackPopupAfterDelay(feedbackSoundId);
             }
         } catch (Exception e) {
             getLogger().logException(e);
@@ -1277,11 +1277,11 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
     private static final int INCORRECT1 = R.raw.conversationpage_incorrect1;
     private static final int CORRECT1 = R.raw.conversationpage_correct1;
 
-    private void speakFeedback(int feedbackTtsTextId) {
+    private void playFeedbackSound(int feedbackSoundId) {
         // Feedback sounds play at 0.75 volume only when sound is on.
         if (isSoundOn()) {
             SoundPlayer.getInstance(getApplicationContext()).
-                    play(this, feedbackTtsTextId, 0.75f, 0);
+                    play(this, feedbackSoundId, 0.75f, 0);
         }
     }
 
@@ -1299,7 +1299,7 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
                                      int feedbackCode, String correctedText) {
         // Incorrect and error feedback play INCORRECT1; correct and partially correct play
         // CORRECT1.
-        int feedbackTtsTextId = INCORRECT1;
+        int feedbackSoundId = INCORRECT1;
         getLogger().logDebug(logTag, "prepareFeedbackPopup");
         // Both buttons stay disabled until the spoken feedback finishes (utterance remainder 1),
         // or until showFeedbackPopup enables them when sound is off.
@@ -1321,7 +1321,7 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
                 feedbackResponseText.setBackgroundColor(getResources().getColor(R.color.backgroundColorForCorrectAndPartiallyCorrect));
                 feedbackSymbol.setImageResource(R.drawable.feedbackbox_correct_smiley);
                 feedbackPopup.setFocusable(true);
-                feedbackTtsTextId = CORRECT1;
+                feedbackSoundId = CORRECT1;
                 break;
             case INCORRECT:
                 feedbackText.setText(R.string.feedback_box_incorrect);
@@ -1344,7 +1344,7 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
                 feedbackResponseText.setBackgroundColor(getResources().getColor(R.color.backgroundColorForCorrectAndPartiallyCorrect));
                 feedbackSymbol.setImageResource(R.drawable.feedbackbox_correct_smiley);
                 feedbackPopup.setFocusable(true);
-                feedbackTtsTextId = CORRECT1;
+                feedbackSoundId = CORRECT1;
                 break;
             case ERROR:
                 // On error there is no user text to show, so the target sentence is shown and
@@ -1361,18 +1361,18 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
                 feedbackPopup.setFocusable(true);
                 break;
             default:
-                feedbackTtsTextId = CORRECT1;
+                feedbackSoundId = CORRECT1;
                 break;
         }
-        return feedbackTtsTextId;
+        return feedbackSoundId;
     }
 
     /**
      * Shows the feedback popup once at least 3 seconds have passed since the mic was pressed.
      *
-     * @param feedbackTtsTextId
+     * @param feedbackSoundId
      */
-    private void showFeedbackPopupAfterDelay(final int feedbackTtsTextId) {
+    private void showFeedbackPopupAfterDelay(final int feedbackSoundId) {
         // The analyzing animation is kept on screen for at least 3000 ms after the mic press. For
         // example, a result 1200 ms after the press delays the popup by 1800 ms; a result after
         // 3500 ms shows it at once.
@@ -1385,7 +1385,7 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
                     try {
                         showFeedbackPopup();
                         stopAnalyzingAnimation();
-                        speakFeedback(feedbackTtsTextId);
+                        playFeedbackSound(feedbackSoundId);
                     } catch (Exception e) {
                         getLogger().logException(e);
                         exitOnError();
@@ -1395,7 +1395,7 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
         } else {
             showFeedbackPopup();
             stopAnalyzingAnimation();
-            speakFeedback(feedbackTtsTextId);
+            playFeedbackSound(feedbackSoundId);
         }
     }
 
