@@ -847,7 +847,7 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
     }
 
 
-    private void finishConversation(final boolean isUnlock, final Conversation conversation1) {
+    private void finishConversation(final boolean isUnlock, final Conversation nextConversation) {
         isCompleted = true;
         conversationEndTime = System.currentTimeMillis();
         // Waits 1500 ms before opening the exit page, then finishes this activity so back does not
@@ -866,7 +866,7 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
                 intent.putExtra("conversation", conversation);
                 intent.putExtra("conversationID", conversationId);
                 intent.putExtra("isUnlock", isUnlock);
-                intent.putExtra("nextConversation", conversation1);
+                intent.putExtra("nextConversation", nextConversation);
                 startActivity(intent);
                 overridePendingTransition(R.anim.activity_coming_from_right,
                         R.anim.activity_going_left );
