@@ -29,7 +29,6 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.torrenia.englishdost2.MyApplication;
 import com.torrenia.englishdost2.R;
 import com.torrenia.englishdost2.events.ConversationUpdateEvent;
 import com.torrenia.englishdost2.events.SentenceListEvent;
@@ -920,7 +919,7 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
                     // onTtsDone re-enables the mic for the same sentence.
                     // String.valueOf on the AtomicInteger yields its current number.
                     speechCueId.set(stepCounter.intValue()*3+2);
-                    ((MyApplication)getApplication()).getTtsHelper().speak(currentSentence.getTargetTextToDisplay(), locale, String.valueOf(speechCueId), this);
+                    getTtsHelper().speak(currentSentence.getTargetTextToDisplay(), locale, String.valueOf(speechCueId), this);
 
                     break;
                 case R.id.feedbackPopupContinueButton:

@@ -30,7 +30,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.crashlytics.android.Crashlytics;
-import com.torrenia.englishdost2.MyApplication;
 import com.torrenia.englishdost2.R;
 import com.torrenia.englishdost2.events.ConversationUpdateEvent;
 import com.torrenia.englishdost2.events.SentenceListEvent;
@@ -538,7 +537,7 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
                     // Index * 3 + 2 gives remainder 2, so the mic comes back only after the hint
                     // has been spoken. At index 4 the id is 14.
                     utteranceIdCounter.set(sentenceIndexCounter.intValue() * 3 + 2);
-                    ((MyApplication) getApplication()).getTtsHelper().speak(currentSentence.getTargetTextToDisplay(), indianLocale, String.valueOf(utteranceIdCounter), this);
+                    getTtsHelper().speak(currentSentence.getTargetTextToDisplay(), indianLocale, String.valueOf(utteranceIdCounter), this);
                     break;
                 case R.id.quitBoxNoButton:
                     try {
