@@ -799,7 +799,7 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
     }
 
     @Override
-    public void onAnalysisResult(int result, int score, String finalUserSpeech2, List<Integer> correctWords) {
+    public void onAnalysisResult(int result, int score, String correctedText, List<Integer> correctWords) {
         try {
             trackResponseReceived();
         } catch (Exception e) {
@@ -829,7 +829,7 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
                 hideView(speakButton);
                 scoreText.setText(String.valueOf(conversationScore) + "%");
                 awardScore(score);
-                int soundId = prepareFeedbackPopup(resultVal, correctWords, score, finalUserSpeech2);
+                int soundId = prepareFeedbackPopup(resultVal, correctWords, score, correctedText);
                 showFeedbackPopup(soundId);
             }
         } catch (Exception e) {
@@ -917,7 +917,7 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
      * Buttons start dimmed and are enabled when the feedback speech completes, or at once when TTS
      * is off. INCORRECT and ERROR keep the default incorrect sound.
      */
-    private int prepareFeedbackPopup(FeedbackResult correct1, List<Integer> correctWords, int score, String finalUserSpeech1) {
+    private int prepareFeedbackPopup(FeedbackResult result, List<Integer> correctWords, int score, String correctedText) {
         int soundId = R.raw.conversationpage_incorrect1;
         getLogger().logDebug(logTag, "prepareFeedbackPopup");
         // Dimming blocks taps until the spoken feedback is done.
@@ -925,13 +925,13 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
         dimView(feedbackTryAgainButton);
         feedbackScore.setVisibility(View.VISIBLE);
         feedbackScore.setText(score + "%");
-        String speechTextForFeedBack = finalUserSpeech1;
+        String speechTextForFeedBack = correctedText;
         feedbackTextValue = speechTextForFeedBack;
-        feedbackResult = correct1;
-        switch (correct1) {
+        feedbackResult = result;
+        switch (result) {
             case CORRECT:
                 feedbackText.setText(R.string.feedback_box_correct);
-                feedbackUserResponse.setText(finalUserSpeech1);
+                feedbackUserResponse.setText(correctedText);
                 feedbackUserResponse.setTextColor(getResources().getColor(R.color.correctText));
                 feedbackUserResponse.setBackgroundColor(getResources().getColor(R.color.backgroundColorForCorrectAndPartiallyCorrect));
                 feedbackSymbol.setImageResource(R.drawable.feedbackbox_correct_smiley);
@@ -941,7 +941,7 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
             case INCORRECT:
                 feedbackText.setText(R.string.feedback_box_incorrect);
                 feedbackUserResponse.setBackgroundColor(getResources().getColor(R.color.backgroundColorForWrong));
-                feedbackUserResponse.setText(finalUserSpeech1);
+                feedbackUserResponse.setText(correctedText);
                 feedbackUserResponse.setTextColor(getResources().getColor(R.color.wrongText));
                 feedbackSymbol.setImageResource(R.drawable.feedbackbox_incorrect_smiley);
                 feedbackPopup.setFocusable(true);
@@ -950,7 +950,7 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
                 feedbackText.setText(R.string.feedback_box_partially);
                 // SPANNABLE lets colorWords add spans to the displayed text. The same Spannable is
                 // kept for the chat line after dismissal.
-                feedbackUserResponse.setText(finalUserSpeech1, TextView.BufferType.SPANNABLE);
+                feedbackUserResponse.setText(correctedText, TextView.BufferType.SPANNABLE);
                 colorWords((Spannable) feedbackUserResponse.getText(), correctWords);
                 partialFeedbackText = (Spannable) feedbackUserResponse.getText();
                 feedbackUserResponse.setBackgroundColor(getResources().getColor(R.color.backgroundColorForCorrectAndPartiallyCorrect));
