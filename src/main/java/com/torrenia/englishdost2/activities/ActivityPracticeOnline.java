@@ -563,8 +563,7 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
                         // This extra tracking fires only for conversation 1, sentence 2. Its
                         // failures are logged and never block the mic.
                         if (conversationId == 1 && currentSentenceId == 2) {
-                            final AppSettings instance = AppSettings.getInstance(getApplicationContext());
-                            instance.getMixpanel().track("MIC_PRESSED", (JSONObject) null);
+                            AppSettings.getInstance(getApplicationContext()).getMixpanel().track("MIC_PRESSED", (JSONObject) null);
                         }
                     } catch (Exception e) {
                         getLogger().logCaughtException(e);
@@ -667,8 +666,7 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
     private void enableMicButton() {
         try {
             if (conversationId == 1 && currentSentenceId == 2) {
-                final AppSettings instance = AppSettings.getInstance(getApplicationContext());
-                instance.getMixpanel().track("MIC_ENABLED", (JSONObject) null);
+                AppSettings.getInstance(getApplicationContext()).getMixpanel().track("MIC_ENABLED", (JSONObject) null);
             }
         } catch (Exception e) {
             getLogger().logCaughtException(e);
@@ -1181,8 +1179,7 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
     }
 
     private void startButtonPulse(View view) {
-        Animation animation;
-        animation = AnimationUtils.loadAnimation(this, R.anim.speak_button_animation);
+        Animation animation = AnimationUtils.loadAnimation(this, R.anim.speak_button_animation);
         animation.setDuration(500L);
         animation.setRepeatCount(Animation.INFINITE);
         animation.setRepeatMode(Animation.REVERSE);
@@ -1217,8 +1214,7 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
             stopSpeakTextAnimation();
             getLogger().recordEvent("STARTED_SPEAKING", "conversationID=" + conversationId + ":currentSentenceID=" + currentSentenceId + ":micEnabledTime=" + micEnabledTime);
             micRing.setVisibility(View.VISIBLE);
-            Animation animation;
-            animation = AnimationUtils.loadAnimation(this, R.anim.mic_ring_animation);
+            Animation animation = AnimationUtils.loadAnimation(this, R.anim.mic_ring_animation);
             animation.setAnimationListener(this);
             micRing.startAnimation(animation);
         } catch (Exception e) {
