@@ -988,9 +988,9 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
                 @Override
                 public void run() {
                     try {
-                        ActivityPracticeOnline.this.showFeedbackBox();
-                        ActivityPracticeOnline.this.endAnalyzingAnimation();
-                        ActivityPracticeOnline.this.playFeedbackSound(soundId);
+                        showFeedbackBox();
+                        endAnalyzingAnimation();
+                        playFeedbackSound(soundId);
                     } catch (Exception e) {
                         getLogger().logException(e);
                         exitOnError();
@@ -1103,13 +1103,13 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
                         try {
                             switch (remainder) {
                                 case 0:
-                                    ActivityPracticeOnline.this.proceedToNextSentence();
+                                    proceedToNextSentence();
                                     break;
                                 case 1:
-                                    ActivityPracticeOnline.this.enableFeedbackButtons();
+                                    enableFeedbackButtons();
                                     break;
                                 case 2:
-                                    ActivityPracticeOnline.this.enableMicButton();
+                                    enableMicButton();
                                     break;
                             }
                         } catch (Exception e) {
