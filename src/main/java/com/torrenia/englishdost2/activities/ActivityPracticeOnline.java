@@ -117,7 +117,6 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
     private LinearLayout feedbackBox;
     private long conversationEndTime;
     private RelativeLayout ftueActionLayout;
-    private LinearLayout questionLayout;
     private LinearLayout hintLayout;
     private PageState pageState;
     private final Locale indianLocale = new Locale("en", "IN");
@@ -208,12 +207,11 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
         secondStar.requestLayout();
         thirdStar.requestLayout();
         analyzingView = (ImageView) findViewById(R.id.analyzingAnimation);
-        questionLayout = (LinearLayout) findViewById(R.id.questionLayout);
+        hintLayout = (LinearLayout) findViewById(R.id.questionLayout);
         nativeLanguageText = (CustomTextView) findViewById(R.id.nativeLanguage);
         targetLanguageText = (CustomTextView) findViewById(R.id.targetLanguage);
-        // Both names refer to one view, so onClick handles hint taps under R.id.questionLayout.
+        // onClick handles hint taps under the view id R.id.questionLayout.
         // Like the mic, it stays inert until the first sentence enables it.
-        hintLayout = questionLayout;
         hintLayout.setOnClickListener(this);
         hintLayout.setClickable(false);
         leftSpeakText = (TextView) findViewById(R.id.leftSpeakText);
