@@ -30,8 +30,6 @@ import com.facebook.share.widget.ShareDialog;
 
 import java.util.List;
 
-import org.json.JSONObject;
-
 public class ActivityConversationExitPage extends ActivityAdMob implements
 		View.OnClickListener,Animation.AnimationListener,InterstitialAdListener {
 	private Button continueButton, homeButton,feedbackButton;
@@ -204,7 +202,6 @@ public class ActivityConversationExitPage extends ActivityAdMob implements
 	@Override
 	public void onClick(View v) {
 		try {
-			JSONObject metaData = new JSONObject();
 			switch (v.getId()) {
 			case R.id.exitpageRetrybutton:
 				if (!isDoubleClick(v)) {
