@@ -3,7 +3,6 @@ package com.torrenia.englishdost2.activities;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.View;
 import android.view.animation.Animation;
 import android.widget.Button;
@@ -191,7 +190,7 @@ public class ActivityConversationExitPage extends ActivityAdMob implements
 		i.putExtra("RATE_US_CLICKED_TIME",System.currentTimeMillis());
 		// The conversation and this page's conversationId are passed on, together with whether the
 		// user chose retry or continue. This page then finishes.
-		i.putExtra("conversation", (Parcelable) conversation);
+		i.putExtra("conversation", conversation);
 		i.putExtra("conversationID", conversationId);
 		i.putExtra("isRetry", isRetry);
 		startActivity(i);
@@ -216,7 +215,7 @@ public class ActivityConversationExitPage extends ActivityAdMob implements
 						intent=new Intent(getBaseContext(),ActivityConversationPage.class);
 					else
 						intent=new Intent(getBaseContext(),ActivityPracticeOnline.class);
-					intent.putExtra("conversation", (Parcelable) conversation);
+					intent.putExtra("conversation", conversation);
 					intent.putExtra("conversationID", conversationId);
 					// For conversation ids that are multiples of 3, the rate screen is shown
 					// instead of the retry. For example, 3, 6 and 9 go to the rate screen, while 4
@@ -254,7 +253,7 @@ public class ActivityConversationExitPage extends ActivityAdMob implements
 		if (nextConversation != null) {
 			getLogger().recordEvent("EXIT_PAGE_CONTINUE", "conversationID=" + String.valueOf(conversation.getId()));
 			Intent intent = new Intent(getBaseContext(),ActivityConversationIntroPage.class);
-			intent.putExtra("conversation", (Parcelable) nextConversation);
+			intent.putExtra("conversation", nextConversation);
 			// FLAG_ACTIVITY_CLEAR_TOP removes activities above an existing intro page in the task.
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			// The multiple-of-3 check uses the finished conversation's id, but the rate screen
