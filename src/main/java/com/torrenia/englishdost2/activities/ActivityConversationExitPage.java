@@ -367,7 +367,7 @@ public class ActivityConversationExitPage extends ActivityAdMob implements
 		
 	}
 	@Override
-	public void onError(Ad arg0, AdError error) {
+	public void onError(Ad ad, AdError error) {
 		getLogger().logDebug("FACEBOOK", "ONERROR"+error.getErrorMessage());
 	}
 
@@ -378,16 +378,16 @@ public class ActivityConversationExitPage extends ActivityAdMob implements
 		}
 	}
 	@Override
-	public void onAdClicked(Ad arg0) {
+	public void onAdClicked(Ad ad) {
 		getLogger().logDebug("FACEBOOK", "onAdClicked");
 	}
 
 	@Override
-	public void onInterstitialDisplayed(Ad arg0) {
+	public void onInterstitialDisplayed(Ad ad) {
 		getLogger().logDebug("FACEBOOK", "onInterstitialDisplayed");
 	}
 	@Override
-	public void onInterstitialDismissed(Ad arg0) {
+	public void onInterstitialDismissed(Ad ad) {
 		getLogger().logDebug("FACEBOOK", "onInterstitialDismissed");
 	}
 
