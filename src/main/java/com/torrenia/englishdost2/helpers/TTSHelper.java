@@ -2,7 +2,6 @@ package com.torrenia.englishdost2.helpers;
 
 import android.content.Context;
 import android.os.Build;
-import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 import android.util.Log;
@@ -105,9 +104,8 @@ public class TTSHelper extends UtteranceProgressListener implements TextToSpeech
      */
     public void speak(final String text, Locale locale, final String utteranceId, ActivityBase activity) {
         this.activity = activity;
-        HashMap<String, String> myHashAlarm = new HashMap<String, String>();
-        Bundle bundle = new Bundle();
-        myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utteranceId);
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utteranceId);
         tts.setLanguage(locale);
         this.activity.onBeforeSpeak();
         int stat = -1;
@@ -116,7 +114,7 @@ public class TTSHelper extends UtteranceProgressListener implements TextToSpeech
         if (Build.VERSION.SDK_INT >= 21) {
             stat = tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, utteranceId);
         } else {
-            stat = tts.speak(text, TextToSpeech.QUEUE_FLUSH, myHashAlarm);
+            stat = tts.speak(text, TextToSpeech.QUEUE_FLUSH, params);
         }
         Log.d(logTag, " TTS speask status = " + stat);
 

@@ -154,10 +154,9 @@ public class ServiceTTS extends Service implements TextToSpeech.OnInitListener{
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         tts.speak(words, TextToSpeech.QUEUE_FLUSH, null, id);
         else {
-            HashMap<String, String> myHashAlarm = new HashMap<String, String>();
-            Bundle params = new Bundle();
-            myHashAlarm.put("utteranceId", id);
-            tts.speak(words, TextToSpeech.QUEUE_FLUSH, myHashAlarm);
+            HashMap<String, String> params = new HashMap<String, String>();
+            params.put("utteranceId", id);
+            tts.speak(words, TextToSpeech.QUEUE_FLUSH, params);
         }
     }
 
