@@ -172,11 +172,10 @@ public class ServiceTTS extends Service implements TextToSpeech.OnInitListener{
     /**
      * Replies go to the messenger from the latest what-2 message. A failed send is only printed.
      */
-    private void sendToReplyTo(int what, Object object) {
+    private void sendToReplyTo(int what, TTSDebugObject debugObject) {
         Message message = Message.obtain(null, what, 0, 0);
         Bundle bundle = new Bundle();
-        // object must be a TTSDebugObject, or the cast throws.
-        bundle.putParcelable("DEVUSER", (TTSDebugObject) object);
+        bundle.putParcelable("DEVUSER", debugObject);
         message.setData(bundle);
         try {
             // A client that never sent what 2 has no reply target; its reply is dropped.
