@@ -62,7 +62,7 @@ public class ServiceTTS extends Service implements TextToSpeech.OnInitListener{
         // every utterance.
         tts = new TextToSpeech(this, this);
         startTime = System.currentTimeMillis();
-        tts.setLanguage(new Locale("en", "IN"));
+        tts.setLanguage(locale);
         tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
             @Override
             public void onStart(String utteranceId) {
