@@ -18,7 +18,7 @@ public class TTSDebugObject implements Parcelable {
     long speakStartTime;
     long utteranceStartTime;
     String text;
-    String label;
+    String utteranceId;
     boolean success;
 
     public TTSDebugObject() {
@@ -27,7 +27,7 @@ public class TTSDebugObject implements Parcelable {
 
     /**
      * The read order must match writeToParcel exactly: longs as start, end, latency, duration
-     * (latency before duration), init, speak start, utterance start, then text and label, then one boolean. The array sizes must equal
+     * (latency before duration), init, speak start, utterance start, then text and utterance id, then one boolean. The array sizes must equal
      * the written lengths, since readLongArray and its siblings throw on a length mismatch.
      */
     public TTSDebugObject(Parcel in) {
@@ -44,7 +44,7 @@ public class TTSDebugObject implements Parcelable {
 
         in.readStringArray(strings);
         text = strings[0];
-        label = strings[1];
+        utteranceId = strings[1];
 
         boolean[] booleans = new boolean[1];
         in.readBooleanArray(booleans);
@@ -60,7 +60,7 @@ public class TTSDebugObject implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         // Reordering any element here requires the same change in the Parcel constructor.
         dest.writeLongArray(new long[] {startTime, endTime, latency, duration, initTime, speakStartTime, utteranceStartTime});
-        dest.writeStringArray(new String[] {text, label});
+        dest.writeStringArray(new String[] {text, utteranceId});
         dest.writeBooleanArray(new boolean[] {success});
     }
 
@@ -202,11 +202,11 @@ public class TTSDebugObject implements Parcelable {
     }
 
     public String getUtteranceId() {
-        return label;
+        return utteranceId;
     }
 
     public void setUtteranceId(String utteranceId) {
-        this.label = utteranceId;
+        this.utteranceId = utteranceId;
     }
 
     public boolean hasError() {
