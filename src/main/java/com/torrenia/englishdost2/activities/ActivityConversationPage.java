@@ -51,8 +51,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.json.JSONObject;
-
 import de.greenrobot.event.EventBus;
 
 public class ActivityConversationPage extends ActivityBase implements View.OnClickListener, View.OnTouchListener,
@@ -856,7 +854,7 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
             public void run() {
                 try {
                     if (conversationId == 1) {
-                        getMixpanel().track("CONVERSATION_COMPLETED", (JSONObject) null);
+                        getMixpanel().track("CONVERSATION_COMPLETED", null);
                     }
                 } catch (Exception e) {
                     getLogger().logCaughtException(e);
@@ -891,7 +889,7 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
                     try {
                         if(conversationId == 1 && currentSentenceId == 2) {
 
-                            AppSettings.getInstance(this.getApplicationContext()).getMixpanel().track("MIC_PRESSED", (JSONObject) null);
+                            AppSettings.getInstance(this.getApplicationContext()).getMixpanel().track("MIC_PRESSED", null);
                         }
                     } catch (Exception e) {
                         getLogger().logCaughtException(e);
@@ -1028,7 +1026,7 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
     private void onMicEnabled() {
         try {
             if(conversationId == 1 && currentSentenceId == 2) {
-                AppSettings.getInstance(this.getApplicationContext()).getMixpanel().track("MIC_ENABLED", (JSONObject) null);
+                AppSettings.getInstance(this.getApplicationContext()).getMixpanel().track("MIC_ENABLED", null);
             }
         } catch (Exception e) {
             getLogger().logCaughtException(e);

@@ -49,8 +49,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.json.JSONObject;
-
 public class ActivityPracticeOnline extends ActivityBase implements View.OnClickListener, View.OnTouchListener, Animation.AnimationListener, PopupWindow.OnDismissListener {
 
     /**
@@ -561,7 +559,7 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
                         // This extra tracking fires only for conversation 1, sentence 2. Its
                         // failures are logged and never block the mic.
                         if (conversationId == 1 && currentSentenceId == 2) {
-                            AppSettings.getInstance(getApplicationContext()).getMixpanel().track("MIC_PRESSED", (JSONObject) null);
+                            AppSettings.getInstance(getApplicationContext()).getMixpanel().track("MIC_PRESSED", null);
                         }
                     } catch (Exception e) {
                         getLogger().logCaughtException(e);
@@ -664,7 +662,7 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
     private void enableMicButton() {
         try {
             if (conversationId == 1 && currentSentenceId == 2) {
-                AppSettings.getInstance(getApplicationContext()).getMixpanel().track("MIC_ENABLED", (JSONObject) null);
+                AppSettings.getInstance(getApplicationContext()).getMixpanel().track("MIC_ENABLED", null);
             }
         } catch (Exception e) {
             getLogger().logCaughtException(e);
@@ -836,7 +834,7 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
 
     private void trackResponseReceived() {
         if (conversationId == 1 && currentSentenceId == 2) {
-            getMixpanel().track("RESPONSE_RECEIVED", (JSONObject) null);
+            getMixpanel().track("RESPONSE_RECEIVED", null);
         }
     }
 
