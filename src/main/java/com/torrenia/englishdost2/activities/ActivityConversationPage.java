@@ -41,7 +41,6 @@ import com.torrenia.englishdost2.db.Conversation;
 import com.torrenia.englishdost2.db.Sentence;
 import com.torrenia.englishdost2.helpers.SoundPlayer;
 import com.torrenia.englishdost2.helpers.SpeechRecognitionListener;
-import com.torrenia.englishdost2.media.AppSettings;
 import com.torrenia.englishdost2.media.CharacterCatalog;
 import com.facebook.appevents.AppEventsLogger;
 
@@ -889,7 +888,7 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
                     try {
                         if(conversationId == 1 && currentSentenceId == 2) {
 
-                            AppSettings.getInstance(this.getApplicationContext()).getMixpanel().track("MIC_PRESSED", null);
+                            getMixpanel().track("MIC_PRESSED", null);
                         }
                     } catch (Exception e) {
                         getLogger().logCaughtException(e);
@@ -1026,7 +1025,7 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
     private void onMicEnabled() {
         try {
             if(conversationId == 1 && currentSentenceId == 2) {
-                AppSettings.getInstance(this.getApplicationContext()).getMixpanel().track("MIC_ENABLED", null);
+                getMixpanel().track("MIC_ENABLED", null);
             }
         } catch (Exception e) {
             getLogger().logCaughtException(e);

@@ -42,7 +42,6 @@ import com.torrenia.englishdost2.db.Conversation;
 import com.torrenia.englishdost2.db.Sentence;
 import com.torrenia.englishdost2.helpers.SoundPlayer;
 import com.torrenia.englishdost2.helpers.SpeechRecognitionListener;
-import com.torrenia.englishdost2.media.AppSettings;
 import de.greenrobot.event.EventBus;
 
 import java.util.List;
@@ -559,7 +558,7 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
                         // This extra tracking fires only for conversation 1, sentence 2. Its
                         // failures are logged and never block the mic.
                         if (conversationId == 1 && currentSentenceId == 2) {
-                            AppSettings.getInstance(getApplicationContext()).getMixpanel().track("MIC_PRESSED", null);
+                            getMixpanel().track("MIC_PRESSED", null);
                         }
                     } catch (Exception e) {
                         getLogger().logCaughtException(e);
@@ -662,7 +661,7 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
     private void enableMicButton() {
         try {
             if (conversationId == 1 && currentSentenceId == 2) {
-                AppSettings.getInstance(getApplicationContext()).getMixpanel().track("MIC_ENABLED", null);
+                getMixpanel().track("MIC_ENABLED", null);
             }
         } catch (Exception e) {
             getLogger().logCaughtException(e);
