@@ -312,9 +312,9 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
             speakButton.setImageResource(R.drawable.conversationpage_roundmic_green);
             speakButton.setAlpha(1f);
             speakButton.setClickable(true);
-            ViewGroup.LayoutParams conversationHeaderLp = findViewById(R.id.ftueMessageLayout).getLayoutParams();
+            ViewGroup.LayoutParams ftueMessageLp = findViewById(R.id.ftueMessageLayout).getLayoutParams();
             View headerLayout = findViewById(R.id.conversation_headerLayout);
-            if (conversationHeaderLp == null) {
+            if (ftueMessageLp == null) {
                 getLogger().logInternalError("LAYOUT_PARAM_NULL", "ActivityConversationPage.showConversationSpeakFTUE",
                         "converationID=" + conversationId + ":sentenceID=" + currentSentenceId);
             } else if (headerLayout == null) {
@@ -326,7 +326,7 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
             } else {
                 // The message area is made as tall as the header plus the last bot chat box, so
                 // the message sits below them.
-                conversationHeaderLp.height = findViewById(R.id.conversation_headerLayout).getLayoutParams().height
+                ftueMessageLp.height = headerLayout.getLayoutParams().height
                         + lastBotChatBox.getHeight();
                 ftueSpeakMessageLayout.setVisibility(View.VISIBLE);
             }
