@@ -1451,7 +1451,7 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
             // The sync timestamp is stored in whole seconds as an int.
             conversation.setLastSyncTimeStamp((int)(System.currentTimeMillis()/1000L));
             new ConversationResultTask(getApplicationContext(), conversationScore, conversationStars)
-                    .execute(new Conversation[]{conversation});
+                    .execute(conversation);
         } else {
             getLogger().logInternalError("CONVERSATION_NULL", getClass().getSimpleName()+":startConversation", conversationId+":"+System.currentTimeMillis());
             exitOnError();
