@@ -394,8 +394,8 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
                 conversationEndTime = System.currentTimeMillis();
             }
             String analyticsData = conversationStartTime + ":" + conversationEndTime;
-            String eventSuccess = "conversationID=" + conversationId + ":conversationStartTime=" + conversationStartTime + ":conversationEndTime=" + conversationEndTime + ":conversationScore=" + conversationScore + ":conversationStar" + starsEarned + ":isCompleted=" + conversationCompleted + ":indexOfCurrentSentenceInConversation=" + currentSentenceIndex;
-            analyticsData = conversation != null ? eventSuccess : analyticsData;
+            String conversationDetails = "conversationID=" + conversationId + ":conversationStartTime=" + conversationStartTime + ":conversationEndTime=" + conversationEndTime + ":conversationScore=" + conversationScore + ":conversationStar" + starsEarned + ":isCompleted=" + conversationCompleted + ":indexOfCurrentSentenceInConversation=" + currentSentenceIndex;
+            analyticsData = conversation != null ? conversationDetails : analyticsData;
             getLogger().recordEvent("CONVERSATION_END", analyticsData);
         } catch (Exception e) {
             getLogger().logException(e);
