@@ -1230,26 +1230,26 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
      * @return
      */
     private FeedbackResult evaluateUserResponse(int responseCode) {
-        FeedbackResult feedbackResult;
+        FeedbackResult result;
         getLogger().logDebug(logTag, "evaluateUserResponse "+stepCounter.get());
         // Codes 10, 11 and 12 are evaluation results; the recognizer error constants all map to
         // ERROR with a message chosen here.
         switch (responseCode) {
             case 10: // correct
-                feedbackResult = FeedbackResult.CORRECT;
+                result = FeedbackResult.CORRECT;
                 break;
             case 12: // partially correct
-                feedbackResult = FeedbackResult.PARTIALLY_CORRECT;
+                result = FeedbackResult.PARTIALLY_CORRECT;
                 // Partially correct answers are counted as incorrect for the stored flag.
                 recordIncorrectResponse();
                 break;
             case 11: // incorrect
-                feedbackResult = FeedbackResult.INCORRECT;
+                result = FeedbackResult.INCORRECT;
                 recordIncorrectResponse();
                 break;
             case SpeechRecognizer.ERROR_SPEECH_TIMEOUT:
                 feedbackText.setText(R.string.feedback_box_error_no_voice);
-                feedbackResult = FeedbackResult.ERROR;
+                result = FeedbackResult.ERROR;
                 break;
             case SpeechRecognizer.ERROR_NETWORK_TIMEOUT:
             case SpeechRecognizer.ERROR_NETWORK:
@@ -1260,14 +1260,14 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
             case SpeechRecognizer.ERROR_RECOGNIZER_BUSY:
             case SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS:
                 feedbackText.setText(R.string.feedback_box_error_network);
-                feedbackResult = FeedbackResult.ERROR;
+                result = FeedbackResult.ERROR;
                 break;
             // Any other code also yields ERROR but leaves feedbackText as it was, and
             // prepareFeedbackPopup does not set it for ERROR either.
             default:
-                feedbackResult = FeedbackResult.ERROR;
+                result = FeedbackResult.ERROR;
         }
-        return feedbackResult;
+        return result;
     }
 
     private static final int INCORRECT1 = R.raw.conversationpage_incorrect1;
