@@ -29,7 +29,6 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.torrenia.englishdost2.MyApplication;
 import com.torrenia.englishdost2.R;
 import com.torrenia.englishdost2.events.ConversationUpdateEvent;
 import com.torrenia.englishdost2.events.SentenceListEvent;
@@ -42,7 +41,6 @@ import com.torrenia.englishdost2.db.Conversation;
 import com.torrenia.englishdost2.db.Sentence;
 import com.torrenia.englishdost2.helpers.SoundPlayer;
 import com.torrenia.englishdost2.helpers.SpeechRecognitionListener;
-import com.torrenia.englishdost2.media.AppSettings;
 import com.torrenia.englishdost2.media.CharacterCatalog;
 import com.facebook.appevents.AppEventsLogger;
 
@@ -51,8 +49,6 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicInteger;
-
-import org.json.JSONObject;
 
 import de.greenrobot.event.EventBus;
 
@@ -316,9 +312,9 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
             speakButton.setImageResource(R.drawable.conversationpage_roundmic_green);
             speakButton.setAlpha(1f);
             speakButton.setClickable(true);
-            ViewGroup.LayoutParams conversationHeaderLp = findViewById(R.id.ftueMessageLayout).getLayoutParams();
+            ViewGroup.LayoutParams ftueMessageLp = findViewById(R.id.ftueMessageLayout).getLayoutParams();
             View headerLayout = findViewById(R.id.conversation_headerLayout);
-            if (conversationHeaderLp == null) {
+            if (ftueMessageLp == null) {
                 getLogger().logInternalError("LAYOUT_PARAM_NULL", "ActivityConversationPage.showConversationSpeakFTUE",
                         "converationID=" + conversationId + ":sentenceID=" + currentSentenceId);
             } else if (headerLayout == null) {
@@ -330,7 +326,7 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
             } else {
                 // The message area is made as tall as the header plus the last bot chat box, so
                 // the message sits below them.
-                conversationHeaderLp.height = findViewById(R.id.conversation_headerLayout).getLayoutParams().height
+                ftueMessageLp.height = headerLayout.getLayoutParams().height
                         + lastBotChatBox.getHeight();
                 ftueSpeakMessageLayout.setVisibility(View.VISIBLE);
             }
@@ -348,10 +344,10 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
      * task sets its flag to false once it has run.
      */
     private void maybeShowSpeakFtue() {
-        boolean shownSpeakFtue = this.getApplication().getSharedPreferences("ENGLISH_DOST_SHARED_PERF",
+        boolean displaySpeakFtue = this.getApplication().getSharedPreferences("ENGLISH_DOST_SHARED_PERF",
                 MODE_PRIVATE).getBoolean("DISPLAY_CONVERSATION_SPEAK_FTUE", true);
 
-        if (shownSpeakFtue) {
+        if (displaySpeakFtue) {
             createSpeakFtueTask();
             // The mic stays disabled until the speak onboarding appears 500 ms later;
             // showConversationSpeakFtue enables it again. Practice mode shows no onboarding, so
@@ -364,41 +360,41 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
     }
 
     private void maybeShowSpeakFtueSecondTime() {
-        boolean shownSpeakFtue = this.getApplication().getSharedPreferences("ENGLISH_DOST_SHARED_PERF",
+        boolean displaySpeakFtue = this.getApplication().getSharedPreferences("ENGLISH_DOST_SHARED_PERF",
                 MODE_PRIVATE).getBoolean("DISPLAY_CONVERSATION_SPEAK_FTUE", true);
 
-        boolean shownSpeakFtueSecondTime = this.getApplication().getSharedPreferences("ENGLISH_DOST_SHARED_PERF",
+        boolean displaySpeakFtueSecondTime = this.getApplication().getSharedPreferences("ENGLISH_DOST_SHARED_PERF",
                 MODE_PRIVATE).getBoolean("DISPLAY_CONVERSATION_SPEAK_FTUE_SECOND_TIME", true);
 
         // The second speak hint only follows once the first one has been shown.
-        if (!shownSpeakFtue && shownSpeakFtueSecondTime) {
+        if (!displaySpeakFtue && displaySpeakFtueSecondTime) {
             createSpeakFtueSecondTask();
             speakFtueSecondTimer.schedule(speakFtueSecondTask, 500);
         }
     }
     private void maybeShowHintFtue() {
-        boolean shownHintFtue = this.getApplication().getSharedPreferences("ENGLISH_DOST_SHARED_PERF",
+        boolean displayHintFtue = this.getApplication().getSharedPreferences("ENGLISH_DOST_SHARED_PERF",
                 MODE_PRIVATE).getBoolean("DISPLAY_CONVERSATION_HINT_FTUE", true);
 
-        boolean shownSpeakFtue = this.getApplication().getSharedPreferences("ENGLISH_DOST_SHARED_PERF",
+        boolean displaySpeakFtue = this.getApplication().getSharedPreferences("ENGLISH_DOST_SHARED_PERF",
                 MODE_PRIVATE).getBoolean("DISPLAY_CONVERSATION_SPEAK_FTUE", true);
 
-        boolean shownSpeakFtueSecondTime = this.getApplication().getSharedPreferences("ENGLISH_DOST_SHARED_PERF",
+        boolean displaySpeakFtueSecondTime = this.getApplication().getSharedPreferences("ENGLISH_DOST_SHARED_PERF",
                 MODE_PRIVATE).getBoolean("DISPLAY_CONVERSATION_SPEAK_FTUE_SECOND_TIME", true);
 
         // The hint onboarding waits until both speak hints have been shown and the conversation is
         // past its third sentence.
-        if (shownHintFtue && !shownSpeakFtueSecondTime && !shownSpeakFtue && currentSentenceIndex > 2) {
+        if (displayHintFtue && !displaySpeakFtueSecondTime && !displaySpeakFtue && currentSentenceIndex > 2) {
             createHintFtueTask();
             hintFtueTimer.schedule(hintFtueTask, 500);
         }
     }
     private void maybeShowAfterHintSpeakFtue() {
-        boolean shownAfterHintSpeakFtue = this.getApplication().getSharedPreferences("ENGLISH_DOST_SHARED_PERF",
+        boolean displayAfterHintSpeakFtue = this.getApplication().getSharedPreferences("ENGLISH_DOST_SHARED_PERF",
                 MODE_PRIVATE).getBoolean("DISPLAY_CONVERSATION_AFTER_HINT_SPEAK_FTUE", true);
 
         // Shown only after the user has asked for a hint on this sentence.
-        if (shownAfterHintSpeakFtue && hintUsed) {
+        if (displayAfterHintSpeakFtue && hintUsed) {
             createAfterHintFtueTask();
             afterHintFtueTimer.schedule(afterHintFtueTask, 500);
 
@@ -847,7 +843,7 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
     }
 
 
-    private void finishConversation(final boolean isUnlock, final Conversation conversation1) {
+    private void finishConversation(final boolean isUnlock, final Conversation nextConversation) {
         isCompleted = true;
         conversationEndTime = System.currentTimeMillis();
         // Waits 1500 ms before opening the exit page, then finishes this activity so back does not
@@ -857,7 +853,7 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
             public void run() {
                 try {
                     if (conversationId == 1) {
-                        getMixpanel().track("CONVERSATION_COMPLETED", (JSONObject) null);
+                        getMixpanel().track("CONVERSATION_COMPLETED", null);
                     }
                 } catch (Exception e) {
                     getLogger().logCaughtException(e);
@@ -866,7 +862,7 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
                 intent.putExtra("conversation", conversation);
                 intent.putExtra("conversationID", conversationId);
                 intent.putExtra("isUnlock", isUnlock);
-                intent.putExtra("nextConversation", conversation1);
+                intent.putExtra("nextConversation", nextConversation);
                 startActivity(intent);
                 overridePendingTransition(R.anim.activity_coming_from_right,
                         R.anim.activity_going_left );
@@ -892,7 +888,7 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
                     try {
                         if(conversationId == 1 && currentSentenceId == 2) {
 
-                            AppSettings.getInstance(this.getApplicationContext()).getMixpanel().track("MIC_PRESSED", (JSONObject) null);
+                            getMixpanel().track("MIC_PRESSED", null);
                         }
                     } catch (Exception e) {
                         getLogger().logCaughtException(e);
@@ -920,7 +916,7 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
                     // onTtsDone re-enables the mic for the same sentence.
                     // String.valueOf on the AtomicInteger yields its current number.
                     speechCueId.set(stepCounter.intValue()*3+2);
-                    ((MyApplication)getApplication()).getTtsHelper().speak(currentSentence.getTargetTextToDisplay(), locale, String.valueOf(speechCueId), this);
+                    getTtsHelper().speak(currentSentence.getTargetTextToDisplay(), locale, String.valueOf(speechCueId), this);
 
                     break;
                 case R.id.feedbackPopupContinueButton:
@@ -1029,7 +1025,7 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
     private void onMicEnabled() {
         try {
             if(conversationId == 1 && currentSentenceId == 2) {
-                AppSettings.getInstance(this.getApplicationContext()).getMixpanel().track("MIC_ENABLED", (JSONObject) null);
+                getMixpanel().track("MIC_ENABLED", null);
             }
         } catch (Exception e) {
             getLogger().logCaughtException(e);
@@ -1218,8 +1214,8 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
                 // Scoring must run before the popup is prepared, because prepareFeedbackPopup does
                 // not touch the score fields.
                 evaluateSentenceScore(feedbackCode);
-                int feedbackTtsTextId = prepareFeedbackPopup(updatedFeedbackResult, correctWordIndices, feedbackCode, correctedText);
-                showFeedbackPopupAfterDelay(feedbackTtsTextId);
+                int feedbackSoundId = prepareFeedbackPopup(updatedFeedbackResult, correctWordIndices, feedbackCode, correctedText);
+                showFeedbackPopupAfterDelay(feedbackSoundId);
             }
         } catch (Exception e) {
             getLogger().logException(e);
@@ -1234,26 +1230,26 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
      * @return
      */
     private FeedbackResult evaluateUserResponse(int responseCode) {
-        FeedbackResult feedbackResult;
+        FeedbackResult result;
         getLogger().logDebug(logTag, "evaluateUserResponse "+stepCounter.get());
         // Codes 10, 11 and 12 are evaluation results; the recognizer error constants all map to
         // ERROR with a message chosen here.
         switch (responseCode) {
             case 10: // correct
-                feedbackResult = FeedbackResult.CORRECT;
+                result = FeedbackResult.CORRECT;
                 break;
             case 12: // partially correct
-                feedbackResult = FeedbackResult.PARTIALLY_CORRECT;
+                result = FeedbackResult.PARTIALLY_CORRECT;
                 // Partially correct answers are counted as incorrect for the stored flag.
                 recordIncorrectResponse();
                 break;
             case 11: // incorrect
-                feedbackResult = FeedbackResult.INCORRECT;
+                result = FeedbackResult.INCORRECT;
                 recordIncorrectResponse();
                 break;
             case SpeechRecognizer.ERROR_SPEECH_TIMEOUT:
                 feedbackText.setText(R.string.feedback_box_error_no_voice);
-                feedbackResult = FeedbackResult.ERROR;
+                result = FeedbackResult.ERROR;
                 break;
             case SpeechRecognizer.ERROR_NETWORK_TIMEOUT:
             case SpeechRecognizer.ERROR_NETWORK:
@@ -1264,24 +1260,24 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
             case SpeechRecognizer.ERROR_RECOGNIZER_BUSY:
             case SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS:
                 feedbackText.setText(R.string.feedback_box_error_network);
-                feedbackResult = FeedbackResult.ERROR;
+                result = FeedbackResult.ERROR;
                 break;
             // Any other code also yields ERROR but leaves feedbackText as it was, and
             // prepareFeedbackPopup does not set it for ERROR either.
             default:
-                feedbackResult = FeedbackResult.ERROR;
+                result = FeedbackResult.ERROR;
         }
-        return feedbackResult;
+        return result;
     }
 
     private static final int INCORRECT1 = R.raw.conversationpage_incorrect1;
     private static final int CORRECT1 = R.raw.conversationpage_correct1;
 
-    private void speakFeedback(int feedbackTtsTextId) {
+    private void playFeedbackSound(int feedbackSoundId) {
         // Feedback sounds play at 0.75 volume only when sound is on.
         if (isSoundOn()) {
             SoundPlayer.getInstance(getApplicationContext()).
-                    play(this, feedbackTtsTextId, 0.75f, 0);
+                    play(this, feedbackSoundId, 0.75f, 0);
         }
     }
 
@@ -1299,7 +1295,7 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
                                      int feedbackCode, String correctedText) {
         // Incorrect and error feedback play INCORRECT1; correct and partially correct play
         // CORRECT1.
-        int feedbackTtsTextId = INCORRECT1;
+        int feedbackSoundId = INCORRECT1;
         getLogger().logDebug(logTag, "prepareFeedbackPopup");
         // Both buttons stay disabled until the spoken feedback finishes (utterance remainder 1),
         // or until showFeedbackPopup enables them when sound is off.
@@ -1321,7 +1317,7 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
                 feedbackResponseText.setBackgroundColor(getResources().getColor(R.color.backgroundColorForCorrectAndPartiallyCorrect));
                 feedbackSymbol.setImageResource(R.drawable.feedbackbox_correct_smiley);
                 feedbackPopup.setFocusable(true);
-                feedbackTtsTextId = CORRECT1;
+                feedbackSoundId = CORRECT1;
                 break;
             case INCORRECT:
                 feedbackText.setText(R.string.feedback_box_incorrect);
@@ -1344,7 +1340,7 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
                 feedbackResponseText.setBackgroundColor(getResources().getColor(R.color.backgroundColorForCorrectAndPartiallyCorrect));
                 feedbackSymbol.setImageResource(R.drawable.feedbackbox_correct_smiley);
                 feedbackPopup.setFocusable(true);
-                feedbackTtsTextId = CORRECT1;
+                feedbackSoundId = CORRECT1;
                 break;
             case ERROR:
                 // On error there is no user text to show, so the target sentence is shown and
@@ -1361,18 +1357,18 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
                 feedbackPopup.setFocusable(true);
                 break;
             default:
-                feedbackTtsTextId = CORRECT1;
+                feedbackSoundId = CORRECT1;
                 break;
         }
-        return feedbackTtsTextId;
+        return feedbackSoundId;
     }
 
     /**
      * Shows the feedback popup once at least 3 seconds have passed since the mic was pressed.
      *
-     * @param feedbackTtsTextId
+     * @param feedbackSoundId
      */
-    private void showFeedbackPopupAfterDelay(final int feedbackTtsTextId) {
+    private void showFeedbackPopupAfterDelay(final int feedbackSoundId) {
         // The analyzing animation is kept on screen for at least 3000 ms after the mic press. For
         // example, a result 1200 ms after the press delays the popup by 1800 ms; a result after
         // 3500 ms shows it at once.
@@ -1385,7 +1381,7 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
                     try {
                         showFeedbackPopup();
                         stopAnalyzingAnimation();
-                        speakFeedback(feedbackTtsTextId);
+                        playFeedbackSound(feedbackSoundId);
                     } catch (Exception e) {
                         getLogger().logException(e);
                         exitOnError();
@@ -1395,7 +1391,7 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
         } else {
             showFeedbackPopup();
             stopAnalyzingAnimation();
-            speakFeedback(feedbackTtsTextId);
+            playFeedbackSound(feedbackSoundId);
         }
     }
 
@@ -1455,7 +1451,7 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
             // The sync timestamp is stored in whole seconds as an int.
             conversation.setLastSyncTimeStamp((int)(System.currentTimeMillis()/1000L));
             new ConversationResultTask(getApplicationContext(), conversationScore, conversationStars)
-                    .execute(new Conversation[]{conversation});
+                    .execute(conversation);
         } else {
             getLogger().logInternalError("CONVERSATION_NULL", getClass().getSimpleName()+":startConversation", conversationId+":"+System.currentTimeMillis());
             exitOnError();

@@ -30,7 +30,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.crashlytics.android.Crashlytics;
-import com.torrenia.englishdost2.MyApplication;
 import com.torrenia.englishdost2.R;
 import com.torrenia.englishdost2.events.ConversationUpdateEvent;
 import com.torrenia.englishdost2.events.SentenceListEvent;
@@ -43,14 +42,11 @@ import com.torrenia.englishdost2.db.Conversation;
 import com.torrenia.englishdost2.db.Sentence;
 import com.torrenia.englishdost2.helpers.SoundPlayer;
 import com.torrenia.englishdost2.helpers.SpeechRecognitionListener;
-import com.torrenia.englishdost2.media.AppSettings;
 import de.greenrobot.event.EventBus;
 
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
-
-import org.json.JSONObject;
 
 public class ActivityPracticeOnline extends ActivityBase implements View.OnClickListener, View.OnTouchListener, Animation.AnimationListener, PopupWindow.OnDismissListener {
 
@@ -118,7 +114,6 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
     private LinearLayout feedbackBox;
     private long conversationEndTime;
     private RelativeLayout ftueActionLayout;
-    private LinearLayout questionLayout;
     private LinearLayout hintLayout;
     private PageState pageState;
     private final Locale indianLocale = new Locale("en", "IN");
@@ -209,12 +204,11 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
         secondStar.requestLayout();
         thirdStar.requestLayout();
         analyzingView = (ImageView) findViewById(R.id.analyzingAnimation);
-        questionLayout = (LinearLayout) findViewById(R.id.questionLayout);
+        hintLayout = (LinearLayout) findViewById(R.id.questionLayout);
         nativeLanguageText = (CustomTextView) findViewById(R.id.nativeLanguage);
         targetLanguageText = (CustomTextView) findViewById(R.id.targetLanguage);
-        // Both names refer to one view, so onClick handles hint taps under R.id.questionLayout.
+        // onClick handles hint taps under the view id R.id.questionLayout.
         // Like the mic, it stays inert until the first sentence enables it.
-        hintLayout = questionLayout;
         hintLayout.setOnClickListener(this);
         hintLayout.setClickable(false);
         leftSpeakText = (TextView) findViewById(R.id.leftSpeakText);
@@ -400,8 +394,8 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
                 conversationEndTime = System.currentTimeMillis();
             }
             String analyticsData = conversationStartTime + ":" + conversationEndTime;
-            String eventSuccess = "conversationID=" + conversationId + ":conversationStartTime=" + conversationStartTime + ":conversationEndTime=" + conversationEndTime + ":conversationScore=" + conversationScore + ":conversationStar" + starsEarned + ":isCompleted=" + conversationCompleted + ":indexOfCurrentSentenceInConversation=" + currentSentenceIndex;
-            analyticsData = conversation != null ? eventSuccess : analyticsData;
+            String conversationDetails = "conversationID=" + conversationId + ":conversationStartTime=" + conversationStartTime + ":conversationEndTime=" + conversationEndTime + ":conversationScore=" + conversationScore + ":conversationStar" + starsEarned + ":isCompleted=" + conversationCompleted + ":indexOfCurrentSentenceInConversation=" + currentSentenceIndex;
+            analyticsData = conversation != null ? conversationDetails : analyticsData;
             getLogger().recordEvent("CONVERSATION_END", analyticsData);
         } catch (Exception e) {
             getLogger().logException(e);
@@ -538,7 +532,7 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
                     // Index * 3 + 2 gives remainder 2, so the mic comes back only after the hint
                     // has been spoken. At index 4 the id is 14.
                     utteranceIdCounter.set(sentenceIndexCounter.intValue() * 3 + 2);
-                    ((MyApplication) getApplication()).getTtsHelper().speak(currentSentence.getTargetTextToDisplay(), indianLocale, String.valueOf(utteranceIdCounter), this);
+                    getTtsHelper().speak(currentSentence.getTargetTextToDisplay(), indianLocale, String.valueOf(utteranceIdCounter), this);
                     break;
                 case R.id.quitBoxNoButton:
                     try {
@@ -564,8 +558,7 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
                         // This extra tracking fires only for conversation 1, sentence 2. Its
                         // failures are logged and never block the mic.
                         if (conversationId == 1 && currentSentenceId == 2) {
-                            final AppSettings instance = AppSettings.getInstance(getApplicationContext());
-                            instance.getMixpanel().track("MIC_PRESSED", (JSONObject) null);
+                            getMixpanel().track("MIC_PRESSED", null);
                         }
                     } catch (Exception e) {
                         getLogger().logCaughtException(e);
@@ -668,8 +661,7 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
     private void enableMicButton() {
         try {
             if (conversationId == 1 && currentSentenceId == 2) {
-                final AppSettings instance = AppSettings.getInstance(getApplicationContext());
-                instance.getMixpanel().track("MIC_ENABLED", (JSONObject) null);
+                getMixpanel().track("MIC_ENABLED", null);
             }
         } catch (Exception e) {
             getLogger().logCaughtException(e);
@@ -800,7 +792,7 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
     }
 
     @Override
-    public void onAnalysisResult(int result, int score, String finalUserSpeech2, List<Integer> correctWords) {
+    public void onAnalysisResult(int result, int score, String correctedText, List<Integer> correctWords) {
         try {
             trackResponseReceived();
         } catch (Exception e) {
@@ -830,7 +822,7 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
                 hideView(speakButton);
                 scoreText.setText(String.valueOf(conversationScore) + "%");
                 awardScore(score);
-                int soundId = prepareFeedbackPopup(resultVal, correctWords, score, finalUserSpeech2);
+                int soundId = prepareFeedbackPopup(resultVal, correctWords, score, correctedText);
                 showFeedbackPopup(soundId);
             }
         } catch (Exception e) {
@@ -841,7 +833,7 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
 
     private void trackResponseReceived() {
         if (conversationId == 1 && currentSentenceId == 2) {
-            getMixpanel().track("RESPONSE_RECEIVED", (JSONObject) null);
+            getMixpanel().track("RESPONSE_RECEIVED", null);
         }
     }
 
@@ -918,7 +910,7 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
      * Buttons start dimmed and are enabled when the feedback speech completes, or at once when TTS
      * is off. INCORRECT and ERROR keep the default incorrect sound.
      */
-    private int prepareFeedbackPopup(FeedbackResult correct1, List<Integer> correctWords, int score, String finalUserSpeech1) {
+    private int prepareFeedbackPopup(FeedbackResult result, List<Integer> correctWords, int score, String correctedText) {
         int soundId = R.raw.conversationpage_incorrect1;
         getLogger().logDebug(logTag, "prepareFeedbackPopup");
         // Dimming blocks taps until the spoken feedback is done.
@@ -926,13 +918,13 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
         dimView(feedbackTryAgainButton);
         feedbackScore.setVisibility(View.VISIBLE);
         feedbackScore.setText(score + "%");
-        String speechTextForFeedBack = finalUserSpeech1;
+        String speechTextForFeedBack = correctedText;
         feedbackTextValue = speechTextForFeedBack;
-        feedbackResult = correct1;
-        switch (correct1) {
+        feedbackResult = result;
+        switch (result) {
             case CORRECT:
                 feedbackText.setText(R.string.feedback_box_correct);
-                feedbackUserResponse.setText(finalUserSpeech1);
+                feedbackUserResponse.setText(correctedText);
                 feedbackUserResponse.setTextColor(getResources().getColor(R.color.correctText));
                 feedbackUserResponse.setBackgroundColor(getResources().getColor(R.color.backgroundColorForCorrectAndPartiallyCorrect));
                 feedbackSymbol.setImageResource(R.drawable.feedbackbox_correct_smiley);
@@ -942,7 +934,7 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
             case INCORRECT:
                 feedbackText.setText(R.string.feedback_box_incorrect);
                 feedbackUserResponse.setBackgroundColor(getResources().getColor(R.color.backgroundColorForWrong));
-                feedbackUserResponse.setText(finalUserSpeech1);
+                feedbackUserResponse.setText(correctedText);
                 feedbackUserResponse.setTextColor(getResources().getColor(R.color.wrongText));
                 feedbackSymbol.setImageResource(R.drawable.feedbackbox_incorrect_smiley);
                 feedbackPopup.setFocusable(true);
@@ -951,7 +943,7 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
                 feedbackText.setText(R.string.feedback_box_partially);
                 // SPANNABLE lets colorWords add spans to the displayed text. The same Spannable is
                 // kept for the chat line after dismissal.
-                feedbackUserResponse.setText(finalUserSpeech1, TextView.BufferType.SPANNABLE);
+                feedbackUserResponse.setText(correctedText, TextView.BufferType.SPANNABLE);
                 colorWords((Spannable) feedbackUserResponse.getText(), correctWords);
                 partialFeedbackText = (Spannable) feedbackUserResponse.getText();
                 feedbackUserResponse.setBackgroundColor(getResources().getColor(R.color.backgroundColorForCorrectAndPartiallyCorrect));
@@ -991,9 +983,9 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
                 @Override
                 public void run() {
                     try {
-                        ActivityPracticeOnline.this.showFeedbackBox();
-                        ActivityPracticeOnline.this.endAnalyzingAnimation();
-                        ActivityPracticeOnline.this.playFeedbackSound(soundId);
+                        showFeedbackBox();
+                        endAnalyzingAnimation();
+                        playFeedbackSound(soundId);
                     } catch (Exception e) {
                         getLogger().logException(e);
                         exitOnError();
@@ -1106,13 +1098,13 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
                         try {
                             switch (remainder) {
                                 case 0:
-                                    ActivityPracticeOnline.this.proceedToNextSentence();
+                                    proceedToNextSentence();
                                     break;
                                 case 1:
-                                    ActivityPracticeOnline.this.enableFeedbackButtons();
+                                    enableFeedbackButtons();
                                     break;
                                 case 2:
-                                    ActivityPracticeOnline.this.enableMicButton();
+                                    enableMicButton();
                                     break;
                             }
                         } catch (Exception e) {
@@ -1182,8 +1174,7 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
     }
 
     private void startButtonPulse(View view) {
-        Animation animation;
-        animation = AnimationUtils.loadAnimation(this, R.anim.speak_button_animation);
+        Animation animation = AnimationUtils.loadAnimation(this, R.anim.speak_button_animation);
         animation.setDuration(500L);
         animation.setRepeatCount(Animation.INFINITE);
         animation.setRepeatMode(Animation.REVERSE);
@@ -1218,8 +1209,7 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
             stopSpeakTextAnimation();
             getLogger().recordEvent("STARTED_SPEAKING", "conversationID=" + conversationId + ":currentSentenceID=" + currentSentenceId + ":micEnabledTime=" + micEnabledTime);
             micRing.setVisibility(View.VISIBLE);
-            Animation animation;
-            animation = AnimationUtils.loadAnimation(this, R.anim.mic_ring_animation);
+            Animation animation = AnimationUtils.loadAnimation(this, R.anim.mic_ring_animation);
             animation.setAnimationListener(this);
             micRing.startAnimation(animation);
         } catch (Exception e) {

@@ -62,7 +62,7 @@ public class ServiceTTS extends Service implements TextToSpeech.OnInitListener{
         // every utterance.
         tts = new TextToSpeech(this, this);
         startTime = System.currentTimeMillis();
-        tts.setLanguage(new Locale("en", "IN"));
+        tts.setLanguage(locale);
         tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
             @Override
             public void onStart(String utteranceId) {
@@ -154,10 +154,9 @@ public class ServiceTTS extends Service implements TextToSpeech.OnInitListener{
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         tts.speak(words, TextToSpeech.QUEUE_FLUSH, null, id);
         else {
-            HashMap<String, String> myHashAlarm = new HashMap<String, String>();
-            Bundle params = new Bundle();
-            myHashAlarm.put("utteranceId", id);
-            tts.speak(words, TextToSpeech.QUEUE_FLUSH, myHashAlarm);
+            HashMap<String, String> params = new HashMap<String, String>();
+            params.put("utteranceId", id);
+            tts.speak(words, TextToSpeech.QUEUE_FLUSH, params);
         }
     }
 
@@ -173,11 +172,10 @@ public class ServiceTTS extends Service implements TextToSpeech.OnInitListener{
     /**
      * Replies go to the messenger from the latest what-2 message. A failed send is only printed.
      */
-    private void sendToReplyTo(int what, Object object) {
+    private void sendToReplyTo(int what, TTSDebugObject debugObject) {
         Message message = Message.obtain(null, what, 0, 0);
         Bundle bundle = new Bundle();
-        // object must be a TTSDebugObject, or the cast throws.
-        bundle.putParcelable("DEVUSER", (TTSDebugObject) object);
+        bundle.putParcelable("DEVUSER", debugObject);
         message.setData(bundle);
         try {
             // A client that never sent what 2 has no reply target; its reply is dropped.
