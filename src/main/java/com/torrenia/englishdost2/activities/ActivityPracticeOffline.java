@@ -134,7 +134,7 @@ public class ActivityPracticeOffline extends ActivityTtsBase implements MediaPla
 
 	private void initializeViews() {
 		bindScoreViews();
-		requestTtsStatus();
+		createPopups();
 		resetConversationState();
 	}
 
@@ -161,7 +161,7 @@ public class ActivityPracticeOffline extends ActivityTtsBase implements MediaPla
 		questionClickArea.setOnClickListener(this);
 	}
 
-	void requestTtsStatus() {
+	void createPopups() {
 		/**
 		 * Create the Box popup which allows the user re-listen his voice answer or replay the correct answer.
 		 */
