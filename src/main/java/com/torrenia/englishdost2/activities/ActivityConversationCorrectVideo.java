@@ -95,7 +95,7 @@ public class ActivityConversationCorrectVideo extends ActivityTtsBase implements
 
 	private void setupViews() {
 		bindViews();
-		requestTtsStatus();
+		resetSession();
 
 	}
 
@@ -108,7 +108,7 @@ public class ActivityConversationCorrectVideo extends ActivityTtsBase implements
 
 	}
 
-	void requestTtsStatus() {
+	void resetSession() {
 		sentenceIndex = 0;
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}

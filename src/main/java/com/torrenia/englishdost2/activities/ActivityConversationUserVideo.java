@@ -100,7 +100,7 @@ public class ActivityConversationUserVideo extends ActivityTtsBase implements Me
 
 	private void initViews() {
 		findViews();
-		requestTtsStatus();
+		resetSession();
 	}
 
 	private void findViews() {
@@ -111,7 +111,7 @@ public class ActivityConversationUserVideo extends ActivityTtsBase implements Me
 		scoreText.setText("0");
 	}
 
-	void requestTtsStatus() {
+	void resetSession() {
 		sentenceIndex = 0;
         getWindow().addFlags(LayoutParams.FLAG_KEEP_SCREEN_ON);
 
