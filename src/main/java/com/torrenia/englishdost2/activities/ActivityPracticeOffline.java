@@ -44,8 +44,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.json.JSONObject;
-
 /**
  * Offline practice screen. For each sentence it shows the native text, records the spoken answer,
  * then shows a feedback popup with the correct answer. It advances through the list until the
@@ -145,7 +143,6 @@ public class ActivityPracticeOffline extends ActivityTtsBase implements MediaPla
 		speakButton.setClickable(false);
 		scoreText = (CustomTextView) findViewById(R.id.scoreText);
 		scoreText.setText("0");
-		int windowWidth = getResources().getDisplayMetrics().widthPixels;
 		bindQuestionViews();
 		leftSpeakText = (TextView) findViewById(R.id.leftSpeakText);
 		rightSpeakText = (TextView) findViewById(R.id.rightSpeakText);
@@ -526,8 +523,7 @@ public class ActivityPracticeOffline extends ActivityTtsBase implements MediaPla
 		// The file name is built from conversation and sentence ids, e.g. conversation 7, sentence
 		// 42 gives Sentences/7_42.mp4. Playback of the user's answer uses the same path, so
 		// sentenceId must not change between recording and replay.
-		String absolutePath = dir.getAbsolutePath() + "/" + conversationId + "_" + sentenceId + fileExtensions[formatIndex];
-		return absolutePath;
+		return dir.getAbsolutePath() + "/" + conversationId + "_" + sentenceId + fileExtensions[formatIndex];
 	}
 
 	private void hideSpeakButton() {
@@ -814,9 +810,8 @@ public class ActivityPracticeOffline extends ActivityTtsBase implements MediaPla
 		// this end time.
 		conversationCompleted = true;
 		conversationEndTime = System.currentTimeMillis();
-		Handler handler = new Handler();
 		// The exit page opens 1500 ms later, then this activity finishes.
-		handler.postDelayed(new Runnable() {
+		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -824,7 +819,7 @@ public class ActivityPracticeOffline extends ActivityTtsBase implements MediaPla
 						AppSettings
 								.getInstance(getApplicationContext())
 								.getMixpanel()
-								.track("CONVERSATION_COMPLETED", (JSONObject) null);
+								.track("CONVERSATION_COMPLETED", null);
 					}
 				}
 				catch (Exception ex) {
@@ -866,8 +861,7 @@ public class ActivityPracticeOffline extends ActivityTtsBase implements MediaPla
 	@Override
 	public void onTtsDebugReceived(TTSDebugObject o) {
 		getLogger().logDebug(logTag, "Text to Speech Completed Utterance id = " + o.getUtteranceId());
-		final Integer i = Integer.valueOf(o.getUtteranceId());
-		int remainder = i % 3;
+		final int remainder = Integer.valueOf(o.getUtteranceId()) % 3;
 		getLogger().logDebug(logTag, "Remainder = " + remainder);
 		if (!o.hasError() && isActive()) {
 			runOnUiThread(new Runnable() {
@@ -896,8 +890,7 @@ public class ActivityPracticeOffline extends ActivityTtsBase implements MediaPla
 	@Override
 	public void onTtsDone(final String s, boolean interrupted) {
 		getLogger().logDebug(logTag, "Text to Speech Completed Utterance id = " + s);
-		Integer i = Integer.valueOf(s);
-		int remainder = i % 3;
+		final int remainder = Integer.valueOf(s) % 3;
 		getLogger().logDebug(logTag, "Remainder = " + remainder);
 		// Interrupted speech, or speech ending while the activity is inactive, changes nothing, so
 		// disabled buttons stay disabled until a later utterance or playback finishes.
