@@ -60,7 +60,7 @@ public class ActivityPracticeOffline extends ActivityTtsBase implements MediaPla
 	private Button							speakButton;
 	private CustomTextView					scoreText;
 	private TextView						leftSpeakText, rightSpeakText;
-	private LinearLayout					questionLayout, questionClickArea;
+	private LinearLayout					questionClickArea;
 	private TextView						nativeLanguageText;
 	private CustomTextView					targetLanguageText;
 	private PopupWindow						feedbackPopup, quitPopup;
@@ -151,10 +151,9 @@ public class ActivityPracticeOffline extends ActivityTtsBase implements MediaPla
 	}
 
 	private void bindQuestionViews() {
-		questionLayout = (LinearLayout) findViewById(R.id.questionLayout);
+		questionClickArea = (LinearLayout) findViewById(R.id.questionLayout);
 		nativeLanguageText = (CustomTextView) findViewById(R.id.nativeLanguage);
 		targetLanguageText = (CustomTextView) findViewById(R.id.targetLanguage);
-		questionClickArea = questionLayout;
 		questionClickArea.setOnClickListener(this);
 	}
 
