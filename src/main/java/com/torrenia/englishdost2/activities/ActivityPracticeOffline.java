@@ -596,7 +596,7 @@ public class ActivityPracticeOffline extends ActivityTtsBase implements MediaPla
 				public void run() {
 					try {
 						showFeedbackPopup();
-						speakSentence(soundRes);
+						playFeedbackSound(soundRes);
 					}
 					catch (Exception ex) {
 						getLogger().logException(ex);
@@ -607,7 +607,7 @@ public class ActivityPracticeOffline extends ActivityTtsBase implements MediaPla
 		}
 		else {
 			showFeedbackPopup();
-			speakSentence(soundRes);
+			playFeedbackSound(soundRes);
 		}
 	}
 
@@ -625,7 +625,7 @@ public class ActivityPracticeOffline extends ActivityTtsBase implements MediaPla
 		}
 	}
 
-	private void speakSentence(int sound) {
+	private void playFeedbackSound(int sound) {
 		// The sound plays only while the activity is resumed.
 		if (state == ResumeState.RESUMED) {
 			SoundPlayer.getInstance(getApplicationContext()).play(this, sound, 0.75f, 0);
@@ -765,12 +765,12 @@ public class ActivityPracticeOffline extends ActivityTtsBase implements MediaPla
 		tryAgainButton.setAlpha(0.5f);
 	}
 
-	public void onEventMainThread(SentenceListEvent listOfSentences) {
+	public void onEventMainThread(SentenceListEvent event) {
 		try {
 			// A failed, null or empty list ends the activity. Later code divides progress by the
 			// list size and indexes into it.
-			if (listOfSentences.isSuccess() && listOfSentences.getSentences() != null && listOfSentences.getSentences().size() != 0) {
-				sentences = listOfSentences.getSentences();
+			if (event.isSuccess() && event.getSentences() != null && event.getSentences().size() != 0) {
+				sentences = event.getSentences();
 				scoreBar.setMax(sentences.size());
 				updateProgress();
 				conversationStartTime = System.currentTimeMillis();
@@ -804,7 +804,7 @@ public class ActivityPracticeOffline extends ActivityTtsBase implements MediaPla
 		}
 	}
 
-	private void openExitPage(final boolean isUnlock, final Conversation conversationObject) {
+	private void openExitPage(final boolean isUnlock, final Conversation nextConversation) {
 		// Set before the delayed start so that onStop reports the conversation as completed with
 		// this end time.
 		conversationCompleted = true;
@@ -824,12 +824,12 @@ public class ActivityPracticeOffline extends ActivityTtsBase implements MediaPla
 				catch (Exception ex) {
 					getLogger().logCaughtException(ex);
 				}
-				Intent activity = new Intent(getBaseContext(), ActivityConversationExitPageOffline.class);
-				activity.putExtra("conversation", conversation);
-				activity.putExtra("conversationID", conversationId);
-				activity.putExtra("isUnlock", isUnlock);
-				activity.putExtra("nextConversation", conversationObject);
-				startActivity(activity);
+				Intent intent = new Intent(getBaseContext(), ActivityConversationExitPageOffline.class);
+				intent.putExtra("conversation", conversation);
+				intent.putExtra("conversationID", conversationId);
+				intent.putExtra("isUnlock", isUnlock);
+				intent.putExtra("nextConversation", nextConversation);
+				startActivity(intent);
 				overridePendingTransition(R.anim.activity_coming_from_right, R.anim.activity_going_left);
 				finish();
 			}
@@ -858,11 +858,11 @@ public class ActivityPracticeOffline extends ActivityTtsBase implements MediaPla
 
 	// The utterance id modulo 3 tells which utterance finished: 1 is the correct answer, 2 is the hint
 	@Override
-	public void onTtsDebugReceived(TTSDebugObject o) {
-		getLogger().logDebug(logTag, "Text to Speech Completed Utterance id = " + o.getUtteranceId());
-		final int remainder = Integer.valueOf(o.getUtteranceId()) % 3;
+	public void onTtsDebugReceived(TTSDebugObject ttsDebugObject) {
+		getLogger().logDebug(logTag, "Text to Speech Completed Utterance id = " + ttsDebugObject.getUtteranceId());
+		final int remainder = Integer.valueOf(ttsDebugObject.getUtteranceId()) % 3;
 		getLogger().logDebug(logTag, "Remainder = " + remainder);
-		if (!o.hasError() && isActive()) {
+		if (!ttsDebugObject.hasError() && isActive()) {
 			runOnUiThread(new Runnable() {
 				public void run() {
 					try {
@@ -887,9 +887,9 @@ public class ActivityPracticeOffline extends ActivityTtsBase implements MediaPla
 	}
 
 	@Override
-	public void onTtsDone(final String s, boolean interrupted) {
-		getLogger().logDebug(logTag, "Text to Speech Completed Utterance id = " + s);
-		final int remainder = Integer.valueOf(s) % 3;
+	public void onTtsDone(final String utteranceId, boolean interrupted) {
+		getLogger().logDebug(logTag, "Text to Speech Completed Utterance id = " + utteranceId);
+		final int remainder = Integer.valueOf(utteranceId) % 3;
 		getLogger().logDebug(logTag, "Remainder = " + remainder);
 		// Interrupted speech, or speech ending while the activity is inactive, changes nothing, so
 		// disabled buttons stay disabled until a later utterance or playback finishes.
