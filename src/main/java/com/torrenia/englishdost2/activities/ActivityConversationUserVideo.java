@@ -216,9 +216,9 @@ public class ActivityConversationUserVideo extends ActivityTtsBase implements Me
         }
     }
 
-    private void setChatTexts(String string1, String string2) {
-    	instructionText.setText(string1);;
-    	targetText.setText(string2);
+    private void setChatTexts(String instruction, String target) {
+    	instructionText.setText(instruction);
+    	targetText.setText(target);
     }
 
     public void onPlaybackFinished() {
@@ -370,8 +370,8 @@ public class ActivityConversationUserVideo extends ActivityTtsBase implements Me
 		animateProgressBar(sentenceIndex + 1);
 	}
 
-	private void animateProgressBar(int i) {
-		ProgressBarAnimation anim = new ProgressBarAnimation(scoreBar,scoreBar.getProgress(), i);
+	private void animateProgressBar(int progress) {
+		ProgressBarAnimation anim = new ProgressBarAnimation(scoreBar,scoreBar.getProgress(), progress);
 		anim.setDuration(500);
 		scoreBar.startAnimation(anim);
 	}
@@ -507,11 +507,11 @@ public class ActivityConversationUserVideo extends ActivityTtsBase implements Me
 
 
     @Override
-    public void onInfo(MediaRecorder mediaRecorder, int i, int i2) {
+    public void onInfo(MediaRecorder mediaRecorder, int what, int extra) {
     }
 
     @Override
-    public void onError(MediaRecorder mediaRecorder, int i, int i2) {
+    public void onError(MediaRecorder mediaRecorder, int what, int extra) {
     }
 
     /**
@@ -523,7 +523,7 @@ public class ActivityConversationUserVideo extends ActivityTtsBase implements Me
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         return false;
     }
 
