@@ -39,8 +39,6 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
 
-import org.json.JSONObject;
-
 /**
  * Shows a conversation one sentence at a time, plays the user's recorded clip for user lines and
  * speaks character lines. The Sentence list arrives by EventBus after the first resume.
@@ -390,7 +388,7 @@ public class ActivityConversationUserVideo extends ActivityTtsBase implements Me
 			public void run() {
 				try {
                     if (conversationId == 1) {
-                        AppSettings.getInstance(getApplicationContext()).getMixpanel().track("CONVERSATION_COMPLETED", (JSONObject) null);
+                        AppSettings.getInstance(getApplicationContext()).getMixpanel().track("CONVERSATION_COMPLETED", null);
                     }
                 }
                 catch (Exception e){
