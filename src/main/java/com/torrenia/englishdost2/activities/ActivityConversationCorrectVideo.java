@@ -141,9 +141,7 @@ public class ActivityConversationCorrectVideo extends ActivityTtsBase implements
 	}
 
 	void startLoadingSentences() {
-		SentenceLoadTask sentenceLoadTask=new SentenceLoadTask(conversation,
-				getApplicationContext());
-		sentenceLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
+		new SentenceLoadTask(conversation, getApplicationContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
 
 	}
 
@@ -389,8 +387,7 @@ public class ActivityConversationCorrectVideo extends ActivityTtsBase implements
 
 	private void proceedToNextSentence() {
 		getLogger().logDebug(logTag, "proceedToNextSentence");
-		int nextIndex = sentenceIndex + 1;
-		sentenceIndex = nextIndex;
+		sentenceIndex++;
 		sentenceCounter.set(sentenceIndex);
 		// With 5 sentences, finishing index 4 makes the index 5, which ends the screen.
 		if (sentenceIndex == sentences.size()) {
