@@ -333,9 +333,9 @@ public class ActivityConversationCorrectVideo extends ActivityTtsBase implements
 		animateProgressTo(sentenceIndex + 1);
 	}
 
-	private void animateProgressTo(int widthPercent) {
+	private void animateProgressTo(int progress) {
 		ProgressBarAnimation anim = new ProgressBarAnimation(progressBar,
-				progressBar.getProgress(), widthPercent);
+				progressBar.getProgress(), progress);
 		anim.setDuration(500);
 		progressBar.startAnimation(anim);
 
@@ -402,7 +402,7 @@ public class ActivityConversationCorrectVideo extends ActivityTtsBase implements
 	}
 
 	@Override
-	public void onAnimationStart(Animation arg0) {
+	public void onAnimationStart(Animation animation) {
 
 	}
 
@@ -429,7 +429,7 @@ public class ActivityConversationCorrectVideo extends ActivityTtsBase implements
 	}
 
 	@Override
-	public void onAnimationRepeat(Animation arg0) {
+	public void onAnimationRepeat(Animation animation) {
 
 	}
 	
