@@ -233,7 +233,7 @@ public class ActivityConversationCorrectVideo extends ActivityTtsBase implements
 	}
 
 	void handleNewSentence() {
-		getLogger().logDebug("CONVERSATION_PAGE", "handleNewSentence " + sentenceCounter.get());
+		getLogger().logDebug(logTag, "handleNewSentence " + sentenceCounter.get());
 		Sentence sentence = getCurrentSentence();
 		if (sentence == null) {
 			getLogger().logInternalError(
@@ -260,14 +260,14 @@ public class ActivityConversationCorrectVideo extends ActivityTtsBase implements
 	}
 	@Override
 	public Sentence getCurrentSentence() {
-		getLogger().logDebug("CONVERSATION_PAGE", "getCurrentSentence "+ sentenceCounter.get());
+		getLogger().logDebug(logTag, "getCurrentSentence "+ sentenceCounter.get());
 		// The index must stay below sentences.size(). proceedToNextSentence finishes the screen
 		// before it can reach the size.
 		return sentences != null ? sentences.get(sentenceIndex) : null;
 	}
  
 	private void addChatBox() {
-		getLogger().logDebug("CONVERSATION_PAGE", "addChatBoxToConversation "+ sentenceCounter.get());
+		getLogger().logDebug(logTag, "addChatBoxToConversation "+ sentenceCounter.get());
 		conversationLayout.addView(chatBox);
 		// A new animation is made for each box, and animateScrollDown relies on it. A box only
 		// appears after this method has run, so the replay in syncSentenceIndex always has one.
@@ -289,7 +289,7 @@ public class ActivityConversationCorrectVideo extends ActivityTtsBase implements
 	}
 
 	private void prepareUserChatBox() {
-		getLogger().logDebug("CONVERSATION_PAGE", "prepareUserChatBox");
+		getLogger().logDebug(logTag, "prepareUserChatBox");
 		chatBox = (RelativeLayout) this.getWindow().getLayoutInflater()
 				.inflate(R.layout.right_chat, null);
 		instructionText = (TextView) chatBox
