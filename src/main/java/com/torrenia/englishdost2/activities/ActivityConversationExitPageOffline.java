@@ -15,8 +15,6 @@ import com.tordemex.konotor.Konotor;
 
 import java.util.List;
 
-import org.json.JSONObject;
-
 /*
  * Takes up Conversation object through Intent(required)
  */
@@ -153,8 +151,6 @@ public class ActivityConversationExitPageOffline extends ActivityAdMob implement
      */
     public void onClick(View v) {
         try {
-            JSONObject metaData = new JSONObject();
-
             switch (v.getId()) {
                 case R.id.exitpageRetrybutton: {
                     if(!showAdOnClick(v))
