@@ -482,10 +482,6 @@ public class ActivityConversationUserVideo extends ActivityTtsBase implements Me
 	}
 
     private void startPlayback() throws IOException {
-        preparePlayer();
-    }
-
-    private void preparePlayer() throws IOException {
         // reset() returns the player to the idle state. setDataSource is only accepted in that
         // state, so this is required when the same player is reused for each sentence.
         player.reset();
