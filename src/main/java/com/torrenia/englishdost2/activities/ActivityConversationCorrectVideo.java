@@ -95,7 +95,7 @@ public class ActivityConversationCorrectVideo extends ActivityTtsBase implements
 
 	private void setupViews() {
 		bindViews();
-		requestTtsStatus();
+		resetSession();
 
 	}
 
@@ -108,7 +108,7 @@ public class ActivityConversationCorrectVideo extends ActivityTtsBase implements
 
 	}
 
-	void requestTtsStatus() {
+	void resetSession() {
 		sentenceIndex = 0;
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
@@ -141,9 +141,7 @@ public class ActivityConversationCorrectVideo extends ActivityTtsBase implements
 	}
 
 	void startLoadingSentences() {
-		SentenceLoadTask sentenceLoadTask=new SentenceLoadTask(conversation,
-				getApplicationContext());
-		sentenceLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
+		new SentenceLoadTask(conversation, getApplicationContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
 
 	}
 
@@ -235,7 +233,7 @@ public class ActivityConversationCorrectVideo extends ActivityTtsBase implements
 	}
 
 	void handleNewSentence() {
-		getLogger().logDebug("CONVERSATION_PAGE", "handleNewSentence " + sentenceCounter.get());
+		getLogger().logDebug(logTag, "handleNewSentence " + sentenceCounter.get());
 		Sentence sentence = getCurrentSentence();
 		if (sentence == null) {
 			getLogger().logInternalError(
@@ -262,14 +260,14 @@ public class ActivityConversationCorrectVideo extends ActivityTtsBase implements
 	}
 	@Override
 	public Sentence getCurrentSentence() {
-		getLogger().logDebug("CONVERSATION_PAGE", "getCurrentSentence "+ sentenceCounter.get());
+		getLogger().logDebug(logTag, "getCurrentSentence "+ sentenceCounter.get());
 		// The index must stay below sentences.size(). proceedToNextSentence finishes the screen
 		// before it can reach the size.
 		return sentences != null ? sentences.get(sentenceIndex) : null;
 	}
  
 	private void addChatBox() {
-		getLogger().logDebug("CONVERSATION_PAGE", "addChatBoxToConversation "+ sentenceCounter.get());
+		getLogger().logDebug(logTag, "addChatBoxToConversation "+ sentenceCounter.get());
 		conversationLayout.addView(chatBox);
 		// A new animation is made for each box, and animateScrollDown relies on it. A box only
 		// appears after this method has run, so the replay in syncSentenceIndex always has one.
@@ -291,7 +289,7 @@ public class ActivityConversationCorrectVideo extends ActivityTtsBase implements
 	}
 
 	private void prepareUserChatBox() {
-		getLogger().logDebug("CONVERSATION_PAGE", "prepareUserChatBox");
+		getLogger().logDebug(logTag, "prepareUserChatBox");
 		chatBox = (RelativeLayout) this.getWindow().getLayoutInflater()
 				.inflate(R.layout.right_chat, null);
 		instructionText = (TextView) chatBox
@@ -335,9 +333,9 @@ public class ActivityConversationCorrectVideo extends ActivityTtsBase implements
 		animateProgressTo(sentenceIndex + 1);
 	}
 
-	private void animateProgressTo(int widthPercent) {
+	private void animateProgressTo(int progress) {
 		ProgressBarAnimation anim = new ProgressBarAnimation(progressBar,
-				progressBar.getProgress(), widthPercent);
+				progressBar.getProgress(), progress);
 		anim.setDuration(500);
 		progressBar.startAnimation(anim);
 
@@ -389,8 +387,7 @@ public class ActivityConversationCorrectVideo extends ActivityTtsBase implements
 
 	private void proceedToNextSentence() {
 		getLogger().logDebug(logTag, "proceedToNextSentence");
-		int nextIndex = sentenceIndex + 1;
-		sentenceIndex = nextIndex;
+		sentenceIndex++;
 		sentenceCounter.set(sentenceIndex);
 		// With 5 sentences, finishing index 4 makes the index 5, which ends the screen.
 		if (sentenceIndex == sentences.size()) {
@@ -405,7 +402,7 @@ public class ActivityConversationCorrectVideo extends ActivityTtsBase implements
 	}
 
 	@Override
-	public void onAnimationStart(Animation arg0) {
+	public void onAnimationStart(Animation animation) {
 
 	}
 
@@ -432,7 +429,7 @@ public class ActivityConversationCorrectVideo extends ActivityTtsBase implements
 	}
 
 	@Override
-	public void onAnimationRepeat(Animation arg0) {
+	public void onAnimationRepeat(Animation animation) {
 
 	}
 	

@@ -39,8 +39,6 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
 
-import org.json.JSONObject;
-
 /**
  * Shows a conversation one sentence at a time, plays the user's recorded clip for user lines and
  * speaks character lines. The Sentence list arrives by EventBus after the first resume.
@@ -100,7 +98,7 @@ public class ActivityConversationUserVideo extends ActivityTtsBase implements Me
 
 	private void initViews() {
 		findViews();
-		requestTtsStatus();
+		resetSession();
 	}
 
 	private void findViews() {
@@ -111,7 +109,7 @@ public class ActivityConversationUserVideo extends ActivityTtsBase implements Me
 		scoreText.setText("0");
 	}
 
-	void requestTtsStatus() {
+	void resetSession() {
 		sentenceIndex = 0;
         getWindow().addFlags(LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -216,9 +214,9 @@ public class ActivityConversationUserVideo extends ActivityTtsBase implements Me
         }
     }
 
-    private void setChatTexts(String string1, String string2) {
-    	instructionText.setText(string1);;
-    	targetText.setText(string2);
+    private void setChatTexts(String instruction, String target) {
+    	instructionText.setText(instruction);
+    	targetText.setText(target);
     }
 
     public void onPlaybackFinished() {
@@ -370,8 +368,8 @@ public class ActivityConversationUserVideo extends ActivityTtsBase implements Me
 		animateProgressBar(sentenceIndex + 1);
 	}
 
-	private void animateProgressBar(int i) {
-		ProgressBarAnimation anim = new ProgressBarAnimation(scoreBar,scoreBar.getProgress(), i);
+	private void animateProgressBar(int progress) {
+		ProgressBarAnimation anim = new ProgressBarAnimation(scoreBar,scoreBar.getProgress(), progress);
 		anim.setDuration(500);
 		scoreBar.startAnimation(anim);
 	}
@@ -390,7 +388,7 @@ public class ActivityConversationUserVideo extends ActivityTtsBase implements Me
 			public void run() {
 				try {
                     if (conversationId == 1) {
-                        AppSettings.getInstance(getApplicationContext()).getMixpanel().track("CONVERSATION_COMPLETED", (JSONObject) null);
+                        AppSettings.getInstance(getApplicationContext()).getMixpanel().track("CONVERSATION_COMPLETED", null);
                     }
                 }
                 catch (Exception e){
@@ -484,10 +482,6 @@ public class ActivityConversationUserVideo extends ActivityTtsBase implements Me
 	}
 
     private void startPlayback() throws IOException {
-        preparePlayer();
-    }
-
-    private void preparePlayer() throws IOException {
         // reset() returns the player to the idle state. setDataSource is only accepted in that
         // state, so this is required when the same player is reused for each sentence.
         player.reset();
@@ -507,11 +501,11 @@ public class ActivityConversationUserVideo extends ActivityTtsBase implements Me
 
 
     @Override
-    public void onInfo(MediaRecorder mediaRecorder, int i, int i2) {
+    public void onInfo(MediaRecorder mediaRecorder, int what, int extra) {
     }
 
     @Override
-    public void onError(MediaRecorder mediaRecorder, int i, int i2) {
+    public void onError(MediaRecorder mediaRecorder, int what, int extra) {
     }
 
     /**
@@ -523,7 +517,7 @@ public class ActivityConversationUserVideo extends ActivityTtsBase implements Me
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         return false;
     }
 

@@ -44,8 +44,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.json.JSONObject;
-
 /**
  * Offline practice screen. For each sentence it shows the native text, records the spoken answer,
  * then shows a feedback popup with the correct answer. It advances through the list until the
@@ -62,7 +60,7 @@ public class ActivityPracticeOffline extends ActivityTtsBase implements MediaPla
 	private Button							speakButton;
 	private CustomTextView					scoreText;
 	private TextView						leftSpeakText, rightSpeakText;
-	private LinearLayout					questionLayout, questionClickArea;
+	private LinearLayout					questionClickArea;
 	private TextView						nativeLanguageText;
 	private CustomTextView					targetLanguageText;
 	private PopupWindow						feedbackPopup, quitPopup;
@@ -134,7 +132,7 @@ public class ActivityPracticeOffline extends ActivityTtsBase implements MediaPla
 
 	private void initializeViews() {
 		bindScoreViews();
-		requestTtsStatus();
+		createPopups();
 		resetConversationState();
 	}
 
@@ -145,7 +143,6 @@ public class ActivityPracticeOffline extends ActivityTtsBase implements MediaPla
 		speakButton.setClickable(false);
 		scoreText = (CustomTextView) findViewById(R.id.scoreText);
 		scoreText.setText("0");
-		int windowWidth = getResources().getDisplayMetrics().widthPixels;
 		bindQuestionViews();
 		leftSpeakText = (TextView) findViewById(R.id.leftSpeakText);
 		rightSpeakText = (TextView) findViewById(R.id.rightSpeakText);
@@ -154,14 +151,13 @@ public class ActivityPracticeOffline extends ActivityTtsBase implements MediaPla
 	}
 
 	private void bindQuestionViews() {
-		questionLayout = (LinearLayout) findViewById(R.id.questionLayout);
+		questionClickArea = (LinearLayout) findViewById(R.id.questionLayout);
 		nativeLanguageText = (CustomTextView) findViewById(R.id.nativeLanguage);
 		targetLanguageText = (CustomTextView) findViewById(R.id.targetLanguage);
-		questionClickArea = questionLayout;
 		questionClickArea.setOnClickListener(this);
 	}
 
-	void requestTtsStatus() {
+	void createPopups() {
 		/**
 		 * Create the Box popup which allows the user re-listen his voice answer or replay the correct answer.
 		 */
@@ -526,8 +522,7 @@ public class ActivityPracticeOffline extends ActivityTtsBase implements MediaPla
 		// The file name is built from conversation and sentence ids, e.g. conversation 7, sentence
 		// 42 gives Sentences/7_42.mp4. Playback of the user's answer uses the same path, so
 		// sentenceId must not change between recording and replay.
-		String absolutePath = dir.getAbsolutePath() + "/" + conversationId + "_" + sentenceId + fileExtensions[formatIndex];
-		return absolutePath;
+		return dir.getAbsolutePath() + "/" + conversationId + "_" + sentenceId + fileExtensions[formatIndex];
 	}
 
 	private void hideSpeakButton() {
@@ -601,7 +596,7 @@ public class ActivityPracticeOffline extends ActivityTtsBase implements MediaPla
 				public void run() {
 					try {
 						showFeedbackPopup();
-						speakSentence(soundRes);
+						playFeedbackSound(soundRes);
 					}
 					catch (Exception ex) {
 						getLogger().logException(ex);
@@ -612,7 +607,7 @@ public class ActivityPracticeOffline extends ActivityTtsBase implements MediaPla
 		}
 		else {
 			showFeedbackPopup();
-			speakSentence(soundRes);
+			playFeedbackSound(soundRes);
 		}
 	}
 
@@ -630,7 +625,7 @@ public class ActivityPracticeOffline extends ActivityTtsBase implements MediaPla
 		}
 	}
 
-	private void speakSentence(int sound) {
+	private void playFeedbackSound(int sound) {
 		// The sound plays only while the activity is resumed.
 		if (state == ResumeState.RESUMED) {
 			SoundPlayer.getInstance(getApplicationContext()).play(this, sound, 0.75f, 0);
@@ -770,12 +765,12 @@ public class ActivityPracticeOffline extends ActivityTtsBase implements MediaPla
 		tryAgainButton.setAlpha(0.5f);
 	}
 
-	public void onEventMainThread(SentenceListEvent listOfSentences) {
+	public void onEventMainThread(SentenceListEvent event) {
 		try {
 			// A failed, null or empty list ends the activity. Later code divides progress by the
 			// list size and indexes into it.
-			if (listOfSentences.isSuccess() && listOfSentences.getSentences() != null && listOfSentences.getSentences().size() != 0) {
-				sentences = listOfSentences.getSentences();
+			if (event.isSuccess() && event.getSentences() != null && event.getSentences().size() != 0) {
+				sentences = event.getSentences();
 				scoreBar.setMax(sentences.size());
 				updateProgress();
 				conversationStartTime = System.currentTimeMillis();
@@ -809,14 +804,13 @@ public class ActivityPracticeOffline extends ActivityTtsBase implements MediaPla
 		}
 	}
 
-	private void openExitPage(final boolean isUnlock, final Conversation conversationObject) {
+	private void openExitPage(final boolean isUnlock, final Conversation nextConversation) {
 		// Set before the delayed start so that onStop reports the conversation as completed with
 		// this end time.
 		conversationCompleted = true;
 		conversationEndTime = System.currentTimeMillis();
-		Handler handler = new Handler();
 		// The exit page opens 1500 ms later, then this activity finishes.
-		handler.postDelayed(new Runnable() {
+		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -824,18 +818,18 @@ public class ActivityPracticeOffline extends ActivityTtsBase implements MediaPla
 						AppSettings
 								.getInstance(getApplicationContext())
 								.getMixpanel()
-								.track("CONVERSATION_COMPLETED", (JSONObject) null);
+								.track("CONVERSATION_COMPLETED", null);
 					}
 				}
 				catch (Exception ex) {
 					getLogger().logCaughtException(ex);
 				}
-				Intent activity = new Intent(getBaseContext(), ActivityConversationExitPageOffline.class);
-				activity.putExtra("conversation", conversation);
-				activity.putExtra("conversationID", conversationId);
-				activity.putExtra("isUnlock", isUnlock);
-				activity.putExtra("nextConversation", conversationObject);
-				startActivity(activity);
+				Intent intent = new Intent(getBaseContext(), ActivityConversationExitPageOffline.class);
+				intent.putExtra("conversation", conversation);
+				intent.putExtra("conversationID", conversationId);
+				intent.putExtra("isUnlock", isUnlock);
+				intent.putExtra("nextConversation", nextConversation);
+				startActivity(intent);
 				overridePendingTransition(R.anim.activity_coming_from_right, R.anim.activity_going_left);
 				finish();
 			}
@@ -864,12 +858,11 @@ public class ActivityPracticeOffline extends ActivityTtsBase implements MediaPla
 
 	// The utterance id modulo 3 tells which utterance finished: 1 is the correct answer, 2 is the hint
 	@Override
-	public void onTtsDebugReceived(TTSDebugObject o) {
-		getLogger().logDebug(logTag, "Text to Speech Completed Utterance id = " + o.getUtteranceId());
-		final Integer i = Integer.valueOf(o.getUtteranceId());
-		int remainder = i % 3;
+	public void onTtsDebugReceived(TTSDebugObject ttsDebugObject) {
+		getLogger().logDebug(logTag, "Text to Speech Completed Utterance id = " + ttsDebugObject.getUtteranceId());
+		final int remainder = Integer.valueOf(ttsDebugObject.getUtteranceId()) % 3;
 		getLogger().logDebug(logTag, "Remainder = " + remainder);
-		if (!o.hasError() && isActive()) {
+		if (!ttsDebugObject.hasError() && isActive()) {
 			runOnUiThread(new Runnable() {
 				public void run() {
 					try {
@@ -894,10 +887,9 @@ public class ActivityPracticeOffline extends ActivityTtsBase implements MediaPla
 	}
 
 	@Override
-	public void onTtsDone(final String s, boolean interrupted) {
-		getLogger().logDebug(logTag, "Text to Speech Completed Utterance id = " + s);
-		Integer i = Integer.valueOf(s);
-		int remainder = i % 3;
+	public void onTtsDone(final String utteranceId, boolean interrupted) {
+		getLogger().logDebug(logTag, "Text to Speech Completed Utterance id = " + utteranceId);
+		final int remainder = Integer.valueOf(utteranceId) % 3;
 		getLogger().logDebug(logTag, "Remainder = " + remainder);
 		// Interrupted speech, or speech ending while the activity is inactive, changes nothing, so
 		// disabled buttons stay disabled until a later utterance or playback finishes.
