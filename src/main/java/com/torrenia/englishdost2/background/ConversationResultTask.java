@@ -101,7 +101,7 @@ public class ConversationResultTask extends
 
         int instantAverage = (previousTotal + (this.score - previousScore)) / (conversation.getId());
 
-        AppSettings.getInstance(context).setScript(instantAverage);
+        AppSettings.getInstance(context).setStage(instantAverage);
     }
 
     private void unlockNextConversation(final Conversation conversation) {

@@ -17,7 +17,7 @@ import java.util.List;
 public class AppSettings {
 
     Context context;
-    private int script;
+    private int stage;
     private boolean active;
     private String language;
     private int scriptCache = -1;
@@ -84,10 +84,10 @@ public class AppSettings {
      */
     public int getStage(){
 
-        if(script<=0){
-            script=new ScoreTracker().getScore(context);
+        if(stage<=0){
+            stage=new ScoreTracker().getScore(context);
         }
-        return script;
+        return stage;
     }
 
     /**
@@ -117,10 +117,10 @@ public class AppSettings {
      * Updates the stage field and saves it through ScoreTracker. scriptCache and the SCRIPT
      * preference are left untouched.
      */
-    public void setScript(int script){
-        this.script=script;
+    public void setStage(int stage){
+        this.stage=stage;
 
-        new ScoreTracker().setScore(context, script);
+        new ScoreTracker().setScore(context, stage);
     }
 
 

@@ -116,7 +116,7 @@ public class UserBootstrap {
             initOnOff();
         } else {
             AppSettings.getInstance(context).setLanguage(context.getSharedPreferences("ENGLISH_DOST_SHARED_PERF", Context.MODE_PRIVATE).getString("NEW_USER_ID", ""));
-            AppSettings.getInstance(context).setScript(context.getSharedPreferences("ENGLISH_DOST_SHARED_PERF", Context.MODE_PRIVATE).getInt("USER_SCORE", 0));
+            AppSettings.getInstance(context).setStage(context.getSharedPreferences("ENGLISH_DOST_SHARED_PERF", Context.MODE_PRIVATE).getInt("USER_SCORE", 0));
         }
     }
 
@@ -155,7 +155,7 @@ public class UserBootstrap {
 
         if (!context.getSharedPreferences("ENGLISH_DOST_SHARED_PERF", Context.MODE_PRIVATE).contains("USER_SCORE")) {
             context.getSharedPreferences("ENGLISH_DOST_SHARED_PERF", Context.MODE_PRIVATE).edit().putInt("USER_SCORE", user.getPoints()).apply();
-            AppSettings.getInstance(context).setScript(user.getPoints());
+            AppSettings.getInstance(context).setStage(user.getPoints());
         }
 
         if (!context.getSharedPreferences("ENGLISH_DOST_SHARED_PERF", Context.MODE_PRIVATE).contains("LAST_SYNC_TIMESTAMP")) {
