@@ -12,14 +12,14 @@ import java.util.List;
 
 /**
  * Process-wide singleton caching settings read from the shared preferences file. An int field
- * holding -1, or null for language, means not yet loaded.
+ * holding -1, or null for userId, means not yet loaded.
  */
 public class AppSettings {
 
     Context context;
     private int stage;
     private boolean active;
-    private String language;
+    private String userId;
     private int scriptCache = -1;
     private int onOff = -1;
     private int nativeLanguage = -1;
@@ -132,15 +132,15 @@ public class AppSettings {
         return active;
     }
 
-    public void setLanguage(String language){
-        this.language=language;
+    public void setUserId(String userId){
+        this.userId=userId;
     }
 
-    public String getLanguage(){
-        if(language==null){
-            language=new ScoreTracker().getUserId(context);
+    public String getUserId(){
+        if(userId==null){
+            userId=new ScoreTracker().getUserId(context);
         }
-        return language;
+        return userId;
     }
 
     /**

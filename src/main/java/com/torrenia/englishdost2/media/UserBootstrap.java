@@ -106,7 +106,7 @@ public class UserBootstrap {
             UUID uuid = UUID.randomUUID();
 
             context.getSharedPreferences("ENGLISH_DOST_SHARED_PERF", Context.MODE_PRIVATE).edit().putString("NEW_USER_ID", uuid.toString()).commit();
-            AppSettings.getInstance(context).setLanguage(uuid.toString());
+            AppSettings.getInstance(context).setUserId(uuid.toString());
             context.getSharedPreferences("ENGLISH_DOST_SHARED_PERF", Context.MODE_PRIVATE).edit().putLong("UUID_LSB", uuid.getLeastSignificantBits()).commit();
             context.getSharedPreferences("ENGLISH_DOST_SHARED_PERF", Context.MODE_PRIVATE).edit().putLong("UUID_MSB", uuid.getMostSignificantBits()).commit();
             context.getSharedPreferences("ENGLISH_DOST_SHARED_PERF", Context.MODE_PRIVATE).edit().putBoolean("UUID_CREATED", true).commit();
@@ -115,7 +115,7 @@ public class UserBootstrap {
 
             initOnOff();
         } else {
-            AppSettings.getInstance(context).setLanguage(context.getSharedPreferences("ENGLISH_DOST_SHARED_PERF", Context.MODE_PRIVATE).getString("NEW_USER_ID", ""));
+            AppSettings.getInstance(context).setUserId(context.getSharedPreferences("ENGLISH_DOST_SHARED_PERF", Context.MODE_PRIVATE).getString("NEW_USER_ID", ""));
             AppSettings.getInstance(context).setStage(context.getSharedPreferences("ENGLISH_DOST_SHARED_PERF", Context.MODE_PRIVATE).getInt("USER_SCORE", 0));
         }
     }
@@ -150,7 +150,7 @@ public class UserBootstrap {
     private void applyUser(User user) {
         if (!context.getSharedPreferences("ENGLISH_DOST_SHARED_PERF", Context.MODE_PRIVATE).contains("NEW_USER_ID")) {
             context.getSharedPreferences("ENGLISH_DOST_SHARED_PERF", Context.MODE_PRIVATE).edit().putString("NEW_USER_ID", String.valueOf(user.getId())).apply();
-            AppSettings.getInstance(context).setLanguage(String.valueOf(user.getId()));
+            AppSettings.getInstance(context).setUserId(String.valueOf(user.getId()));
         }
 
         if (!context.getSharedPreferences("ENGLISH_DOST_SHARED_PERF", Context.MODE_PRIVATE).contains("USER_SCORE")) {
@@ -229,11 +229,11 @@ public class UserBootstrap {
 
     protected String userId(){
         String userId = null;
-        if(AppSettings.getInstance(context).getLanguage() != null) {
-            userId = AppSettings.getInstance(context).getLanguage();
+        if(AppSettings.getInstance(context).getUserId() != null) {
+            userId = AppSettings.getInstance(context).getUserId();
         } else {
             userId = context.getSharedPreferences("ENGLISH_DOST_SHARED_PERF", Context.MODE_PRIVATE).getString("NEW_USER_ID", "");
-            AppSettings.getInstance(context).setLanguage(userId);
+            AppSettings.getInstance(context).setUserId(userId);
         }
         return userId;
     }
