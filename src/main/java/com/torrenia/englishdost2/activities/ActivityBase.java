@@ -57,11 +57,11 @@ public class ActivityBase extends AppCompatActivity {
         return AppSettings.getInstance(this).getScript();
     }
 
-    protected int getAnalyticsDimension3() {
+    protected int getNativeLanguage() {
         return AppSettings.getInstance(this).getNativeLanguage();
     }
 
-    protected int getAnalyticsDimension4() {
+    protected int getTtsOnOff() {
         return AppSettings.getInstance(this).getTtsOnOff();
     }
 

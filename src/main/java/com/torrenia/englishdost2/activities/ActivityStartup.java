@@ -216,9 +216,9 @@ public class ActivityStartup extends ActivityTtsBase implements View.OnClickList
             // only logged, and the call on the line above has already run.
             mTracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder()
                     .setCustomDimension(1, "" + getOnOffMode())
-                    .setCustomDimension(3, "" + getAnalyticsDimension3())
+                    .setCustomDimension(3, "" + getNativeLanguage())
                     .setCustomDimension(2, String.valueOf(getVersionCode(this)))
-                    .setCustomDimension(4, "" + getAnalyticsDimension4())
+                    .setCustomDimension(4, "" + getTtsOnOff())
                     .build());
         } catch (Exception ex) {
             getLogger().logCaughtException(ex);
