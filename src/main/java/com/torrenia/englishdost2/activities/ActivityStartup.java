@@ -65,7 +65,7 @@ public class ActivityStartup extends ActivityTtsBase implements View.OnClickList
     private AtomicBoolean appInitDone;
     private AtomicBoolean ttsInitDone;
     private AtomicBoolean infoUpdated;
-    private final String TAG3 = "ActivityStartup";
+    private final String TAG = "ActivityStartup";
     private final int ttsCheckRequestCode = 4;
     private final int ttsInstallRequestCode = 5;
     private final int voiceInstallRequestCode = 1;
@@ -76,7 +76,7 @@ public class ActivityStartup extends ActivityTtsBase implements View.OnClickList
         try {
             super.onCreate(savedInstanceState);
 
-            getLogger().logDebug(TAG3, "onCreate");
+            getLogger().logDebug(TAG, "onCreate");
 
             // The registration service starts only when checkPlayServices returns true. On false,
             // that check has already shown a dialog or finished the activity.
@@ -128,14 +128,14 @@ public class ActivityStartup extends ActivityTtsBase implements View.OnClickList
         Uri targetUrl = bolts.AppLinks.getTargetUrlFromInboundIntent(this, getIntent());
         // Only logged when a URL came back.
         if (targetUrl != null) {
-            getLogger().logDebug(TAG3, "Facebook Target URL = " + targetUrl);
+            getLogger().logDebug(TAG, "Facebook Target URL = " + targetUrl);
         }
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        getLogger().logDebug(TAG3, "onStart");
+        getLogger().logDebug(TAG, "onStart");
 
         trackNotificationClick();
 
@@ -182,7 +182,7 @@ public class ActivityStartup extends ActivityTtsBase implements View.OnClickList
 
             ((CustomTextView) findViewById(R.id.infoText)).setText("");
 
-            getLogger().logDebug(TAG3, "onResume");
+            getLogger().logDebug(TAG, "onResume");
             // Cleared on each resume so state from an earlier visit does not carry over.
             infoUpdated.set(Boolean.FALSE);
             appInitDone.set(Boolean.FALSE);
@@ -271,14 +271,14 @@ public class ActivityStartup extends ActivityTtsBase implements View.OnClickList
     @Override
     protected void onPause() {
         super.onPause();
-        getLogger().logDebug(TAG3, "onPause");
+        getLogger().logDebug(TAG, "onPause");
     }
 
 
     @Override
     protected void onStop() {
         super.onStop();
-        getLogger().logDebug(TAG3, "onStop");
+        getLogger().logDebug(TAG, "onStop");
     }
 
     @Override
@@ -428,7 +428,7 @@ public class ActivityStartup extends ActivityTtsBase implements View.OnClickList
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        getLogger().logDebug(TAG3, "ActivityResultArrived");
+        getLogger().logDebug(TAG, "ActivityResultArrived");
 
         // Request codes 4, 5 and 1 must stay distinct, since each selects a branch here. A passed
         // check stores TTS_AVAILABLE and initialises TTS. A failed check shows the install dialog
@@ -437,24 +437,24 @@ public class ActivityStartup extends ActivityTtsBase implements View.OnClickList
 
             if (resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
                 // check passed, initialize tts right now
-                getLogger().logDebug(TAG3, "TTS check passed");
+                getLogger().logDebug(TAG, "TTS check passed");
                 getSharedPreferences("ENGLISH_DOST_SHARED_PERF", Context.MODE_PRIVATE).edit().putBoolean("TTS_AVAILABLE", true).apply();
 
                 ((MyApplication) getApplication()).initTts();
 
             } else {
-                getLogger().logDebug(TAG3, "TTS check failed");
+                getLogger().logDebug(TAG, "TTS check failed");
                 showTtsInstallDialog();
                 EventLogger.getInstance(getApplicationContext()).recordEvent("TTS_BEING_INSTALLED", "userID=" + (AppSettings.getInstance(this).getUser() == null ? "0" : String.valueOf(AppSettings.getInstance(this).getUser().getId())));
             }
 
         } else if (requestCode == ttsInstallRequestCode) {
-            getLogger().logDebug(TAG3, "TTS_INSTALL");
+            getLogger().logDebug(TAG, "TTS_INSTALL");
             ((MyApplication) getApplication()).initTts();
 
         } else if (requestCode == voiceInstallRequestCode) {
             try {
-                getLogger().logDebug(TAG3, "VOICE_INSTALLED");
+                getLogger().logDebug(TAG, "VOICE_INSTALLED");
                 startMainFlow();
 
 
@@ -504,7 +504,7 @@ public class ActivityStartup extends ActivityTtsBase implements View.OnClickList
     }
 
     private void checkSpeechRecognition() {
-        getLogger().logDebug(TAG3, "Checking for Speech Recognition");
+        getLogger().logDebug(TAG, "Checking for Speech Recognition");
         // A present recognizer leads to startMainFlow; without one the store page of the Google
         // app opens with code 1, whose return continues in onActivityResult.
         if (hasSpeechRecognizer(this)) {
@@ -593,7 +593,7 @@ public class ActivityStartup extends ActivityTtsBase implements View.OnClickList
             if (googleAPI.isUserResolvableError(result)) {
                 googleAPI.getErrorDialog(this, result, 9000).show();
             } else {
-                Log.i(TAG3, "This device is not supported.");
+                Log.i(TAG, "This device is not supported.");
                 finish();
             }
             return false;
