@@ -605,20 +605,20 @@ public class ActivityStartup extends ActivityTtsBase implements View.OnClickList
     protected void onTtsInitTime() {
         // Appends to infoText. The text is cleared in onResume, so lines build up only within one
         // visit.
-        String space = (String) ((CustomTextView)findViewById(R.id.infoText)).getText();
-        ((CustomTextView)findViewById(R.id.infoText)).setText(space +"\n TTS Init time = "+System.currentTimeMillis());
+        CharSequence infoText = ((CustomTextView)findViewById(R.id.infoText)).getText();
+        ((CustomTextView)findViewById(R.id.infoText)).setText(infoText +"\n TTS Init time = "+System.currentTimeMillis());
     }
 
     @Override
     protected void onTtsCreated() {
-        String space = (String) ((CustomTextView)findViewById(R.id.infoText)).getText();
-        ((CustomTextView)findViewById(R.id.infoText)).setText(space+" \n TTS Created time = "+System.currentTimeMillis());
+        CharSequence infoText = ((CustomTextView)findViewById(R.id.infoText)).getText();
+        ((CustomTextView)findViewById(R.id.infoText)).setText(infoText+" \n TTS Created time = "+System.currentTimeMillis());
     }
 
     @Override
     protected void logTtsTimings(TTSDebugObject object) {
-        String space = (String) ((CustomTextView)findViewById(R.id.infoText)).getText();
-        ((CustomTextView)findViewById(R.id.infoText)).setText(space+" \n TTS Created time = "+object.getCreatedTime()
+        CharSequence infoText = ((CustomTextView)findViewById(R.id.infoText)).getText();
+        ((CustomTextView)findViewById(R.id.infoText)).setText(infoText+" \n TTS Created time = "+object.getCreatedTime()
                                                                 +"\n TTS Init time = "+object.getInitTime()
                                                                 +"\n TTS Speak time = "+object.getSpeakTime()
                                                                 +"\n TTS Started time = "+object.getStartedTime()
