@@ -102,7 +102,7 @@ public class UserResponseAnalyzer extends AsyncTask {
 					findBestMatch(); //find the best match
 					if (score > 0) { // if score is non zero there is some approx match
 						if (activity.isReviewMode())
-							score = (int) score /2;
+							score = score /2;
 						saveResponse(bestResult, 2);
 						return 12;
 					} else {
@@ -252,7 +252,7 @@ public class UserResponseAnalyzer extends AsyncTask {
 			QueryBuilder<Goal, Integer> qB = goalDao.queryBuilder();
 			Where<Goal, Integer> where = qB.where();
 			where.like("name", word);
-			Goal obj = (Goal) where.queryForFirst();
+			Goal obj = where.queryForFirst();
 			goalWeight = obj.getWeight();
 			// This shifts the history left and sets the low bit, so 0b101 becomes 0b1011.
 			obj.setScore(obj.getScore() << 1 | 1);

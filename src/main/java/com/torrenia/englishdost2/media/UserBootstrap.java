@@ -199,7 +199,7 @@ public class UserBootstrap {
 
     private void initMixpanel() {
         if(!context.getSharedPreferences("ENGLISH_DOST_SHARED_PERF", Context.MODE_PRIVATE).getBoolean("MIXPANEL_ALIAS", false)){
-            AppSettings.getInstance(context).getMixpanel().alias(userId(), (String) null);
+            AppSettings.getInstance(context).getMixpanel().alias(userId(), null);
             context.getSharedPreferences("ENGLISH_DOST_SHARED_PERF", Context.MODE_PRIVATE).edit().putBoolean("MIXPANEL_ALIAS", true).commit();
         } else {
             AppSettings.getInstance(context).getMixpanel().identify(userId());

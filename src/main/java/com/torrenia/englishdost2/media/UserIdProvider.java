@@ -16,7 +16,7 @@ public class UserIdProvider {
         try {
             ConversationResult convResult = null;
             DatabaseHelper dbHelper = DatabaseHelper.getInstance(context);
-            convResult = (ConversationResult) dbHelper.getConversationResultDao().queryBuilder()
+            convResult = dbHelper.getConversationResultDao().queryBuilder()
                     .orderBy("id", false).where().eq("isUnlocked", true).query().get(0);
             return convResult.getConversation().getId()-1;
         } catch (Exception e) {
