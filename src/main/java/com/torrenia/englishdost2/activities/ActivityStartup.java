@@ -396,10 +396,7 @@ public class ActivityStartup extends ActivityTtsBase implements View.OnClickList
 
             Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
             List<ResolveInfo> activities = ctx.getPackageManager().queryIntentActivities(intent, 0);
-            int size = activities.size();
-
-            boolean isSpeechRecognizerPresent = size != 0;
-            return isSpeechRecognizerPresent;
+            return activities.size() != 0;
         } catch (Exception e) {
             return false;
         }

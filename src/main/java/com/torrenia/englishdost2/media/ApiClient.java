@@ -46,8 +46,7 @@ public class ApiClient {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             response.getEntity().writeTo(out);
             out.close();
-            String responseString = out.toString("UTF-8");
-            return responseString;
+            return out.toString("UTF-8");
         } else {
             //Closes the connection.
             response.getEntity().getContent().close();
@@ -152,8 +151,7 @@ public class ApiClient {
 
         if (status.getStatusCode() == HttpStatus.SC_OK) {
             if (responseString != null && !responseString.isEmpty()) {
-                StatusDTO statusDTO = gson.fromJson(responseString, StatusDTO.class);
-                return statusDTO;
+                return gson.fromJson(responseString, StatusDTO.class);
             }
         } else {
             //Closes the connection.

@@ -15,12 +15,9 @@ public final class DeviceInfo {
      * persist it if it has to stay stable.
      */
     public static String generateDeviceId(Context context) {
-        String deviceId = "";
         String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         Log.d("android-id", androidId);
-        String device_id = androidId + String.valueOf(System.nanoTime()) + UUID.randomUUID().toString();
-        deviceId = md5Hex(device_id);
-        return deviceId;
+        return md5Hex(androidId + String.valueOf(System.nanoTime()) + UUID.randomUUID().toString());
 
     }
 

@@ -63,7 +63,6 @@ public class NetworkUtils {
         switch (connectionType) {
             case ConnectivityManager.TYPE_MOBILE:
                 TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-                int dataState = telephonyManager.getDataState();
                 switch (telephonyManager.getNetworkType()) {
                     case TelephonyManager.NETWORK_TYPE_GPRS:
                     case TelephonyManager.NETWORK_TYPE_EDGE:
@@ -142,9 +141,7 @@ public class NetworkUtils {
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        boolean mobileConnected = activeNetwork != null &&
+        return activeNetwork != null &&
                 activeNetwork.isConnected();
-
-        return mobileConnected;
     }
 }

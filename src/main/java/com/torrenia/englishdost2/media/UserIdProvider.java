@@ -14,9 +14,8 @@ public class UserIdProvider {
      */
     public static int getUnlockedConversationIndex(Context context) {
         try {
-            ConversationResult convResult = null;
             DatabaseHelper dbHelper = DatabaseHelper.getInstance(context);
-            convResult = dbHelper.getConversationResultDao().queryBuilder()
+            ConversationResult convResult = dbHelper.getConversationResultDao().queryBuilder()
                     .orderBy("id", false).where().eq("isUnlocked", true).query().get(0);
             return convResult.getConversation().getId()-1;
         } catch (Exception e) {
