@@ -322,11 +322,11 @@ public class ActivityConversationCorrectVideo extends ActivityTtsBase implements
 	}
 
 	private void speakTargetText() {
-		speak(currentSentence.getTargetTextToDisplay(), "Sentence_" + currentSentence.getID() +"_" + "Target");
+		speak(currentSentence.getTargetTextToDisplay(), "Sentence_" + currentSentence.getId() +"_" + "Target");
 	}
 
 	private void speakCompareText() {
-		speak(currentSentence.getTargetTextToCompare(), "Sentence_" + currentSentence.getID() +"_" + "Target");
+		speak(currentSentence.getTargetTextToCompare(), "Sentence_" + currentSentence.getId() +"_" + "Target");
 	}
 
 	private void updateProgress() {

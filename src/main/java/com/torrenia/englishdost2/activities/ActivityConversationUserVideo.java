@@ -347,7 +347,7 @@ public class ActivityConversationUserVideo extends ActivityTtsBase implements Me
     }
 
     private void speakTargetText() {
-        speak(currentSentence.getTargetTextToDisplay(),"Sentence_"+currentSentence.getID()+"_Target");
+        speak(currentSentence.getTargetTextToDisplay(),"Sentence_"+currentSentence.getId()+"_Target");
     }
 
     private String getRecordingPath(){

@@ -95,13 +95,6 @@ public class Sentence
     }
 
 
-    /**
-     * Returns the same id as getId.
-     */
-    public int getID() {
-        return id;
-    }
-
     public String getFromText() {
         return fromText;
     }
