@@ -44,11 +44,11 @@ public class SentenceResult
     }
 
     // Running average: the new score is divided by the squared word count before being folded in
-    public void incrementGlobalScore(int newScore, long totalLetters) {
-        long lettersPassed = globalScore * totalLetters;
-        long lettersProcessed = newScore / (sentence.getTargetTextToCompare().split(" ").length * sentence.getTargetTextToCompare().split(" ").length);
-        // The long result is cast back to int; totalLetters of -1 makes the divisor zero.
-        globalScore = (int) ((lettersPassed + lettersProcessed)/ (totalLetters + 1));
+    public void incrementGlobalScore(int newScore, long previousPlays) {
+        long previousTotal = globalScore * previousPlays;
+        long newShare = newScore / (sentence.getTargetTextToCompare().split(" ").length * sentence.getTargetTextToCompare().split(" ").length);
+        // The long result is cast back to int; previousPlays of -1 makes the divisor zero.
+        globalScore = (int) ((previousTotal + newShare)/ (previousPlays + 1));
     }
 
     public long getLastSyncTimestamp() {
