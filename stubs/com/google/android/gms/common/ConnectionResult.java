@@ -1,8 +1,0 @@
-// Stand-in for Google Play services' ConnectionResult, written for this project: not the vendor's
-// code. Only the status code the app compares against.
-package com.google.android.gms.common;
-
-public class ConnectionResult {
-
-    public static final int SUCCESS = 0;
-}
