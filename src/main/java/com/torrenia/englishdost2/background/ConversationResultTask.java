@@ -43,7 +43,6 @@ public class ConversationResultTask extends
         try {
             databaseHelper = OpenHelperManager.getHelper(context,
                     DatabaseHelper.class);
-            ConversationResult conversationResults = null;
             List<ConversationResult> conversationResultList = databaseHelper
                     .getConversationResultDao().queryForEq(
                             "conversation_id", params[0].getId());
@@ -51,11 +50,11 @@ public class ConversationResultTask extends
             // if result not exist create else check for score and update
             if (conversationResultList == null || conversationResultList.size() == 0
                     || conversationResultList.get(0) == null) {
-                conversationResults = new ConversationResult();
-                applyResultValues(conversationResults);
-                conversationResults.setConversation(params[0]);
+                ConversationResult conversationResult = new ConversationResult();
+                applyResultValues(conversationResult);
+                conversationResult.setConversation(params[0]);
                 databaseHelper.getConversationResultDao().create(
-                        conversationResults);
+                        conversationResult);
                 updateAverageScore(params[0]);
             } else {
                 previousScore = conversationResultList.get(0).getScore();
@@ -122,14 +121,14 @@ public class ConversationResultTask extends
                                 "conversation_id", nextConversation);
 
                 if (conversationResultList == null || conversationResultList.size() == 0 || conversationResultList.get(0) == null) {
-                    ConversationResult unlockCurrentTypeConversation = new ConversationResult();
-                    unlockCurrentTypeConversation.setIsUnlocked(true);
-                    unlockCurrentTypeConversation.setConversation(nextConversation);
-                    unlockCurrentTypeConversation
+                    ConversationResult nextResult = new ConversationResult();
+                    nextResult.setIsUnlocked(true);
+                    nextResult.setConversation(nextConversation);
+                    nextResult
                             .setLastSyncTimeStamp((int) (System
                                     .currentTimeMillis() / 1000));
                     databaseHelper.getConversationResultDao().create(
-                            unlockCurrentTypeConversation);
+                            nextResult);
                 } else {
                     // An existing result keeps its score and only gains the unlocked flag.
                     conversationResultList.get(0).setIsUnlocked(true);
