@@ -190,7 +190,7 @@ public class ActivityStartup extends ActivityTtsBase implements View.OnClickList
             resumeTimeMillis = System.currentTimeMillis();
 
             getLogger().logDebug("DEVUSER", "Calling initialize app " + resumeTimeMillis);
-            onDatabaseLoaded(getDatabaseHelper());
+            seedDatabase(getDatabaseHelper());
             new UserBootstrap(this.getApplicationContext()).run();
             sendAnalytics();
             // Runs on every resume. Each call builds an equal PendingIntent, so the earlier alarm
@@ -225,7 +225,7 @@ public class ActivityStartup extends ActivityTtsBase implements View.OnClickList
         }
     }
 
-    private void onDatabaseLoaded(DatabaseHelper helper) throws java.sql.SQLException {
+    private void seedDatabase(DatabaseHelper helper) throws java.sql.SQLException {
         helper.insertDataIntoTables();
     }
 
@@ -360,14 +360,14 @@ public class ActivityStartup extends ActivityTtsBase implements View.OnClickList
      * 1 sends the day-one event; any other value sends day seven. commit() writes the flag
      * synchronously before returning.
      */
-    private void sendRetentionEvent(int i) {
+    private void sendRetentionEvent(int day) {
 
         try {
             Bundle parm = new Bundle();
             parm.putInt("SCRIPT", getScript());
             parm.putInt("ONOFF", getOnOffMode());
 
-            if (i == 1) {
+            if (day == 1) {
                 AppEventsLogger logger = AppEventsLogger.newLogger(this.getApplicationContext(), "YOUR_FACEBOOK_APP_ID");
                 logger.logEvent("DAY_ONE_RETENTION", parm);
 
