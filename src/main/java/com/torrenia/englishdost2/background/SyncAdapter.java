@@ -26,7 +26,7 @@ class SyncAdapter extends AbstractThreadedSyncAdapter {
     public void onPerformSync(
             Account account,
             Bundle bundle,
-            String s,
+            String authority,
             ContentProviderClient contentProviderClient,
             SyncResult syncResult) {
 

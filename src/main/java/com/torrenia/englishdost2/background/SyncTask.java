@@ -163,7 +163,7 @@ public class SyncTask {
             } catch (Exception e) {
             }
 
-            String and_id = Settings.Secure.getString(context
+            String androidId = Settings.Secure.getString(context
                     .getApplicationContext().getContentResolver(),
                     Settings.Secure.ANDROID_ID);
 
@@ -194,7 +194,7 @@ public class SyncTask {
             userDTO.points = score;
             userDTO.metadata = "manufacturer=" + Build.MANUFACTURER
                     + ":model=" + Build.MODEL
-                    + ":deviceId=" + and_id
+                    + ":deviceId=" + androidId
                     + ":userPhone=" + prefs.getString("USER_PHONE", "")
                     + ":installVersion=" + prefs.getString("INSTALL_VERSION", "")
                     + ":nativeLanguage=" + prefs.getInt("NATIVE_LANGUAGE", CharacterCatalog.Language.HINDI.getValue())
@@ -202,7 +202,7 @@ public class SyncTask {
             userDTO.emails = prefs.getString("USER_EMAIL", "");
             userDTO.onOff = prefs.getInt("ONOFF", 0);
             userDTO.script = prefs.getInt("SCRIPT", CharacterCatalog.Language.HINDI.getValue());
-            userDTO.deviceId = and_id;
+            userDTO.deviceId = androidId;
             userDTO.serialId = serialId;
             try { userDTO.telephonyId = telephonyManager.getDeviceId(); } catch (SecurityException e) { }
             userDTO.androidVersion = androidVersion;

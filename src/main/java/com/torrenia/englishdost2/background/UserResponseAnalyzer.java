@@ -249,15 +249,15 @@ public class UserResponseAnalyzer extends AsyncTask {
 		try {
 			
 			Dao<Goal, Integer> goalDao = databaseHelper.getGoalDao();
-			QueryBuilder<Goal, Integer> qB = goalDao.queryBuilder();
-			Where<Goal, Integer> where = qB.where();
+			QueryBuilder<Goal, Integer> queryBuilder = goalDao.queryBuilder();
+			Where<Goal, Integer> where = queryBuilder.where();
 			where.like("name", word);
-			Goal obj = where.queryForFirst();
-			goalWeight = obj.getWeight();
+			Goal goal = where.queryForFirst();
+			goalWeight = goal.getWeight();
 			// This shifts the history left and sets the low bit, so 0b101 becomes 0b1011.
-			obj.setScore(obj.getScore() << 1 | 1);
-			obj.setLastSyncTimestamp(System.currentTimeMillis() / 1000);
-			goalDao.update(obj);
+			goal.setScore(goal.getScore() << 1 | 1);
+			goal.setLastSyncTimestamp(System.currentTimeMillis() / 1000);
+			goalDao.update(goal);
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.d("UserResponseAnalyzer", "word = " +word );
