@@ -617,13 +617,11 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	}
 	private void insertSentences(DatabaseCreationQueries queryStrings)
 			throws SQLException {
-		int nativeLanguage;
 		EventLogger.getInstance(context).logDebug("DatabaseHelper", "true");
 		// SCRIPT is always stored as the Hindi value here, whatever queryStrings was passed in.
-		nativeLanguage = CharacterCatalog.Language.HINDI.getValue();
 		context.getSharedPreferences(
 				"ENGLISH_DOST_SHARED_PERF",
-				Context.MODE_PRIVATE).edit().putInt("SCRIPT", nativeLanguage).commit();
+				Context.MODE_PRIVATE).edit().putInt("SCRIPT", CharacterCatalog.Language.HINDI.getValue()).commit();
 		insertHindiSentences(queryStrings);
 	}
 	private void insertConversationSentenceMapping(
