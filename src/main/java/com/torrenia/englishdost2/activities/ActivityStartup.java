@@ -65,7 +65,7 @@ public class ActivityStartup extends ActivityTtsBase implements View.OnClickList
     private AtomicBoolean appInitDone;
     private AtomicBoolean ttsInitDone;
     private AtomicBoolean infoUpdated;
-    private final String TAG3 = "ActivityStartup";
+    private final String TAG = "ActivityStartup";
     private final int ttsCheckRequestCode = 4;
     private final int ttsInstallRequestCode = 5;
     private final int voiceInstallRequestCode = 1;
@@ -76,7 +76,7 @@ public class ActivityStartup extends ActivityTtsBase implements View.OnClickList
         try {
             super.onCreate(savedInstanceState);
 
-            getLogger().logDebug(TAG3, "onCreate");
+            getLogger().logDebug(TAG, "onCreate");
 
             // The registration service starts only when checkPlayServices returns true. On false,
             // that check has already shown a dialog or finished the activity.
@@ -128,14 +128,14 @@ public class ActivityStartup extends ActivityTtsBase implements View.OnClickList
         Uri targetUrl = bolts.AppLinks.getTargetUrlFromInboundIntent(this, getIntent());
         // Only logged when a URL came back.
         if (targetUrl != null) {
-            getLogger().logDebug(TAG3, "Facebook Target URL = " + targetUrl);
+            getLogger().logDebug(TAG, "Facebook Target URL = " + targetUrl);
         }
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        getLogger().logDebug(TAG3, "onStart");
+        getLogger().logDebug(TAG, "onStart");
 
         trackNotificationClick();
 
@@ -182,7 +182,7 @@ public class ActivityStartup extends ActivityTtsBase implements View.OnClickList
 
             ((CustomTextView) findViewById(R.id.infoText)).setText("");
 
-            getLogger().logDebug(TAG3, "onResume");
+            getLogger().logDebug(TAG, "onResume");
             // Cleared on each resume so state from an earlier visit does not carry over.
             infoUpdated.set(Boolean.FALSE);
             appInitDone.set(Boolean.FALSE);
@@ -190,7 +190,7 @@ public class ActivityStartup extends ActivityTtsBase implements View.OnClickList
             resumeTimeMillis = System.currentTimeMillis();
 
             getLogger().logDebug("DEVUSER", "Calling initialize app " + resumeTimeMillis);
-            onDatabaseLoaded(getDatabaseHelper());
+            seedDatabase(getDatabaseHelper());
             new UserBootstrap(this.getApplicationContext()).run();
             sendAnalytics();
             // Runs on every resume. Each call builds an equal PendingIntent, so the earlier alarm
@@ -216,16 +216,16 @@ public class ActivityStartup extends ActivityTtsBase implements View.OnClickList
             // only logged, and the call on the line above has already run.
             mTracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder()
                     .setCustomDimension(1, "" + getOnOffMode())
-                    .setCustomDimension(3, "" + getAnalyticsDimension3())
+                    .setCustomDimension(3, "" + getNativeLanguage())
                     .setCustomDimension(2, String.valueOf(getVersionCode(this)))
-                    .setCustomDimension(4, "" + getAnalyticsDimension4())
+                    .setCustomDimension(4, "" + getTtsOnOff())
                     .build());
         } catch (Exception ex) {
             getLogger().logCaughtException(ex);
         }
     }
 
-    private void onDatabaseLoaded(DatabaseHelper helper) throws java.sql.SQLException {
+    private void seedDatabase(DatabaseHelper helper) throws java.sql.SQLException {
         helper.insertDataIntoTables();
     }
 
@@ -271,14 +271,14 @@ public class ActivityStartup extends ActivityTtsBase implements View.OnClickList
     @Override
     protected void onPause() {
         super.onPause();
-        getLogger().logDebug(TAG3, "onPause");
+        getLogger().logDebug(TAG, "onPause");
     }
 
 
     @Override
     protected void onStop() {
         super.onStop();
-        getLogger().logDebug(TAG3, "onStop");
+        getLogger().logDebug(TAG, "onStop");
     }
 
     @Override
@@ -360,14 +360,14 @@ public class ActivityStartup extends ActivityTtsBase implements View.OnClickList
      * 1 sends the day-one event; any other value sends day seven. commit() writes the flag
      * synchronously before returning.
      */
-    private void sendRetentionEvent(int i) {
+    private void sendRetentionEvent(int day) {
 
         try {
             Bundle parm = new Bundle();
             parm.putInt("SCRIPT", getScript());
             parm.putInt("ONOFF", getOnOffMode());
 
-            if (i == 1) {
+            if (day == 1) {
                 AppEventsLogger logger = AppEventsLogger.newLogger(this.getApplicationContext(), "YOUR_FACEBOOK_APP_ID");
                 logger.logEvent("DAY_ONE_RETENTION", parm);
 
@@ -396,10 +396,7 @@ public class ActivityStartup extends ActivityTtsBase implements View.OnClickList
 
             Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
             List<ResolveInfo> activities = ctx.getPackageManager().queryIntentActivities(intent, 0);
-            int size = activities.size();
-
-            boolean isSpeechRecognizerPresent = size != 0;
-            return isSpeechRecognizerPresent;
+            return activities.size() != 0;
         } catch (Exception e) {
             return false;
         }
@@ -428,7 +425,7 @@ public class ActivityStartup extends ActivityTtsBase implements View.OnClickList
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        getLogger().logDebug(TAG3, "ActivityResultArrived");
+        getLogger().logDebug(TAG, "ActivityResultArrived");
 
         // Request codes 4, 5 and 1 must stay distinct, since each selects a branch here. A passed
         // check stores TTS_AVAILABLE and initialises TTS. A failed check shows the install dialog
@@ -437,24 +434,24 @@ public class ActivityStartup extends ActivityTtsBase implements View.OnClickList
 
             if (resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
                 // check passed, initialize tts right now
-                getLogger().logDebug(TAG3, "TTS check passed");
+                getLogger().logDebug(TAG, "TTS check passed");
                 getSharedPreferences("ENGLISH_DOST_SHARED_PERF", Context.MODE_PRIVATE).edit().putBoolean("TTS_AVAILABLE", true).apply();
 
                 ((MyApplication) getApplication()).initTts();
 
             } else {
-                getLogger().logDebug(TAG3, "TTS check failed");
+                getLogger().logDebug(TAG, "TTS check failed");
                 showTtsInstallDialog();
                 EventLogger.getInstance(getApplicationContext()).recordEvent("TTS_BEING_INSTALLED", "userID=" + (AppSettings.getInstance(this).getUser() == null ? "0" : String.valueOf(AppSettings.getInstance(this).getUser().getId())));
             }
 
         } else if (requestCode == ttsInstallRequestCode) {
-            getLogger().logDebug(TAG3, "TTS_INSTALL");
+            getLogger().logDebug(TAG, "TTS_INSTALL");
             ((MyApplication) getApplication()).initTts();
 
         } else if (requestCode == voiceInstallRequestCode) {
             try {
-                getLogger().logDebug(TAG3, "VOICE_INSTALLED");
+                getLogger().logDebug(TAG, "VOICE_INSTALLED");
                 startMainFlow();
 
 
@@ -504,7 +501,7 @@ public class ActivityStartup extends ActivityTtsBase implements View.OnClickList
     }
 
     private void checkSpeechRecognition() {
-        getLogger().logDebug(TAG3, "Checking for Speech Recognition");
+        getLogger().logDebug(TAG, "Checking for Speech Recognition");
         // A present recognizer leads to startMainFlow; without one the store page of the Google
         // app opens with code 1, whose return continues in onActivityResult.
         if (hasSpeechRecognizer(this)) {
@@ -593,7 +590,7 @@ public class ActivityStartup extends ActivityTtsBase implements View.OnClickList
             if (googleAPI.isUserResolvableError(result)) {
                 googleAPI.getErrorDialog(this, result, 9000).show();
             } else {
-                Log.i(TAG3, "This device is not supported.");
+                Log.i(TAG, "This device is not supported.");
                 finish();
             }
             return false;
@@ -605,20 +602,20 @@ public class ActivityStartup extends ActivityTtsBase implements View.OnClickList
     protected void onTtsInitTime() {
         // Appends to infoText. The text is cleared in onResume, so lines build up only within one
         // visit.
-        String space = (String) ((CustomTextView)findViewById(R.id.infoText)).getText();
-        ((CustomTextView)findViewById(R.id.infoText)).setText(space +"\n TTS Init time = "+System.currentTimeMillis());
+        CharSequence infoText = ((CustomTextView)findViewById(R.id.infoText)).getText();
+        ((CustomTextView)findViewById(R.id.infoText)).setText(infoText +"\n TTS Init time = "+System.currentTimeMillis());
     }
 
     @Override
     protected void onTtsCreated() {
-        String space = (String) ((CustomTextView)findViewById(R.id.infoText)).getText();
-        ((CustomTextView)findViewById(R.id.infoText)).setText(space+" \n TTS Created time = "+System.currentTimeMillis());
+        CharSequence infoText = ((CustomTextView)findViewById(R.id.infoText)).getText();
+        ((CustomTextView)findViewById(R.id.infoText)).setText(infoText+" \n TTS Created time = "+System.currentTimeMillis());
     }
 
     @Override
     protected void logTtsTimings(TTSDebugObject object) {
-        String space = (String) ((CustomTextView)findViewById(R.id.infoText)).getText();
-        ((CustomTextView)findViewById(R.id.infoText)).setText(space+" \n TTS Created time = "+object.getCreatedTime()
+        CharSequence infoText = ((CustomTextView)findViewById(R.id.infoText)).getText();
+        ((CustomTextView)findViewById(R.id.infoText)).setText(infoText+" \n TTS Created time = "+object.getCreatedTime()
                                                                 +"\n TTS Init time = "+object.getInitTime()
                                                                 +"\n TTS Speak time = "+object.getSpeakTime()
                                                                 +"\n TTS Started time = "+object.getStartedTime()
