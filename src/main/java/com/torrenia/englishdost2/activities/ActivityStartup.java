@@ -615,10 +615,10 @@ public class ActivityStartup extends ActivityTtsBase implements View.OnClickList
     @Override
     protected void logTtsTimings(TTSDebugObject object) {
         CharSequence infoText = ((CustomTextView)findViewById(R.id.infoText)).getText();
-        ((CustomTextView)findViewById(R.id.infoText)).setText(infoText+" \n TTS Created time = "+object.getCreatedTime()
+        ((CustomTextView)findViewById(R.id.infoText)).setText(infoText+" \n TTS Created time = "+object.getStartTime()
                                                                 +"\n TTS Init time = "+object.getInitTime()
-                                                                +"\n TTS Speak time = "+object.getSpeakTime()
-                                                                +"\n TTS Started time = "+object.getStartedTime()
+                                                                +"\n TTS Speak time = "+object.getSpeakStartTime()
+                                                                +"\n TTS Started time = "+object.getUtteranceStartTime()
         );
     }
 }

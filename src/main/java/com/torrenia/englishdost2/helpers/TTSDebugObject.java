@@ -168,11 +168,6 @@ public class TTSDebugObject implements Parcelable {
         this.text = text;
     }
 
-    /** The service's creation time. */
-    public long getCreatedTime() {
-        return startTime;
-    }
-
     public long getInitTime() {
         return initTime;
     }
@@ -181,7 +176,7 @@ public class TTSDebugObject implements Parcelable {
         this.initTime = initTime;
     }
 
-    public long getSpeakTime() {
+    public long getSpeakStartTime() {
         return speakStartTime;
     }
 
@@ -189,16 +184,12 @@ public class TTSDebugObject implements Parcelable {
         this.speakStartTime = speakStartTime;
     }
 
-    public long getStartedTime() {
+    public long getUtteranceStartTime() {
         return utteranceStartTime;
     }
 
     public void setUtteranceStartTime(long utteranceStartTime) {
         this.utteranceStartTime = utteranceStartTime;
-    }
-
-    public void setUtteranceEndTime(long utteranceEndTime) {
-        this.endTime = utteranceEndTime;
     }
 
     public String getUtteranceId() {

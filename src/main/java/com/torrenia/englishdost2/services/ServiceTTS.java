@@ -75,7 +75,7 @@ public class ServiceTTS extends Service implements TextToSpeech.OnInitListener{
                 utteranceEndTime = System.currentTimeMillis();
 
                 debugObject.setUtteranceId(utteranceId);
-                debugObject.setUtteranceEndTime(utteranceEndTime);
+                debugObject.setEndTime(utteranceEndTime);
                 debugObject.setStartTime(startTime);
                 debugObject.setInitTime(initTime);
                 debugObject.setUtteranceStartTime(utteranceStartTime);
@@ -91,7 +91,7 @@ public class ServiceTTS extends Service implements TextToSpeech.OnInitListener{
                 utteranceEndTime = System.currentTimeMillis();
 
                 debugObject.setUtteranceId(utteranceId);
-                debugObject.setUtteranceEndTime(utteranceEndTime);
+                debugObject.setEndTime(utteranceEndTime);
                 debugObject.setStartTime(startTime);
                 debugObject.setInitTime(initTime);
                 debugObject.setUtteranceStartTime(utteranceStartTime);
