@@ -15,6 +15,7 @@ import com.torrenia.englishdost2.MyApplication;
 import com.torrenia.englishdost2.R;
 import com.torrenia.englishdost2.db.DatabaseHelper;
 import com.torrenia.englishdost2.db.Sentence;
+import com.torrenia.englishdost2.events.SentenceListEvent;
 import com.torrenia.englishdost2.helpers.TTSHelper;
 import com.torrenia.englishdost2.media.AppSettings;
 import com.torrenia.englishdost2.media.EventLogger;
@@ -22,6 +23,8 @@ import com.torrenia.englishdost2.media.NetworkUtils;
 
 import java.util.List;
 import java.util.Locale;
+
+import de.greenrobot.event.EventBus;
 
 /**
  * Base of every screen: logging, settings, the error and home exits, and the hooks that
@@ -95,6 +98,18 @@ public class ActivityBase extends AppCompatActivity {
         getLogger().recordEvent("ERROR_PAGE", getClass().getSimpleName());
         startActivity(new Intent(this, ActivityErrorPage.class));
         finish();
+    }
+
+    /** Receives a lesson's sentence list; the lesson screens override it. */
+    public void onEventMainThread(SentenceListEvent event) {
+    }
+
+    /** Hands on a sentence list that was posted while this screen was stopped and is still held as a sticky event. */
+    protected void takeHeldSentenceList() {
+        SentenceListEvent held = EventBus.getDefault().getStickyEvent(SentenceListEvent.class);
+        if (held != null) {
+            onEventMainThread(held);
+        }
     }
 
     /** Goes back to the level map. */

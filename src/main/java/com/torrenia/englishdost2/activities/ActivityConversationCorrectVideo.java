@@ -169,11 +169,7 @@ public class ActivityConversationCorrectVideo extends ActivityTtsBase implements
 					started=true;
 				}
 				else if (sentences == null) {
-					// A list posted while this screen was stopped is still held as a sticky event.
-					SentenceListEvent loaded = EventBus.getDefault().getStickyEvent(SentenceListEvent.class);
-					if (loaded != null) {
-						onEventMainThread(loaded);
-					}
+					takeHeldSentenceList();
 				}
 				else{
 					// On a later resume, the boxes already on screen are kept and the last one is

@@ -631,11 +631,7 @@ public class ActivityConversationPage extends ActivityBase implements View.OnCli
                     fetchSentences();
                     conversationFetched = true;
                 } else if (sentences == null) {
-                    // A list posted while this screen was stopped is still held as a sticky event.
-                    SentenceListEvent loaded = EventBus.getDefault().getStickyEvent(SentenceListEvent.class);
-                    if (loaded != null) {
-                        onEventMainThread(loaded);
-                    }
+                    takeHeldSentenceList();
                 } else if (!feedbackPopup.isShowing()) {
                     resumeConversation();
                 }

@@ -168,11 +168,7 @@ public class ActivityConversationUserVideo extends ActivityTtsBase implements Me
                     loadConversation();
                     started = true;
                 } else if (sentences == null) {
-                    // A list posted while this screen was stopped is still held as a sticky event.
-                    SentenceListEvent loaded = EventBus.getDefault().getStickyEvent(SentenceListEvent.class);
-                    if (loaded != null) {
-                        onEventMainThread(loaded);
-                    }
+                    takeHeldSentenceList();
                 } else {
                     showNextSentence();
                 }

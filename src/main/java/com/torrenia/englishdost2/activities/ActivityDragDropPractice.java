@@ -239,12 +239,8 @@ public class ActivityDragDropPractice extends ActivityTtsBase implements
 						fetchConversation();
 						started = true;
 					} else if (sentences == null) {
-						// A list posted while this screen was stopped is still held as a sticky event.
-						SentenceListEvent loaded = de.greenrobot.event.EventBus.getDefault().getStickyEvent(SentenceListEvent.class);
-						if (loaded != null) {
-							onEventMainThread(loaded);
-						}
-					} else if (sentences != null && sentenceIndex < sentences.size())
+						takeHeldSentenceList();
+					} else if (sentenceIndex < sentences.size())
 						showCurrentSentence();
 				} else {
 					getLogger().logInternalError("CONVERSATION_NULL",

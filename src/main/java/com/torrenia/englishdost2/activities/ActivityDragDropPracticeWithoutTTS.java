@@ -281,12 +281,8 @@ public class ActivityDragDropPracticeWithoutTTS extends ActivityBase implements
 						fetchSentences();
 						loaded = true;
 					} else if (sentences == null) {
-						// A list posted while this screen was stopped is still held as a sticky event.
-						SentenceListEvent held = EventBus.getDefault().getStickyEvent(SentenceListEvent.class);
-						if (held != null) {
-							onEventMainThread(held);
-						}
-					} else if (sentences != null && currentIndex < sentences.size()) {
+						takeHeldSentenceList();
+					} else if (currentIndex < sentences.size()) {
 						showCurrentSentence();
 					}
 				} else {

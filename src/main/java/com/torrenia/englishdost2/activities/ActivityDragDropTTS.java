@@ -363,12 +363,8 @@ public class ActivityDragDropTTS extends ActivityTtsBase implements View.OnClick
 						loadSentences();
 						isLoaded = true;
 					} else if (sentences == null) {
-						// A list posted while this screen was stopped is still held as a sticky event.
-						SentenceListEvent loaded = EventBus.getDefault().getStickyEvent(SentenceListEvent.class);
-						if (loaded != null) {
-							onEventMainThread(loaded);
-						}
-					} else if (sentences != null) {
+						takeHeldSentenceList();
+					} else {
 						resumeConversation();
 					}
 				}

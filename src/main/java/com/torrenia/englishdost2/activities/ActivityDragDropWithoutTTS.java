@@ -325,12 +325,8 @@ public class ActivityDragDropWithoutTTS extends ActivityBase implements View.OnC
 						fetchSentences();
 						sentencesLoaded = true;
 					} else if (sentences == null) {
-						// A list posted while this screen was stopped is still held as a sticky event.
-						SentenceListEvent loaded = de.greenrobot.event.EventBus.getDefault().getStickyEvent(SentenceListEvent.class);
-						if (loaded != null) {
-							onEventMainThread(loaded);
-						}
-					} else if (sentences != null && !isAdvancePending) {
+						takeHeldSentenceList();
+					} else if (!isAdvancePending) {
 						showNextSentence();
 					}
 				} else {

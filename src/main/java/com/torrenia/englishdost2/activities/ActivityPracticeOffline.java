@@ -223,11 +223,7 @@ public class ActivityPracticeOffline extends ActivityTtsBase implements MediaPla
 					conversationLoaded = true;
 				}
 				else if (sentences == null) {
-					// A list posted while this screen was stopped is still held as a sticky event.
-					SentenceListEvent loaded = de.greenrobot.event.EventBus.getDefault().getStickyEvent(SentenceListEvent.class);
-					if (loaded != null) {
-						onEventMainThread(loaded);
-					}
+					takeHeldSentenceList();
 				}
 				else {
 					// While the feedback popup is up, the current sentence is not re-shown and only

@@ -330,11 +330,7 @@ public class ActivityPracticeOnline extends ActivityBase implements View.OnClick
                     fetchSentences();
                     sentencesRequested = true;
                 } else if (sentences == null) {
-                    // A list posted while this screen was stopped is still held as a sticky event.
-                    SentenceListEvent loaded = EventBus.getDefault().getStickyEvent(SentenceListEvent.class);
-                    if (loaded != null) {
-                        onEventMainThread(loaded);
-                    }
+                    takeHeldSentenceList();
                 } else {
                     if (!feedbackPopup.isShowing()) {
                         resumeConversation();
